@@ -1,0 +1,9 @@
+package app.callbacks;
+
+import function.FunctionMarker;
+
+/**
+ * Declares no methods of its own beyond whatever FunctionMarker defines.
+ */
+public interface CallbackTypeC extends FunctionMarker {
+}
