@@ -106,14 +106,14 @@ public class FileLogger
 					secondaryLogFile.delete();
 					secondaryLogFile = new File(logFolderPath + '/' + secondaryLogFileName);
 
-					ConsoleLog.i(secondaryLogFile.getName() + "  deleted");
+					LogHelper.i(secondaryLogFile.getName() + "  deleted");
 				}
 
 				if (secondaryLogFile.length() > FILE_SIZE)
 				{
 					primaryLogFile.delete();
 
-					ConsoleLog.i(primaryLogFile.getName() + "  deleted");
+					LogHelper.i(primaryLogFile.getName() + "  deleted");
 
 					primaryLogFile = new File(logFolderPath + '/' + primaryLogFileName);
 				}

@@ -172,7 +172,7 @@ public class FileUtil {
                  fileUri = getFileUri(path);
              else {
                  fileUri = FileProvider.getUriForFile(context, context.getPackageName()+".provider", new File(path));
-                 ConsoleLog.error(fileUri.toString());
+                 LogHelper.error(fileUri.toString());
                  if(TextUtils.isEmpty(fileUri.toString())) {
                      fileUri = getFileUri(path);
                  }
@@ -303,7 +303,7 @@ public class FileUtil {
 					removeDir(file.getAbsolutePath());
 				}
 				file.delete();
-				ConsoleLog.info (file.getName()+"  deleted");
+				LogHelper.info (file.getName()+"  deleted");
 			}
 		}
 	}
@@ -315,7 +315,7 @@ public class FileUtil {
 		File file = new File(AppConfigLoader.getInstance().g_strRootDir+fileName);
 		if (file.exists()) {
 			file.delete();
-			ConsoleLog.info(file.getName()+"  deleted" );
+			LogHelper.info(file.getName()+"  deleted" );
 			return true;
 		}
 		return false;

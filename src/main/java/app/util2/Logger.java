@@ -49,7 +49,7 @@ public class Logger {
      */
     public static void d(String tag, String msg) {
         if (Logger.setLevel <= Logger.DEBUG) {
-            ConsoleLog.ISDEBUG();
+            LogHelper.ISDEBUG();
         }
 
         // File logging depends only on useFileLog, so it still writes when setLevel is NONE.
@@ -66,7 +66,7 @@ public class Logger {
      */
     public static void e(String tag, String msg) {
         if (Logger.setLevel <= Logger.ERROR) {
-            if (ConsoleLog.ISDEBUG()) {
+            if (LogHelper.ISDEBUG()) {
                 Log.e(tag, msg);
             }
         }
@@ -84,7 +84,7 @@ public class Logger {
      */
     public static void e(String tag, String msg, Throwable tr) {
         if (Logger.setLevel <= Logger.ERROR) {
-            if (ConsoleLog.ISDEBUG()) {
+            if (LogHelper.ISDEBUG()) {
                 Log.e(tag, msg, tr);
             }
         }
@@ -101,7 +101,7 @@ public class Logger {
      */
     public static void i(String tag, String msg) {
         if (Logger.setLevel <= Logger.INFO) {
-            if (ConsoleLog.ISDEBUG()) {
+            if (LogHelper.ISDEBUG()) {
                 Log.i(tag, msg);
             }
         }
@@ -118,7 +118,7 @@ public class Logger {
      */
     public static void v(String tag, String msg) {
         if (Logger.setLevel <= Logger.VERBOSE) {
-            ConsoleLog.ISDEBUG();
+            LogHelper.ISDEBUG();
         }
         if (useFileLog) {
             FileLogger.write("%s \t %s", tag, msg);
@@ -133,7 +133,7 @@ public class Logger {
      */
     public static void w(String tag, String msg) {
         if (Logger.setLevel <= Logger.WARN) {
-            ConsoleLog.ISDEBUG();
+            LogHelper.ISDEBUG();
         }
         if (useFileLog) {
             FileLogger.write("%s \t %s", tag, msg);
@@ -152,7 +152,7 @@ public class Logger {
 
                 // At level ALL in a debug build the stack trace is printed. Otherwise the same tag
                 // and message go through e() a second time.
-                if (Logger.setLevel <= Logger.ALL && ConsoleLog.ISDEBUG()) {
+                if (Logger.setLevel <= Logger.ALL && LogHelper.ISDEBUG()) {
                     e.printStackTrace();
                 } else {
                     e(e.toString(), e.getMessage());
@@ -170,7 +170,7 @@ public class Logger {
      * @param logging_Use
      */
     public static void setUseLogging(String logging_Use) {
-        ConsoleLog.USE_LOG = true;
+        LogHelper.USE_LOG = true;
         // Matching ignores letter case. Any value not listed below, such as "N", sets NONE and
         // clears USE_LOG.
         if (logging_Use.equalsIgnoreCase("Y")) {
@@ -187,7 +187,7 @@ public class Logger {
             Logger.setLevel = Logger.VERBOSE;
         } else {
             Logger.setLevel = Logger.NONE;
-            ConsoleLog.USE_LOG = false;
+            LogHelper.USE_LOG = false;
         }
     }
 
@@ -200,7 +200,20 @@ public class Logger {
     public static void setUseFileLogging(boolean value, Context context) {
         // Only true has any effect. false leaves the current file-logging state as it was.
         if (value) {
-            LogManager.startFileLogging(context);
+            FileLogger.initialize(context);
+            useFileLog = true;
         }
     }
+
+    public static void info(String tag, String msg) { i(tag, msg); }
+
+    public static void debug(String tag, String msg) { d(tag, msg); }
+
+    public static void error(String tag, String msg) { e(tag, msg); }
+
+    public static void error(String tag, String msg, Throwable tr) { e(tag, msg, tr); }
+
+    public static void warn(String tag, String msg) { w(tag, msg); }
+
+    public static void verbose(String tag, String msg) { v(tag, msg); }
 }

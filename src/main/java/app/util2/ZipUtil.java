@@ -200,14 +200,14 @@ public class ZipUtil {
 							decZipFile = new File(dstPath, strZipEntryName.replaceAll(".enc", ""));
 							if (isInsideDirectory(dstPath, decZipFile) && decZipFile.exists()) {
 								decZipFile.delete();
-								ConsoleLog.i(decZipFile.getName() + "  deleted");
+								LogHelper.i(decZipFile.getName() + "  deleted");
 							}
 						} else {
 							File encZipFile = null;
 							encZipFile = new File(dstPath, strZipEntryName + ".enc");
 							if (isInsideDirectory(dstPath, encZipFile) && encZipFile.exists()) {
 								encZipFile.delete();
-								ConsoleLog.i(encZipFile.getName() + "  deleted");
+								LogHelper.i(encZipFile.getName() + "  deleted");
 							}
 						}
 					}
@@ -244,7 +244,7 @@ public class ZipUtil {
 			File tmpFile = new File(basePath + outputFilename);
 			if (tmpFile.exists()) {
 				tmpFile.delete();
-				ConsoleLog.i(tmpFile.getName() + "  deleted");
+				LogHelper.i(tmpFile.getName() + "  deleted");
 			}
 
 			fos = new FileOutputStream(basePath + outputFilename);
@@ -319,7 +319,7 @@ public class ZipUtil {
 		if (tmpFile.exists()) {
 			/* 기존에 존재하는 zip 파일은 삭제한다. */
 			tmpFile.delete();
-			ConsoleLog.i(tmpFile.getName() + "  deleted");
+			LogHelper.i(tmpFile.getName() + "  deleted");
 		}
 
 		try {

@@ -14,9 +14,9 @@ import m.client.android.library.core.view.MainActivity;
 import org.json.JSONObject;
 
 import app.util2.AppUtils;
-import util.Logger;
+import app.util2.Logger;
 
-import permission.PermissionManager;
+import app.permission.PermissionManager;
 
 public class BaseActivity extends MainActivity {
     private static final String TAG = "BaseActivity";

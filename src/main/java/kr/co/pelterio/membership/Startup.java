@@ -10,7 +10,7 @@ import config.AppConfig;
 import app.config.AppConfigLoader;
 
 import app.util2.AppUtils;
-import util.Logger;
+import app.util2.Logger;
 
 public class Startup extends Activity {
     private String tag = "Startup";

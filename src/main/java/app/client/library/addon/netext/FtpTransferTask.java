@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import ftp.FtpClient;
 import ftp.FtpOptions;
 import app.util2.AppUtils;
-import util.Logger;
+import app.util2.Logger;
 
 /**
  * NetExt Add-On

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 import app.webview.HttpFileUploader;
 import app.util2.LogHelper;
-import util.Logger;
+import app.util2.Logger;
 
 import morpheus.client.android.library.core.control.CommonWebInterface;
 import m.client.android.library.core.view.AbstractActivity;

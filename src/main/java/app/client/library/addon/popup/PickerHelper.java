@@ -29,7 +29,7 @@ import org.json.JSONTokener;
 
 import app.util2.AppUtils;
 import app.util2.LogHelper;
-import util.Logger;
+import app.util2.Logger;
 
 /**
  * Builds the native date and time pickers for a WebView page and reports each result back by

@@ -12,7 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import util.Logger;
+import app.util2.Logger;
 
 public class TimePickerFragment extends DialogFragment {
     

@@ -16,7 +16,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.Logger;
+import app.util2.Logger;
 
 /**
  * A dialog that prompts the user for the time of day using a {@link TimePicker}.

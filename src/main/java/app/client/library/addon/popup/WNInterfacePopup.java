@@ -32,7 +32,7 @@ import app.webview.NavigationStack;
 
 import app.util2.AppUtils;
 import app.util2.LogHelper;
-import util.Logger;
+import app.util2.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -24,7 +24,7 @@ import network.NetworkOptions;
 import app.util2.AppUtils;
 import app.util2.DeviceUtils;
 import app.util2.LogHelper;
-import util.Logger;
+import app.util2.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;

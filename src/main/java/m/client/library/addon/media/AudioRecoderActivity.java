@@ -19,7 +19,7 @@ import app.config.RequestParams;
 import network.NetworkOptions;
 
 import app.util2.AppUtils;
-import util.Logger;
+import app.util2.Logger;
 import app.util2.Recorder;
 
 import java.io.File;

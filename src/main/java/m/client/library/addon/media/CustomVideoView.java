@@ -6,7 +6,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.widget.VideoView;
 
-import util.Logger;
+import app.util2.Logger;
 
 public class CustomVideoView extends VideoView {
 	

@@ -29,8 +29,8 @@ import app.util2.DeviceUtils;
 import app.util2.FileCopier;
 import app.util2.FileUtil;
 import app.util2.LogHelper;
-import util.Logger;
-import util.PathUtils;
+import app.util2.Logger;
+import app.util2.PathUtils;
 
 import exif.ExifReader;
 

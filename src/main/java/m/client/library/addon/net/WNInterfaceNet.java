@@ -34,7 +34,7 @@ import app.util2.DeviceUtils;
 import util.FileUtils;
 import util.HashUtils;
 import app.util2.LogHelper;
-import util.Logger;
+import app.util2.Logger;
 
 public class WNInterfaceNet extends BaseInterface {
 	

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import app.util2.AppUtils;
 import app.util2.FileCopier;
 import app.util2.LogHelper;
-import util.Logger;
+import app.util2.Logger;
 import app.util2.PathUtils;
 import app.util2.ZipUtil;
 

@@ -19,9 +19,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import util.PathUtils;
+import app.util2.PathUtils;
 import app.util2.LogHelper;
-import util.Logger;
+import app.util2.Logger;
 
 public class WNInterfaceQr extends PluginInterface {
 	private final String tag = "Plugin QRCode";

@@ -31,7 +31,7 @@ import app.config.LibDefinitions;
 import app.config.PacketBuffer;
 import app.config.RequestParams;
 import app.util2.AppUtils;
-import util.Logger;
+import app.util2.Logger;
 import stream.StreamUtils;
 import network.NetworkOptions;
 

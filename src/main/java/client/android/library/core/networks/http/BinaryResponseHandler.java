@@ -15,7 +15,7 @@ import org.apache.http.client.HttpResponseException;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.util.EntityUtils;
 
-import util.Logger;
+import app.util2.Logger;
 import app.config.LibDefinitions.ErrorMessages;
 
 public abstract class BinaryResponseHandler extends Handler {

@@ -51,7 +51,7 @@ import org.apache.http.protocol.SyncBasicHttpContext;
 
 import app.util2.AppUtils;
 import app.util2.LogHelper;
-import util.Logger;
+import app.util2.Logger;
 
 /**
  * Wraps one DefaultHttpClient with a thread-safe connection pool. Requests are built here and

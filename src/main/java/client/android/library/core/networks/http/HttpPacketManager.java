@@ -11,7 +11,7 @@ import java.util.Map;
 
 import m.client.android.library.core.view.AbstractActivity;
 
-import util.Logger;
+import app.util2.Logger;
 import app.util2.ProgressDialog2;
 import app.webview.NavigationStack;
 import network.NetworkOptions;

@@ -15,7 +15,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 
-import util.Logger;
+import app.util2.Logger;
 
 /**
  * HTTP 요청에 사용되는 Query String 파라미터를 관리한다.

@@ -18,7 +18,7 @@ import org.apache.http.client.HttpResponseException;
 import org.apache.http.conn.ConnectTimeoutException;
 
 import app.util2.LogHelper;
-import util.Logger;
+import app.util2.Logger;
 import app.config.LibDefinitions.ErrorMessages;
 import stream.BomInputStream;
 

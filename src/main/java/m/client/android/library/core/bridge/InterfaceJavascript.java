@@ -36,7 +36,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import config.AppLauncher;
+import app.config.AppConfigLoader;
 import app.config.LibDefinitions;
 import app.config.MiscUtils;
 import app.config.RequestParams;
@@ -48,8 +48,8 @@ import app.util2.DeviceUtil;
 import app.util2.DeviceUtils;
 import app.util2.FileUtil;
 import app.util2.LogHelper;
-import util.Logger;
-import util.PathUtils;
+import app.util2.Logger;
+import app.util2.PathUtils;
 import app.util2.WebPathUtils;
 
 import app.webview.AssetCopier;
@@ -101,7 +101,7 @@ public class InterfaceJavascript extends CommonWebInterface {
                     downloadManager.openDownloadedFile(downloadId);
                     final Intent installIntent = new Intent(Intent.ACTION_VIEW);
                     installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    File apkFile = new File(AppLauncher.getInstance().getExternalFilesDir(), apkFileName);
+                    File apkFile = new File(AppConfigLoader.getInstance().getExternalFilesDir(), apkFileName);
                     LogHelper.error(apkFile.getAbsolutePath());
                     installIntent.setDataAndType(FileUtil.getUri(callerObject.getApplicationContext(), apkFile.getAbsolutePath()), "application/vnd.android.package-archive");
                     installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -198,7 +198,7 @@ public class InterfaceJavascript extends CommonWebInterface {
                     progressClear();
                     new AlertDialog.Builder(DeviceUtils.getTheme(callerObject))
                             .setTitle("다운로드 오류")
-                            .setMessage(LibDefinitions.Messages.ERROR_MSG_TRANSFERING_NETWORK + "다시 시도 하시기 바랍니다.\nERROR [" + errorReason + "]")
+                            .setMessage(LibDefinitions.ErrorMessages.ERROR_MSG_TRANSFERING_NETWORK + "다시 시도 하시기 바랍니다.\nERROR [" + errorReason + "]")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -460,7 +460,7 @@ public class InterfaceJavascript extends CommonWebInterface {
                 }
 
                 InterfaceJavascript.this.commHandle.g_nPageLoadStatus = 2;
-                currentMPWebView.getSettings().setUserAgentString(InterfaceJavascript.this.webView.getSettings().getUserAgentString() + AppLauncher.getInstance().g_strAddUserAgent);
+                currentMPWebView.getSettings().setUserAgentString(InterfaceJavascript.this.webView.getSettings().getUserAgentString() + AppConfigLoader.getInstance().g_strAddUserAgent);
                 mainActivity.setUserAgentString(currentMPWebView.getSettings().getUserAgentString());
 
                 if( ! AppUtils.isLocalSchema(destUrl)){
@@ -651,8 +651,8 @@ public class InterfaceJavascript extends CommonWebInterface {
         }
         if (fileName != null && fileName.trim().length() > 0) {
             String name = fileName.replace(System.getProperty("line.separator"), "");
-            File baseDir = new File(AppLauncher.getInstance().getExternalFilesDir());
-            if (!isInsideDir(baseDir, new File(AppLauncher.getInstance().getExternalFilesDir(), name))) {
+            File baseDir = new File(AppConfigLoader.getInstance().getExternalFilesDir());
+            if (!isInsideDir(baseDir, new File(AppConfigLoader.getInstance().getExternalFilesDir(), name))) {
                 webView.loadUrl("javascript:CBAppDownload('FAIL')");
                 return;
             }
@@ -662,8 +662,8 @@ public class InterfaceJavascript extends CommonWebInterface {
         showProgressDialog(null, "Downloading '" + fileName + "'", true, false);
         Uri uri = Uri.parse(url);
         DownloadManagerWrapper.Request request = new DownloadManagerWrapper.Request(uri);
-        new File(AppLauncher.getInstance().getExternalFilesDir()).mkdirs();
-        File apkFile = new File(AppLauncher.getInstance().getExternalFilesDir(), apkFileName);
+        new File(AppConfigLoader.getInstance().getExternalFilesDir()).mkdirs();
+        File apkFile = new File(AppConfigLoader.getInstance().getExternalFilesDir(), apkFileName);
         if (apkFile.getAbsoluteFile().exists()) {
             apkFile.delete();
             LogHelper.info(apkFile.getName() + "  deleted");
@@ -691,7 +691,7 @@ public class InterfaceJavascript extends CommonWebInterface {
         AssetManager assetManager = callerObject.getAssets();
         try {
             InputStream in = assetManager.open(assetName);
-            String tempPath = AppLauncher.getInstance().getExternalFilesDir(callerObject.getApplicationContext()) + "/temp.apk";
+            String tempPath = AppConfigLoader.getInstance().getExternalFilesDir(callerObject.getApplicationContext()) + "/temp.apk";
             FileUtil.removeFile(tempPath);
             OutputStream out = new FileOutputStream(tempPath);
             byte[] buffer = new byte[1024];
@@ -723,7 +723,7 @@ public class InterfaceJavascript extends CommonWebInterface {
      */
     @JavascriptInterface
     public void wn2DataRemoveGlobal(String var_name) {
-        AppLauncher.getInstance().removeVariable(var_name);
+        AppConfigLoader.getInstance().removeVariable(var_name);
     }
 
     /**
@@ -811,13 +811,13 @@ public class InterfaceJavascript extends CommonWebInterface {
             jsonobj_result.put("manifest", json_tmp.get("manifest"));
 
             JSONObject json_library = new JSONObject();
-            json_library.put("license_id", AppLauncher.getInstance().g_strAppID);
-            json_library.put("release_date", AppLauncher.getInstance().g_morpheus_release_date);
-            json_library.put("release_version", AppLauncher.getInstance().g_morpheus_release_ver);
+            json_library.put("license_id", AppConfigLoader.getInstance().g_strAppID);
+            json_library.put("release_date", AppConfigLoader.getInstance().g_morpheus_release_date);
+            json_library.put("release_version", AppConfigLoader.getInstance().g_morpheus_release_ver);
             jsonobj_result.put("library", json_library);
 
             JSONObject json_resource = new JSONObject();
-            json_resource.put("default_version", AppLauncher.getInstance().g_strDefaultAppVersion);
+            json_resource.put("default_version", AppConfigLoader.getInstance().g_strDefaultAppVersion);
             json_resource.put("current_version", AppUtils.getVariableFromStorage("CF_CURRENT_VERSION", callerObject.getApplicationContext()));
             json_resource.put("last_update_date", AppUtils.getVariableFromStorage("CF_LAST_UPDATE_DATE", callerObject.getApplicationContext()));
             jsonobj_result.put("resource", json_resource);
@@ -825,7 +825,7 @@ public class InterfaceJavascript extends CommonWebInterface {
             JSONObject json_app = new JSONObject();
             json_app.put("version", callerObject.getPackageManager().getPackageInfo(callerObject.getApplication().getPackageName(), 0).versionName);
             json_app.put("build", callerObject.getPackageManager().getPackageInfo(callerObject.getApplication().getPackageName(), 0).versionCode);
-            json_app.put("name", AppLauncher.getInstance().g_strAppName);
+            json_app.put("name", AppConfigLoader.getInstance().g_strAppName);
             json_app.put("id", callerObject.getApplication().getPackageName());
             jsonobj_result.put("app", json_app);
         } catch (Exception e) {
@@ -859,7 +859,7 @@ public class InterfaceJavascript extends CommonWebInterface {
             deviceInfo.put("type", DeviceUtil.getDeviceType(callerObject.getApplicationContext()));
 
             JSONObject json_os = new JSONObject();
-            json_os.put("name", AppLauncher.getInstance().g_strAppSystemName);
+            json_os.put("name", AppConfigLoader.getInstance().g_strAppSystemName);
             json_os.put("version", String.valueOf(DeviceUtil.getOSVersion()));
             deviceInfo.put("os", json_os);
 
@@ -927,9 +927,9 @@ public class InterfaceJavascript extends CommonWebInterface {
             json_result.put("startTime", String.valueOf(_thisActivity.getElapsedTime()) );
             json_result.put("uiType", DeviceUtil.getDeviceType(this.callerObject.getApplicationContext()));
             json_result.put("deviceType", DeviceUtil.getDeviceType(this.callerObject.getApplicationContext()));
-            json_result.put("os", AppLauncher.getInstance().g_strAppSystemName);
+            json_result.put("os", AppConfigLoader.getInstance().g_strAppSystemName);
             json_result.put("osVer", String.valueOf(DeviceUtil.getOSVersion()));
-            json_result.put("log", AppLauncher.getInstance().m_strUseLog);
+            json_result.put("log", AppConfigLoader.getInstance().m_strUseLog);
 
             json_result.put("stack", NavigationStack.getInstance().getStack2JSONArray());
 
@@ -1043,7 +1043,7 @@ public class InterfaceJavascript extends CommonWebInterface {
                 Logger.debug("NAVITE_INTERFACE", "sb.toString(): " + sb.toString());
             }
 
-            AppLauncher.getInstance().getController().actionMoveActivity(
+            AppConfigLoader.getInstance().getController().actionMoveActivity(
                     65535,
                     AppUtils.getActionType(actionType),
                     callerObject,
@@ -1101,7 +1101,7 @@ public class InterfaceJavascript extends CommonWebInterface {
             String aniType = (json_request.has("animation"))?json_request.getString("animation"):"";
             LogHelper.info("param ["+param+"] aniType ["+ aniType +"]");
 
-            AppLauncher.getInstance().getController().actionHistoryBack(callerObject, param, aniType);
+            AppConfigLoader.getInstance().getController().actionHistoryBack(callerObject, param, aniType);
 
         } catch (Exception E) {
             E.printStackTrace();
@@ -1149,9 +1149,9 @@ public class InterfaceJavascript extends CommonWebInterface {
             	Logger.info("NAVITE_INTERFACE","////////////////////////////////////////////////////////////////////////////////");
 
             	String aSUrl = sb.toString();
-            	if(AppLauncher.getInstance().g_bFirstExecuting){
+            	if(AppConfigLoader.getInstance().g_bFirstExecuting){
 					try {
-						aSUrl = aSUrl.replace(AppLauncher.getInstance().g_strHTMLDirForWeb, AppLauncher.getInstance().g_strPixAssetsDirForWeb);
+						aSUrl = aSUrl.replace(AppConfigLoader.getInstance().g_strHTMLDirForWeb, AppConfigLoader.getInstance().g_strPixAssetsDirForWeb);
 					} catch (Exception e) {
 					}
 				}
@@ -1165,7 +1165,7 @@ public class InterfaceJavascript extends CommonWebInterface {
 				Logger.printTrace(e);
 			}
 
-            AppLauncher.getInstance().getController().actionMoveActivity(61442, actionTypeId, callerObject, animation, requestParams);
+            AppConfigLoader.getInstance().getController().actionMoveActivity(61442, actionTypeId, callerObject, animation, requestParams);
 
         } catch (Exception E) {
             E.printStackTrace();
@@ -1409,7 +1409,7 @@ public class InterfaceJavascript extends CommonWebInterface {
                     }
 
                     InterfaceJavascript.this.commHandle.g_nPageLoadStatus = 2;
-                    currentMPWebView.getSettings().setUserAgentString(InterfaceJavascript.this.webView.getSettings().getUserAgentString()+ " " + AppLauncher.getInstance().g_strAddUserAgent);
+                    currentMPWebView.getSettings().setUserAgentString(InterfaceJavascript.this.webView.getSettings().getUserAgentString()+ " " + AppConfigLoader.getInstance().g_strAddUserAgent);
                     mainActivity.setUserAgentString(currentMPWebView.getSettings().getUserAgentString());
 
                     if( ! AppUtils.isLocalSchema(destUrl)){
@@ -1460,7 +1460,7 @@ public class InterfaceJavascript extends CommonWebInterface {
     @JavascriptInterface
     public void wnActionHistoryBack(String param, String aniType) {
         LogHelper.info("param ["+param+"] aniType ["+ aniType +"]");
-        AppLauncher.getInstance().getController().actionHistoryBack(callerObject, param, aniType);
+        AppConfigLoader.getInstance().getController().actionHistoryBack(callerObject, param, aniType);
     }
 
     /**
@@ -1799,7 +1799,7 @@ public class InterfaceJavascript extends CommonWebInterface {
             sFullPath = ((MainActivity)callerObject).getCurrentMPWebView().getFilePath() + sPath;
         }
 
-        if(AppLauncher.getInstance().g_bDevelopMode && !AppLauncher.getInstance().g_bUsingExtStorage){
+        if(AppConfigLoader.getInstance().g_bDevelopMode && !AppConfigLoader.getInstance().g_bUsingExtStorage){
             String sFullPath_tmp = (DeviceUtils.makePath(sFullPath.replace("file:///android_asset/", "")));
             Logger.info("PATH_LOG_Y", sFullPath_tmp);
             bytesJS = PathUtils.getBytesFromAsset(callerObject.getApplicationContext(), sFullPath_tmp);
@@ -1826,7 +1826,7 @@ public class InterfaceJavascript extends CommonWebInterface {
             sFullPath = ((MainActivity)callerObject).getCurrentMPWebView().getFilePath() + sPath;
         }
 
-        if(AppLauncher.getInstance().g_bDevelopMode){
+        if(AppConfigLoader.getInstance().g_bDevelopMode){
             String sFullPath_tmp = (DeviceUtils.makePath(sFullPath.replace("file:///android_asset/", "")));
             bytesHtml = PathUtils.getBytesFromAsset(callerObject.getApplicationContext(), sFullPath_tmp);
         }else{
@@ -1924,7 +1924,7 @@ public class InterfaceJavascript extends CommonWebInterface {
                 if(mode.equals("DOC")){
                     json_result.put("status", "SUCCESS");
                     json_result.put("mode", "DOC");
-                    json_result.put("path", AppLauncher.getInstance().g_strRootDir);
+                    json_result.put("path", AppConfigLoader.getInstance().g_strRootDir);
                 }else if(mode.equals("APP")){
                     json_result.put("status", "SUCCESS");
                     json_result.put("mode", "APP");
@@ -1947,7 +1947,7 @@ public class InterfaceJavascript extends CommonWebInterface {
 
     @JavascriptInterface
     public String wnGetVariable(String var_name) {
-        return AppLauncher.getInstance().getVariable(var_name);
+        return AppConfigLoader.getInstance().getVariable(var_name);
     }
 
     @JavascriptInterface
@@ -2054,19 +2054,19 @@ public class InterfaceJavascript extends CommonWebInterface {
 
         JSONObject json_result = new JSONObject();
         try {
-            JSONObject appManifest = AppLauncher.getInstance().g_morpheus_appmanifest;
+            JSONObject appManifest = AppConfigLoader.getInstance().g_morpheus_appmanifest;
             appManifest.put("current_version", AppUtils.getVariableFromStorage("CF_CURRENT_VERSION",callerObject));
             json_result.put("current_version_list", AppUtils.getVariableFromStorage("CF_CURRENT_VERSION_LIST",callerObject));
-            json_result.put("release_version", AppLauncher.getInstance().g_morpheus_release_ver);
-            json_result.put("release_date", AppLauncher.getInstance().g_morpheus_release_date);
+            json_result.put("release_version", AppConfigLoader.getInstance().g_morpheus_release_ver);
+            json_result.put("release_date", AppConfigLoader.getInstance().g_morpheus_release_date);
             json_result.put("manifest", appManifest );
         } catch (JSONException e) {
             Logger.printTrace(e);
         }
 
-        Logger.info("MorpheusInfo", "Morpheus_android_release_ver [ " + AppLauncher.getInstance().g_morpheus_release_ver + " ]");
-        Logger.info("MorpheusInfo", "Morpheus_android_release_date [ " + AppLauncher.getInstance().g_morpheus_release_date + " ]");
-        Logger.info("MorpheusInfo", "Morpheus_android_manifest [ " + AppLauncher.getInstance().g_morpheus_appmanifest.toString() + " ]");
+        Logger.info("MorpheusInfo", "Morpheus_android_release_ver [ " + AppConfigLoader.getInstance().g_morpheus_release_ver + " ]");
+        Logger.info("MorpheusInfo", "Morpheus_android_release_date [ " + AppConfigLoader.getInstance().g_morpheus_release_date + " ]");
+        Logger.info("MorpheusInfo", "Morpheus_android_manifest [ " + AppConfigLoader.getInstance().g_morpheus_appmanifest.toString() + " ]");
 
         return json_result.toString();
     }
@@ -2188,7 +2188,7 @@ public class InterfaceJavascript extends CommonWebInterface {
             Logger.debug("NAVITE_INTERFACE", "sb.toString(): " + sb.toString());
         }
 
-        AppLauncher.getInstance().getController().actionMoveActivity(
+        AppConfigLoader.getInstance().getController().actionMoveActivity(
                 65535,
                 AppUtils.getActionType(actionType),
                 callerObject,
@@ -2289,7 +2289,7 @@ public class InterfaceJavascript extends CommonWebInterface {
             Logger.printTrace(e);
         }
 
-        AppLauncher.getInstance().getController().actionMoveActivity(61442, actionTypeId, callerObject, animation, requestParams);
+        AppConfigLoader.getInstance().getController().actionMoveActivity(61442, actionTypeId, callerObject, animation, requestParams);
 
     }
 
@@ -2377,7 +2377,7 @@ public class InterfaceJavascript extends CommonWebInterface {
 
     @JavascriptInterface
     public void wnSetVariable(String var_name, String value) {
-        AppLauncher.getInstance().setVariable(var_name, value);
+        AppConfigLoader.getInstance().setVariable(var_name, value);
     }
 
     @JavascriptInterface
@@ -2444,7 +2444,7 @@ public class InterfaceJavascript extends CommonWebInterface {
                 final MPWebView webView = (MPWebView) view;
                 String name = webView.getName();
                 if( name != null && name.contains(".html") ){
-                    String destUrl = strUrl.startsWith("/")? AppLauncher.getInstance().g_strHTMLDirForWeb + strUrl.replaceFirst("/", "") : DeviceUtils.makePath( ((MainActivity)callerObject).getCurrentMPWebView().getFilePath() + strUrl);
+                    String destUrl = strUrl.startsWith("/")? AppConfigLoader.getInstance().g_strHTMLDirForWeb + strUrl.replaceFirst("/", "") : DeviceUtils.makePath( ((MainActivity)callerObject).getCurrentMPWebView().getFilePath() + strUrl);
                     // 현재 보이는 페이지는 제거하지 않는다.
                     if( destUrl.equals(name) && !((MainActivity)callerObject).getCurrentMPWebView().getName().equals( name )){
                         callerObject.runOnUiThread(new Runnable() {
@@ -2468,7 +2468,7 @@ public class InterfaceJavascript extends CommonWebInterface {
     @JavascriptInterface
     public void wnUsingHttpCookie(boolean _bUsing) {
 
-        AppLauncher.getInstance().g_bUsingHttpCookie = _bUsing;
+        AppConfigLoader.getInstance().g_bUsingHttpCookie = _bUsing;
 
     }
 

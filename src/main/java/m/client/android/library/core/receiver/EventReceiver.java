@@ -11,7 +11,7 @@ import m.client.android.library.core.customview.MPWebView;
 import m.client.android.library.core.view.MainActivity;
 
 import app.util2.LogHelper;
-import util.Logger;
+import app.util2.Logger;
 
 /**
  * Forwards screen on and off broadcasts to the onResume() and onPause() JavaScript functions of

@@ -15,7 +15,7 @@ import app.util2.AppUtils;
 import app.util2.DeviceUtils;
 import app.util2.FileUtil;
 import app.util2.LogHelper;
-import util.Logger;
+import app.util2.Logger;
 
 import app.webview.NavigationStack;
 

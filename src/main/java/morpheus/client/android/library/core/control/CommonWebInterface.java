@@ -28,7 +28,7 @@ import app.util2.LogHelper;
 import app.util2.Logger;
 import app.util2.PermissionUtils;
 
-import app.network.NetworkOptions;
+import network.NetworkOptions;
 
 /**
  * Bridge that lets web pages call methods of the native interface classes.

@@ -3,7 +3,7 @@ package m.client.android.library.core.networks.socket;
 import app.config.LibDefinitions;
 import app.config.PacketBuffer;
 import app.util2.AppUtils;
-import util2.Logger;
+import app.util2.Logger;
 import codec.ProtocolCodec;
 import network.NetworkOptions;
 

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 
 import app.config.PacketBuffer;
 import network.NetworkOptions;
-import util2.Logger;
+import app.util2.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;

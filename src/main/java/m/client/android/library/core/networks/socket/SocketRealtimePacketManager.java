@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import m.client.android.library.core.view.AbstractActivity;
 
-import util.Logger;
+import app.util2.Logger;
 
 /**
  * Registry of realtime packet requests, nested as board ID, then activity, then tagId, then

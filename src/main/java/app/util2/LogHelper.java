@@ -7,7 +7,7 @@ import android.util.Log;
 
 import java.nio.ByteBuffer;
 
-public class ConsoleLog {
+public class LogHelper {
     public static boolean HEX_LOG = false;
     public static boolean USE_LOG = false;
 		public static boolean _DEBUG = false;
@@ -100,7 +100,7 @@ public class ConsoleLog {
             // wrapper instead.
             String methodName = ste[3].getMethodName();
             //strip the .java from the class name.
-            String className = ConsoleLog.stripJavaExtension(ste[3].getFileName());
+            String className = LogHelper.stripJavaExtension(ste[3].getFileName());
             if (ISDEBUG()) {
                 String message = "(" + ste[3].getLineNumber() + ")" +
                         "[" + methodName + "] " +
@@ -122,7 +122,7 @@ public class ConsoleLog {
             final StackTraceElement[] ste = t.getStackTrace();
             String methodName = ste[3].getMethodName();
             //strip the .java from the class name.
-            String className = ConsoleLog.stripJavaExtension(ste[3].getFileName());
+            String className = LogHelper.stripJavaExtension(ste[3].getFileName());
             if (ISDEBUG()) {
                 String message = "(" + ste[3].getLineNumber() + ")" +
                         "[" + methodName + "] " +
@@ -144,7 +144,7 @@ public class ConsoleLog {
             final StackTraceElement[] ste = t.getStackTrace();
             String methodName = ste[3].getMethodName();
             //strip the .java from the class name.
-            String className = ConsoleLog.stripJavaExtension(ste[3].getFileName());
+            String className = LogHelper.stripJavaExtension(ste[3].getFileName());
             if (ISDEBUG())
                 Log.e(className, "(" + ste[3].getLineNumber()+ ")" +
                         "[" + methodName + "] " +
@@ -165,7 +165,7 @@ public class ConsoleLog {
             final StackTraceElement[] ste = t.getStackTrace();
             String methodName = ste[3].getMethodName();
             //strip the .java from the class name.
-            String className = ConsoleLog.stripJavaExtension(ste[3].getFileName());
+            String className = LogHelper.stripJavaExtension(ste[3].getFileName());
             if (ISDEBUG()) {
                 String message = "(" + ste[3].getLineNumber() + ")" +
                         "[" + methodName + "] " +
@@ -187,7 +187,7 @@ public class ConsoleLog {
             final StackTraceElement[] ste = t.getStackTrace();
             String methodName = ste[3].getMethodName();
             //strip the .java from the class name.
-            String className = ConsoleLog.stripJavaExtension(ste[3].getFileName());
+            String className = LogHelper.stripJavaExtension(ste[3].getFileName());
             if (ISDEBUG())
                 Log.i(className, "(" + ste[3].getLineNumber() + ")" +
                         "[" + methodName + "] " +
@@ -208,7 +208,7 @@ public class ConsoleLog {
             final Thread t = Thread.currentThread();
             final StackTraceElement[] ste = t.getStackTrace();
             String methodName = ste[3].getMethodName();
-            sb.append(ConsoleLog.stripJavaExtension(ste[3].getFileName()));
+            sb.append(LogHelper.stripJavaExtension(ste[3].getFileName()));
             sb.append(",");
             sb.append("(" + ste[3].getLineNumber() + ")");
             sb.append(",");
@@ -235,7 +235,7 @@ public class ConsoleLog {
             final StackTraceElement[] ste = t.getStackTrace();
             String methodName = ste[3].getMethodName();
             //strip the .java from the class name.
-            String className = ConsoleLog.stripJavaExtension(ste[3].getFileName());
+            String className = LogHelper.stripJavaExtension(ste[3].getFileName());
             if (e != null) {
                 for (StackTraceElement element : e.getStackTrace()) {
                     trace.append(element.toString());
@@ -466,7 +466,7 @@ public class ConsoleLog {
             final StackTraceElement[] ste = t.getStackTrace();
             String methodName = ste[3].getMethodName();
             //strip the .java from the class name.
-            String className = ConsoleLog.stripJavaExtension(ste[3].getFileName());
+            String className = LogHelper.stripJavaExtension(ste[3].getFileName());
             if (_DEBUG) {
                 String message = (new StringBuilder()).append("(").append(ste[3].getLineNumber()).append(") ").append("[").append(methodName).append("] ").append(s).toString();
             }
@@ -487,7 +487,7 @@ public class ConsoleLog {
             final Thread t = Thread.currentThread();
             final StackTraceElement[] ste = t.getStackTrace();
             //strip the .java from the class name.
-            String className = ConsoleLog.stripJavaExtension(ste[3].getFileName());
+            String className = LogHelper.stripJavaExtension(ste[3].getFileName());
             String message = (new StringBuilder()).append("[").append(tag).append("] ").append(s).toString();
         } catch (NullPointerException e) {
             // 호출 위치 정보를 얻지 못한 경우 무시한다.
@@ -560,7 +560,7 @@ public class ConsoleLog {
             final StackTraceElement[] ste = t.getStackTrace();
             String methodName = ste[3].getMethodName();
             //strip the .java from the class name.
-            String className = ConsoleLog.stripJavaExtension(ste[3].getFileName());
+            String className = LogHelper.stripJavaExtension(ste[3].getFileName());
             for (int i = 0; i < count; i++) {
                 String message = (new StringBuilder()).append("[").append(methodName).append("] ").append(s).toString();
             }
@@ -578,7 +578,7 @@ public class ConsoleLog {
             final StackTraceElement[] ste = t.getStackTrace();
             String methodName = ste[3].getMethodName();
             //strip the .java from the class name.
-            String className = ConsoleLog.stripJavaExtension(ste[3].getFileName());
+            String className = LogHelper.stripJavaExtension(ste[3].getFileName());
             printHex(VERBOSE, className, methodName, b);
         } catch (NullPointerException e) {
             // 호출 위치 정보를 얻지 못한 경우 무시한다.
@@ -604,7 +604,7 @@ public class ConsoleLog {
             final StackTraceElement[] ste = t.getStackTrace();
             String methodName = ste[3].getMethodName();
             //strip the .java from the class name.
-            String className = ConsoleLog.stripJavaExtension(ste[3].getFileName());
+            String className = LogHelper.stripJavaExtension(ste[3].getFileName());
             printHex(VERBOSE, className, methodName, label, buffer, position, limit);
         } catch (NullPointerException e) {
             // 호출 위치 정보를 얻지 못한 경우 무시한다.
@@ -631,7 +631,7 @@ public class ConsoleLog {
             final StackTraceElement[] ste = t.getStackTrace();
             String methodName = ste[3].getMethodName();
             //strip the .java from the class name.
-            String className = ConsoleLog.stripJavaExtension(ste[3].getFileName());
+            String className = LogHelper.stripJavaExtension(ste[3].getFileName());
             printHex(VERBOSE, className, methodName, label, b, pos, len);
         } catch (NullPointerException e) {
             // 호출 위치 정보를 얻지 못한 경우 무시한다.
@@ -672,4 +672,16 @@ public class ConsoleLog {
     public static void setContext(Context context) {
         mContext = context;
     }
+
+    public static void info(String log) { i(log); }
+
+    public static void debug(String log) { d(log); }
+
+    public static void error(String log) { e(log); }
+
+    public static void warn(String log) { w(log); }
+
+    public static void ware(String log) { w(log); }
+
+    public static void verbose(String log) { v(log); }
 }
