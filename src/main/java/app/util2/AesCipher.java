@@ -40,13 +40,13 @@ public class AesCipher {
             try {
                 String strLicenseFilePath = null;
                 for (int i = 0; i < LibDefinitions.ConfigKeys.APP_LICENSE_PATH.length; i++) {
-                    if (AssetUtils.getBytesFromAsset(context, LibDefinitions.ConfigKeys.APP_LICENSE_PATH[i]) != null) {
+                    if (PathUtils.getBytesFromAsset(context, LibDefinitions.ConfigKeys.APP_LICENSE_PATH[i]) != null) {
                         strLicenseFilePath = LibDefinitions.ConfigKeys.APP_LICENSE_PATH[i];
                         break;
                     }
                 }
 
-                store.g_strDummyN = (String) AssetReader.readFileByLineFromAsset(context, strLicenseFilePath).getParam("sn");
+                store.g_strDummyN = (String) FileUtil.readFileByLineFromAsset(context, strLicenseFilePath).getParam("sn");
             } catch (Exception e) {
                 Logger.debug("AESUtil", "strLicenseFilePath error.");
             }
@@ -158,7 +158,7 @@ public class AesCipher {
 
     public void decrypt(File source, File target) {
         byte[] decrypt = crypt.decryptFromFile(source.getAbsolutePath(), getKeyBytes());
-        FileUtils.writeFile(target.getAbsolutePath(), decrypt);
+        PathUtils.write2File(target.getAbsolutePath(), decrypt);
     }
 
     public Cipher getDecryptCipher() {

@@ -25,13 +25,13 @@ public class AesUtil {
             try {
                 String strLicenseFilePath = null;
                 for (int i = 0; i < LibDefinitions.ConfigKeys.APP_LICENSE_PATH.length; i++) {
-                    if (AssetUtils.getBytesFromAsset(context, LibDefinitions.ConfigKeys.APP_LICENSE_PATH[i]) != null) {
+                    if (PathUtils.getBytesFromAsset(context, LibDefinitions.ConfigKeys.APP_LICENSE_PATH[i]) != null) {
                         strLicenseFilePath = LibDefinitions.ConfigKeys.APP_LICENSE_PATH[i];
                         break;
                     }
                 }
 
-                store.g_strDummyN = (String) AssetReader.readFileByLineFromAsset(context, strLicenseFilePath).getParam("sn");
+                store.g_strDummyN = (String) FileUtil.readFileByLineFromAsset(context, strLicenseFilePath).getParam("sn");
             } catch (Exception e) {
                 Logger.debug("AESUtil", "strLicenseFilePath error.");
             }
@@ -143,13 +143,13 @@ public class AesUtil {
 
     public void encryptFile(String source, String target)
             throws IOException {
-        String encryptStr = new AesUtil().encrypt(FileUtils.readFile(source));
-        FileUtils.writeFile(target, encryptStr);
+        String encryptStr = new AesUtil().encrypt(FileCopier.readFile(source, "UTF-8"));
+        FileCopier.writeFile(target, encryptStr);
     }
 
     public void decrypt(File source, File target) {
         byte[] decrypt = crypt.decryptFromFile(source.getAbsolutePath(), getKeyBytes());
-        FileUtils.writeFile(target.getAbsolutePath(), decrypt);
+        PathUtils.write2File(target.getAbsolutePath(), decrypt);
     }
 
     public byte[] decryptBytes(File file) {

@@ -42,7 +42,7 @@ import client.android.library.core.networks.http.TlsSocketFactory;
 import client.android.library.core.networks.http.TrustStoreSocketFactory;
 import m.client.android.library.core.view.LoadingFragment;
 
-import exif.ExifReader;
+import android.media.ExifInterface;
 
 import network.NetworkOptions;
 
@@ -876,7 +876,7 @@ public class AppUtils {
 					// column is used only when the stream cannot be opened or read.
 					inputStream = activity.getContentResolver().openInputStream(capturedImage); // content input
 					if (inputStream != null) {
-						ExifReader exifReader = new ExifReader(inputStream);
+						ExifInterface exifReader = new ExifInterface(inputStream);
 //					Orientation - 0:0도, 8:270도, 6:90도, 3:180도
 						orientation = exifToDegrees(exifReader.getAttributeInt("Orientation", 1));
 					}
@@ -1147,14 +1147,14 @@ public class AppUtils {
 		SharedPreferences.Editor editor = pref.edit();
 		editor.remove(strKey);
 
-		PrefsUtils.apply(editor);
+		editor.apply();
 	}
 
 	public static void removeVariableToStorage(String key, Context context){
 		SharedPreferences pref = context.getSharedPreferences("popera_mobile_config", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.remove(key);
-		PrefsUtils.apply(editor);
+		editor.apply();
 	}
 
 	/**
@@ -1520,7 +1520,7 @@ public class AppUtils {
 		SharedPreferences pref = context.getSharedPreferences("popera_mobile_config", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(strKey, strValue);
-		PrefsUtils.apply(editor);
+		editor.apply();
 	}
 
 	public static void setCookie(Header[] headers) {
@@ -1863,7 +1863,7 @@ public class AppUtils {
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(strKey, strValue);
 
-		PrefsUtils.apply(editor);
+		editor.apply();
 	}
 
 	public static String getUserConfigInfomation(String strKey, Context context){
@@ -1906,7 +1906,7 @@ public class AppUtils {
 		SharedPreferences pref = context.getSharedPreferences("popera_mobile_config", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(strKey, strValue);
-		PrefsUtils.apply(editor);
+		editor.apply();
 	}
 
 	public static void showLoadingProgress(final Activity activity) {

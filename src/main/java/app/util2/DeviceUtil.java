@@ -34,7 +34,7 @@ public class DeviceUtil
 	}
 
 	public static boolean isTelephony(Context context) {
-		String is4Kids = ResourceUtil.getVariableFromStorage("KEY_IS_FOR_KIDS", context);
+		String is4Kids = AppUtils.getVariableFromStorage("KEY_IS_FOR_KIDS", context);
 		if (!TextUtils.isEmpty(is4Kids)) {
 			// The parsed value is not used; the result is always true.
 			Boolean.valueOf(is4Kids.toLowerCase().trim());

@@ -8,7 +8,7 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.widget.ImageView;
 
-import app.exif.ExifReader;
+import android.media.ExifInterface;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -115,10 +115,10 @@ public class ImageLoader
 	 */
     public synchronized int GetExifOrientation(String fileName)
     {
-    	ExifReader reader = null;
+    	ExifInterface reader = null;
     	int nDegree = 0;
     	try	{
-    		reader = new ExifReader(fileName);
+    		reader = new ExifInterface(fileName);
     	}
     	catch(IOException ex){
     		Logger.error("IMAGE_LOADER", "cannot read exif");

@@ -2,13 +2,13 @@ package app.util2;
 
 import android.content.Context;
 
-import app.archive.ZipFile;
-import app.archive.exception.ArchiveException;
-import app.archive.model.ZipOptions;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
 import app.config.AppConfigLoader;
-import app.zip.ZipEntryRecord;
-import app.zip.ZipReader;
-import app.zip.ZipWriter;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -21,7 +21,7 @@ import java.io.InputStream;
 import org.json.JSONArray;
 
 public class ZipUtil {
-	private static void addFileToZip(final File file, final String srcPath, final ZipWriter zipWriter) throws IOException {
+	private static void addFileToZip(final File file, final String srcPath, final ZipOutputStream zipWriter) throws IOException {
 		if (file.isDirectory()) {
 
 			// ".metadata" directories and everything under them are left out, matched ignoring
@@ -47,7 +47,7 @@ public class ZipUtil {
 						srcFullPath.length());
 
 				bis = new BufferedInputStream(new FileInputStream(file));
-				ZipEntryRecord zipEntry = new ZipEntryRecord(zipRelativePath);
+				ZipEntry zipEntry = new ZipEntry(zipRelativePath);
 				zipEntry.setTime(file.lastModified());
 				zipWriter.putNextEntry(zipEntry);
 
@@ -86,7 +86,7 @@ public class ZipUtil {
 	 * Reads until the reader reports -1 for the current entry. Exceptions are logged, not thrown,
 	 * and destFile is returned either way.
 	 */
-	protected static File copyStreamToFile(final ZipReader zipReader, final File destFile) throws IOException {
+	protected static File copyStreamToFile(final ZipInputStream zipReader, final File destFile) throws IOException {
 		FileOutputStream fos = null;
 
 		try {
@@ -113,22 +113,22 @@ public class ZipUtil {
 	public static void zip(String srcPath, String outputPath, final Context context) throws Exception {
 		File srcFile = new File(srcPath);
 		if (srcFile.isFile() == false && srcFile.isDirectory() == false) {
-			throw new Exception(ResourceUtil.getResourceString(context, "mp_cannot_found_zip_file"));
+			throw new Exception(AppUtils.getResourceString(context, "mp_cannot_found_zip_file"));
 		}
 
 		// The output name must end in ".zip", compared case-sensitively.
 		if (outputPath.endsWith(".zip") == false) {
-			throw new Exception(ResourceUtil.getResourceString(context, "mp_check_zip_file_extension"));
+			throw new Exception(AppUtils.getResourceString(context, "mp_check_zip_file_extension"));
 		}
 
 		FileOutputStream fos = null;
 		BufferedOutputStream bos = null;
-		ZipWriter zipWriter = null;
+		ZipOutputStream zipWriter = null;
 
 		try {
 			fos = new FileOutputStream(outputPath);
 			bos = new BufferedOutputStream(fos);
-			zipWriter = new ZipWriter(bos);
+			zipWriter = new ZipOutputStream(bos);
 
 			// Set compression level (1-9)
 			zipWriter.setLevel(8);
@@ -152,11 +152,11 @@ public class ZipUtil {
 	public static boolean unZip(InputStream in, File dstPath) throws IOException {
 		boolean bUnzipResult = true;
 
-		ZipReader zipReader = new ZipReader(in);
+		ZipInputStream zipReader = new ZipInputStream(in);
 
 		File targetFile = null;
 		while (true) {
-			ZipEntryRecord zipEntry = zipReader.getNextEntry();
+			ZipEntry zipEntry = zipReader.getNextEntry();
 			if (zipEntry == null) {
 				break;
 			}
@@ -230,12 +230,12 @@ public class ZipUtil {
 	public static void zip(JSONArray fileJSONArray, String outputFilename, String basePath, int level, final Context context) throws Exception
 	{
 		if (outputFilename.endsWith(".zip") == false) {
-			throw new Exception(ResourceUtil.getResourceString(context, "mp_check_zip_file_extension"));
+			throw new Exception(AppUtils.getResourceString(context, "mp_check_zip_file_extension"));
 		}
 
 		FileOutputStream fos = null;
 		BufferedOutputStream bos = null;
-		ZipWriter zipWriter = null;
+		ZipOutputStream zipWriter = null;
 
 		try {
 			// basePath is joined by plain concatenation, so it must end with a separator:
@@ -249,7 +249,7 @@ public class ZipUtil {
 
 			fos = new FileOutputStream(basePath + outputFilename);
 			bos = new BufferedOutputStream(fos);
-			zipWriter = new ZipWriter(bos);
+			zipWriter = new ZipOutputStream(bos);
 
 			// Set compression level
 			zipWriter.setLevel(level);
@@ -296,7 +296,7 @@ public class ZipUtil {
 
 			zf.extractAll(targetFilePath);
 		}
-		catch (ArchiveException e){
+		catch (ZipException e){
 			Logger.printTrace(e);
 			return false;
 		}
@@ -309,7 +309,7 @@ public class ZipUtil {
 	public static void zip(JSONArray fileJSONArray, String outputFilename, String basePath, int level, String password, final Context context) throws Exception
 	{
 		if (outputFilename.endsWith(".zip") == false) {
-			throw new Exception(ResourceUtil.getResourceString(context, "mp_check_zip_file_extension"));
+			throw new Exception(AppUtils.getResourceString(context, "mp_check_zip_file_extension"));
 		}
 
 		new StringBuilder().append("ZipUtil zip rootPath : ").append(basePath);
@@ -324,7 +324,7 @@ public class ZipUtil {
 
 		try {
 			ZipFile zipFile = new ZipFile(basePath + outputFilename);
-			ZipOptions zipOptions = new ZipOptions();
+			ZipParameters zipOptions = new ZipParameters();
 
 			zipOptions.setCompressionMethod(8);
 			zipOptions.setCompressionLevel(5);
@@ -354,7 +354,7 @@ public class ZipUtil {
 			}
 
 		}
-		catch (ArchiveException e){
+		catch (ZipException e){
 			new StringBuilder().append("ZipUtil e : ").append(e.getMessage());
 			Logger.printTrace(e);
 		}

@@ -58,7 +58,7 @@ import app.util2.AppUtils;
 import app.util2.LogHelper;
 import app.util2.Logger;
 import app.util2.PathUtils;
-import app.webview.FileUploader.ProgressListener;
+import app.webview.HttpFileUploader.UploadCallback;
 
 public final class HttpRequest2 {
     public static final String CRLF = "\r\n";
@@ -188,7 +188,7 @@ public final class HttpRequest2 {
         return "---------------------------7d115d2a20060c";
     }
 
-    private HashMap readFileBytes(Object[] arr, long fileCapacity, ProgressListener progressListener, boolean isHandler, Handler context) {
+    private HashMap readFileBytes(Object[] arr, long fileCapacity, UploadCallback progressListener, boolean isHandler, Handler context) {
         HashMap tmp = null;
         if (arr == null) {
             LogHelper.i("FILE OBJ is NULL");
@@ -351,7 +351,7 @@ public final class HttpRequest2 {
 
     }
 
-    public JSONObject sendMultipartPost(Activity con,long fileCapacity, ProgressListener pl, boolean handler, final Handler context, int ConnectTimeout) throws IOException {
+    public JSONObject sendMultipartPost(Activity con,long fileCapacity, UploadCallback pl, boolean handler, final Handler context, int ConnectTimeout) throws IOException {
         boolean useMultipartFixedLength = false;
         String KEY_USE_FILE_PROGRESS = AppUtils.getVariableFromStorage("KEY_USE_FILE_PROGRESS", con);//값이 "false"가 아니면 파일을 디스크에서 나눠 읽어 이 메소드에서 전송한다.
         String KEY_USE_MULTIPART_FIXEDLENGTH = AppUtils.getVariableFromStorage("KEY_USE_MULTIPART_FIXEDLENGTH", con);//해당내용이 true일경우 전체 파라미터 크기를 계산하여 다운전송한다.
@@ -580,7 +580,7 @@ public final class HttpRequest2 {
         return conWebInfo;
     }
 
-    public JSONObject sendMultipartPost2(Activity con,long fileCapacity, ProgressListener pl, boolean handler, Handler context, int ConnectTimeout) throws IOException {
+    public JSONObject sendMultipartPost2(Activity con,long fileCapacity, UploadCallback pl, boolean handler, Handler context, int ConnectTimeout) throws IOException {
         int size = parameters.size();
         Object[] arr = new Object[size];
         parameters.toArray(arr);
@@ -766,7 +766,7 @@ public final class HttpRequest2 {
         return conWebInfo;
     }
 
-    public JSONObject sendMultipartPost3(final Activity con, long fileCapacity, final ProgressListener pl, final boolean handler, final Handler context, int ConnectTimeout, boolean FixedLengthStreamingMode) throws IOException {
+    public JSONObject sendMultipartPost3(final Activity con, long fileCapacity, final UploadCallback pl, final boolean handler, final Handler context, int ConnectTimeout, boolean FixedLengthStreamingMode) throws IOException {
         final HttpURLConnection connection = HttpConnectionFactory.getInstance(this.url, headers);
         LogHelper.e("start");
         connection.setConnectTimeout(ConnectTimeout);

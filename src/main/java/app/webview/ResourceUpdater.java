@@ -52,8 +52,8 @@ import app.util2.LogHelper;
 import app.util2.Logger;
 import app.util2.Md5Utils;
 
-import app.zip.ResourceZipEntry;
-import app.zip.ResourceZipInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 public class ResourceUpdater {
 
@@ -864,8 +864,8 @@ public class ResourceUpdater {
      * unzip resource
      */
     private boolean unzipEntries(InputStream inputStream, File destinationDirectory) throws IOException {
-        ResourceZipInputStream zipInputStream = new ResourceZipInputStream(inputStream);
-        ResourceZipEntry zipEntry;
+        ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+        ZipEntry zipEntry;
         boolean bSuccess = true;
 
         while ((zipEntry = zipInputStream.getNextEntry()) != null) {
@@ -937,7 +937,7 @@ public class ResourceUpdater {
     /**
      * convert stream to file
      */
-    private File writeStreamToFile(ResourceZipInputStream zipInputStream, File outputFile) throws IOException {
+    private File writeStreamToFile(ZipInputStream zipInputStream, File outputFile) throws IOException {
         BufferedOutputStream bufferedOutputStream = null;
         FileOutputStream fileOutputStream = null;
 

@@ -7,7 +7,7 @@ import android.webkit.CookieSyncManager;
 
 import app.config.AppConfigLoader;
 
-import files.FileRenamer;
+import app.util2.FileRenamer;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -18,8 +18,7 @@ import android.widget.TextView;
 
 import app.config.AppConfigLoader;
 
-import app.res.Layouts;
-import app.res.ViewIds;
+import kr.co.pelterio.membership.R;
 
 import app.util2.Logger;
 
@@ -195,7 +194,7 @@ public class NiceWebViewActivity extends Activity{
 
         // 세로방향 고정
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);        // 세로방향 고정
-        setContentView(Layouts.activity_nice);
+        setContentView(R.layout.activity_nice);
 
         /*상단바 영역 침범하게끔 세팅*/
 		AppConfigLoader.getInstance().setActivityInset(this);
@@ -218,7 +217,7 @@ public class NiceWebViewActivity extends Activity{
         Logger.d(LOG_TAG, "URL_INFO = " + url);
 
 
-        webView = (WebView) findViewById(ViewIds.wvWebView);
+        webView = (WebView) findViewById(R.id.wvWebView);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
@@ -237,7 +236,7 @@ public class NiceWebViewActivity extends Activity{
         webView.postUrl(url, userLoginPwd.getBytes());
 
         // 뒤로가기 버튼
-        TextView textView = (TextView)findViewById(ViewIds.wvBackBtn);
+        TextView textView = (TextView)findViewById(R.id.wvBackBtn);
 
         textView.setOnClickListener(new View.OnClickListener() {
 

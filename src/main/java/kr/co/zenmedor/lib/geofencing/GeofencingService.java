@@ -25,7 +25,7 @@ import kr.co.zenmedor.lib.geofencing.network.LocationsResponse;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import resources.ResourceIds;
+import kr.co.pelterio.membership.R;
 
 import app.geofence.util.GeofencePrefs;
 import app.geofence.util.TimeUtils;
@@ -498,7 +498,7 @@ public class GeofencingService extends Service {
             // one keeps its settings.
             notificationManager.createNotificationChannel(channel);
 
-            int smallIcon = ResourceIds.ic_push;
+            int smallIcon = R.drawable.ic_push;
 
             Notification _notiBuilder = new Notification.Builder(this, "CHANNEL_ID_GEOFENCING")
                     .setContentTitle("위치기반 혜택 제공 서비스 실행 중입니다.")

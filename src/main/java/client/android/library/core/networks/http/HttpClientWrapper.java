@@ -518,7 +518,7 @@ public class HttpClientWrapper {
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-			schemeRegistry.register(new Scheme("https", AppUtils.getSocketFactory(null, allowAllHosts), 443));
+			schemeRegistry.register(new Scheme("https", AppUtils.getSocketFactory((String) null, allowAllHosts), 443));
 		}
 
 		ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);

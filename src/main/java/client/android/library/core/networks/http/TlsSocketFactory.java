@@ -46,7 +46,7 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
 	
 	@Override
 	public Socket createSocket(Socket socket, String host, int port, boolean arg3) throws IOException {
-		if(HttpSettings.m_isSniSetupMode){
+		if(HttpClientWrapper.m_isSniSetupMode){
 			SSLCertificateSocketFactory sf = (SSLCertificateSocketFactory) SSLCertificateSocketFactory.getDefault(0);
 			SSLSocket s = (SSLSocket) sf.createSocket(InetAddress.getByName(host), port);
 			

@@ -9,6 +9,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.KeyEvent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -55,7 +57,7 @@ import app.util2.WebPathUtils;
 import app.webview.AssetCopier;
 import app.webview.NavigationStack;
 
-import download.DownloadManagerWrapper;
+import android.app.DownloadManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -80,7 +82,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class InterfaceJavascript extends CommonWebInterface {
-    DownloadManagerWrapper downloadManager;
+    DownloadManager downloadManager;
     private boolean started = false;
     HttpURLConnection connection = null;
     long downloadId = 0L;
@@ -91,7 +93,7 @@ public class InterfaceJavascript extends CommonWebInterface {
         @Override
         public void onReceive(Context context, Intent intent) {
             checkDownloadStatus();
-            DownloadManagerWrapper.Query query = new DownloadManagerWrapper.Query();
+            DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadId);
             Cursor cursor = downloadManager.query(query);
             // status 8 : 다운로드 성공
@@ -122,7 +124,7 @@ public class InterfaceJavascript extends CommonWebInterface {
      * 현재 다운로드 상태(대기, 진행, 일시정지, 완료, 실패)를 사용자에게 알린다.
      */
     private void checkDownloadStatus() {
-        DownloadManagerWrapper.Query query = new DownloadManagerWrapper.Query();
+        DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadId);
         Cursor cursor = downloadManager.query(query);
         if (cursor.moveToFirst()) {
@@ -658,10 +660,10 @@ public class InterfaceJavascript extends CommonWebInterface {
             }
             apkFileName = name;
         }
-        downloadManager = new DownloadManagerWrapper(callerObject.getContentResolver(), callerObject.getPackageName());
+        downloadManager = (DownloadManager) callerObject.getSystemService(Context.DOWNLOAD_SERVICE);
         showProgressDialog(null, "Downloading '" + fileName + "'", true, false);
         Uri uri = Uri.parse(url);
-        DownloadManagerWrapper.Request request = new DownloadManagerWrapper.Request(uri);
+        DownloadManager.Request request = new DownloadManager.Request(uri);
         new File(AppConfigLoader.getInstance().getExternalFilesDir()).mkdirs();
         File apkFile = new File(AppConfigLoader.getInstance().getExternalFilesDir(), apkFileName);
         if (apkFile.getAbsoluteFile().exists()) {
@@ -2481,4 +2483,21 @@ public class InterfaceJavascript extends CommonWebInterface {
         vibrator.vibrate(Long.valueOf(ms));
     }
 
+    /** Hooks that WebCallBackClient and MainActivity call on the extension (ExtendWNInterface). */
+    public void onExtendPageStarted(WebView view, String url, Bitmap favicon) {
+    }
+
+    public void onExtendPageFinished(WebView view, String url) {
+    }
+
+    public int extendShouldOverrideUrlLoading(WebView view, String url) {
+        return -1;
+    }
+
+    public boolean extendShouldOverrideKeyEvent(WebView view, KeyEvent event) {
+        return false;
+    }
+
+    public void onExtendActivityResult(Integer requestCode, Integer resultCode, Intent intent) {
+    }
 }

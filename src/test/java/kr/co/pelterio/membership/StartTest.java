@@ -1,0 +1,94 @@
+package kr.co.pelterio.membership;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.config.AppConfigLoader;
+import app.util2.AppUtils;
+import app.webview.NavigationStack;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void launcherShowsLicenceNoticeThenStartPageFromLocalServer() throws Exception {
+		AlertDialog notice = AppHost.launch(null);
+		assertNotNull(notice);
+		assertTrue(notice.isShowing());
+		TextView message = notice.findViewById(android.R.id.message);
+		assertTrue(message.getText().toString().contains("라이선스"));
+		assertNull("nothing opens before the confirm", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
+		BaseActivity screen = AppHost.confirm(notice);
+		assertSame(screen, NavigationStack.getInstance().getTopActivity());
+		assertNotNull(AppHost.nativeOf(screen));
+
+		String url = shadowOf(AppHost.webView(screen)).getLastLoadedUrl();
+		int port = AppConfigLoader.getInstance().g_nPort;
+		assertEquals("http://127.0.0.1:" + port + "/res/www/html/index.html", url);
+
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(200, connection.getResponseCode());
+		byte[] served;
+		try (InputStream in = connection.getInputStream()) {
+			served = in.readAllBytes();
+		}
+		byte[] asset;
+		try (InputStream in = screen.getAssets().open("res/www/html/index.html")) {
+			asset = in.readAllBytes();
+		}
+		assertTrue(Arrays.equals(asset, served));
+	}
+
+	@Test
+	public void deepLinkPageReachesThePage() {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("pelterio://membership?page=x"));
+		BaseActivity screen = AppHost.confirm(AppHost.launch(link));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		String script = shadowOf(AppHost.webView(screen)).getLastEvaluatedJavascript();
+		assertTrue(script, script.contains("deepLink(\"x\")"));
+		assertEquals("the stored page is used once", "", AppUtils.getVariableFromStorage("deepLinkPage", screen));
+	}
+
+	@Test
+	public void encryptedSessionVariableSurvivesSavedState() {
+		ActivityController<BaseActivity> controller = AppHost.confirmController(AppHost.launch(null));
+		BaseActivity screen = controller.get();
+		String sessionKey = AppUtils.getSessionKey(screen);
+		AppUtils.setVariable(sessionKey, "s3ss10n", true);
+		assertFalse("stored encrypted", AppConfigLoader.getInstance().listAllVariables().contains("s3ss10n")
+				|| AppConfigLoader.getInstance().getInternalVariable(sessionKey).contains("s3ss10n"));
+
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		AppUtils.setVariable(sessionKey, "", true);
+		Robolectric.buildActivity(BaseActivity.class, controller.getIntent()).setup(state);
+		assertEquals("s3ss10n", AppUtils.getVariable(sessionKey, true));
+	}
+}
