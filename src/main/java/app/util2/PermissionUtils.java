@@ -146,7 +146,7 @@ public class PermissionUtils {
             permissions = new String[]{
                     Manifest.permission.CAMERA
             };
-        } else if (upperSigns.contains("LOCATION")) {
+        } else if (upperSigns.contains("LOCATION") || upperSigns.contains("STARTGEOFENCING")) {
             permissions = new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION

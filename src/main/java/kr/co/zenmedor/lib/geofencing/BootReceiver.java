@@ -37,6 +37,7 @@ public class BootReceiver extends BroadcastReceiver {
                 geofencingService.putExtra(GeofencingService.PARAM_KEY_LOCATION_REQUEST_PERIOD, GeofencePrefs.getLocationRequestPeriod(context));
                 geofencingService.putExtra(GeofencingService.PARAM_KEY_PUSH_REQUEST_PERIOD, GeofencePrefs.getPushRequestPeriod(context));
                 geofencingService.putExtra(GeofencingService.PARAM_KEY_NOTI_ICON_NAME, GeofencePrefs.getNotiIconName(context));
+                geofencingService.putExtra(GeofencingService.PARAM_KEY_DEBUG_TOAST, GeofencePrefs.getDebugToast(context) ? "Y" : "N");
                 // From Android O a receiver must use startForegroundService, and the service must
                 // then call startForeground soon; GeofencingService does this in onCreate.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
