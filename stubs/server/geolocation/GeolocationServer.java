@@ -1,6 +1,6 @@
 /*
  * Stands for the geolocation gateway that GeofencingService reports to (<serverUrl>/gw/api/geolocation/...),
- * which can't be had. Only tests start it (stubs/java is a test source root, added by build-helper's
+ * which can't be had. Only tests start it (stubs/server is a test source root, added by build-helper's
  * add-test-source), on 127.0.0.1 at a free port. It keeps the events registered with it, answers the
  * list by the caller's position and radius, and records the push requests (the real gateway would
  * then send the push), in the JSON that app.geolocation.LocationClient and
