@@ -6,17 +6,17 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.Iterator;
 
-import app.cache.a_2;
+import app.cache.KeyValueCache;
 
 /**
  * Wraps another cache so that storing a key first drops an existing key the comparator calls
  * equal.
  */
-public class UniqueKeyBitmapCache implements a_2 {
-    private final a_2 delegate;
+public class UniqueKeyBitmapCache implements KeyValueCache {
+    private final KeyValueCache delegate;
     private final Comparator keyComparator;
 
-    public UniqueKeyBitmapCache(a_2 cache, Comparator<String> comparator) {
+    public UniqueKeyBitmapCache(KeyValueCache cache, Comparator<String> comparator) {
         this.delegate = cache;
         this.keyComparator = comparator;
     }

@@ -10,7 +10,7 @@ public interface KeyValueStore {
 
    Object get(Object key);
 
-   Collection<Object> keys();
+   Collection<?> keys();
 
    boolean put(Object key, Object value);
 

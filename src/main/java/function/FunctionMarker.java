@@ -1,0 +1,7 @@
+package function;
+
+/**
+ * Common type of the function objects in app.callbacks; it declares no members.
+ */
+public interface FunctionMarker {
+}

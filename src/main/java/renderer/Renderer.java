@@ -1,0 +1,16 @@
+package renderer;
+
+import android.content.Context;
+
+import common.CreationException;
+import common.Decoder;
+
+/**
+ * Draws decoded frames into a texture; made by a RendererFactory.
+ */
+public interface Renderer {
+
+    interface RendererFactory {
+        Renderer newInstance(Context context, Texture texture, Decoder decoder, long outputBufferSuccessLatency) throws CreationException;
+    }
+}
