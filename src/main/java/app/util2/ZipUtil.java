@@ -304,7 +304,7 @@ public class ZipUtil {
 	}
 
 	/*
-	 *	fileJSONArray : [{ "path" : ... }, { "path" : ... }]
+	 *	fileJSONArray : [ "/a", ... ] or [{ "path" : ... }, { "path" : ... }]
 	 */
 	public static void zip(JSONArray fileJSONArray, String outputFilename, String basePath, int level, String password, final Context context) throws Exception
 	{
@@ -337,9 +337,9 @@ public class ZipUtil {
 			}
 
 			for (int i = 0; i < fileJSONArray.length(); ++i) {
-				// Each element must be an object with a "path" key. A missing key throws
+				// Each element is a path string or an object with a "path" key. A missing key throws
 				// JSONException, which this method does not catch.
-				String relPath = fileJSONArray.getJSONObject(i).getString("path");
+				String relPath = fileJSONArray.optJSONObject(i) != null ? fileJSONArray.getJSONObject(i).getString("path") : fileJSONArray.getString(i);
 				if (relPath == null || relPath.length() <= 0) {
 					continue;
 				}

@@ -213,7 +213,7 @@ public class WNInterfaceDB extends CommonWebInterface {
 
         try {
             DbResult status = DbManager.CreateDb(callerObject, command);
-            resultObject.put("status", status);
+            resultObject.put("status", status.getStatus());
         } catch (JSONException e) {
             Logger.printTrace(e);
         }
@@ -227,7 +227,7 @@ public class WNInterfaceDB extends CommonWebInterface {
 
         try {
             DbResult status = DbManager.OpenDb(callerObject, command);
-            resultObject.put("status", status);
+            resultObject.put("status", status.getStatus());
         } catch (JSONException e) {
             Logger.printTrace(e);
         }
@@ -262,7 +262,7 @@ public class WNInterfaceDB extends CommonWebInterface {
 
         try {
             DbResult status = DbManager.CloseDb(callerObject, command);
-            resultObject.put("status", status);
+            resultObject.put("status", status.getStatus());
         } catch (JSONException e) {
             Logger.printTrace(e);
         }
@@ -276,7 +276,7 @@ public class WNInterfaceDB extends CommonWebInterface {
 
         try {
             DbResult status = DbManager.DeleteDb(callerObject, command);
-            resultObject.put("status", status);
+            resultObject.put("status", status.getStatus());
         } catch (JSONException e) {
             Logger.printTrace(e);
         }

@@ -74,7 +74,7 @@ public class AsyncFileCopier extends Thread {
      * @param target Target location to copy to.
      * @param TotalSize total size to copy, 0 to compute it.
      * @param listener Copy status listener.
-     * @param overwriteYn "YES" to overwrite the destination if it exists.
+     * @param overwriteYn "Y" or "YES" to overwrite the destination if it exists.
      * @param deleteAfterCopy Whether to delete the source after copying.
      */
     public AsyncFileCopier(Context context, String source, String target, int TotalSize, CopyListener listener, String overwriteYn, boolean deleteAfterCopy) {
@@ -196,7 +196,7 @@ public class AsyncFileCopier extends Thread {
             copySucceeded = true;
 
             File targetFile = new File(target);
-            if (!overwriteMode.equalsIgnoreCase("YES") && targetFile.exists()) {
+            if (!overwriteMode.equalsIgnoreCase("YES") && !overwriteMode.equalsIgnoreCase("Y") && targetFile.exists()) {
                 LogHelper.print(target + " is Exist !!!");
                 return;
             }
@@ -215,14 +215,13 @@ public class AsyncFileCopier extends Thread {
             }
 
         } else {
-            copySucceeded = false ;
-
             File targetFile = new File(target);
             targetFile.mkdirs();
 
             for (String filename : list) {
                 copyPath(source + File.separator + filename, target + File.separator + filename);
             }
+            copySucceeded = false ;
         }
 
         if (this.deleteAfterCopy) {

@@ -31,6 +31,7 @@ import app.util2.FileCopier;
 import app.util2.LogHelper;
 import app.util2.Logger;
 import app.util2.PathUtils;
+import app.util2.UriPathUtils;
 import fileutil.FileHelper;
 
 /**
@@ -111,7 +112,7 @@ public class WNInterfaceFile extends PluginInterface {
 							JSONObject imageItem = new JSONObject();
 							
 							Uri uri = data.getClipData().getItemAt(i).getUri();
-							String fullpath = FileHelper.getPath(callerObject, uri);
+							String fullpath = UriPathUtils.getPath(callerObject, uri);
 							imageItem.put("path", PathUtils.getRelativePathFromFullpath(fullpath));
 							imageItem.put("alias", PathUtils.getSchemeFromFullpath(fullpath));
 							imageItem.put("source", fullpath);
@@ -126,7 +127,7 @@ public class WNInterfaceFile extends PluginInterface {
 							JSONObject imageItem = new JSONObject();
 							
 							Uri uri = data.getData();
-							String fullpath = FileHelper.getPath(callerObject, uri);
+							String fullpath = UriPathUtils.getPath(callerObject, uri);
 							imageItem.put("path", PathUtils.getRelativePathFromFullpath(fullpath));
 							imageItem.put("alias", PathUtils.getSchemeFromFullpath(fullpath));
 							imageItem.put("source", fullpath);
