@@ -120,7 +120,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                         _rotation = (info.orientation - degrees + 360) % 360;
                     }
 
-                    CaptureActivity.currentDisplayOrientation = _rotation;
+                    QRScannActivity.currentDisplayOrientation = _rotation;
                     mCamera.setDisplayOrientation(_rotation);
 
                     mCamera.setPreviewDisplay(mHolder);

@@ -45,6 +45,9 @@ public class QRScannActivity extends AbstractActivity implements Animation.Anima
      * Echoed back in every result intent so the caller can match the response to its callback.
      */
     String cb_func;
+
+    /** Turn of the camera picture on the display (degrees), set by CameraPreview. */
+    public static int currentDisplayOrientation;
     public Button mFlash;
 
     CodeScannerView mScannerView;
@@ -309,7 +312,6 @@ public class QRScannActivity extends AbstractActivity implements Animation.Anima
             // Flash Button UI Setting
             mFlash = (Button) findViewById(DeviceUtils.getDynamicID(this, "id", "flash"));
             mFlash.setTag(isFlashOn.equals("N") ? "false" : "true");
-            mFlash.setOnClickListener(new FlashSwitchClickListener(mCodeScanner));
 
             // Flash Text 설정
             setFlashText(Boolean.parseBoolean((String) mFlash.getTag()));
@@ -447,6 +449,7 @@ public class QRScannActivity extends AbstractActivity implements Animation.Anima
             }
 
             mCodeScanner = new CodeScanner(this, mScannerView);
+            mFlash.setOnClickListener(new FlashSwitchClickListener(mCodeScanner));
             List<BarcodeFormat> barCodeformat = new ArrayList<BarcodeFormat>();
             if (mBarCodeformat != null) {
                 // With filterType "NONE", no formats are set and the scanner keeps its own default

@@ -30,7 +30,7 @@ public class WNInterfaceQr extends PluginInterface {
 	String releaseDate = "release_date \t[ 2025.07.16 ]";
 	String pluginName = "name\t\t\t[ Plugin QRCode]";
 	final String barcodeActivity = "com.google.zxing.client.android.BarcodeActivity";
-	final String captureActivity = "com.google.zxing.client.android.CaptureActivity";
+	final String captureActivity = "com.google.zxing.client.android.QRScannActivity";
 	final String qrScanActivity = "com.google.zxing.client.android.QRScannActivity";
 	
 	public WNInterfaceQr(final AbstractActivity caller, final WebView webView) {
@@ -261,7 +261,7 @@ public class WNInterfaceQr extends PluginInterface {
 	private String startZbarScan(String jsonString) {
 		JSONObject returnObject = new JSONObject();
 		String strCallback = "";
-		String strPage = "com.google.zxing.client.android.CaptureActivity";
+		String strPage = "com.google.zxing.client.android.QRScannActivity";
 		try {
 			returnObject.put("status", "PROCESSING");
 			

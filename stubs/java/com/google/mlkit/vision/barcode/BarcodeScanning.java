@@ -1,0 +1,11 @@
+// Stand-in for com.google.mlkit.vision.barcode.BarcodeScanning (ML Kit, not served): makes scanners.
+package com.google.mlkit.vision.barcode;
+
+public final class BarcodeScanning {
+    private BarcodeScanning() {
+    }
+
+    public static BarcodeScanner getClient(BarcodeScannerOptions options) {
+        return new BarcodeScanner(options.formats);
+    }
+}
