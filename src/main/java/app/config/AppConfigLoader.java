@@ -126,11 +126,13 @@ public class AppConfigLoader {
 	}
 
 	/**
-	 * Called by the launcher: loads the configuration, starts the plug-ins and shows the licence
+	 * Called by the launcher: (re)loads the configuration, starts the plug-ins and shows the licence
 	 * notice. Only the notice's confirm moves on to the start page (NoticeDialog, ConfirmListener):
 	 * no licence file ships with this build.
 	 */
 	public void processAppInit(final Activity activity) {
+		settings = null;
+		g_strRootDir = null;
 		setApplicationContext(activity.getApplicationContext());
 		LogHelper.setContext(activity.getApplicationContext());
 		Logger.setUseLogging(m_strUseLog);
@@ -181,6 +183,7 @@ public class AppConfigLoader {
 
 	private void loadSettings(Context context) {
 		settings = new JSONObject();
+		netConnInfos.clear();
 		for (String path : LibDefinitions.ConfigKeys.MANIFEST_FILES) {
 			try (InputStream is = context.getAssets().open(path)) {
 				AppManifest.getInstance().parse(is);

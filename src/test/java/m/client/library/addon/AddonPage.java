@@ -11,7 +11,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.config.AppConfigLoader;
 import kr.co.pelterio.membership.AppHost;
 import kr.co.pelterio.membership.BaseActivity;
 
@@ -20,8 +19,6 @@ class AddonPage {
 	final BaseActivity screen;
 
 	AddonPage() {
-		// The configuration is one object for the whole run: let it take this test's folders.
-		AppConfigLoader.getInstance().g_strRootDir = null;
 		screen = AppHost.start();
 	}
 
