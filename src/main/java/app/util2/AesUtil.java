@@ -126,7 +126,7 @@ public class AesUtil {
             }
         }
 
-        return byteArrayToHex(crypt.encrypt(value.getBytes(), getKeyBytes()));
+        return byteArrayToHex(crypt.encrypt(value.getBytes(), key.getBytes()));
     }
 
     public String decrypt(String code) {

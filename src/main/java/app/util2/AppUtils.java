@@ -1090,7 +1090,8 @@ public class AppUtils {
 	public static String getConfigInfomation(String strKey, Context context){
 		
 		SharedPreferences pref = context.getSharedPreferences("popera_mobile_config", Context.MODE_PRIVATE);
-		return pref.getString(strKey, "");
+		// A key the app never wrote falls back to what the page stored (wnSetVariableToStorage).
+		return pref.getString(strKey, getUserConfigInfomation(strKey, context));
 	}
 
 	public static JSONObject getCeriticationInfo(Context context) {
@@ -2254,7 +2255,8 @@ public class AppUtils {
 	public static String getVariableFromStorage(String strKey, Context context){
 		
 		SharedPreferences pref = context.getSharedPreferences("popera_mobile_config", Context.MODE_PRIVATE);
-		return pref.getString(strKey, "");
+		// A key the app never wrote falls back to what the page stored (wnSetVariableToStorage).
+		return pref.getString(strKey, getUserConfigInfomation(strKey, context));
 	}
 
 	/**

@@ -226,6 +226,11 @@ public class AssetCopier extends Thread {
     @Override
     public void run() {
 
+        // An empty source path was already reported by the constructor, which set no paths.
+        if (externalPath == null) {
+            return;
+        }
+
         Boolean isSuccess = true;
         String failReason = "FAIL";
         String documentLocation = internalTag;

@@ -36,8 +36,23 @@ public class ExtendWNInterface extends InterfaceJavascript {
 	private static final String LOG_TAG = ExtendWNInterface.class.getSimpleName();
 
 
+	private static ExtendWNInterface instance;
+
 	public ExtendWNInterface(AbstractActivity activity, WebView webView) {
 		super(activity, webView);
+	}
+
+	/** The instance Native.wnExtendWNInterface calls into; setNecessaryObjects points it at the calling page. */
+	public static synchronized ExtendWNInterface getInstance() {
+		if (instance == null) {
+			instance = new ExtendWNInterface(null, null);
+		}
+		return instance;
+	}
+
+	public void setNecessaryObjects(MainActivity activity, WebView webView) {
+		setActivity(activity);
+		setWebview(webView);
 	}
 
 	@Override

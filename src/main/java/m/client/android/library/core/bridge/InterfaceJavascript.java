@@ -468,7 +468,7 @@ public class InterfaceJavascript extends CommonWebInterface {
                 if( ! AppUtils.isLocalSchema(destUrl)){
                     try {
                         Logger.info("NAVITE_INTERFACE", "-- MoveToTab Will Load Remote Page [" + destUrl + "?" + decodedParams + "]");
-                        if (decodedParams != null && decodedParams.equals("")) {
+                        if (decodedParams != null && !decodedParams.equals("")) {
                             currentMPWebView.setFilePath(destUrl);
                             currentMPWebView.loadUrl(destUrl + "?" + decodedParams);
                         } else {
@@ -521,8 +521,8 @@ public class InterfaceJavascript extends CommonWebInterface {
             if (packageInfo.applicationInfo == null) {
                 continue;
             }
-            if (packageInfo.applicationInfo.flags != ApplicationInfo.FLAG_SYSTEM &&
-                    packageInfo.applicationInfo.flags != ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) {
+            if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 &&
+                    (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0) {
                 try {
                     jsonObject.put(packageInfo.packageName, wn2AppsInfo(packageInfo.packageName));
                 } catch (JSONException e) {
@@ -670,7 +670,7 @@ public class InterfaceJavascript extends CommonWebInterface {
             apkFile.delete();
             LogHelper.info(apkFile.getName() + "  deleted");
         }
-        request.setDestinationUri(FileUtil.getUri(callerObject, apkFile.getAbsolutePath()));
+        request.setDestinationUri(Uri.fromFile(apkFile));
         downloadId = downloadManager.enqueue(request);
         IntentFilter filter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
         callerObject.registerReceiver(downloadReceiver, filter);
@@ -1417,7 +1417,7 @@ public class InterfaceJavascript extends CommonWebInterface {
                     if( ! AppUtils.isLocalSchema(destUrl)){
                         try {
                             Logger.info("NAVITE_INTERFACE", "-- MoveToTab Will Load Remote Page [" + destUrl + "?" + decodedParams + "]");
-                            if (decodedParams != null && decodedParams.equals("")) {
+                            if (decodedParams != null && !decodedParams.equals("")) {
                                 currentMPWebView.setFilePath(destUrl);
                                 currentMPWebView.loadUrl(destUrl + "?" + decodedParams);
                             } else {
@@ -1604,7 +1604,7 @@ public class InterfaceJavascript extends CommonWebInterface {
                 callerObject,
                 sFromDir,
                 sToDir,
-                Integer.valueOf(sMode),
+                0, // sMode is a copy mode, not a size: 0 lets AssetCopier add up the assets' size
                 listener
         ).start();
     }
@@ -1955,7 +1955,7 @@ public class InterfaceJavascript extends CommonWebInterface {
     @JavascriptInterface
     public String wnGetVariableFromStorage(String var_name) {
         String strResult = AppUtils.getUserConfigInfomation(var_name,callerObject);
-        if (strResult == null) {
+        if (strResult == null || strResult.length() == 0) {
             strResult = AppUtils.getConfigInfomation(var_name,callerObject);
             if (strResult == null) {
                 strResult = "";
