@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.webview.NavigationStack;
 import kr.co.pelterio.membership.implementation.ExtendWNInterface;
 import m.client.android.library.core.customview.MPWebView;
 
@@ -26,6 +27,8 @@ public final class AppHost {
 
 	/** Starts Startup with the given intent (null for a plain launch) and returns the notice it shows. */
 	public static AlertDialog launch(Intent intent) {
+		// A launch is a new process: no screen of an earlier run stays on the stack.
+		NavigationStack.getInstance().removeAllActivities();
 		ActivityController<Startup> startup = intent == null ? Robolectric.buildActivity(Startup.class) : Robolectric.buildActivity(Startup.class, intent);
 		startup.setup();
 		shadowOf(Looper.getMainLooper()).idle();
