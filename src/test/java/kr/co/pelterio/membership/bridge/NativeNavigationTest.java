@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.config.RequestParams;
-import app.webview.NavigationStack;
 import kr.co.pelterio.membership.AppHost;
 import kr.co.pelterio.membership.BaseActivity;
 import kr.co.pelterio.membership.activity.NiceWebViewActivity;
