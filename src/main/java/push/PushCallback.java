@@ -9,8 +9,8 @@ import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
 
-import log.DebugLog;
-import log.PushLog;
+import app.push.common.DebugLog;
+import app.push.common.PushLog;
 
 import app.push2.UpnsService;
 
@@ -18,7 +18,7 @@ import app.push3.PushUtils;
 
 import app.push.PushHandler;
 
-import crypto.CipherUtil;
+import app.push3.CipherUtil;
 
 import client.DeliveryToken;
 import client.MessageCallback;

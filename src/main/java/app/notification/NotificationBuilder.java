@@ -1,6 +1,7 @@
 package app.notification;
 
 import android.app.Notification;
+import android.content.Context;
 import android.app.NotificationChannel;
 import android.app.PendingIntent;
 import android.graphics.Bitmap;
@@ -111,6 +112,13 @@ public class NotificationBuilder extends NotificationCompat {
             instance = new NotificationBuilder();
         }
         return (instance);
+    }
+
+    /**
+     * A platform builder posting to the given channel, for a service's foreground notice.
+     */
+    public static Notification.Builder newBuilder(Context context, String channelId) {
+        return new Notification.Builder(context, channelId);
     }
 
     // Cuts the text down to at most 5120 characters.

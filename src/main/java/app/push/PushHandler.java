@@ -11,15 +11,15 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import common.AckRequest;
-import common.DebugLog;
-import common.MessageRequest;
-import common.PushConfigInfo;
-import common.PushConstants;
-import common.PushLog;
-import common.PushRequest;
+import app.push.common.AckRequest;
+import app.push.common.DebugLog;
+import app.push.common.MessageRequest;
+import app.push.common.PushConfigInfo;
+import app.push.common.PushConstants;
+import app.push.common.PushLog;
+import app.push.common.PushRequest;
 
-import callback.TokenCallback;
+import app.push.common.TokenCallback;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -29,7 +29,7 @@ import app.push2.PushHttpClient;
 import app.push2.UpnsService;
 
 import app.push3.AESUtil;
-import app.push3.AppIdResolver;
+import app.config.AppConfigLoader;
 import app.push3.PushUtils;
 import app.push3.PushWorkerManager;
 
@@ -599,7 +599,7 @@ public class PushHandler {
 							  packageNameConf = projectIds.item(0).getChildNodes().item(0).getNodeValue();
 							  androidPushType = 1;
 						  }else{
-							  packageNameConf = AppIdResolver.getAppIdFromLicense(context);
+							  packageNameConf = AppConfigLoader.getInstance().g_strAppID;
 						  }
 
 						  if (androidPushType == 1) {
@@ -608,7 +608,7 @@ public class PushHandler {
 					  }
 
 				  }catch (Exception e){
-					  packageNameConf = AppIdResolver.getAppIdFromLicense(context);
+					  packageNameConf = AppConfigLoader.getInstance().g_strAppID;
 				  }
 
 				  // This is the document-wide log switch. A log tag inside receiver is read later

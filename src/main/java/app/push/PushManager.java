@@ -21,15 +21,15 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
 
-import core.AckRequest;
+import app.push.common.AckRequest;
 import core.AgentInstaller;
-import core.DebugLog;
-import core.PushConfigInfo;
+import app.push.common.DebugLog;
+import app.push.common.PushConfigInfo;
 
 import app.notification.NotificationBuilder;
 import app.push2.PushApiBase;
 import app.push3.PushUtils;
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import push.network.Callback;
 import push.network.PushNetworkManager;
 import permission.PermissionUtil;
@@ -75,7 +75,7 @@ public class PushManager{
         // STARTED, so this dialog can only be requested early in the activity lifecycle, for
         // example from onCreate. Each call registers a new launcher.
         final ActivityResultLauncher<Intent> startActivity = appCompatActivity
-                .registerForActivityResult(new StartActivityContract(), applyAction);
+                .registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), applyAction);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(appCompatActivity);
         // The dialog is not cancelable, so back and outside taps do nothing and the user must
@@ -1373,7 +1373,7 @@ public class PushManager{
             ack_msg.setSendDate(sendDate);
             ack_msg.setDbIn(dbIn);
             ack_msg.setStatus("3");
-            ack_msg.setCurrentBadgeNo(badgeno);
+            ack_msg.setBadgeNo(badgeno);
             ack_msg.setMsgUniqueKey(messageId);
             ack_msg.setReceivertServerUrl(PushHandler.getInstance().getPushConfigInfo(context).getReceiverServerUrl());
             ack_msg.setUpnsServerUrl(PushHandler.getInstance().getPushConfigInfo(context).getUpnsServerUrl());

@@ -15,13 +15,13 @@ import app.push3.AESUtil;
 import app.push3.PushUtils;
 import app.push3.PushWorkerManager;
 
-import app.pushcore.DebugLog;
-import app.pushcore.PushConfigInfo;
-import app.pushcore.PushLog;
+import app.push.common.DebugLog;
+import app.push.common.PushConfigInfo;
+import app.push.common.PushLog;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import app.pushcrypto.CipherUtil;
+import app.push3.CipherUtil;
 
 import m.client.push.library.receiver.UpnsActionReceiver;
 import m.client.push.library.service.GCMIntentService;

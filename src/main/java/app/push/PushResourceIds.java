@@ -1,5 +1,7 @@
 package app.push;
 
+import kr.co.pelterio.membership.R;
+
 /**
  * Abstract holder of the push string resource ids. The fields are public and not final, so other
  * code can replace them at runtime.

@@ -3,7 +3,7 @@ package app.push;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import core.PushLog;
+import app.push.common.PushLog;
 import app.push2.PushHttpClient;
 import app.push3.PushUtils;
 

@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import core.DebugLog;
-import core.PushLog;
+import app.push.common.DebugLog;
+import app.push.common.PushLog;
 import app.push2.PushHttpClient;
 import app.push3.PushUtils;
 

@@ -3,10 +3,10 @@ package app.push;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import core.DebugLog;
-import core.PushLog;
-import core.PushRequest;
-import listener.TokenCallback;
+import app.push.common.DebugLog;
+import app.push.common.PushLog;
+import app.push.common.PushRequest;
+import app.push.common.TokenCallback;
 import app.push2.PushHttpClient;
 import app.push3.PushUtils;
 

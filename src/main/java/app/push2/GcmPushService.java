@@ -2,10 +2,10 @@ package app.push2;
 
 import android.content.Context;
 
-import app.push.AckRequest;
-import app.push.DebugLog;
-import app.push.MessageRequest;
-import app.push.PushRequest;
+import app.push.common.AckRequest;
+import app.push.common.DebugLog;
+import app.push.common.MessageRequest;
+import app.push.common.PushRequest;
 import app.push3.DateUtils2;
 import app.push3.PushUtils;
 

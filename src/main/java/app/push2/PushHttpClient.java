@@ -27,8 +27,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.push.PushConfigInfo;
-import app.push.PushLog;
+import app.push.common.PushConfigInfo;
+import app.push.common.PushLog;
 import app.push3.PushUtils;
 import app.push.PushHandler;
 
@@ -151,7 +151,7 @@ public class PushHttpClient {
 				} ) {
 			// 요청 파라미터를 넘겨준다.
 			@Override
-			protected Map<String, String> f() {
+			protected Map<String, String> getParams() {
 				return params;
 			}
 		};

@@ -2,13 +2,12 @@ package app.push2;
 
 import android.content.Context;
 
-import app.push.AckRequest;
-import app.push.DebugLog;
-import app.push.MessageRequest;
-import app.push.PushRequest;
+import app.push.common.AckRequest;
+import app.push.common.DebugLog;
+import app.push.common.MessageRequest;
+import app.push.common.PushRequest;
 import app.push3.DateUtils2;
 import app.push3.PushUtils;
-import app.pushconnection.ConnectionException;
 import app.push.PushHandler;
 
 import org.json.JSONObject;
@@ -137,7 +136,7 @@ public abstract class UpnsPushService extends PushApiBase {
 			// The connection is stopped after the unregister task is queued. A failure to stop is
 			// only printed and not passed on.
 			UpnsService.connectionStop();
-		} catch (ConnectionException e1) {
+		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
 

@@ -25,11 +25,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import app.callback.PushMessageCallback;
-import app.common.DebugLog;
-import app.common.PushConfigInfo;
-import app.common.PushConstants;
-import app.common.PushLog;
+import push.PushCallback;
+import app.push.common.DebugLog;
+import app.push.common.PushConfigInfo;
+import app.push.common.PushConstants;
+import app.push.common.PushLog;
 import app.logging.LogConfig;
 import app.mqtt.ConnectionException;
 import app.mqtt.MqttConnectOptions;
@@ -239,7 +239,7 @@ public class UpnsService {
                         }else{
                             mConnection = new MqttConnection(serverUrl, mMqttClientId, new ClientPersistence());
                         }
-                        mConnection.setCallback(new PushMessageCallback(context));
+                        mConnection.setCallback(new PushCallback(context));
 
                         MqttConnectOptions opts = new MqttConnectOptions();
                         opts.setCleanSession(false);
@@ -438,7 +438,7 @@ public class UpnsService {
         final Context finalContext = context;
         final String serverUrl = PushUtils.getStringFromStorage("UPNS_SERVER_URL", context);
         if (PushUtils.checkNetwork(context) && (!TextUtils.isEmpty(serverUrl))) {
-            ServerInfoTask mTask = new ServerInfoTask() {
+            UpnsPushService mTask = new UpnsPushService() {
                 @Override
                 public void taskCompleted(final Map<String, String> result) {
                     DebugLog.d(tag, tag + " RECONNECT_SERVERINFO task Completed! resultCode:: " + result.toString());
@@ -599,7 +599,7 @@ public class UpnsService {
         if (PushUtils.checkNetwork(context)) {
             PushLog.i(" [upnsservice actionStart] network true.");
             // 업스서버정보를 얻은 후 접속할수 있도록 유도..
-            ServerInfoTask mServerTask = new ServerInfoTask() {
+            UpnsPushService mServerTask = new UpnsPushService() {
                 @Override
                 public void taskCompleted(final Map<String, String> result) {
                     try {
@@ -887,7 +887,7 @@ public class UpnsService {
 
         if (serverConfigRequested == false && isServerInfo) {    // 아직 서버정보를 가져가오지 않았다면.
 
-            ServerInfoTask mServerTask = new ServerInfoTask() {
+            UpnsPushService mServerTask = new UpnsPushService() {
                 @Override
                 public void taskCompleted(final Map<String, String> result) {
                     try {

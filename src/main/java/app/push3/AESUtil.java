@@ -3,10 +3,13 @@ package app.push3;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.common.DebugLog;
-import app.common.PushConfigInfo;
-import app.common.PushLog;
+import app.push.common.DebugLog;
+import app.push.common.PushConfigInfo;
+import app.push.common.PushLog;
 import app.push.PushHandler;
+import app.config.RequestParams;
+import app.util2.FileUtil;
+import app.util2.HexUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -80,11 +83,11 @@ public class AESUtil {
 			return;
 		}
 		try {
-			HashMap<String, String> licenseMap = AssetUtils.readFileByLineFromAsset(context,
+			RequestParams licenseMap = FileUtil.readFileByLineFromAsset(context,
 					"res/mcore.mobile.lic");
-			sStrDummyN = licenseMap.get("sn");
+			sStrDummyN = (String) licenseMap.getParam("sn");
 			if (licenseMap.containsKey("index")) {
-				indexString = licenseMap.get("index");
+				indexString = (String) licenseMap.getParam("index");
 			} else {
 				pushConfig = PushHandler.getInstance().getPushConfigInfo(context);
 			}
@@ -92,7 +95,7 @@ public class AESUtil {
 		} catch (Exception exception) {
 			DebugLog.d("AESUtil", "strLicenseFilePath error.");
 			PushHandler.getInstance().getPushConfigInfo(context).setIsSecurityIndexes(false);
-			ThemeHelper.setBoolToStorage("KEY_IS_SECURITY", false, context);
+			PushUtils.setBoolToStorage("KEY_IS_SECURITY", false, context);
 			return;
 		}
 
@@ -173,15 +176,15 @@ public class AESUtil {
 			PushLog.i(keyInitialized + "");
 			return;
 		}
-		HashMap<String, String> licenseMap;
+		RequestParams licenseMap;
 		try {
-			licenseMap = AssetUtils.readFileByLineFromAsset(context,
+			licenseMap = FileUtil.readFileByLineFromAsset(context,
 					"res/mcore.mobile.lic");
-			sStrDummyN = licenseMap.get("sn");
+			sStrDummyN = (String) licenseMap.getParam("sn");
 		} catch (Exception exception) {
 			DebugLog.d("AESUtil", "strLicenseFilePath error.");
 			PushHandler.getInstance().getPushConfigInfo(context).setIsSecurityIndexes(false);
-			ThemeHelper.setBoolToStorage("KEY_IS_SECURITY", false, context);
+			PushUtils.setBoolToStorage("KEY_IS_SECURITY", false, context);
 			return;
 		}
 

@@ -28,17 +28,18 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
+import app.config.AppConfigLoader;
 import app.push.PushHandler;
 import app.push.PushManager;
 import app.push2.GcmPushService;
 import app.push2.PushHttpClient;
 import push.broadcast.LocalBroadcaster;
-import push.callback.TokenCallback;
-import push.common.DebugLog;
-import push.common.PushConfigInfo;
-import push.common.PushConstants;
-import push.common.PushLog;
-import push.common.PushRequest;
+import app.push.common.TokenCallback;
+import app.push.common.DebugLog;
+import app.push.common.PushConfigInfo;
+import app.push.common.PushConstants;
+import app.push.common.PushLog;
+import app.push.common.PushRequest;
 import push.network.NetworkChecker;
 
 import java.io.BufferedReader;
@@ -62,7 +63,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import m.client.push.library.receiver.FcmActionReceiver;
+import m.client.push.library.receiver.GcmActionReceiver;
 import m.client.push.library.receiver.ServiceHandleReceiver;
 import m.client.push.library.receiver.UpnsActionReceiver;
 
@@ -179,7 +180,7 @@ public class PushUtils {
         String[] value =null;
         if(!isFCMonly) {
             key = new String[] {"service-handler-path", "fcm-action-receiver-path", "upns-action-receiver-path"};
-            value =new String[] {ServiceHandleReceiver.class.getCanonicalName(), FcmActionReceiver.class.getCanonicalName(), UpnsActionReceiver.class.getCanonicalName()};
+            value =new String[] {ServiceHandleReceiver.class.getCanonicalName(), GcmActionReceiver.class.getCanonicalName(), UpnsActionReceiver.class.getCanonicalName()};
 
             for (int i = 0; i < key.length; i++) {
                 // Defaults are added only for keys not yet present, so a class path put earlier is
@@ -191,7 +192,7 @@ public class PushUtils {
             }
         } else {
             key = new String[] {"fcm-action-receiver-path"};
-            value =new String[] {FcmActionReceiver.class.getCanonicalName()};
+            value =new String[] {GcmActionReceiver.class.getCanonicalName()};
 
             for (int i = 0; i < key.length; i++) {
                 if (!getPathBroadCasstReceiver().containsKey(key[i])) {
@@ -2314,7 +2315,7 @@ public class PushUtils {
             val = getStringFromStorage("PACKAGE_NAME", context);
 
             if (TextUtils.isEmpty(val)) {
-                val = AppIdResolver.getAppIdFromLicense(context);
+                val = AppConfigLoader.getInstance().g_strAppID;
 
                 if (TextUtils.isEmpty(val)) {
                     val = getAppIdFromManifest(context);

@@ -7,8 +7,7 @@ import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import app.common.PushLog;
-import app.connection.ConnectionException;
+import app.push.common.PushLog;
 import app.push2.UpnsService;
 
 import java.util.List;
@@ -61,7 +60,7 @@ public class PushWorkerManager {
         WorkManagerHelper.getInstance(context).cancelUniqueWork("UPNS-WORKER");
         try {
             UpnsService.connectionStop();
-        } catch (ConnectionException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

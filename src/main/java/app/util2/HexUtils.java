@@ -25,4 +25,11 @@ public class HexUtils {
 		}
 		return sb.toString();
 	}
+
+	/**
+	 * The int value of hex digits, e.g. "1a" gives 26.
+	 */
+	public static int hex2decimal(String hex) {
+		return Integer.parseInt(hex, 16);
+	}
 }

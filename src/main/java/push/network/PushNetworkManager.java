@@ -5,8 +5,8 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import logging.DebugLog;
-import logging.PushLog;
+import app.push.common.DebugLog;
+import app.push.common.PushLog;
 
 import app.push3.PushUtils;
 

@@ -14,7 +14,7 @@ import m.client.android.library.core.view.MainActivity;
 
 import org.json.JSONObject;
 
-import util.ResourceUtil;
+import app.notification.PushNotificationManager;
 
 /**
  * UPNS / GCM 메세지 수신 Receiver
@@ -60,7 +60,7 @@ public class MessageArrivedReceiver extends BroadcastReceiver
                     });
                 }
 
-				ResourceUtil.createNotification(context , intent , "UPNS");
+				PushNotificationManager.createNotification(context , intent , null, "UPNS");
                 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -95,7 +95,7 @@ public class MessageArrivedReceiver extends BroadcastReceiver
                     });
                 }
                 
-				ResourceUtil.createNotification(context , intent , "GCM");
+				PushNotificationManager.createNotification(context , intent , null, "GCM");
             }
             catch(Exception e)
             {

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import debug.DebugLog;
+import app.push.common.DebugLog;
 
 import app.config.AppConfigLoader;
 import app.config.RequestParams;

@@ -12,8 +12,8 @@ import android.util.Log;
 
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
-import app.pushmodel.PushLog;
-import app.pushmodel.PushRequest;
+import app.push.common.PushLog;
+import app.push.common.PushRequest;
 
 import app.push2.GcmPushService;
 import app.push2.PushHttpClient;

@@ -8,11 +8,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import common.AckRequest;
-import common.DebugLog;
-import common.MessageRequest;
-import common.PushLog;
-import common.PushRequest;
+import app.push.common.AckRequest;
+import app.push.common.DebugLog;
+import app.push.common.MessageRequest;
+import app.push.common.PushLog;
+import app.push.common.PushRequest;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -7,10 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import common.DebugLog;
-import common.PushConfigInfo;
-import common.PushConstants;
-import common.PushLog;
+import app.push.common.DebugLog;
+import app.push.common.PushConfigInfo;
+import app.push.common.PushConstants;
+import app.push.common.PushLog;
 
 import app.push2.UpnsService;
 

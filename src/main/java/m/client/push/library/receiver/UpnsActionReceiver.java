@@ -8,11 +8,11 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import common.AckRequest;
-import common.DebugLog;
-import common.MessageRequest;
-import common.PushLog;
-import common.PushRequest;
+import app.push.common.AckRequest;
+import app.push.common.DebugLog;
+import app.push.common.MessageRequest;
+import app.push.common.PushLog;
+import app.push.common.PushRequest;
 
 import app.push2.UpnsService;
 import app.push2.UpnsPushService;

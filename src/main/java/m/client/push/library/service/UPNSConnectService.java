@@ -23,9 +23,9 @@ import app.push2.UpnsService;
 
 import app.push3.PushUtils;
 
-import pushlog.PushLog;
+import app.push.common.PushLog;
 
-import notification.NotificationBuilder;
+import app.notification.NotificationBuilder;
 
 public class UPNSConnectService extends Service {
 

@@ -15,7 +15,7 @@ import app.push2.UpnsService;
 
 import app.push3.PushWorkerManager;
 
-import pushlog.PushLog;
+import app.push.common.PushLog;
 
 public class UPNSListenableWork  extends Worker {
 
