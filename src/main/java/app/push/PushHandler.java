@@ -2742,6 +2742,7 @@ public class PushHandler {
 	   	    messageReq.setServiceCode(serviceCode);
 	   	    messageReq.setUseBadgeNo(useBadgeNo);
 	   	    messageReq.setPsid(PushUtils.getStringFromStorage("UPNS_PSID", context));
+	   	    messageReq.setPnsid(pushConfig.getPushType());
 	   	    messageReq.setReceivertServerUrl(pushConfig.getReceiverServerUrl());
 	   	    messageReq.setUpnsServerUrl(pushConfig.getUpnsServerUrl());
 	   	    messageReq.setUpnsRestartInterval(pushConfig.getUpnsRestartInterval());
@@ -2770,6 +2771,7 @@ public class PushHandler {
 		   	    messageReq.setServiceCode(serviceCode);
 		   	    messageReq.setUseBadgeNo(useBadgeNo);
 		   	    messageReq.setPsid(PushUtils.getStringFromStorage("GCM_PSID", context));
+		   	    messageReq.setPnsid("GCM");
 		   	    messageReq.setReceivertServerUrl(pushConfig.getReceiverServerUrl());
 		   	    messageReq.setUpnsServerUrl(pushConfig.getUpnsServerUrl());
 		   	    messageReq.setUpnsRestartInterval(pushConfig.getUpnsRestartInterval());

@@ -715,7 +715,7 @@ public abstract class PushApiBase {
         String psid = ((MessageRequest) obj).getPsid();
         if (TextUtils.isEmpty(psid)) {
             psid = PushUtils.getStringFromStorage("UPNS_PSID", context);
-            if (((MessageRequest) obj).getPnsid().equals("FCM")) {
+            if (((MessageRequest) obj).getPnsid().equals("GCM")) {
                 psid = PushUtils.getStringFromStorage("GCM_PSID", context);
             }
         }
@@ -1131,7 +1131,7 @@ public abstract class PushApiBase {
                     }
                     // ISREGISTERED "C" also sets ISREGISTER to "C", which runTask type 0 turns
                     // into code 500.
-                    if (((PushRequest) obj).getPnsid().equals("FCM")) {
+                    if (((PushRequest) obj).getPnsid().equals("GCM")) {
                         PushUtils.setStringToStorage("0", dateUtils.getCurrentTime2().substring(0, 8), context);
                         PushUtils.setStringToStorage("GCM_PSID", psid2, context);
                     } else {
@@ -1140,7 +1140,7 @@ public abstract class PushApiBase {
                     }
                     hashMap.put("ISREGISTER", "C");
                 } else {
-                    if (((PushRequest) obj).getPnsid().equals("FCM")) {
+                    if (((PushRequest) obj).getPnsid().equals("GCM")) {
                         PushUtils.setStringToStorage("0", "0", context);
                         PushUtils.setStringToStorage("GCM_PSID", "", context);
                     } else {

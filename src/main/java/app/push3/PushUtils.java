@@ -383,7 +383,7 @@ public class PushUtils {
     public static String getCUID(Context context, String defValue, String pushType) {
         PushConfigInfo pushConfigInfo = PushHandler.getInstance().getPushConfigInfo(context);
         if (pushConfigInfo.getPropertyPushType().equals("ALL") && !pushConfigInfo.getServerPolicy().equals("user")
-                && (pushType.equals("FCM") || pushType.equals("FCM"))) {
+                && (pushType.equals("FCM") || pushType.equals("GCM"))) {
             return "GUEST";
         }
         return getStringFromStorage("CUID", context, defValue);

@@ -3,6 +3,10 @@ package m.client.library.plugin.push;
 import app.push.PushManager;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -31,6 +35,7 @@ import app.util2.LogHelper;
 
 import app.push3.PushUtils;
 
+import push.broadcast.LocalBroadcaster;
 import push2.PushFacade;
 
 /**
@@ -55,11 +60,38 @@ public class WNInterfacePush extends PluginInterface {
         super(ca, wv);
     }
 
+    /**
+     * Hands every push-server result (the in-app <package>.ACTION_COMPLETED broadcast) to the
+     * callback the page named in its last push call, as {"BUNDLE","API_TYPE","RESULT"}.
+     */
+    private BroadcastReceiver completedReceiver;
+
     @Override
     public void onPluginCreate(Activity act) {
         // 플러그인 버전 정보
         LogHelper.w("==================================\n"+pluginNameInfo+"\n"+versionInfo+"\n"+releaseDateInfo);
 
+        if (completedReceiver == null) {
+            completedReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    String callback = PushManager.getInstance().getCurrentCallback(context);
+                    if (callerObject == null || TextUtils.isEmpty(callback) || !PushUtils.checkValidationOfCompleted(intent, context)) {
+                        return;
+                    }
+                    JSONObject result = new JSONObject();
+                    try {
+                        result.put("BUNDLE", intent.getStringExtra("BUNDLE"));
+                        result.put("API_TYPE", intent.getStringExtra("API_TYPE"));
+                        result.put("RESULT", intent.getStringExtra("RESULT"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    onResultToWeb(callback, result.toString());
+                }
+            };
+            LocalBroadcaster.getInstance(act).registerReceiver(completedReceiver, new IntentFilter(act.getPackageName() + ".ACTION_COMPLETED"));
+        }
     }
 
     @Override
