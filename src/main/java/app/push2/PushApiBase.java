@@ -131,8 +131,9 @@ public abstract class PushApiBase {
     public abstract void sendSentAck(Context context, AckRequest ackRequest);
 
     /**
-     * Receives a copy of each finished result, on a separate thread, except for codes 400 and
-     * 40100. The map is empty when the request method returned null.
+     * Receives a copy of each finished result, on a separate thread, except for a 400 or 40100
+     * that was retried (the retry's result comes instead). The map is empty when the request
+     * method returned null.
      */
     public abstract void taskCompleted(Map<String, String> map);
 
@@ -1647,6 +1648,7 @@ public abstract class PushApiBase {
                 String resultCode = "200";
                 String resultMsg = "";
                 Map result = null;
+                boolean rerun = false;
 
                 @Override
                 protected Void doInBackground(Void... params) {
@@ -1779,12 +1781,14 @@ public abstract class PushApiBase {
                             // replaces mPushRegTask.
                             PushApiBase.this.runTask(context, obj, type);
                             PushApiBase.retryCount++;
+                            this.rerun = true;
                             return null;
                         } catch (Exception e2) {
                             PushUtils.setVariable(context, "GCM_AUTHKEY", "");
                             PushUtils.setVariable(context, "UPNS_AUTHKEY", "");
                             PushApiBase.this.runTask(context, obj, type);
                             PushApiBase.retryCount = PushApiBase.retryCount + 1;
+                            this.rerun = true;
                         }
                     } else {
                         // Reached by the task that runs while the counter is 1, normally the
@@ -1796,10 +1800,9 @@ public abstract class PushApiBase {
 
                 @Override
                 protected void onPostExecute(Void v) {
-                    // taskCompleted is not called for 400 or 40100, whether or not a re-run was
-                    // started. If the re-run also ends with one of these codes, the caller gets no
-                    // callback for that request; only currentTask and mPushRegTask are cleared.
-                    if (this.resultCode.equals("400") || this.resultCode.equals("40100")) {
+                    // taskCompleted is not called for a 400 or 40100 that started a re-run: the
+                    // re-run reports instead, whatever it ends with.
+                    if (this.rerun && (this.resultCode.equals("400") || this.resultCode.equals("40100"))) {
                         PushApiBase.this.currentTask = null;
                         if (type == 13) {
                             PushApiBase.mPushRegTask = null;

@@ -1,74 +1,22 @@
 package kr.co.pelterio.membership.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 
-import android.Manifest;
-import android.app.Application;
-import android.os.Looper;
-import android.provider.Settings;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import app.push.PushHandler;
-import app.push.PushManager;
 import app.push3.PushUtils;
-import kr.co.pelterio.membership.AppHost;
-import kr.co.pelterio.membership.BaseActivity;
+import m.client.push.library.service.GCMIntentService;
 import stubs.FcmStandIn;
 import stubs.PushServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushRegisterTest {
-	private PushServer server;
-	private BaseActivity screen;
-
-	@Before
-	public void setUp() throws Exception {
-		// each test is a fresh process: the push client reads its config asset again
-		PushHandler.isPushInit = false;
-		PushHandler.getInstance().removePushConfigInfo();
-		PushUtils.mHashMap.clear();
-		server = PushServer.start();
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-		// the device's own id, which a phone always has
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a9c2b7d4e61");
-		FcmStandIn.install(app);
-		screen = AppHost.start();
-		PushManager.getInstance().initPushServer(screen, new JSONObject().put("CUSTOM_RECEIVER_SERVER_URL", server.url()));
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	private String call(String method, String json) throws Exception {
-		return AppHost.nativeOf(screen).wnCommonInterface(method, new JSONArray().put(json).toString());
-	}
-
-	/** Waits for the page's callback and returns the object it was given. */
-	private JSONObject awaitCallback(String name) throws Exception {
-		String prefix = "javascript:" + name + "(";
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			String url = shadowOf(AppHost.webView(screen)).getLastLoadedUrl();
-			if (url != null && url.startsWith(prefix)) {
-				return new JSONObject(url.substring(prefix.length(), url.length() - 1));
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no call of " + name);
-	}
+public class PushRegisterTest extends PushTestBase {
 
 	@Test
 	public void registerServiceReachesTheServerAndThePage() throws Exception {
@@ -77,9 +25,67 @@ public class PushRegisterTest {
 
 		JSONObject result = awaitCallback("onRegistered");
 		assertEquals(".REG_PUSHSERVICE", result.getString("BUNDLE"));
-		assertTrue(result.getString("RESULT"), result.getString("RESULT").contains("RESULT_CODE=200"));
+		assertEquals("200", resultCode(result));
 		PushServer.Device device = server.device(FcmStandIn.currentToken());
 		assertEquals("kr.co.pelterio.membership", device.appId);
 		assertEquals("GCM", device.pnsid);
+		assertEquals(PushUtils.getDeviceId(screen), device.deviceId);
+	}
+
+	@Test
+	public void registerServiceAndUserThenTokenChangeRegistersAgain() throws Exception {
+		call("wn2PluginPushRemoteRegisterServiceAndUser", "{\"cuid\":\"member-17\",\"name\":\"Kim\",\"callback\":\"onJoined\"}");
+		JSONObject result = awaitCallback("onJoined");
+		assertEquals(".REG_SERVICE_AND_USER", result.getString("BUNDLE"));
+		assertEquals("200", resultCode(result));
+		String oldToken = FcmStandIn.currentToken();
+		assertEquals("member-17", server.device(oldToken).cuid);
+		assertEquals("Kim", server.device(oldToken).cname);
+
+		// FCM hands the app a new token
+		String newToken = FcmStandIn.rotateToken();
+		Robolectric.setupService(GCMIntentService.class).onNewToken(newToken);
+
+		assertEquals(".REG_SERVICE_AND_USER", awaitCallback("onJoined").getString("BUNDLE"));
+		assertNull(server.device(oldToken));
+		assertEquals("member-17", server.device(newToken).cuid);
+		assertEquals(newToken, PushUtils.getStringFromStorage("GCM_PSID", screen));
+	}
+
+	@Test
+	public void registerUserAfterServiceSetsTheServersUser() throws Exception {
+		call("wn2PluginPushRemoteRegisterService", "{\"callback\":\"onRegistered\"}");
+		awaitCallback("onRegistered");
+
+		call("wn2PluginPushRemoteRegisterUser", "{\"cuid\":\"member-42\",\"name\":\"Lee\",\"callback\":\"onUser\"}");
+		JSONObject result = awaitCallback("onUser");
+		assertEquals(".REG_USER", result.getString("BUNDLE"));
+		assertEquals("200", resultCode(result));
+		assertEquals("member-42", server.device(FcmStandIn.currentToken()).cuid);
+	}
+
+	@Test
+	public void unregisterServiceRemovesTheDevice() throws Exception {
+		call("wn2PluginPushRemoteRegisterServiceAndUser", "{\"cuid\":\"member-17\",\"name\":\"Kim\",\"callback\":\"onJoined\"}");
+		awaitCallback("onJoined");
+		String token = FcmStandIn.currentToken();
+
+		call("wn2PluginPushRemoteUnregisterService", "{\"callback\":\"onLeft\"}");
+		JSONObject result = awaitCallback("onLeft");
+		assertEquals(".UNREG_PUSHSERVICE", result.getString("BUNDLE"));
+		assertEquals("200", resultCode(result));
+		assertNull(server.device(token));
+		assertEquals("", PushUtils.getStringFromStorage("GCM_PSID", screen));
+		assertNotEquals("the token was given back", token, FcmStandIn.currentToken());
+	}
+
+	@Test
+	public void serverDownReachesThePageAsAnAuthKeyError() throws Exception {
+		server.stop();
+		call("wn2PluginPushRemoteRegisterService", "{\"callback\":\"onRegistered\"}");
+		JSONObject result = awaitCallback("onRegistered");
+		assertEquals(".REG_PUSHSERVICE", result.getString("BUNDLE"));
+		assertEquals("400", resultCode(result));
+		assertEquals("", PushUtils.getStringFromStorage("GCM_PSID", screen));
 	}
 }
