@@ -136,6 +136,11 @@ public final class PushServer {
         brokerPort = String.valueOf(port);
     }
 
+    /** Every auth key handed out so far stops being valid, as when keys time out. */
+    public synchronized void expireAuthKeys() {
+        authKeys.clear();
+    }
+
     public synchronized Device device(String psid) {
         return devices.get(psid);
     }
