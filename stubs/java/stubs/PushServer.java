@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Answers are {"HEADER":{"RESULT_CODE","RESULT_BODY"},"BODY":...}. Its own codes: 0000 success,
  * 40100 unknown AUTHKEY (the client drops its cached key and asks again), 2001 device not
  * registered, 2002 unknown message, 2003 no registered device for the target user, 2004 not in
- * the group, 3001 missing or bad parameter.
+ * the group, 2005 no broker set, 3001 missing or bad parameter, 9999 a request it could not read.
  *
  * Channels stand for the delivery networks: setChannel("GCM", ...) for FCM, ("UPNS", ...) for
  * the MQTT broker. Without a channel a message stays undelivered in the outbox.

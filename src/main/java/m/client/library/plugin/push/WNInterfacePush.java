@@ -122,8 +122,8 @@ public class WNInterfacePush extends PluginInterface {
     }
 
     /**
-     * "PROCESSING" only means the request was queued on the UI thread. The facade's outcome is
-     * never returned to the caller, and exceptions inside the queued block are only printed. The
+     * "PROCESSING" only means the request was queued on the UI thread. The server's answer comes
+     * later to the page's callback, and exceptions inside the queued block are only printed. The
      * network check runs before queueing; when it fails, the result is FAIL with no call to the
      * facade.
      */
