@@ -83,13 +83,34 @@ public final class FcmStandIn implements FirebaseInstanceIdInternal {
 
     /** FCM's delivery: a data message {"message": payload} to the app holding the token. */
     public static void deliver(final String token, final String payload) {
+        deliver(token, payload, null);
+    }
+
+    /** The same, with the collapse key the sender gave the message. */
+    public static void deliver(final String token, final String payload, final String collapseKey) {
         if (!token.equals(INSTANCE.token)) {
             return;
         }
         new Handler(Looper.getMainLooper()).post(() -> {
             GCMIntentService service = Robolectric.setupService(GCMIntentService.class);
-            service.onMessageReceived(new RemoteMessage.Builder(token + "@fcm.googleapis.com").addData("message", payload).setMessageId(UUID.randomUUID().toString()).build());
+            service.onMessageReceived(new RemoteMessage.Builder(token + "@fcm.googleapis.com").addData("message", payload)
+                    .setMessageId(UUID.randomUUID().toString()).setCollapseKey(collapseKey).build());
         });
+    }
+
+    /** The push server's FCM channel: its messages reach the app through deliver. */
+    public static PushServer.Channel channel() {
+        return new PushServer.Channel() {
+            @Override
+            public void deliver(String token, String payload) {
+                FcmStandIn.deliver(token, payload);
+            }
+
+            @Override
+            public void deliver(String token, String seqNo, String payload) {
+                FcmStandIn.deliver(token, payload, seqNo);
+            }
+        };
     }
 
     private static String newToken() {

@@ -48,6 +48,11 @@ public final class PushServer {
     /** A delivery network: hands one payload to the device registered under psid. */
     public interface Channel {
         void deliver(String psid, String payload);
+
+        /** With the message's SEQNO, which FCM carries as the message's collapse key. */
+        default void deliver(String psid, String seqNo, String payload) {
+            deliver(psid, payload);
+        }
     }
 
     /** One registered device. */
@@ -340,7 +345,7 @@ public final class PushServer {
             if (channel == null) {
                 m.undelivered.add(d.psid);
             } else {
-                channel.deliver(d.psid, payload(m, d));
+                channel.deliver(d.psid, m.seqNo, payload(m, d));
                 m.deliveredTo.add(d.psid);
             }
         }

@@ -140,7 +140,7 @@ public class PushFacade {
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
         // Request code 0 and the stored intent yield the same PendingIntent that was scheduled, so
         // setExact moves that alarm rather than adding one.
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Calendar calendar = Calendar.getInstance();
         // Delay is relative to now: "5000" fires five seconds after this call.
@@ -190,7 +190,7 @@ public class PushFacade {
 
             // PendingIntent matching ignores extras, so with request code 0 a second schedule with
             // the same comp reuses this PendingIntent and replaces the earlier alarm.
-            alarmIntent = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            alarmIntent = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.MILLISECOND, t);
@@ -207,7 +207,7 @@ public class PushFacade {
         Intent newIntent = ((LocalNotification) localNotifications.get(psid)).getIntent();
         // Rebuilt from the stored intent with request code 0 so it matches the scheduled
         // PendingIntent, which cancel requires.
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (newIntent != null) {
             AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
@@ -224,7 +224,7 @@ public class PushFacade {
         while (i.hasNext()) {
             String key = (String) i.next();
             Intent newIntent = ((LocalNotification) localNotifications.get(key)).getIntent();
-            PendingIntent sender = PendingIntent.getBroadcast(context, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent sender = PendingIntent.getBroadcast(context, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             if (newIntent != null) {
                 AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);

@@ -172,7 +172,7 @@ public class PushMessageHandler {
                                 PushLog.i("UPNS is already received ");
                                 return;
                             }
-                            PushUtils.setFCMSeqNos1(context, seqNo);
+                            PushUtils.setPushSeqNos(context, seqNo);
                             DebugLog.d("GCM IntentService", "[IntentService] DOZ_DUMMY received.");
 
                             try {
@@ -302,10 +302,7 @@ public class PushMessageHandler {
                                 try {
                                     String decAlert = new String(CipherUtil.decryptFromBase64(sAlert, encKey));
                                     aps.put("alert", decAlert);
-                                    // After decryption, "aps" and "mps" are stored in json as
-                                    // strings rather than nested objects, so receivers have to
-                                    // parse them again.
-                                    json.put("aps", aps.toString());
+                                    json.put("aps", aps);
 
                                     PushLog.w(decAlert);
                                 } catch (Exception e) {
@@ -315,7 +312,7 @@ public class PushMessageHandler {
                                 try {
                                     String decNoti = new String(CipherUtil.decryptFromBase64(sNoti, encKey));
                                     mps.put("ext", decNoti);
-                                    json.put("mps", mps.toString());
+                                    json.put("mps", mps);
 
                                     PushLog.w(decNoti);
                                 } catch (Exception e) {
@@ -337,7 +334,7 @@ public class PushMessageHandler {
 
                                     String decAlertPVK = new String(CipherUtil.decryptFromBase64(sAlertMePVK, gcmPsid));
                                     aps.put("alert", decAlertPVK);
-                                    json.put("aps", aps.toString());
+                                    json.put("aps", aps);
 
                                     PushLog.w(decAlertPVK);
                                 } catch (Exception e) {
@@ -348,7 +345,7 @@ public class PushMessageHandler {
 
                                     String decNotiPVK = new String(CipherUtil.decryptFromBase64(sNotiMePVK, gcmPsid));
                                     mps.put("ext", decNotiPVK);
-                                    json.put("mps", mps.toString());
+                                    json.put("mps", mps);
 
                                     PushLog.w(decNotiPVK);
                                 } catch (Exception e) {

@@ -5,7 +5,6 @@ import android.content.Context;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import app.push.common.PushLog;
 import app.push2.UpnsService;
@@ -30,10 +29,10 @@ public class PushWorkerManager {
         WorkInfo.State state = WorkInfo.State.CANCELLED;
         try {
             List<WorkInfo> works =
-                    WorkManager.getInstance(context).getWorkInfosForUniqueWork("UPNS-WORKER").get();
+                    WorkManagerHelper.getInstance(context).getWorkInfosForUniqueWork("UPNS-WORKER").get();
 
             if (works.size() > 0) {
-                state = WorkManager.getInstance(context).getWorkInfosForUniqueWork("UPNS-WORKER").get()
+                state = WorkManagerHelper.getInstance(context).getWorkInfosForUniqueWork("UPNS-WORKER").get()
                         .get(0).getState();
             }
         } catch (ExecutionException | InterruptedException e) {

@@ -1766,7 +1766,7 @@ public class AppUtils {
 
 			SharedPreferences sharedPreferences = EncryptedSharedPreferences.create(
 					context,
-					"security_mobile_config",
+					context.getPackageName() + ".security_mobile_config",
 					masterKey,
 					EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
 					EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
@@ -1796,7 +1796,7 @@ public class AppUtils {
 
 			sharedPreferences = EncryptedSharedPreferences.create(
 					context,
-					"security_mobile_config",
+					context.getPackageName() + ".security_mobile_config",
 					masterKey,
 					EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
 					EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM

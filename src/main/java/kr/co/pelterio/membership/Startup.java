@@ -34,6 +34,13 @@ public class Startup extends Activity {
             }
         }
 
+        // Opened by tapping a push notification: keeps its payload for BaseActivity to hand to the
+        // page once the page has loaded (PushMessageManager).
+        String pushPayload = getIntent().getStringExtra("JSON");
+        if (pushPayload != null) {
+            AppUtils.setVariable("payload", pushPayload);
+        }
+
         // 디버깅 모드 WebView 설정
         if(AppConfig.DEBUG){
             // Remote WebView debugging is turned on only when AppConfig.DEBUG is true.

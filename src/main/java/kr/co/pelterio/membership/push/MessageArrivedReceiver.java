@@ -15,6 +15,7 @@ import m.client.android.library.core.view.MainActivity;
 import org.json.JSONObject;
 
 import app.notification.PushNotificationManager;
+import app.notification.UpnsNotificationHelper;
 
 /**
  * UPNS / GCM 메세지 수신 Receiver
@@ -96,6 +97,31 @@ public class MessageArrivedReceiver extends BroadcastReceiver
                 }
                 
 				PushNotificationManager.createNotification(context , intent , null, "GCM");
+            }
+            catch(Exception e)
+            {
+                e.printStackTrace();
+            }
+        }  else  if (intent.getAction().equals(context.getPackageName()+".LOCAL_MESSAGE_ARRIVED"))	// wn2PluginPushLocalSchedule 의 알람으로 도착한 LOCAL MESSAGE [ LOCAL_MESSAGE_ARRIVED ]
+        {
+            try
+            {
+                // {messageUID, MESSAGE, EXT, WAIT}: shown as a UPNS message is; no server, so no
+                // receive ack.
+                final JSONObject jsonObj = new JSONObject(intent.getExtras().getString("JSON"));
+
+                final Activity activity = NavigationStack.getInstance().getTopActivity();
+                if (activity != null && activity instanceof MainActivity) {
+                    final String scriptArg = toScriptLiteral(jsonObj);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ((MainActivity) activity).getCurrentMPWebView().loadUrl("javascript:onReceiveAndroidNotification( " + scriptArg + ")");
+                        }
+                    });
+                }
+
+                UpnsNotificationHelper.showNotification(context, jsonObj, intent.getExtras().getString("PSID"), null, null);
             }
             catch(Exception e)
             {

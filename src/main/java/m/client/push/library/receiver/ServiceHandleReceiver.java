@@ -106,6 +106,8 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
             temp2 = "max restart interval : " + max_keepaliveTerm;
             PushLog.i(temp2);
             PushUtils.setBoolToStorage("UPNS_STOP", false, context);
+            // the intent carries the push config (PushHandler.startPushService) for actionStart
+            UpnsService.getInstance().actionStart(context, intent);
         } else if (intent.getAction().equals(context.getPackageName() + ".STOP_PUSHSERVICE")) {
             PushLog.i("[ServiceHandleReceiver] Stop Intent received!");
 

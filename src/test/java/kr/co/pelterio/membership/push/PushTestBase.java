@@ -7,14 +7,18 @@ import android.app.Application;
 import android.os.Looper;
 import android.provider.Settings;
 
+import java.lang.reflect.Field;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.work.impl.WorkManagerImpl;
 import app.push.PushHandler;
 import app.push.PushManager;
+import app.push2.UpnsService;
 import app.push3.PushUtils;
 import kr.co.pelterio.membership.AppHost;
 import kr.co.pelterio.membership.BaseActivity;
@@ -31,7 +35,11 @@ public abstract class PushTestBase {
 
 	@Before
 	public void startAppWithPushServer() throws Exception {
-		// each test is a fresh process: the push client reads its config asset again
+		// each test is a fresh process: the push client reads its config asset again, WorkManager
+		// (WorkManagerHelper) starts afresh with this test's app, no UPNS connection is left
+		UpnsService.connectionStop();
+		clear(WorkManagerImpl.class, "sDefaultInstance", "sDelegatedInstance");
+		clear(UpnsService.class, "instance", "handleReceiver");
 		PushHandler.isPushInit = false;
 		PushHandler.getInstance().removePushConfigInfo();
 		PushUtils.mHashMap.clear();
@@ -43,6 +51,14 @@ public abstract class PushTestBase {
 		FcmStandIn.install(app);
 		screen = AppHost.start();
 		PushManager.getInstance().initPushServer(screen, new JSONObject().put("CUSTOM_RECEIVER_SERVER_URL", server.url()));
+	}
+
+	private static void clear(Class<?> owner, String... statics) throws Exception {
+		for (String name : statics) {
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 	}
 
 	@After
