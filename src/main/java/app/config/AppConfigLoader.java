@@ -31,6 +31,8 @@ import app.util2.FileUtil;
 import app.util2.LogHelper;
 import app.util2.Logger;
 import app.webview.PluginManager;
+import client.android.library.core.networks.http.HttpNetworkManager;
+import m.client.android.library.core.networks.socket.SocketNetworkManager;
 import m.client.android.library.core.view.AbstractActivity;
 import morpheus.client.android.library.core.control.AbstractController;
 import morpheus.client.android.library.core.control.ActivityMover;
@@ -107,6 +109,8 @@ public class AppConfigLoader {
 	public JSONObject g_morpheus_appmanifest = new JSONObject();
 	/** Server name -> its settings (NAME, TYPE, URL, HOST, PORT, TIMEOUT, ENCODING, ...). */
 	public Map<String, HashMap<String, Object>> netConnInfos = new HashMap<>();
+	/** Server name -> {its settings when made, its network manager}. */
+	private final Map<String, Object[]> networkManagers = new HashMap<>();
 
 	private Context applicationContext = null;
 	private JSONObject settings = null;
@@ -493,17 +497,55 @@ public class AppConfigLoader {
 	}
 
 	/**
-	 * Sends a request to the server named in the options. Returns false when no server of that
-	 * name is configured.
+	 * Sends a request to the server named in the options through its network manager: trCode is
+	 * the path (HTTP) or transaction code (socket), requestBody the page's callback name. Returns
+	 * false when no server of that name is configured.
 	 */
 	public boolean requestDataUsingNetworkInfo(String trCode, String requestBody, PacketBuffer packet, AbstractActivity activity, NetworkOptions netOptions) {
 		HashMap<String, Object> info = netOptions == null ? null : getSelectedNetInfo(netOptions.targetServerName);
-		return info != null && getNetworkManager(info) != null;
+		Object manager = info == null ? null : getNetworkManager(info);
+		if (manager instanceof HttpNetworkManager) {
+			((HttpNetworkManager) manager).requestData(trCode, packet, requestBody, activity, netOptions);
+		} else if (manager instanceof SocketNetworkManager) {
+			((SocketNetworkManager) manager).requestData(trCode, packet, requestBody, null, netOptions);
+		}
+		return manager != null;
 	}
 
-	/** The network manager that serves the given server settings. */
-	public Object getNetworkManager(HashMap info) {
-		return null;
+	/**
+	 * The network manager that serves the given server settings, made on first use and kept for
+	 * the server's name; a new one is made when the settings changed. HTTP reads URL, AGENT,
+	 * TIMEOUT (ms), ENCODING, RESOURCEUPDATEURI; socket reads HOST, PORT, TIMEOUT, ENCODING.
+	 */
+	public synchronized Object getNetworkManager(HashMap info) {
+		String name = String.valueOf(info.get("NAME"));
+		Object[] kept = networkManagers.get(name);
+		if (kept != null && kept[0].equals(info)) {
+			return kept[1];
+		}
+		int timeout = parseInt(info.get("TIMEOUT"), 30000);
+		String encoding = info.get("ENCODING") == null || "".equals(info.get("ENCODING")) ? "UTF-8" : (String) info.get("ENCODING");
+		Object manager;
+		if ("socket".equals(info.get("TYPE"))) {
+			manager = new SocketNetworkManager(name, (String) info.get("HOST"), parseInt(info.get("PORT"), 0), timeout, encoding);
+		} else if (info.get("URL") != null) {
+			manager = new HttpNetworkManager(applicationContext, (String) info.get("URL"), (String) info.get("AGENT"), timeout, encoding, (String) info.get("RESOURCEUPDATEURI"));
+		} else {
+			return null;
+		}
+		if (kept != null && kept[1] instanceof SocketNetworkManager) {
+			((SocketNetworkManager) kept[1]).disconnect();
+		}
+		networkManagers.put(name, new Object[] { new HashMap<String, Object>(info), manager });
+		return manager;
+	}
+
+	private static int parseInt(Object value, int defaultValue) {
+		try {
+			return Integer.parseInt(String.valueOf(value).trim());
+		} catch (NumberFormatException e) {
+			return defaultValue;
+		}
 	}
 
 	/** Height in pixels of the native header area above the page (setting "header-height", in dp). */

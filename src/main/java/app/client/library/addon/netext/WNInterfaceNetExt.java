@@ -407,7 +407,7 @@ JSONObject resultObject = new JSONObject();
 try {
 resultObject.put("status", "SUCCESS");
 resultObject.put("statusCode", statusCode);
-resultObject.put("header", headers.toString());
+resultObject.put("header", String.valueOf(headers));
 resultObject.put("fileInfo", result);
 Log.e("NAVITE_INTERFACE", "onSuccess:: "+result.toString());
 final StringBuffer sb = new StringBuffer();
@@ -436,7 +436,7 @@ try {
 resultJson.put("status", "FAIL");
 resultJson.put("statusCode", statusCode);
 resultJson.put("error", errorMsg);
-resultJson.put("header", headers.toString());
+resultJson.put("header", String.valueOf(headers));
 final StringBuffer sb = new StringBuffer();
 sb.append("javascript:");
 sb.append(finishCallback);

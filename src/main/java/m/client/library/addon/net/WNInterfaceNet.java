@@ -7,7 +7,7 @@ import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import config.AppSettings;
+import config.AppConfig;
 
 import app.config.AppConfigLoader;
 import app.config.PacketBuffer;
@@ -29,10 +29,10 @@ import org.json.JSONObject;
 import app.webview.ResourceUpdater;
 
 import app.util2.AppUtils;
-import util.DataEncryptor;
+import app.util2.AesUtil;
 import app.util2.DeviceUtils;
-import util.FileUtils;
-import util.HashUtils;
+import app.util2.FileUtil;
+import app.util2.Md5Utils;
 import app.util2.LogHelper;
 import app.util2.Logger;
 
@@ -114,8 +114,8 @@ public class WNInterfaceNet extends BaseInterface {
 		
 		try {
 			// the license file in the assets must match the registered MD5 hash
-			byte[] licenseBytes = FileUtils.readFileFromAsset(callerObject, commHandle.g_strLicenseFilePath);
-			if (!commHandle.g_strLMD5.toUpperCase().equals(HashUtils.getMD5Hash(licenseBytes).toUpperCase())) {
+			byte[] licenseBytes = FileUtil.readFileFromAsset(callerObject, commHandle.g_strLicenseFilePath);
+			if (!commHandle.g_strLMD5.toUpperCase().equals(Md5Utils.getMD5Hash(licenseBytes).toUpperCase())) {
 				ucallBack.onFail("BROKEN_INTEGRITY_OF_LICENSE", null);
 				return;
 			}
@@ -157,7 +157,7 @@ public class WNInterfaceNet extends BaseInterface {
 				String userInfoValue = !TextUtils.isEmpty(userInfo) ? userInfo : "";
 				commHandle.g_arrDummy.replace("[", "").replace("]", "").split(",");
 				String plainRsp = DeviceUtils.getRandomString(16) + commHandle.g_strSN;
-				String encryptedRsp = new DataEncryptor().encrypt(plainRsp);
+				String encryptedRsp = new AesUtil().encrypt(plainRsp);
 				
 				JSONObject requestInfo = new JSONObject();
 				if (isRequireLogin) {
@@ -361,7 +361,7 @@ public class WNInterfaceNet extends BaseInterface {
 				String path 			= jsonObj.getString("path");
 				String method 			= jsonObj.getString("method");
 				String success 			= jsonObj.getString("success");
-				jsonObj.getString("error");
+				String error 			= jsonObj.getString("error");
 				String data 			= jsonObj.getString("data");
 				String isEncrypt 		= jsonObj.getString("isEncrypt");
 				String isIndicator 		= jsonObj.getString("isIndicator");
@@ -378,6 +378,9 @@ public class WNInterfaceNet extends BaseInterface {
 				String tagId 			= jsonObj.getString("tagId");
 				String timeOut 		= jsonObj.getString("timeout");
 				String userData 			= jsonObj.getString("userData");
+				// MainActivity.handlingError calls the page's error callback named in userData's "errorHandler"
+				if (error.length() > 0 && userData.trim().startsWith("{") && !new JSONObject(userData).has("errorHandler"))
+					userData = new JSONObject(userData).put("errorHandler", error).toString();
 				String href = jsonObj.getString("href");
 				
 				returnData.put("status", "PROCESSING");
@@ -431,7 +434,7 @@ public class WNInterfaceNet extends BaseInterface {
 
 		final HashMap<String, Object> hash = commHandle.getSelectedNetInfo(netOptions.targetServerName);
 		
-		LogHelper.i("" + AppSettings.useTimeout);
+		LogHelper.i("" + AppConfig.useTimeout);
         String setDownloadUri = "rsc.auto_update";
 	
         try {
@@ -728,7 +731,7 @@ public class WNInterfaceNet extends BaseInterface {
 					final String tagId = netOptions != null ? netOptions.tagId : "";
 			        final String userData = netOptions != null ? netOptions.userData : "{}";
 					
-			        if (AppSettings.useTimeout) {
+			        if (AppConfig.useTimeout) {
 			            script.append("javascript:setTimeout( function() {");
 			        }
 			        script.append("WNResponseJsonDataFromServer('").append(url).append("', ").append(callbackFn).append(", ").append(JSONObject.quote(result)).append(", '")
@@ -736,7 +739,7 @@ public class WNInterfaceNet extends BaseInterface {
 			        
 			        script.append(");");
 			        
-			        if (AppSettings.useTimeout) {
+			        if (AppConfig.useTimeout) {
 			            script.append("}, 500);");
 			        }
 			        

@@ -17,14 +17,14 @@ class UpdateFailRunnable implements Runnable {
             String url = "";
 
             if (callback.isLogin) {
-                url = "javascript:CBLoginUpdateResourceFiles('" + status + "' , JSON.parse('" + callback.outer.returnAppInfo.toString() + "'), JSON.parse('" + callback.outer.returnLoginInfo.toString() + "'));";
+                url = "javascript:CBLoginUpdateResourceFiles('" + status + "' , JSON.parse('" + String.valueOf(callback.outer.returnAppInfo) + "'), JSON.parse('" + String.valueOf(callback.outer.returnLoginInfo) + "'));";
             } else {
                 url = script.toString();
             }
 
             callback.outer.webView.loadUrl(url);
         } else {
-            callback.outer.extNativeCallBack.cbUpdateResourceFiles(status, callback.outer.returnAppInfo.toString());
+            callback.outer.extNativeCallBack.cbUpdateResourceFiles(status, String.valueOf(callback.outer.returnAppInfo));
         }
     }
 }

@@ -17,6 +17,7 @@ import java.util.Set;
 import m.client.android.library.core.view.AbstractActivity;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -223,7 +224,7 @@ public class SocketPacketManager {
 	/**
 	 * Pads with byte 32, the ASCII space.
 	 */
-	public PacketBuffer convertRequestJsonToPacket(String jsonString, String encoding) throws UnsupportedEncodingException {
+	public PacketBuffer convertRequestJsonToPacket(String jsonString, String encoding) throws UnsupportedEncodingException, JSONException {
 
 		return convertRequestJsonToPacket(jsonString, encoding, (byte)32);
 	}
@@ -232,7 +233,7 @@ public class SocketPacketManager {
 	 * Expects {"data":{"length":N,"dataArray":[[type,value,len],...]}}. The buffer size is fixed
 	 * at N and unknown types are skipped.
 	 */
-	public PacketBuffer convertRequestJsonToPacket(String jsonString, String encoding, byte padding) throws UnsupportedEncodingException {
+	public PacketBuffer convertRequestJsonToPacket(String jsonString, String encoding, byte padding) throws UnsupportedEncodingException, JSONException {
 
 		JSONObject jsonobj = (JSONObject) new JSONObject(jsonString).get("data");
 

@@ -1,0 +1,113 @@
+package kr.co.pelterio.membership.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import kr.co.pelterio.membership.AppHost;
+import kr.co.pelterio.membership.BaseActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetHttpTest {
+	private HttpServer server;
+	private String received;
+
+	@Before
+	public void startServer() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/api/echo", exchange -> {
+			received = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			byte[] body = ("{\"echo\":" + received + "}").getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.createContext("/api/fail", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		server.createContext("/api/slow", exchange -> {
+			try {
+				Thread.sleep(3000);
+				exchange.sendResponseHeaders(200, -1);
+			} catch (InterruptedException e) {
+				// server stopping
+			}
+			exchange.close();
+		});
+		server.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	@Test
+	public void httpSendAnswersThePageCallback() throws Exception {
+		BaseActivity screen = AppHost.start();
+		NetHosts.online();
+		NetHosts.server("TEST", "http", "URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/", "TIMEOUT", "5000");
+
+		String answer = send(screen, "TEST", "api/echo", "{\"a\":\"가\"}", "5000");
+		assertEquals("PROCESSING", new JSONObject(answer).getString("status"));
+
+		String script = NetHosts.waitForScript(screen, "WNResponseJsonDataFromServer");
+		assertEquals("{\"a\":\"가\"}", received);
+		assertTrue(script, script.contains("'api/echo', onOk, " + JSONObject.quote("{\"echo\":{\"a\":\"가\"}}") + ", 't1'"));
+	}
+
+	@Test
+	public void httpErrorsReachThePageErrorCallback() throws Exception {
+		BaseActivity screen = AppHost.start();
+		NetHosts.online();
+		NetHosts.server("TEST", "http", "URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			closedPort = socket.getLocalPort();
+		}
+		NetHosts.server("DOWN", "http", "URL", "http://127.0.0.1:" + closedPort + "/");
+
+		send(screen, "TEST", "api/fail", "{}", "5000");
+		NetHosts.waitForScript(screen, "onErr('500'");
+		send(screen, "TEST", "api/slow", "{}", "500");
+		NetHosts.waitForScript(screen, "onErr('9998'");
+		send(screen, "DOWN", "api/echo", "{}", "5000");
+		NetHosts.waitForScript(screen, "onErr('9997'");
+		send(screen, "NO_SUCH_SERVER", "api/echo", "{}", "5000");
+		NetHosts.waitForScript(screen, "onErr('', '" + screen.getString(screen.getResources().getIdentifier("mp_cannot_find_server_name", "string", screen.getPackageName())));
+	}
+
+	@Test
+	public void withoutNetworkTheRequestFailsAtOnce() throws Exception {
+		BaseActivity screen = AppHost.start();
+		NetHosts.server("TEST", "http", "URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		send(screen, "TEST", "api/echo", "{}", "5000");
+		NetHosts.waitForScript(screen, "onErr('9996'");
+		assertEquals(null, received);
+	}
+
+	private static String send(BaseActivity screen, String server, String path, String data, String timeout) throws Exception {
+		JSONObject request = new JSONObject().put("server", server).put("path", path).put("method", "POST")
+				.put("success", "onOk").put("error", "onErr").put("data", data).put("isEncrypt", "N")
+				.put("isIndicator", "N").put("indicatorMessage", "").put("isDummy", "N").put("isCancelable", "N")
+				.put("tagId", "t1").put("timeout", timeout).put("userData", "{}").put("href", "");
+		return AppHost.nativeOf(screen).wnCommonInterface("wn2NetHttpSend", "[" + JSONObject.quote(request.toString()) + "]");
+	}
+}
