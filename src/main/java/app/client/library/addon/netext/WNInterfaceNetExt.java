@@ -12,6 +12,7 @@ import app.util2.Logger;
 import morpheus.client.android.library.core.control.CommonWebInterface;
 import m.client.android.library.core.view.AbstractActivity;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -301,6 +302,7 @@ Logger.i("Net", "ftp download list trans success!! resultString[" + result + "]"
 JSONObject resultObject = new JSONObject();
 try {
 resultObject.put("status", "SUCCESS");
+resultObject.put("list", new JSONArray(result));
 final String resultString = resultObject.toString();
 callerObject.runOnUiThread(new Runnable() {
 @Override
@@ -609,7 +611,7 @@ e.printStackTrace();
 
 boolean isUploadAsync = isAsync.equals("Y");
 boolean isUseIndicator = useIndicator.equals("Y");
-new HttpFileUploader(url, headers, parameters, files, isUploadAsync, isUseIndicator, upCallback, callerObject, encoding, timeout);
+new HttpFileUploader(url, headers, parameters, files, isUseIndicator, isUploadAsync, upCallback, callerObject, encoding, timeout);
 return resultJson.toString();
 }
 

@@ -3,6 +3,8 @@ package kr.co.pelterio.membership.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.webkit.CookieManager;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -33,6 +35,7 @@ public class NetHttpTest {
 			received = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			byte[] body = ("{\"echo\":" + received + "}").getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
+			exchange.getResponseHeaders().add("Set-Cookie", "sid=abc123; Path=/");
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
@@ -71,6 +74,20 @@ public class NetHttpTest {
 		String script = NetHosts.waitForScript(screen, "WNResponseJsonDataFromServer");
 		assertEquals("{\"a\":\"가\"}", received);
 		assertTrue(script, script.contains("'api/echo', onOk, " + JSONObject.quote("{\"echo\":{\"a\":\"가\"}}") + ", 't1'"));
+	}
+
+	@Test
+	public void serverCookiesReachTheWebViewAndCookieClearRemovesThem() throws Exception {
+		BaseActivity screen = AppHost.start();
+		NetHosts.online();
+		NetHosts.server("TEST", "http", "URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		send(screen, "TEST", "api/echo", "{}", "5000");
+		NetHosts.waitForScript(screen, "WNResponseJsonDataFromServer");
+		assertTrue(String.valueOf(CookieManager.getInstance().getCookie("127.0.0.1")).contains("sid=abc123"));
+
+		String answer = AppHost.nativeOf(screen).wnCommonInterface("wn2NetCookieClear", "[]");
+		assertEquals("SUCCESS", new JSONObject(answer).getString("status"));
+		assertEquals(null, CookieManager.getInstance().getCookie("127.0.0.1"));
 	}
 
 	@Test
