@@ -87,7 +87,7 @@ public class NetDownloadTest {
 
 		List<String> scripts = NetHosts.scripts(screen, "onDone(");
 		assertTrue(scripts.toString(), scripts.contains("javascript:onProgress(" + content.length + ", " + content.length + ");"));
-		JSONObject result = finishResult(scripts.get(scripts.size() - 1));
+		JSONObject result = finishResult(NetHosts.lastWith(scripts, "onDone("));
 		assertEquals("SUCCESS", result.getString("status"));
 		assertEquals("doc://downloads/report.bin", result.getJSONObject("fileInfo").getString("alias"));
 		File saved = new File(PathUtils.getRealPath(screen, "doc://downloads/report.bin"));
@@ -107,7 +107,7 @@ public class NetDownloadTest {
 		assertTrue(saved.length() < content.length);
 		try {
 			List<String> scripts = NetHosts.scripts(screen, "onDone(");
-			assertFalse(scripts.toString(), scripts.get(scripts.size() - 1).contains("SUCCESS"));
+			assertFalse(scripts.toString(), NetHosts.lastWith(scripts, "onDone(").contains("SUCCESS"));
 		} catch (AssertionError none) {
 			// a stopped download may also end without a finish call
 			assertFalse(none.getMessage(), none.getMessage().contains("onDone("));

@@ -45,19 +45,30 @@ final class NetHosts {
 		return info;
 	}
 
-	/** Idles the main looper until the page got a script containing marker (loadUrl or evaluateJavascript). */
+	/** Idles the main looper until the page got a script containing marker (loadUrl or evaluateJavascript); returns it. */
 	static String waitForScript(BaseActivity screen, String marker) throws InterruptedException {
-		List<String> seen = scripts(screen, marker);
-		return seen.get(seen.size() - 1);
+		return lastWith(scripts(screen, marker), marker);
 	}
 
-	/** Every script the page got, task by task, until one contains marker. */
+	static String lastWith(List<String> scripts, String marker) {
+		for (int i = scripts.size() - 1; i >= 0; i--) {
+			if (scripts.get(i).contains(marker)) {
+				return scripts.get(i);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The page's last scripts so far, then every later one, task by task, until one contains marker.
+	 * (A call answered on the main thread has already reached the page when this starts.)
+	 */
 	static List<String> scripts(BaseActivity screen, String marker) throws InterruptedException {
 		List<String> seen = new ArrayList<>();
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		ShadowWebView web = shadowOf(AppHost.webView(screen));
-		String loaded = web.getLastLoadedUrl();
-		String evaluated = web.getLastEvaluatedJavascript();
+		String loaded = null;
+		String evaluated = null;
 		for (int i = 0; i < 300; i++) {
 			do {
 				if (!looper.isIdle()) {
@@ -69,8 +80,10 @@ final class NetHosts {
 				if (web.getLastEvaluatedJavascript() != null && !web.getLastEvaluatedJavascript().equals(evaluated)) {
 					seen.add(evaluated = web.getLastEvaluatedJavascript());
 				}
-				if (!seen.isEmpty() && seen.get(seen.size() - 1).contains(marker)) {
-					return seen;
+				for (String script : seen) {
+					if (script.contains(marker)) {
+						return seen;
+					}
 				}
 			} while (!looper.isIdle());
 			Thread.sleep(50);

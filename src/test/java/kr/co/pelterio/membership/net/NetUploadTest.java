@@ -65,8 +65,8 @@ public class NetUploadTest {
 		assertEquals("PROCESSING", new JSONObject(answer).getString("status"));
 
 		List<String> scripts = NetHosts.scripts(screen, "onDone(");
-		assertTrue(scripts.toString(), scripts.get(0).startsWith("javascript:onProgress(16, 16, 0, 100)"));
-		String finish = scripts.get(scripts.size() - 1);
+		assertTrue(scripts.toString(), scripts.contains("javascript:onProgress(16, 16, 0, 100);"));
+		String finish = NetHosts.lastWith(scripts, "onDone(");
 		JSONObject result = new JSONObject(finish.substring(finish.indexOf('(') + 1, finish.lastIndexOf(')')));
 		assertEquals("SUCCESS", result.getString("status"));
 		assertEquals(1, new JSONObject(result.getString("body")).getInt("saved"));
