@@ -37,9 +37,9 @@ public class SocketNetworkManager extends AbstractSocketNetwork {
 		}
 		setHeadTailLen(HEAD_LENGTH, 0);
 		try {
-			String sendData = body == null ? "{\"data\":{\"length\":0,\"dataArray\":[]}}" : body.getAllString();
-			PacketBuffer staff = packets.convertRequestJsonToPacket(sendData, ENCODING);
-			Map<String, Object> headInfo = packets.getConvertedHeadInfo(sendData);
+			String sendData = body == null ? null : body.getAllString();
+			PacketBuffer staff = sendData == null ? null : packets.convertRequestJsonToPacket(sendData, ENCODING);
+			Map<String, Object> headInfo = sendData == null ? null : packets.getConvertedHeadInfo(sendData);
 			if (headInfo == null) {
 				headInfo = new LinkedHashMap<>();
 			}
