@@ -12,6 +12,7 @@ import app.util2.Logger;
 import morpheus.client.android.library.core.control.CommonWebInterface;
 import m.client.android.library.core.view.AbstractActivity;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -301,6 +302,7 @@ Logger.i("Net", "ftp download list trans success!! resultString[" + result + "]"
 JSONObject resultObject = new JSONObject();
 try {
 resultObject.put("status", "SUCCESS");
+resultObject.put("list", new JSONArray(result));
 final String resultString = resultObject.toString();
 callerObject.runOnUiThread(new Runnable() {
 @Override
@@ -407,7 +409,7 @@ JSONObject resultObject = new JSONObject();
 try {
 resultObject.put("status", "SUCCESS");
 resultObject.put("statusCode", statusCode);
-resultObject.put("header", headers.toString());
+resultObject.put("header", String.valueOf(headers));
 resultObject.put("fileInfo", result);
 Log.e("NAVITE_INTERFACE", "onSuccess:: "+result.toString());
 final StringBuffer sb = new StringBuffer();
@@ -436,7 +438,7 @@ try {
 resultJson.put("status", "FAIL");
 resultJson.put("statusCode", statusCode);
 resultJson.put("error", errorMsg);
-resultJson.put("header", headers.toString());
+resultJson.put("header", String.valueOf(headers));
 final StringBuffer sb = new StringBuffer();
 sb.append("javascript:");
 sb.append(finishCallback);
@@ -609,7 +611,7 @@ e.printStackTrace();
 
 boolean isUploadAsync = isAsync.equals("Y");
 boolean isUseIndicator = useIndicator.equals("Y");
-new HttpFileUploader(url, headers, parameters, files, isUploadAsync, isUseIndicator, upCallback, callerObject, encoding, timeout);
+new HttpFileUploader(url, headers, parameters, files, isUseIndicator, isUploadAsync, upCallback, callerObject, encoding, timeout);
 return resultJson.toString();
 }
 
