@@ -32,10 +32,6 @@ import app.util2.LogHelper;
 import app.util2.Logger;
 import app.util2.PathUtils;
 
-import exif.ExifReader;
-
-import scanner.MediaScanner;
-
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -51,6 +47,7 @@ import java.util.TimeZone;
 import morpheus.client.android.library.core.control.CommonWebInterface;
 import m.client.android.library.core.view.AbstractActivity;
 import m.client.library.addon.media.crop.CropImageActivity;
+import app.client.library.addon.media.ui_picker.MediaFileScanner;
 import app.client.library.addon.media.ui_picker.MediaPicker;
 import app.client.library.addon.media.ui_picker.MediaPickerConfig;
 
@@ -118,10 +115,10 @@ public class WNInterfaceMedia extends CommonWebInterface {
     private synchronized int getExifRotation(String path) {
         int degree = 0;
         if (path.endsWith("jpg") || path.endsWith("jpeg") || path.toLowerCase().endsWith("raw") || path.toLowerCase().endsWith("heic")) {
-            ExifReader exifReader = null;
+            ExifInterface exifReader = null;
 
             try {
-                exifReader = new ExifReader(path);
+                exifReader = new ExifInterface(path);
             } catch (IOException e) {
                 Logger.error("exWNResizeImage", "cannot read exif");
             }
@@ -967,7 +964,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
                 callerObject.sendBroadcast(mediaScanIntent);
 
             } else {
-                MediaScanner.newInstance(callerObject).mediaScanning(Inputfile.getPath());
+                new MediaFileScanner(callerObject, Inputfile.getPath(), null);
             }
             JSONObject callbackObj = new JSONObject();
             callbackObj.put("status", "SUCCESS");
@@ -1486,7 +1483,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
             fis.close();
 
             if(!format.equalsIgnoreCase("png")){
-                ExifReader exif = new ExifReader(fullpath);
+                ExifInterface exif = new ExifInterface(fullpath);
                 exif.setAttribute("Orientation", String.valueOf(orientation));
                 exif.saveAttributes();
             }

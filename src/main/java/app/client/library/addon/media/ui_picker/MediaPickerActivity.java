@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 import app.config.AppConfigLoader;
 import app.media.ContentUriUtils;
-import app.media.DocumentPaths;
+import app.util2.UriPathUtils;
 import app.util2.PathUtils;
 
 public class MediaPickerActivity extends AppCompatActivity {
@@ -181,7 +181,7 @@ public class MediaPickerActivity extends AppCompatActivity {
      * with whatever fields were already put.
      */
     private JSONObject buildMediaJson(MediaInfo mediaInfo) {
-        String path = ContentUriUtils.getFilepath(getApplicationContext(), mediaInfo.uri);
+        String path = UriPathUtils.getPath(getApplicationContext(), mediaInfo.uri);
         String filename = ContentUriUtils.getFilename(getApplicationContext(), mediaInfo.uri);
         String fileSize =  ContentUriUtils.getFileSize(getApplicationContext(), mediaInfo.uri);
 
@@ -332,7 +332,7 @@ public class MediaPickerActivity extends AppCompatActivity {
                 JSONObject jsoMediaJson = buildMediaJson(mediaInfo);
                 jsoArray.put(jsoMediaJson);
                 srcUrls.add(mediaInfo.getContentUri());
-                srcPaths.add(DocumentPaths.getPath(this, mediaInfo.getContentUri()));
+                srcPaths.add(UriPathUtils.getPath(this, mediaInfo.getContentUri()));
             }
         }
 
@@ -452,8 +452,8 @@ public class MediaPickerActivity extends AppCompatActivity {
 
                         Intent intent = result.getData();
                         Uri uri = intent.getData();
-                        String path = DocumentPaths.getPath(MediaPickerActivity.this, uri);
-                        SingleMediaScanner singleMediaScanner = new SingleMediaScanner(getApplicationContext(), path, new SingleMediaScanner.OnScanFinishListener() {
+                        String path = UriPathUtils.getPath(MediaPickerActivity.this, uri);
+                        MediaFileScanner singleMediaScanner = new MediaFileScanner(getApplicationContext(), path, new MediaFileScanner.OnScanFinishListener() {
                             @Override
                             public void onScanFinish() {
                                 Log.e(TAG, "SingleMediaScanner.onScanFinish()");
@@ -531,9 +531,9 @@ public class MediaPickerActivity extends AppCompatActivity {
 
                         // Scans photoPath, the file created just before launch. The scan runs for
                         // any result code other than RESULT_CANCELED.
-                        SingleMediaScanner singleMediaScanner = new SingleMediaScanner(getApplicationContext(),
+                        MediaFileScanner singleMediaScanner = new MediaFileScanner(getApplicationContext(),
                                 photoPath,
-                                new SingleMediaScanner.OnScanFinishListener() {
+                                new MediaFileScanner.OnScanFinishListener() {
                                     @Override
                                     public void onScanFinish() {
                                         Log.e(TAG, "SingleMediaScanner.onScanFinish()");

@@ -52,7 +52,7 @@ import org.json.JSONObject;
 
 import app.util2.PathUtils;
 import app.media.ContentUriUtils;
-import app.media.DocumentPaths;
+import app.util2.UriPathUtils;
 import app.config.AppConfigLoader;
 
 public class MediaPickerPagingActivity extends AppCompatActivity {
@@ -278,7 +278,7 @@ public class MediaPickerPagingActivity extends AppCompatActivity {
      */
     private JSONObject buildMediaJson(MediaInfo info) {
 
-        String filepath = ContentUriUtils.getFilepath(getApplicationContext(), info.uri);
+        String filepath = UriPathUtils.getPath(getApplicationContext(), info.uri);
         String filename = ContentUriUtils.getFilename(getApplicationContext(), info.uri);
         String filesize = ContentUriUtils.getFileSize(getApplicationContext(), info.uri);
 
@@ -436,7 +436,7 @@ public class MediaPickerPagingActivity extends AppCompatActivity {
                 JSONObject member = buildMediaJson(mediaInfo);
                 numbers.put(member);
                 resultUriList.add(mediaInfo.getContentUri());
-                resultPathList.add(DocumentPaths.getPath(MediaPickerPagingActivity.this, mediaInfo.getContentUri()));
+                resultPathList.add(UriPathUtils.getPath(MediaPickerPagingActivity.this, mediaInfo.getContentUri()));
             }
         }
 
@@ -619,7 +619,7 @@ public class MediaPickerPagingActivity extends AppCompatActivity {
 
                 // Get the result uri.
                 Uri resultUri = result.getData().getData();
-                String resultPath = DocumentPaths.getPath(MediaPickerPagingActivity.this, resultUri);
+                String resultPath = UriPathUtils.getPath(MediaPickerPagingActivity.this, resultUri);
                 // The edited file is scanned before the lists refresh, so the media store already
                 // knows it when albums reload.
                 new MediaFileScanner(getApplicationContext(), resultPath, new MediaFileScanner.OnScanFinishListener() {
