@@ -420,7 +420,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
 
                     if (file.exists()) {
                         if (searchPath.toString().equals(file.getParent())) {
-                            String source = mediaCursor.getString(0) + "/" + mediaCursor.getString(1);
+                            String source = mediaCursor.getString(0);
 
                             String path_ = PathUtils.getRelativePathFromFullpath(source);
                             String alias = PathUtils.getSchemeFromFullpath(source);
@@ -1065,7 +1065,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
         JSONObject resultObj = new JSONObject();
 
         try {
-            resultObj.put("stuatus", "PROCESSING");
+            resultObj.put("status", "PROCESSING");
 
             Intent intent = new Intent(callerObject, CropImageActivity.class);
             intent.putExtra("req-json-object", reserved_1);
@@ -1484,7 +1484,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
 
             if(!format.equalsIgnoreCase("png")){
                 ExifInterface exif = new ExifInterface(fullpath);
-                exif.setAttribute("Orientation", String.valueOf(orientation));
+                exif.setAttribute("Orientation", String.valueOf(ExifInterface.ORIENTATION_NORMAL));
                 exif.saveAttributes();
             }
 
@@ -1934,6 +1934,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
         }
         this.callerObject.getParameters().putParam("TakePhoto_Callback", getJSMethod);
         this.callerObject.getParameters().putParam("TakePhoto_URI", fileName_);
+        this.callerObject.getParameters().putParam("TakePhoto_Direction", "BACK");
 
         if (privacy == null || privacy.equals("") || privacy.equals("NO")) {
             this.callerObject.getParameters().putParam("TARGET_STORAGE", "EXTERNAL");
@@ -1955,7 +1956,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
         }
 
         RequestParams bundle = new RequestParams();
-        bundle.putParam("Name", recodeName);
+        bundle.putParam("path", recodeName);
         bundle.putParam("FileName", fileName);
 
         this.callerObject.getParameters().putParam("TakeVoice_Callback", getJSMethod);
@@ -2072,6 +2073,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
         }
         this.callerObject.getParameters().putParam("TakeMovie_Callback", getJSMethod);
         this.callerObject.getParameters().putParam("TakeMovie_URI", fileName_);
+        this.callerObject.getParameters().putParam("TakeMovie_Direction", "BACK");
         this.callerObject.getParameters().putParam("IS_MAM", is_mam);
 
         if (privacy == null || privacy.equals("") || privacy.equals("NO")) {
@@ -2281,7 +2283,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
         }
 
         RequestParams bundle = new RequestParams();
-        bundle.putParam("Name", recodeName);
+        bundle.putParam("path", recodeName);
         bundle.putParam("FileName", fileName);
 
         this.callerObject.getParameters().putParam("TakeVoice_Callback", getJSMethod);

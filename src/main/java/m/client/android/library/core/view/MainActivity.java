@@ -254,7 +254,7 @@ public class MainActivity extends AbstractActivity {
 							copyFilePath = newName;
 						}
 
-						if (!internalStorage) {
+						if (!internalStorage && newFilePath != null) {
 							boolean ret = renameIfParentExists(new File(newFilePath), new File(path));
 							newFilePath = path;
 						}
@@ -411,7 +411,7 @@ public class MainActivity extends AbstractActivity {
 							}
 							object.put("saveDate", formatter.format(modifiedTime));
 							object.put("size", c.getLong(3));
-							object.put("orientation", c.getLong(3));
+							object.put("orientation", c.getLong(4));
 						} else {
 							File mFile = new File(tmpPath);
 							object.put("name", mFile.getName());
@@ -971,9 +971,9 @@ public class MainActivity extends AbstractActivity {
 
 					break;
 				}
-				case 61446: { // photo list returned as the "images" extra
+				case 61446: { // photo list returned as the "images" extra (the media picker's "jsonValue")
 
-					final String images = intent.getStringExtra("images");
+					final String images = intent.hasExtra("images") ? intent.getStringExtra("images") : intent.getStringExtra("jsonValue");
 
 					JSONObject dataObj = new JSONObject();
 					try {
@@ -1626,7 +1626,7 @@ public class MainActivity extends AbstractActivity {
 					try {
 						String strStorage = (String) mParams.getParam("TARGET_STORAGE");
 						String scanPath = imgFilePath;
-						if (!TextUtils.isEmpty(strStorage) && strStorage.equals("EXTERNAL")) {
+						if (!TextUtils.isEmpty(strStorage) && strStorage.equals("INTERNAL")) {
 
 							scanPath = imgFilePath.replace(AppConfigLoader.getInstance().getExternalFilesDir(),
 									AppConfigLoader.getInstance().getInternalFilesDir());

@@ -11,6 +11,8 @@ import android.text.TextUtils;
 import app.config.AppConfigLoader;
 import app.config.RequestParams;
 
+import app.client.library.addon.media.ui_picker.MediaPicker;
+import app.client.library.addon.media.ui_picker.MediaPickerConfig;
 import app.util2.AppUtils;
 import app.util2.DeviceUtils;
 import app.util2.FileUtil;
@@ -91,7 +93,8 @@ public abstract class AbstractController {
             }
             case 61446: {
 
-                this.intent = new Intent(activity, ClassManager.getClass(currentActivity.getApplicationContext(), "ImageList1Activity"));
+                // The in-app media picker does this screen's job (pick one or more photos or videos).
+                this.intent = new Intent(activity, ClassManager.getClass(currentActivity.getApplicationContext(), "MediaPickerActivity"));
 
                 RequestParams param1 = ((AbstractActivity) activity).getParameters();
                 String mediaType = (String) param1.getParam("mediaType");
@@ -112,11 +115,15 @@ public abstract class AbstractController {
                 this.intent.putExtra("columns", columns);
                 this.intent.putExtra("maxCount", maxCount);
                 this.intent.putExtra("path", path);
+                int max = TextUtils.isEmpty(maxCount) || !TextUtils.isDigitsOnly(maxCount) || Integer.parseInt(maxCount) <= 0 ? Integer.MAX_VALUE : Integer.parseInt(maxCount);
+                MediaPicker.from(activity).setPagingType(MediaPickerConfig.PagingType.NONE).setSelectedMediaInfoList("")
+                        .setShowMediaType(mediaType != null && mediaType.endsWith("video") ? MediaPickerConfig.MediaType.VIDEO : MediaPickerConfig.MediaType.IMAGE)
+                        .setSelectableCount(mediaType != null && mediaType.startsWith("single") ? 1 : max);
                 break;
             }
 
             case 61447: {
-                this.intent = new Intent(activity, ClassManager.getClass(currentActivity.getApplicationContext(), "ImageList2Activity"));
+                this.intent = new Intent(activity, ClassManager.getClass(currentActivity.getApplicationContext(), "MediaPickerPagingActivity"));
                 break;
             }
 
