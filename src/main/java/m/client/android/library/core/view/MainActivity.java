@@ -916,7 +916,8 @@ public class MainActivity extends AbstractActivity {
 		}
 
 
-		if (resultCode == Activity.RESULT_OK) {
+		// The media picker that answers 61446 closes with RESULT_CANCELED, which 61446 reports as a cancel.
+		if (resultCode == Activity.RESULT_OK || requestCode == 61446) {
 			switch (requestCode) {
 				case 61444: { // photo picked from the gallery
 					String mEdit = (String) mParams.getParam("TakePhoto_EDIT");
@@ -973,7 +974,7 @@ public class MainActivity extends AbstractActivity {
 				}
 				case 61446: { // photo list returned as the "images" extra (the media picker's "jsonValue")
 
-					final String images = intent.hasExtra("images") ? intent.getStringExtra("images") : intent.getStringExtra("jsonValue");
+					final String images = intent == null ? null : intent.hasExtra("images") ? intent.getStringExtra("images") : intent.getStringExtra("jsonValue");
 
 					JSONObject dataObj = new JSONObject();
 					try {
