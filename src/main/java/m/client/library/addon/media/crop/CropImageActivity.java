@@ -56,7 +56,7 @@ public class CropImageActivity extends Activity {
 			finishWith(failure("FAIL", "invalid parameter."));
 			return;
 		}
-		bitmap = loadBitmap(sourcePath);
+		bitmap = new File(sourcePath).isFile() ? loadBitmap(sourcePath) : null;
 		if (bitmap == null) {
 			finishWith(failure("FAIL", "cannot read image."));
 			return;
