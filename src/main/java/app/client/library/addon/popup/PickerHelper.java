@@ -102,7 +102,7 @@ public class PickerHelper {
    * Turns the caller's picker id into a script literal that can be spliced into the javascript:
    * URL. A null id becomes the literal null.
    */
-  private static String toScriptArgument(String pickerId) {
+  static String toScriptArgument(String pickerId) {
     if (pickerId == null) {
       return "null";
     }

@@ -401,46 +401,7 @@ public class WNInterfacePopup extends CommonWebInterface {
      * 날짜 선택창.
      */
     public String wn2PopupDatePicker(final String strCallDatas){
-        String callBackFuncName;
-        String dateType;
-        String strInitDate;
-        String strLowDate;
-        String strMaxDate;
-        int mInterval;
-        String language;
-
-        final JSONObject result = new JSONObject();
-        try {
-            JSONObject requestJson = new JSONObject(strCallDatas);
-            callBackFuncName = requestJson.getString("callback");
-            dateType = requestJson.getString("dateType");
-            strInitDate = requestJson.getString("initDate");
-            strLowDate = requestJson.getString("minDate");
-            strMaxDate = requestJson.getString("maxDate");
-            String interval = requestJson.getString("interval");
-            if(requestJson.has("lang"))
-                language = requestJson.getString("lang");
-            result.put("status", "PROCESSING");
-            mInterval = Integer.parseInt(interval);
-            DatePickerDialog.OnDateSetListener onDateSetListener = new DatePickerDialog.OnDateSetListener() {
-                @Override
-                public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                    LogHelper.error(year + "  "+(monthOfYear+1)+"  "+dayOfMonth);
-                }
-            };
-            DatePickerDialog picker = new DatePickerDialog(callerObject, PickerHelper.getContextStyle(callerObject), onDateSetListener, 2013, 10, 22);
-            picker.show();
-        }catch (Exception e){
-            e.printStackTrace();
-            try{
-
-                result.put("status", "FAIL");
-                result.put("error", "failed.");
-            }catch(Exception e1){
-                e1.printStackTrace();
-            }
-        }
-        return result.toString();
+        return wn2PopupRequestDatePicker(strCallDatas);
     }
 
     /**
@@ -1221,7 +1182,7 @@ public class WNInterfacePopup extends CommonWebInterface {
 
             Logger.printTrace(e1);
         }
-        sb.append(callback).append(", ").append(JSONObject.quote(result.toString())).append(")");
+        sb.append(PickerHelper.toScriptArgument(callback)).append(", ").append(JSONObject.quote(result.toString())).append(")");
         final StringBuffer resultDate = sb;
         callerObject.runOnUiThread(new Runnable() {
             @Override
@@ -1293,7 +1254,7 @@ public class WNInterfacePopup extends CommonWebInterface {
                     e1.printStackTrace();
                 }
                 StringBuffer sb = new StringBuffer("javascript:WNResponseDatePicker(");
-                sb.append(callback).append(", ").append(JSONObject.quote(result.toString())).append(")");
+                sb.append(PickerHelper.toScriptArgument(callback)).append(", ").append(JSONObject.quote(result.toString())).append(")");
                 final StringBuffer resultDate = sb;
                 callerObject.runOnUiThread(new Runnable() {
                     @Override
