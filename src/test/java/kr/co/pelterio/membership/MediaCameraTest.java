@@ -93,4 +93,27 @@ public class MediaCameraTest extends MediaTestBase {
 		assertEquals(copy, movie.getString("source"));
 		assertTrue(new File(movie.getString("source")).isFile());
 	}
+
+	@Test
+	public void deniedCameraPermissionAnswersFailAndOpensNoCamera() throws Exception {
+		shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA);
+		java.util.concurrent.FutureTask<String> pageCall = new java.util.concurrent.FutureTask<>(() -> call("wn2MediaCamera",
+				"[{\"path\":\"\",\"filename\":\"x\",\"mediaType\":\"PHOTO\",\"direction\":\"BACK\",\"overwrite\":\"Y\","
+						+ "\"allowEdit\":\"N\",\"saveAlbum\":\"N\",\"callback\":\"onShot\"}]"));
+		new Thread(pageCall).start();
+		for (int i = 0; i < 200 && shadowOf(screen).getLastRequestedPermission() == null; i++) {
+			Thread.sleep(10);
+		}
+		String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+		assertEquals(android.Manifest.permission.CAMERA, asked[0]);
+		// the person refuses
+		screen.onRequestPermissionsResult(999, asked, new int[] { android.content.pm.PackageManager.PERMISSION_DENIED });
+
+		JSONObject result = new JSONObject(pageCall.get(5, java.util.concurrent.TimeUnit.SECONDS));
+		assertEquals("FAIL", result.getString("status"));
+		assertEquals("Permission Denied.", result.getString("error"));
+		for (ShadowActivity.IntentForResult started; (started = shadowOf(screen).getNextStartedActivityForResult()) != null;) {
+			assertTrue(started.requestCode != 61448);
+		}
+	}
 }
