@@ -45,6 +45,7 @@ public class PopupTest extends MediaTestBase {
 	public void normalListAnswersTheChosenItemAndCancel() throws Exception {
 		String list = "[{\"title\":\"Apple\",\"value\":\"a\"},{\"title\":\"Pear\",\"value\":\"p\"}]";
 		call("wn2PopupList", "[{\"mode\":\"NORMAL\",\"title\":\"Fruit\",\"list\":" + list + ",\"cancelable\":\"Y\",\"selected\":\"0\",\"callback\":\"onFruit\"}]");
+		assertTrue(shadowOf(shownDialog()).isCancelable());
 		shadowOf(shownDialog()).clickOnItem(1);
 		JSONObject chosen = (JSONObject) awaitArgument("WNCBNormalChoiceListPopup");
 		assertEquals("p", chosen.getString("selectedVal"));

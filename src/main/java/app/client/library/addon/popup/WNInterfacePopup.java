@@ -721,8 +721,7 @@ public class WNInterfacePopup extends CommonWebInterface {
                 }
             }
         });
-        _cancelable.equalsIgnoreCase("N");
-        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setCancelable(!_cancelable.equalsIgnoreCase("N"));
         alertDialogBuilder.setOnCancelListener(cancelListener);
 
         hideKeybord();
@@ -892,8 +891,7 @@ public class WNInterfacePopup extends CommonWebInterface {
             }
         }
 
-        _cancelable.equalsIgnoreCase("N");
-        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setCancelable(!_cancelable.equalsIgnoreCase("N"));
         alertDialogBuilder.setOnCancelListener(cancelListener);
 
         hideKeybord();
@@ -1109,8 +1107,7 @@ public class WNInterfacePopup extends CommonWebInterface {
             }
         }
 
-        _cancelable.equalsIgnoreCase("N");
-        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setCancelable(!_cancelable.equalsIgnoreCase("N"));
         alertDialogBuilder.setOnCancelListener(cancelListener);
 
         hideKeybord();
