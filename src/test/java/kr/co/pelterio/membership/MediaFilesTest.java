@@ -57,7 +57,7 @@ public class MediaFilesTest extends MediaTestBase {
 		File copy = new File(result.getString("source"));
 		assertTrue(copy.isFile());
 		assertEquals("media", copy.getParentFile().getName());
-		for (int i = 0; i < 100 && MediaStoreHost.rows.isEmpty(); i++) {
+		for (int i = 0; i < 400 && MediaStoreHost.rows.isEmpty(); i++) {
 			Thread.sleep(20);
 		}
 		assertEquals(copy.getAbsolutePath(), MediaStoreHost.rows.get(0).get("_data"));

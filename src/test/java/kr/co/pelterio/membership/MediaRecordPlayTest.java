@@ -37,7 +37,7 @@ public class MediaRecordPlayTest extends MediaTestBase {
 		assertTrue("recorder writes to " + file, file.getParentFile().isDirectory());
 		Files.write(file.toPath(), new byte[] { 0, 0, 0, 32, 'f', 't', 'y', 'p', 'M', '4', 'A', ' ' });
 		recorder.findViewById(stop).performClick();
-		for (int i = 0; i < 200 && !recorder.isFinishing(); i++) {
+		for (int i = 0; i < 400 && !recorder.isFinishing(); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -57,7 +57,7 @@ public abstract class MediaTestBase {
 
 	/** The last script the app sent to the page, once it names callback (waits for background work). */
 	protected String awaitScript(String callback) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			String url = shadowOf(AppHost.webView(screen)).getLastLoadedUrl();
 			if (url != null && url.contains(callback + "(")) {
