@@ -254,7 +254,7 @@ public class MainActivity extends AbstractActivity {
 							copyFilePath = newName;
 						}
 
-						if (!internalStorage) {
+						if (!internalStorage && newFilePath != null) {
 							boolean ret = renameIfParentExists(new File(newFilePath), new File(path));
 							newFilePath = path;
 						}
@@ -411,7 +411,7 @@ public class MainActivity extends AbstractActivity {
 							}
 							object.put("saveDate", formatter.format(modifiedTime));
 							object.put("size", c.getLong(3));
-							object.put("orientation", c.getLong(3));
+							object.put("orientation", c.getLong(4));
 						} else {
 							File mFile = new File(tmpPath);
 							object.put("name", mFile.getName());
@@ -916,7 +916,8 @@ public class MainActivity extends AbstractActivity {
 		}
 
 
-		if (resultCode == Activity.RESULT_OK) {
+		// The media picker that answers 61446 closes with RESULT_CANCELED, which 61446 reports as a cancel.
+		if (resultCode == Activity.RESULT_OK || requestCode == 61446) {
 			switch (requestCode) {
 				case 61444: { // photo picked from the gallery
 					String mEdit = (String) mParams.getParam("TakePhoto_EDIT");
@@ -971,9 +972,9 @@ public class MainActivity extends AbstractActivity {
 
 					break;
 				}
-				case 61446: { // photo list returned as the "images" extra
+				case 61446: { // photo list returned as the "images" extra (the media picker's "jsonValue")
 
-					final String images = intent.getStringExtra("images");
+					final String images = intent == null ? null : intent.hasExtra("images") ? intent.getStringExtra("images") : intent.getStringExtra("jsonValue");
 
 					JSONObject dataObj = new JSONObject();
 					try {
@@ -1626,7 +1627,7 @@ public class MainActivity extends AbstractActivity {
 					try {
 						String strStorage = (String) mParams.getParam("TARGET_STORAGE");
 						String scanPath = imgFilePath;
-						if (!TextUtils.isEmpty(strStorage) && strStorage.equals("EXTERNAL")) {
+						if (!TextUtils.isEmpty(strStorage) && strStorage.equals("INTERNAL")) {
 
 							scanPath = imgFilePath.replace(AppConfigLoader.getInstance().getExternalFilesDir(),
 									AppConfigLoader.getInstance().getInternalFilesDir());
