@@ -7,6 +7,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,8 +32,16 @@ public final class AppHost {
 
 	/** Starts Startup with the given intent (null for a plain launch) and returns the notice it shows. */
 	public static AlertDialog launch(Intent intent) {
-		// A launch is a new process: no screen of an earlier run stays on the stack.
+		// A launch is a new process: no screen of an earlier run stays on the stack, and FileProvider
+		// forgets the folders of an earlier run.
 		NavigationStack.getInstance().removeAllActivities();
+		try {
+			Field providerRoots = FileProvider.class.getDeclaredField("sCache");
+			providerRoots.setAccessible(true);
+			((Map<?, ?>) providerRoots.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		ActivityController<Startup> startup = intent == null ? Robolectric.buildActivity(Startup.class) : Robolectric.buildActivity(Startup.class, intent);
 		startup.setup();
 		shadowOf(Looper.getMainLooper()).idle();

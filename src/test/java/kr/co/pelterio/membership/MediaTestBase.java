@@ -36,13 +36,6 @@ public abstract class MediaTestBase {
 
 	@Before
 	public void startApp() throws Exception {
-		// Each test gets new app folders, while the config singleton would keep the first test's.
-		java.lang.reflect.Field instance = app.config.AppConfigLoader.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		java.lang.reflect.Field providerRoots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-		providerRoots.setAccessible(true);
-		((java.util.Map<?, ?>) providerRoots.get(null)).clear();
 		app = RuntimeEnvironment.getApplication();
 		MediaStoreHost.register();
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_AUDIO,
