@@ -8,6 +8,7 @@ import renderer.Renderer;
 import renderer.Texture;
 
 /**
+ * Stand-in for the video renderer library (see renderer.Renderer).
  * The renderer InstanceFactory builds, holding what it was built with.
  */
 public class DefaultRenderer implements Renderer {
