@@ -20,6 +20,8 @@ import m.client.android.library.core.view.AbstractActivity;
 import m.client.android.library.core.view.PermissionListener;
 
 /**
+ * Stand-in for the runtime-permission helper library the push code calls (not served): the
+ * fewest lines over the platform's permission request.
  * Runtime permission check: permissions already granted answer at once; the others are asked
  * through the screen on top (AbstractActivity.checkPermissionsFromInterface). A refusal shows the
  * denied title and message with a button to the app's settings, then answers onPermissionDenied.

@@ -8,6 +8,7 @@ import androidx.core.content.ContextCompat;
 import app.config.AppConfigLoader;
 
 /**
+ * Stand-in for the runtime-permission helper library (see u3.a_2).
  * Whether a runtime permission is currently refused to the app.
  */
 public class PermissionUtil {

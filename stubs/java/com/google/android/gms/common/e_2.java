@@ -3,6 +3,7 @@ package com.google.android.gms.common;
 import android.app.NotificationChannel;
 
 /**
+ * Stand-in for the Google Play services helper the push code names, which can't be had.
  * Makes the notification channel UPNSConnectService posts its foreground notice to.
  */
 public class e_2 {
