@@ -423,22 +423,6 @@ public class DeviceUtils {
 	}
 
 	/**
-	 * Turns JSON that arrived quoted inside a string back into plain JSON: backslashes are
-	 * dropped (escaped \n and \r are kept) and quotes around nested objects are removed.
-	 */
-	public static String convertStandardJSONString(String data) {
-		data = data.replace("\\n", "^$n^!");
-		data = data.replace("\\r", "^$r^!");
-		data = data.replace("\\", "");
-		data = data.replace("\"{", "{");
-		data = data.replace("}\",", "},");
-		data = data.replace("}\"", "}");
-		data = data.replace("^$n^!", "\\n");
-		data = data.replace("^$r^!", "\\r");
-		return data;
-	}
-
-	/**
 	 * versionName of the installed application, "" when it cannot be read.
 	 */
 	public static String getAppVersion(Context context) {

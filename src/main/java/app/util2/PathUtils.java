@@ -589,11 +589,4 @@ public class PathUtils {
 		}
 		return sb.toString();
 	}
-
-	/**
-	 * Same as DeviceUtils.convertStandardJSONString.
-	 */
-	public static String convertStandardJSONString(String data) {
-		return DeviceUtils.convertStandardJSONString(data);
-	}
 }

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
+import app.push3.PushUtils;
 import app.config.AppConfigLoader;
 import app.config.PacketBuffer;
 import app.config.RequestParams;
@@ -289,7 +290,7 @@ public class QRScannActivity extends AbstractActivity implements Animation.Anima
         try {
             if (jsonString != null) {
                 if (jsonString.length() > 0) {
-                    jo = new JSONObject(DeviceUtils.convertStandardJSONString(jsonString));
+                    jo = new JSONObject(PushUtils.convertStandardJSONString(jsonString));
                 } else {
                     jo = new JSONObject();
                 }

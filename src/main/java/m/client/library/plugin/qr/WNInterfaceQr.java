@@ -19,6 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import app.push3.PushUtils;
 import app.util2.PathUtils;
 import app.util2.LogHelper;
 import app.util2.Logger;
@@ -190,7 +191,7 @@ public class WNInterfaceQr extends PluginInterface {
 	public String wn2PluginQrScan(String jsonString) {
 		String libType = "";
 		try {
-			String tmp = PathUtils.convertStandardJSONString(jsonString);
+			String tmp = PushUtils.convertStandardJSONString(jsonString);
 			JSONObject jsonObject = new JSONObject(tmp);
 			libType = jsonObject.optString("libType", "");				
 			new StringBuilder().append("WNInterfaceQr wn2PluginQrScan libType : ").append(libType);
