@@ -40,6 +40,9 @@ public abstract class PushTestBase {
 		shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		// the device's own id, which a phone always has
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a9c2b7d4e61");
+		// the server's address is a setting this install already holds, so that a push config
+		// read on another thread (a new FCM token's) also points at the replacement
+		PushUtils.setStringToStorage("CUSTOM_RECEIVER_SERVER_URL", server.url(), app);
 		FcmStandIn.install(app);
 		screen = AppHost.start();
 		PushManager.getInstance().initPushServer(screen, new JSONObject().put("CUSTOM_RECEIVER_SERVER_URL", server.url()));
