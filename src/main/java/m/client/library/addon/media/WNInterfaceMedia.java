@@ -32,10 +32,6 @@ import app.util2.LogHelper;
 import app.util2.Logger;
 import app.util2.PathUtils;
 
-import exif.ExifReader;
-
-import scanner.MediaScanner;
-
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -51,6 +47,7 @@ import java.util.TimeZone;
 import morpheus.client.android.library.core.control.CommonWebInterface;
 import m.client.android.library.core.view.AbstractActivity;
 import m.client.library.addon.media.crop.CropImageActivity;
+import app.client.library.addon.media.ui_picker.MediaFileScanner;
 import app.client.library.addon.media.ui_picker.MediaPicker;
 import app.client.library.addon.media.ui_picker.MediaPickerConfig;
 
@@ -118,10 +115,10 @@ public class WNInterfaceMedia extends CommonWebInterface {
     private synchronized int getExifRotation(String path) {
         int degree = 0;
         if (path.endsWith("jpg") || path.endsWith("jpeg") || path.toLowerCase().endsWith("raw") || path.toLowerCase().endsWith("heic")) {
-            ExifReader exifReader = null;
+            ExifInterface exifReader = null;
 
             try {
-                exifReader = new ExifReader(path);
+                exifReader = new ExifInterface(path);
             } catch (IOException e) {
                 Logger.error("exWNResizeImage", "cannot read exif");
             }
@@ -423,7 +420,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
 
                     if (file.exists()) {
                         if (searchPath.toString().equals(file.getParent())) {
-                            String source = mediaCursor.getString(0) + "/" + mediaCursor.getString(1);
+                            String source = mediaCursor.getString(0);
 
                             String path_ = PathUtils.getRelativePathFromFullpath(source);
                             String alias = PathUtils.getSchemeFromFullpath(source);
@@ -967,7 +964,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
                 callerObject.sendBroadcast(mediaScanIntent);
 
             } else {
-                MediaScanner.newInstance(callerObject).mediaScanning(Inputfile.getPath());
+                new MediaFileScanner(callerObject, Inputfile.getPath(), null);
             }
             JSONObject callbackObj = new JSONObject();
             callbackObj.put("status", "SUCCESS");
@@ -1068,7 +1065,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
         JSONObject resultObj = new JSONObject();
 
         try {
-            resultObj.put("stuatus", "PROCESSING");
+            resultObj.put("status", "PROCESSING");
 
             Intent intent = new Intent(callerObject, CropImageActivity.class);
             intent.putExtra("req-json-object", reserved_1);
@@ -1486,8 +1483,8 @@ public class WNInterfaceMedia extends CommonWebInterface {
             fis.close();
 
             if(!format.equalsIgnoreCase("png")){
-                ExifReader exif = new ExifReader(fullpath);
-                exif.setAttribute("Orientation", String.valueOf(orientation));
+                ExifInterface exif = new ExifInterface(fullpath);
+                exif.setAttribute("Orientation", String.valueOf(ExifInterface.ORIENTATION_NORMAL));
                 exif.saveAttributes();
             }
 
@@ -1937,6 +1934,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
         }
         this.callerObject.getParameters().putParam("TakePhoto_Callback", getJSMethod);
         this.callerObject.getParameters().putParam("TakePhoto_URI", fileName_);
+        this.callerObject.getParameters().putParam("TakePhoto_Direction", "BACK");
 
         if (privacy == null || privacy.equals("") || privacy.equals("NO")) {
             this.callerObject.getParameters().putParam("TARGET_STORAGE", "EXTERNAL");
@@ -1958,7 +1956,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
         }
 
         RequestParams bundle = new RequestParams();
-        bundle.putParam("Name", recodeName);
+        bundle.putParam("path", recodeName);
         bundle.putParam("FileName", fileName);
 
         this.callerObject.getParameters().putParam("TakeVoice_Callback", getJSMethod);
@@ -2075,6 +2073,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
         }
         this.callerObject.getParameters().putParam("TakeMovie_Callback", getJSMethod);
         this.callerObject.getParameters().putParam("TakeMovie_URI", fileName_);
+        this.callerObject.getParameters().putParam("TakeMovie_Direction", "BACK");
         this.callerObject.getParameters().putParam("IS_MAM", is_mam);
 
         if (privacy == null || privacy.equals("") || privacy.equals("NO")) {
@@ -2284,7 +2283,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
         }
 
         RequestParams bundle = new RequestParams();
-        bundle.putParam("Name", recodeName);
+        bundle.putParam("path", recodeName);
         bundle.putParam("FileName", fileName);
 
         this.callerObject.getParameters().putParam("TakeVoice_Callback", getJSMethod);

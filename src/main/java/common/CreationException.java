@@ -1,7 +1,0 @@
-package common;
-
-/**
- * Thrown when a renderer cannot be created.
- */
-public class CreationException extends Exception {
-}
