@@ -35,7 +35,7 @@ public final class BrokerChannel implements PushServer.Channel {
 
     public void close() {
         try {
-            client.disconnectForcibly(0, 0);
+            client.disconnectForcibly(0, 1000);
             client.close();
         } catch (MqttException e) {
             // the broker is gone already

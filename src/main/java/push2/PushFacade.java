@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import app.push.PushHandler;
@@ -188,8 +189,9 @@ public class PushFacade {
                 broadcastIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             }
 
-            // PendingIntent matching ignores extras, so with request code 0 a second schedule with
-            // the same comp reuses this PendingIntent and replaces the earlier alarm.
+            // PendingIntent matching ignores extras: the id as the intent's data keeps each
+            // schedule's alarm apart, and cancel and present find it from the stored intent.
+            broadcastIntent.setData(Uri.parse("local-notification:" + id));
             alarmIntent = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Calendar calendar = Calendar.getInstance();

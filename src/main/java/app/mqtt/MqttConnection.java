@@ -79,12 +79,27 @@ public class MqttConnection {
         }
     }
 
-    public void disconnect(int quiesceTimeout) throws ConnectionException {
+    public void disconnect(final int quiesceTimeout) throws ConnectionException {
         try {
             client.disconnect(quiesceTimeout).waitForCompletion();
             client.close();
         } catch (MqttException e) {
-            throw new ConnectionException(e);
+            if (e.getReasonCode() != MqttException.REASON_CODE_CLIENT_DISCONNECT_PROHIBITED) {
+                throw new ConnectionException(e);
+            }
+            // asked from this connection's own message callback (a system message), which Paho's
+            // disconnect would wait for: it runs once the callback has returned
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        client.disconnect(quiesceTimeout).waitForCompletion();
+                        client.close();
+                    } catch (MqttException ignored) {
+                        // the broker has gone already
+                    }
+                }
+            }).start();
         }
     }
 

@@ -42,5 +42,7 @@ public class FcmNotificationHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         int icon = context.getApplicationInfo().icon != 0 ? context.getApplicationInfo().icon : android.R.drawable.ic_dialog_info;
         manager.notify(id, PushManager.customBuilder(context, builder, pendingIntent, icon));
+        // the notification center's last one (wn2PluginPushNotificationCenterLastOne)
+        PushManager.getInstance().setPushJsonData(context, payload.toString());
     }
 }

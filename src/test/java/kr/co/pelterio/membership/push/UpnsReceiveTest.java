@@ -163,6 +163,24 @@ public class UpnsReceiveTest extends ReceiveTestBase {
 	}
 
 	@Test
+	public void afterARestartTheBootBroadcastConnectsTheDeviceAgain() throws Exception {
+		join("member-17");
+		String psid = awaitDevice(broker);
+		// the phone restarts: the connection and the app's process are gone
+		UpnsService.connectionStop();
+		clear(UpnsService.class, "instance", "handleReceiver");
+		for (int i = 0; i < 100 && connected(broker, psid); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(!connected(broker, psid));
+
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(screen.getPackageName()));
+		awaitDevice(broker);
+		send("member-17", "after boot", "", "1");
+		assertEquals("after boot", awaitScript("onReceiveAndroidNotification").getString("MESSAGE"));
+	}
+
+	@Test
 	public void systemMessageMovesTheDeviceToAnotherBroker() throws Exception {
 		join("member-17");
 		String psid = awaitDevice(broker);
