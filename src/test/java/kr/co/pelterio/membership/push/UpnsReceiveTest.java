@@ -119,8 +119,13 @@ public class UpnsReceiveTest extends ReceiveTestBase {
 		List<Notification> shown = notifications();
 		assertEquals(1, shown.size());
 		assertEquals("쿠폰이 도착했습니다", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		assertEquals(2, sent.get(sent.size() - 1).getIntExtra("badge_count", -1));
+		int badge = -1;
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ("android.intent.action.BADGE_COUNT_UPDATE".equals(sent.getAction())) {
+				badge = sent.getIntExtra("badge_count", -1);
+			}
+		}
+		assertEquals(2, badge);
 		PushServer.Ack ack = awaitAcks(1).get(0);
 		assertEquals("2", ack.status);
 		assertEquals(server.messages().get(0).seqNo, ack.seqNo);
