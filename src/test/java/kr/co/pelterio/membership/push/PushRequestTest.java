@@ -63,7 +63,7 @@ public class PushRequestTest extends PushTestBase {
 		call("wn2PluginPushRemoteRegisterUserGroup", "{\"groupSeq\":\"7\",\"callback\":\"onGroup\"}");
 		JSONObject result = awaitCallback("onGroup");
 		assertEquals(".REG_GROUP", result.getString("BUNDLE"));
-		assertEquals("2001", resultCode(result));
+		assertEquals(result.toString(), "2001", resultCode(result));
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public abstract class PushTestBase {
 		PushManager.getInstance().initPushServer(screen, new JSONObject().put("CUSTOM_RECEIVER_SERVER_URL", server.url()));
 	}
 
-	protected static void clear(Class<?> owner, String... statics) throws Exception {
+	private static void clear(Class<?> owner, String... statics) throws Exception {
 		for (String name : statics) {
 			Field field = owner.getDeclaredField(name);
 			field.setAccessible(true);

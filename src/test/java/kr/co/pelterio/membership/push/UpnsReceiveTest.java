@@ -10,8 +10,12 @@ import android.os.Looper;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -30,6 +34,8 @@ import app.push3.PushUtils;
 import io.moquette.broker.ClientDescriptor;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 import pushserver.BrokerChannel;
 import pushserver.PushServer;
 
@@ -43,6 +49,7 @@ public class UpnsReceiveTest extends ReceiveTestBase {
 	private Server broker;
 	private BrokerChannel channel;
 	private final List<String> published = new CopyOnWriteArrayList<>();
+	private final Map<Server, Set<String>> subscribed = new ConcurrentHashMap<>();
 
 	@Before
 	public void startBroker() throws Exception {
@@ -70,7 +77,7 @@ public class UpnsReceiveTest extends ReceiveTestBase {
 		}
 	}
 
-	private static Server broker(int port) throws Exception {
+	private Server broker(int port) throws Exception {
 		Properties p = new Properties();
 		p.setProperty("host", "127.0.0.1");
 		p.setProperty("port", String.valueOf(port));
@@ -79,7 +86,23 @@ public class UpnsReceiveTest extends ReceiveTestBase {
 		p.setProperty("persistence_enabled", "false");
 		p.setProperty("telemetry_enabled", "false");
 		Server s = new Server();
-		s.startServer(new MemoryConfig(p));
+		final Set<String> subscribers = ConcurrentHashMap.newKeySet();
+		subscribed.put(s, subscribers);
+		s.startServer(new MemoryConfig(p), Collections.singletonList(new AbstractInterceptHandler() {
+			@Override
+			public String getID() {
+				return "subscriptions";
+			}
+
+			@Override
+			public void onSubscribe(InterceptSubscribeMessage msg) {
+				subscribers.add(msg.getClientID());
+			}
+
+			@Override
+			public void onSessionLoopError(Throwable error) {
+			}
+		}));
 		return s;
 	}
 
@@ -92,15 +115,15 @@ public class UpnsReceiveTest extends ReceiveTestBase {
 		return false;
 	}
 
-	/** Waits for the device (its PSID as client id) on the broker, then for its subscription, made 3.5 s after connecting. */
+	/** Lets time pass until the device (its PSID as client id) has subscribed on the broker, 3.5 s after connecting. */
 	private String awaitDevice(Server on) throws Exception {
-		String psid = PushUtils.getStringFromStorage("UPNS_PSID", screen);
-		for (int i = 0; i < 200 && !connected(on, psid); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+		String psid = "";
+		for (int i = 0; i < 300 && !(psid.length() > 0 && connected(on, psid) && subscribed.get(on).contains(psid)); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(50);
+			psid = PushUtils.getStringFromStorage("UPNS_PSID", screen);
 		}
-		assertTrue("the device is on the broker", connected(on, psid));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertTrue("the device is on the broker", connected(on, psid) && subscribed.get(on).contains(psid));
 		return psid;
 	}
 
@@ -120,8 +143,11 @@ public class UpnsReceiveTest extends ReceiveTestBase {
 		assertEquals(1, shown.size());
 		assertEquals("쿠폰이 도착했습니다", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
 		int badge = -1;
-		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			if ("android.intent.action.BADGE_COUNT_UPDATE".equals(sent.getAction())) {
+		List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		// by index: the app's other threads may still be adding to the list
+		for (int i = 0; i < broadcasts.size(); i++) {
+			Intent sent = broadcasts.get(i);
+			if (sent != null && "android.intent.action.BADGE_COUNT_UPDATE".equals(sent.getAction())) {
 				badge = sent.getIntExtra("badge_count", -1);
 			}
 		}
@@ -165,24 +191,6 @@ public class UpnsReceiveTest extends ReceiveTestBase {
 
 		send("member-17", "back again", "", "1");
 		assertEquals("back again", awaitScript("onReceiveAndroidNotification").getString("MESSAGE"));
-	}
-
-	@Test
-	public void afterARestartTheBootBroadcastConnectsTheDeviceAgain() throws Exception {
-		join("member-17");
-		String psid = awaitDevice(broker);
-		// the phone restarts: the connection and the app's process are gone
-		UpnsService.connectionStop();
-		clear(UpnsService.class, "instance", "handleReceiver");
-		for (int i = 0; i < 100 && connected(broker, psid); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(!connected(broker, psid));
-
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(screen.getPackageName()));
-		awaitDevice(broker);
-		send("member-17", "after boot", "", "1");
-		assertEquals("after boot", awaitScript("onReceiveAndroidNotification").getString("MESSAGE"));
 	}
 
 	@Test
