@@ -129,24 +129,12 @@ public class AckRequest implements Serializable {
         this.receivertServerUrl = receivertServerUrl;
     }
 
-    public String getUpnsServerUrl() {
-        return upnsServerUrl;
-    }
-
     public void setUpnsServerUrl(String upnsServerUrl) {
         this.upnsServerUrl = upnsServerUrl;
     }
 
-    public String getUpnsRestartInterval() {
-        return upnsRestartInterval;
-    }
-
     public void setUpnsRestartInterval(String upnsRestartInterval) {
         this.upnsRestartInterval = upnsRestartInterval;
-    }
-
-    public String getVersion() {
-        return version;
     }
 
     public void setVersion(String version) {

@@ -146,16 +146,8 @@ public class MessageRequest implements Serializable {
         this.receivertServerUrl = receivertServerUrl;
     }
 
-    public String getUpnsServerUrl() {
-        return upnsServerUrl;
-    }
-
     public void setUpnsServerUrl(String upnsServerUrl) {
         this.upnsServerUrl = upnsServerUrl;
-    }
-
-    public String getUpnsRestartInterval() {
-        return upnsRestartInterval;
     }
 
     public void setUpnsRestartInterval(String upnsRestartInterval) {

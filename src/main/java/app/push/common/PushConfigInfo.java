@@ -98,10 +98,6 @@ public class PushConfigInfo implements Serializable {
         this.deviceType = deviceType;
     }
 
-    public String getCustomerCode() {
-        return customerCode;
-    }
-
     public void setCustomerCode(String customerCode) {
         this.customerCode = customerCode;
     }
@@ -114,24 +110,12 @@ public class PushConfigInfo implements Serializable {
         this.pushPage = pushPage;
     }
 
-    public String getLogServerUrl() {
-        return logServerUrl;
-    }
-
     public void setLogServerUrl(String logServerUrl) {
         this.logServerUrl = logServerUrl;
     }
 
-    public String getTimeout() {
-        return timeout;
-    }
-
     public void setTimeout(String timeout) {
         this.timeout = timeout;
-    }
-
-    public String getGcmSenderId() {
-        return gcmSenderId;
     }
 
     public void setGcmSenderId(String gcmSenderId) {
@@ -176,10 +160,6 @@ public class PushConfigInfo implements Serializable {
 
     public void setAgentPackageName(String agentPackageName) {
         this.agentPackageName = agentPackageName;
-    }
-
-    public String getUpnsClassPath() {
-        return upnsClassPath;
     }
 
     public void setUpnsClassPath(String upnsClassPath) {

@@ -89,16 +89,8 @@ public class PushRequest implements Serializable {
         this.receivertServerUrl = receivertServerUrl;
     }
 
-    public String getUpnsServerUrl() {
-        return upnsServerUrl;
-    }
-
     public void setUpnsServerUrl(String upnsServerUrl) {
         this.upnsServerUrl = upnsServerUrl;
-    }
-
-    public String getUpnsRestartInterval() {
-        return upnsRestartInterval;
     }
 
     public void setUpnsRestartInterval(String upnsRestartInterval) {
@@ -113,16 +105,8 @@ public class PushRequest implements Serializable {
         this.serverPolicy = serverPolicy;
     }
 
-    public String getVersion() {
-        return version;
-    }
-
     public void setVersion(String version) {
         this.version = version;
-    }
-
-    public String getOldPsid() {
-        return oldPsid;
     }
 
     public void setOldPsid(String oldPsid) {
@@ -139,10 +123,6 @@ public class PushRequest implements Serializable {
 
     public String getDummy() {
         return dummy;
-    }
-
-    public void setDummy(String dummy) {
-        this.dummy = dummy;
     }
 
 
