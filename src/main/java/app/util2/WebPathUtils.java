@@ -29,13 +29,13 @@ public class WebPathUtils {
             }
 
             // Both directory values are used as regular expressions, and every occurrence is
-            // removed. The HTML directory is then put back once if the result is still a local
-            // path.
+            // removed. The page folder is then put back once if the result is still a local
+            // path: the assets' until the first resource update, as for the start page.
             fullPath = fullPath.replaceAll(AppConfigLoader.getInstance().g_strPixAssetsDirForWeb, "");
             fullPath = fullPath.replaceAll(AppConfigLoader.getInstance().g_strHTMLDirForWeb, "");
 
             if(AppUtils.isLocalSchema(fullPath)) {
-                fullPath = AppConfigLoader.getInstance().g_strHTMLDirForWeb + fullPath;
+                fullPath = (AppConfigLoader.getInstance().g_bFirstExecuting ? AppConfigLoader.getInstance().g_strPixAssetsDirForWeb : AppConfigLoader.getInstance().g_strHTMLDirForWeb) + fullPath;
             }
         }
         return fullPath;

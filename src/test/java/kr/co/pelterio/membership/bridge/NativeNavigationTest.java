@@ -1,8 +1,10 @@
 package kr.co.pelterio.membership.bridge;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,18 +12,26 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.config.RequestParams;
 import kr.co.pelterio.membership.AppHost;
 import kr.co.pelterio.membership.BaseActivity;
 import kr.co.pelterio.membership.activity.NiceWebViewActivity;
 import kr.co.pelterio.membership.implementation.ExtendWNInterface;
+import m.client.android.library.core.customview.MPWebView;
 
 /** Jobs 1-3 of the page's Native bridge: screens, tab pages and the page stack. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,27 +116,74 @@ public class NativeNavigationTest {
 	}
 
 	@Test
-	public void tabPagesOpenGoBackAndAreRemoved() throws Exception {
+	public void tabBackShowsThePageBelowWithTheParameterAndRemovedTabsGo() throws Exception {
 		BaseActivity screen = AppHost.start();
 		ExtendWNInterface page = AppHost.nativeOf(screen);
+		MPWebView main = AppHost.webView(screen);
 		assertEquals("0", page.wnGetTabPageCount());
 
 		page.wn2PageTabHtml("{\"url\":\"tab1.html\",\"param\":\"t=1\"}");
 		idle();
+		MPWebView tab1 = AppHost.webView(screen);
 		page.wnTabMoveToHtmlPage("tab2.html", "t=2", "NONE");
 		idle();
 		assertEquals("2", page.wnGetTabPageCount());
 		assertEquals("2", AppHost.webView(screen).getParameter("t"));
 
+		page.wn2PageTabBack("{\"param\":\"back=tb1\",\"animation\":\"NONE\"}");
+		idle();
+		assertEquals("1", page.wnGetTabPageCount());
+		assertSame(tab1, AppHost.webView(screen));
+		assertEquals("tb1", AppHost.nativeOf(screen).wnGetParameter("back"));
+
+		page.wnTabMoveToHtmlPage("tab3.html", "", "NONE");
+		idle();
 		page.wnTabRemovePage("tab1.html");
 		idle();
 		assertEquals("1", page.wnGetTabPageCount());
-
-		page.wn2PageTabBack("{\"param\":\"\",\"animation\":\"NONE\"}");
-		idle();
-		page.wnTabBackPage("", "NONE");
+		page.wnTabBackPage("back=m", "NONE");
 		idle();
 		assertEquals("0", page.wnGetTabPageCount());
+		assertSame(main, AppHost.webView(screen));
+		assertEquals("m", AppHost.nativeOf(screen).wnGetParameter("back"));
+	}
+
+	/** The page a script loads is served by the local server with the asset's bytes. */
+	private static void assertServed(String script, String asset) throws Exception {
+		Matcher url = Pattern.compile("http://127\\.0\\.0\\.1:\\d+/[^'?]*").matcher(script);
+		assertTrue(script, url.find());
+		HttpURLConnection connection = (HttpURLConnection) new URL(url.group()).openConnection();
+		assertEquals(url.group(), 200, connection.getResponseCode());
+		try (InputStream served = connection.getInputStream(); InputStream expected = RuntimeEnvironment.getApplication().getAssets().open("res/www/html/" + asset)) {
+			assertArrayEquals(expected.readAllBytes(), served.readAllBytes());
+		}
+	}
+
+	@Test
+	public void pagesNamedRelativelyAreServedFromTheAssetsWithTheirParameters() throws Exception {
+		BaseActivity first = AppHost.start();
+		AppHost.nativeOf(first).wnRequestMoveToWebOnActivity("index.html", "member%3DM-2041%26lang%3Dko", "NEW_SCR", "NONE", "DEFAULT");
+		BaseActivity second = open(shadowOf(first).getNextStartedActivity());
+		ExtendWNInterface page = AppHost.nativeOf(second);
+		assertServed(loaded(second), "index.html");
+		assertEquals("M-2041", page.wnGetParameter("member"));
+
+		page.wn2PageReplace("{\"url\":\"error2.html?code=E42&lang=en\"}");
+		idle();
+		assertServed(loaded(second), "error2.html");
+		assertEquals("E42", page.wnGetParameter("code"));
+
+		page.wnRequestMoveToWeb("index.html?again=7", "true");
+		idle();
+		assertServed(loaded(second), "index.html");
+		assertEquals("7", page.wnGetParameter("again"));
+
+		page.wn2PageTabHtml("{\"url\":\"error2.html\",\"param\":\"t=1\"}");
+		idle();
+		assertServed(loaded(second), "error2.html");
+		page.wnTabMoveToHtmlPage("index.html", "t=2", "NONE");
+		idle();
+		assertServed(loaded(second), "index.html");
 	}
 
 	@Test

@@ -1308,7 +1308,7 @@ public class InterfaceJavascript extends CommonWebInterface {
                     int nChildCount = viewFlipper.getChildCount();
                     int nPageIndex = nChildCount - 1;
                     if ( nPageIndex > 0 ) {
-                        MPWebView newView = (MPWebView) viewFlipper.getChildAt(nPageIndex);
+                        MPWebView newView = (MPWebView) viewFlipper.getChildAt(nPageIndex - 1);
                         newView.putParameters(decodedParams);
                         ((MainActivity) InterfaceJavascript.this.callerObject).setCurrentMPWebView(newView);
 
@@ -2422,7 +2422,7 @@ public class InterfaceJavascript extends CommonWebInterface {
                 int childNumber = cnt - 1;
 
                 if (childNumber > 0) {
-                    MPWebView newView = (MPWebView) viewFlipper.getChildAt(childNumber);
+                    MPWebView newView = (MPWebView) viewFlipper.getChildAt(childNumber - 1);
                     newView.putParameters(decodedParams);
                     ((MainActivity) InterfaceJavascript.this.callerObject).setCurrentMPWebView(newView);
 
