@@ -808,7 +808,7 @@ public class AppUtils {
 			String path;
 			try {
 				// The index-based reads below depend on the projection's column order: 0 path, 1
-				// name, 2 date, 3 size, 4 orientation or duration.
+				// name, 2 date. The size is read by its name, as its index differs between projections.
 				c = activity.getContentResolver().query(capturedImage, projection, null, null, null);
 				c.moveToFirst();
 				path 	= c.getString(0);
@@ -861,7 +861,7 @@ public class AppUtils {
 			json.put("path", photoPath);
 			json.put("alias", photoURL);
 			json.put("name", c.getString(1));
-			json.put("size", c.getLong(3));
+			json.put("size", c.getLong(c.getColumnIndex(MediaStore.MediaColumns.SIZE)));
 			json.put("createdMs", dateTakenMs);
 			json.put("updatedMs", dateModifiedMs > 0 ? dateModifiedMs : dateTakenMs);
 

@@ -365,7 +365,7 @@ public class FileUtil {
 	}
 	
 	/**
-	 * Lines are joined without separators, so "a\nb" becomes "ab". Errors are swallowed, and
+	 * The text is returned as it is, line separators included. Errors are swallowed, and
 	 * whatever was read so far (possibly empty) is returned.
 	 */
 	public static String readFileFromAssets(String fileName, Context context)
@@ -374,7 +374,8 @@ public class FileUtil {
 		InputStreamReader inStreamReader;
 		InputStream stream;
 	    StringBuilder sb = new StringBuilder();
-	    String strLine;
+	    char[] buf = new char[4096];
+	    int n;
 	    stream = null;
 	    inStreamReader = null;
 	    buffReader = null;
@@ -386,8 +387,8 @@ public class FileUtil {
 	    	inStreamReader = new InputStreamReader(stream);
 	    	buffReader = new BufferedReader(inStreamReader);
     	
-	    	while((strLine = buffReader.readLine()) != null){
-					sb.append(strLine);
+	    	while((n = buffReader.read(buf)) != -1){
+					sb.append(buf, 0, n);
 	    	}
 	    	
 	    }catch(Exception e){

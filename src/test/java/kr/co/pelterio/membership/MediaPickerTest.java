@@ -78,6 +78,7 @@ public class MediaPickerTest extends MediaTestBase {
 		JSONObject file = result.getJSONArray("files").getJSONObject(0);
 		assertEquals(photo.getAbsolutePath(), file.getString("source"));
 		assertEquals("a.jpg", file.getString("name"));
+		assertEquals(photo.length(), file.getLong("size"));
 	}
 
 	@Test

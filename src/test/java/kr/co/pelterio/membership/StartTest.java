@@ -1,5 +1,6 @@
 package kr.co.pelterio.membership;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Window;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -63,6 +66,29 @@ public class StartTest {
 			asset = in.readAllBytes();
 		}
 		assertTrue(Arrays.equals(asset, served));
+	}
+
+	@Test
+	public void localServerAnswersTheInterfaceScriptAsTheAsset() throws Exception {
+		BaseActivity screen = AppHost.start();
+		URL url = new URL("http://127.0.0.1:" + AppConfigLoader.getInstance().g_nPort + "/wni/wnInterface.js");
+		byte[] served;
+		try (InputStream in = url.openStream()) {
+			served = in.readAllBytes();
+		}
+		byte[] asset;
+		try (InputStream in = screen.getAssets().open("wni/wnInterface.js")) {
+			asset = in.readAllBytes();
+		}
+		assertArrayEquals(asset, served);
+	}
+
+	@Test
+	public void insetSettingStoredByThePageShapesTheNextStart() {
+		AppHost.nativeOf(AppHost.start()).wnSetVariableToStorage("SET_INSET", "false");
+		Window window = AppHost.start().getWindow();
+		assertEquals(Color.TRANSPARENT, window.getStatusBarColor());
+		assertEquals(Color.TRANSPARENT, window.getNavigationBarColor());
 	}
 
 	@Test

@@ -1835,6 +1835,7 @@ public class MainActivity extends AbstractActivity {
 			}
 
 			layoutMainView();
+			setInsets();
 
 			final MPWebView m_page1 = createWebView();
 			loadPage(m_page1);
