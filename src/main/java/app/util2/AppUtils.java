@@ -808,7 +808,8 @@ public class AppUtils {
 			String path;
 			try {
 				// The index-based reads below depend on the projection's column order: 0 path, 1
-				// name, 2 date. The size is read by its name, as its index differs between projections.
+				// name, 2 date. Size and orientation are read by name, as their indexes differ between
+				// projections.
 				c = activity.getContentResolver().query(capturedImage, projection, null, null, null);
 				c.moveToFirst();
 				path 	= c.getString(0);
@@ -893,7 +894,7 @@ public class AppUtils {
 				if (orientation != null) {
 					json.put("orientation", orientation);
 				} else {
-					json.put("orientation", c.getLong(4));
+					json.put("orientation", c.getLong(c.getColumnIndex(MediaStore.Images.Media.ORIENTATION)));
 				}
 			} else {
 				long durationMs = getLongColumn(c, MediaStore.Video.Media.DURATION, -1);
