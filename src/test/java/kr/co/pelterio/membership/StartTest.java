@@ -22,7 +22,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,32 +54,17 @@ public class StartTest {
 		int port = AppConfigLoader.getInstance().g_nPort;
 		assertEquals("http://127.0.0.1:" + port + "/res/www/html/index.html", url);
 
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		assertEquals(200, connection.getResponseCode());
-		byte[] served;
-		try (InputStream in = connection.getInputStream()) {
-			served = in.readAllBytes();
-		}
-		byte[] asset;
-		try (InputStream in = screen.getAssets().open("res/www/html/index.html")) {
-			asset = in.readAllBytes();
-		}
-		assertTrue(Arrays.equals(asset, served));
+		assertServedAsAsset("res/www/html/index.html");
+		// The script the start page loads, served with its line breaks.
+		assertServedAsAsset("wni/wnInterface.js");
 	}
 
-	@Test
-	public void localServerAnswersTheInterfaceScriptAsTheAsset() throws Exception {
-		BaseActivity screen = AppHost.start();
-		URL url = new URL("http://127.0.0.1:" + AppConfigLoader.getInstance().g_nPort + "/wni/wnInterface.js");
-		byte[] served;
-		try (InputStream in = url.openStream()) {
-			served = in.readAllBytes();
+	private static void assertServedAsAsset(String path) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + AppConfigLoader.getInstance().g_nPort + "/" + path).openConnection();
+		assertEquals(200, connection.getResponseCode());
+		try (InputStream served = connection.getInputStream(); InputStream asset = RuntimeEnvironment.getApplication().getAssets().open(path)) {
+			assertArrayEquals(asset.readAllBytes(), served.readAllBytes());
 		}
-		byte[] asset;
-		try (InputStream in = screen.getAssets().open("wni/wnInterface.js")) {
-			asset = in.readAllBytes();
-		}
-		assertArrayEquals(asset, served);
 	}
 
 	@Test
