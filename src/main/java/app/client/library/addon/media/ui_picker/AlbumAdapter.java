@@ -139,15 +139,16 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             Set<Long> idSet = new HashSet<>();
             do {
                 final String mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE));
+                final int rowCount = isBelowQ() ? cursor.getInt(cursor.getColumnIndex(COLUMN_COUNT)) : 1;
                 List listMediaType = new ArrayList<>(Arrays.asList(mediaTypeArr));
                 if (MediaTypes.isImage(mimeType))
                 {
-                    imageCount = imageCount + 1;
+                    imageCount = imageCount + rowCount;
                     if(!listMediaType.contains("image")){
                         mediaTypeArr = appendToArray(mediaTypeArr, "IMAGE");
                     }
                 }else         if (MediaTypes.isVideo(mimeType)) {
-                    videoCount = videoCount + 1;
+                    videoCount = videoCount + rowCount;
                     if(!listMediaType.contains("video")){
                         mediaTypeArr = appendToArray(mediaTypeArr, "VIDEO");
                     }
@@ -157,8 +158,8 @@ public class AlbumAdapter extends RecyclerView.Adapter {
                     }
                 }
 
-                // This counts cursor rows. Below Q each row is one bucket, not one file.
-                albumCount=albumCount+1;
+                // This counts files. Below Q each row is one bucket carrying its file count.
+                albumCount=albumCount+rowCount;
 
             } while (cursor.moveToNext());
         }
@@ -169,6 +170,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
       String[] valuesVideo = new String[] {MediaStore.Files.FileColumns._ID, "Video", "Video", String.valueOf(MediaTypes.MPEG), String.valueOf(MediaStore.Video.Media.EXTERNAL_CONTENT_URI), String.valueOf(videoCount)};
         Log.e("videoAlbums::",Arrays.toString(valuesVideo));
         videoAlbums.addRow(valuesVideo);
+        if (cursor != null) {
+            cursor.close();
+        }
 
 
         // Merged order fixes positions: 0 is All, 1 is Image, 2 is Video. The default
@@ -215,6 +219,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
      * Re-queries MediaStore, rebuilds all three rows and redraws the whole list.
      */
     public void update() {
+        if (cursor != null) {
+            cursor.close();
+        }
         loadCursor();
         cursor = buildAlbumCursor();
         notifyDataSetChanged();
