@@ -150,13 +150,14 @@ public class MediaPickerActivity extends AppCompatActivity {
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
             // Create the File where the photo should go
             File photoFile = null;
-            // An IOException leaves photoFile null, so the camera simply does not open and no
-            // message is shown.
+            // An IOException leaves photoFile null, so the camera does not open and a message is
+            // shown.
             try {
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
-
+                Log.e(TAG, "IOException : " + ex.getMessage());
+                Toast.makeText(this, "사진 파일을 만들 수 없습니다.", Toast.LENGTH_SHORT).show();
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -176,7 +177,7 @@ public class MediaPickerActivity extends AppCompatActivity {
     }
 
     /**
-     * fileSize must be a decimal integer string. Integer.valueOf throws NumberFormatException
+     * fileSize must be a decimal integer string. Long.valueOf throws NumberFormatException
      * otherwise, and only JSONException is caught here. On a JSONException, the object is returned
      * with whatever fields were already put.
      */
@@ -200,7 +201,7 @@ public class MediaPickerActivity extends AppCompatActivity {
             jsonMedia.put("alias",   alias);
             jsonMedia.put("source", path);
             jsonMedia.put("name",   filename);
-            jsonMedia.put("size",   Integer.valueOf(fileSize));
+            jsonMedia.put("size",   Long.valueOf(fileSize));
             jsonMedia.put("duration", mediaInfo.duration);
             jsonMedia.put("type",  mediaInfo.mimeType);
             jsonMedia.put("fullpath",  path);
@@ -286,7 +287,9 @@ public class MediaPickerActivity extends AppCompatActivity {
     }
 
     private void releaseAlbumAdapter() {
-        albumListAdapter.release();
+        if (albumListAdapter != null) {
+            albumListAdapter.release();
+        }
     }
 
     /**
