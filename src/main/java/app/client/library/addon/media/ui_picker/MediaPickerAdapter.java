@@ -165,8 +165,12 @@ public class MediaPickerAdapter  extends RecyclerView.Adapter {
      */
     private MediaInfo queryLatestMediaInfo() {
         Cursor cursor = context.getContentResolver().query(FILES_URI, PROJECTION_BASIC,buildSelection(null), buildSelectionArgs(null), MediaStore.Files.FileColumns.DATE_ADDED + " DESC");
-        cursor.moveToFirst();
-        return MediaInfo.valueOf(cursor);
+        try {
+            cursor.moveToFirst();
+            return MediaInfo.valueOf(cursor);
+        } finally {
+            cursor.close();
+        }
     }
     private void loadCursor(Album album) {
         String selectionForAlbum = buildSelection(album);
@@ -228,6 +232,7 @@ public class MediaPickerAdapter  extends RecyclerView.Adapter {
         return new MergeCursor(cursors);
     }
     public void setAlbum(Album album) {
+        cursor.close();
         loadCursor(album);
         cursor = buildCursorWithCapture();//同一个Cursor，即先加载所有，然后拼接上拍摄按钮
         notifyDataSetChanged();
@@ -267,7 +272,11 @@ public class MediaPickerAdapter  extends RecyclerView.Adapter {
         intent.putExtra("return-data", true);
 
         //裁剪结果通过 onActivityResult() 返回
-        ((Activity)context).startActivityForResult(intent, 12345);
+        try {
+            ((Activity)context).startActivityForResult(intent, 12345);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "no activity for crop intent", e);
+        }
     }
 
     public boolean isSelected() {
