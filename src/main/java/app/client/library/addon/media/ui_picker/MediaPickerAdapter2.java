@@ -32,6 +32,7 @@ import app.media.ContentUriUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class MediaPickerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -114,10 +115,10 @@ public class MediaPickerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         else {
             // Below Q, the limit and offset are appended to the sort order, which the provider
-            // places after ORDER BY in its SQL. This path reads the images table only and does not
-            // apply selection or selectionArgs.
+            // places after ORDER BY in its SQL. This path reads the files table and applies
+            // selection and selectionArgs.
             String sortOrderWithLimit = "datetaken desc" + " ,date_modified desc" + " LIMIT " + limit + " OFFSET " + offset;
-            cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null,
+            cursor = context.getContentResolver().query(EXTERNAL_FILES_URI, projection, selection, selectionArgs,
                     sortOrderWithLimit);
         }
 
@@ -200,8 +201,16 @@ public class MediaPickerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                 buildSelectionArgs(null),    // Selection args
                 MediaStore.Files.FileColumns.DATE_ADDED + " DESC"  // Sort order.
         );
-        cursor.moveToFirst();
-        MediaInfo mediaInfo = MediaInfo.valueOf(cursor);
+        MediaInfo mediaInfo = null;
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    mediaInfo = MediaInfo.valueOf(cursor);
+                }
+            } finally {
+                cursor.close();
+            }
+        }
         return mediaInfo;
     }
 
@@ -209,10 +218,10 @@ public class MediaPickerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         int pagingCount = MediaPickerConfig.getInstance().getPagingCount();
         int offset = 0;
         if (cursor != null) {
-            // Offset is the listed item count minus one. With a camera the list holds the capture
+            // Offset is the listed item count minus the capture row, if any. With a camera the list holds the capture
             // row plus the media rows: a paging count of 30 gives 31 items after the first page,
             // so the next page starts at offset 30.
-            offset = getItemCount() - 1;
+            offset = getItemCount() - (hasCameraFeature(context) ? 1 : 0);
         }
         Cursor cursor;
 
@@ -237,7 +246,8 @@ public class MediaPickerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             else {
                 String sortOrder = "datetaken desc" + " ,date_modified desc" + " LIMIT " + pagingCount + " OFFSET " + offset;
-                cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PROJECTION_IMAGE_DETAIL, null, null,
+                cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                        Arrays.copyOf(PROJECTION_IMAGE_DETAIL, PROJECTION_IMAGE_DETAIL.length - 1), null, null,
                         sortOrder);
             }
         }
@@ -262,6 +272,7 @@ public class MediaPickerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // The field is replaced only here, after the offset above was taken from the list as it
         // stood before this page.
+        closeCursor();
         this.cursor = cursor;
 
         ContentUriUtils.debugCursor(TAG, this.cursor);
@@ -583,7 +594,9 @@ public class MediaPickerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         // The newest image or video by DATE_ADDED, across all albums, is added to the selection
         // without the selectable-count check in canSelectMore.
         MediaInfo mediaInfo = queryLatestMediaInfo();
-        addSelectedMediaInfo(mediaInfo);
+        if (mediaInfo != null) {
+            addSelectedMediaInfo(mediaInfo);
+        }
     }
 
     public void setAlbum(Album album) {
