@@ -107,8 +107,12 @@ public class MediaPickerAdapter3 extends RecyclerView.Adapter<MediaPickerAdapter
 
         private void deleteItem() {
             // The item is read before removal because the listener needs it.
-            MediaInfo deletedItem = mediaInfoList.get(getBindingAdapterPosition());
-            mediaInfoList.remove(getBindingAdapterPosition());
+            int position = getBindingAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            MediaInfo deletedItem = mediaInfoList.get(position);
+            mediaInfoList.remove(position);
             // No notify call is made here. The removed row disappears only if the listener
             // notifies the adapter.
             if (deleteListener != null) {
