@@ -252,13 +252,16 @@ public class MediaPickerPagingActivity extends AppCompatActivity {
     private void launchCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        // If no camera app resolves, or the temp file cannot be created, the method returns
-        // without launching and shows nothing to the user.
+        // If no camera app resolves, the method returns without launching and shows nothing to
+        // the user. If the temp file cannot be created, a toast is shown instead.
         if (intent.resolveActivity(getPackageManager()) != null) {
 
             File photoFile = null;
             try { photoFile = createImageFile(); }
-            catch (IOException ignored) {}
+            catch (IOException e) {
+                Log.e(TAG, "IOException : " + e.getMessage());
+                Toast.makeText(MediaPickerPagingActivity.this, "사진 파일을 만들 수 없습니다.", Toast.LENGTH_SHORT).show();
+            }
 
             if (photoFile != null) {
                 // The authority must be the package name plus ".provider" and match a FileProvider
@@ -295,9 +298,9 @@ public class MediaPickerPagingActivity extends AppCompatActivity {
             member.put("alias"      , alias);
             member.put("source"     , filepath);
             member.put("name"       , filename);
-            // filesize must parse as an int. A NumberFormatException is not caught by the
-            // JSONException handler below.
-            member.put("size"       , Integer.valueOf(filesize));
+            // filesize is parsed as a long. When it is not a number, the size entry is left out.
+            try { member.put("size" , Long.valueOf(filesize)); }
+            catch (NumberFormatException e) { Log.e(TAG, "NumberFormatException : " + e.getMessage()); }
             member.put("duration"   , info.duration);
             member.put("type"       , info.mimeType);
             member.put("fullpath"   , filepath);
@@ -387,7 +390,9 @@ public class MediaPickerPagingActivity extends AppCompatActivity {
      */
     private void releaseAlbums() {
         // The album adapter holds a cursor that is released here when the activity is destroyed.
-        albumAdapter.release();
+        if (albumAdapter != null) {
+            albumAdapter.release();
+        }
     }
 
     /**
@@ -714,6 +719,9 @@ public class MediaPickerPagingActivity extends AppCompatActivity {
                 ContentUriUtils.debugIntent(TAG, result.getData());
 
                 if (result.getResultCode() == RESULT_CANCELED) {
+                    if (photoPath != null) {
+                        new File(photoPath).delete();
+                    }
                     return;
                 }
 
@@ -844,6 +852,10 @@ public class MediaPickerPagingActivity extends AppCompatActivity {
         // Resources 정보 가져오기
         resources = getResources();
 
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("photoPath");
+        }
+
         // Layout 설정
         setContentView(resources.getIdentifier("activity_media_picker_paging", "layout", getPackageName()));
         AppConfigLoader.getInstance().setActivityInset(this);
@@ -900,6 +912,12 @@ public class MediaPickerPagingActivity extends AppCompatActivity {
             // 선택된 앨범 정보 갱신
             selectAlbum(albumAdapter.getAlbum(0));
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", photoPath);
     }
 
     /**
