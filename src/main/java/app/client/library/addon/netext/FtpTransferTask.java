@@ -247,10 +247,15 @@ public class FtpTransferTask {
                         } else {
                             // Any other operation value transfers nothing and leaves success
                             // false.
-                            Toast.makeText(AppConfigLoader.getInstance().getApplicationContext(),
-                                    AppUtils.getResourceString(activity,
-                                            "mp_addon_net_ext_transfer_type_incorrect"),
-                                    Toast.LENGTH_LONG).show();
+                            handler.post(new Runnable() { //Main Thread
+                                @Override
+                                public void run() {
+                                    Toast.makeText(AppConfigLoader.getInstance().getApplicationContext(),
+                                            AppUtils.getResourceString(activity,
+                                                    "mp_addon_net_ext_transfer_type_incorrect"),
+                                            Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                     }
 
@@ -268,7 +273,12 @@ public class FtpTransferTask {
                 }
 
                 if (showProgress) {
-                    progressClear();
+                    handler.post(new Runnable() { //Main Thread
+                        @Override
+                        public void run() {
+                            progressClear();
+                        }
+                    });
                 }
 
                 if (callback != null) {
@@ -350,6 +360,9 @@ public class FtpTransferTask {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 disconnectFtp();
+                                if (callback == null) {
+                                    return;
+                                }
                                 if (operation == 0) {
                                     callback.onFail("FTP_FILE_UPLOAD_ERROR");
                                 } else if (operation == 1) {
