@@ -348,7 +348,7 @@ public class HttpDownloader {
                                 String fileFullPath = new URL(url).getFile();
                                 String[] arr = fileFullPath.split(File.separator);
 
-                                origFileName = replacer((arr != null) ? arr[arr.length - 1] : fileFullPath, encodeKey);
+                                origFileName = replacer((arr != null && arr.length > 0) ? arr[arr.length - 1] : fileFullPath, encodeKey);
                             }
 
                             entity = response.getEntity();
@@ -442,6 +442,7 @@ public class HttpDownloader {
 
                             if (total <= 0) {
                                 listener.onFail(code, hparams, "file not found");
+                                return;
                             }
 
                         } catch (JSONException e) {
@@ -507,6 +508,8 @@ public class HttpDownloader {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                listener.onFail(-1, hparams, e.getLocalizedMessage());
+                                return;
                             }
                         }
 
@@ -573,7 +576,7 @@ public class HttpDownloader {
                                 String fileFullPath = new URL(url).getFile();
                                 String[] arr = fileFullPath.split(File.separator);
 
-                                origFileName = replacer((arr != null) ? arr[arr.length - 1] : fileFullPath, encodeKey);
+                                origFileName = replacer((arr != null && arr.length > 0) ? arr[arr.length - 1] : fileFullPath, encodeKey);
                             }
 
                             entity = response.getEntity();
@@ -654,6 +657,7 @@ public class HttpDownloader {
 
                             if (total <= 0) {
                                 listener.onFail(code, hparams, "file not found");
+                                return;
                             }
 
                         } catch (JSONException e) {
