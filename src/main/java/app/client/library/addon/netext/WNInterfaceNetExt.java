@@ -108,6 +108,7 @@ public class WNInterfaceNetExt extends CommonWebInterface {
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
+			return resultJson.toString();
 		}
 
 		final String finishCallback = finishCallbackUrl;
@@ -208,6 +209,7 @@ resultJson.put("error", "Upload is failed.");
 } catch (JSONException e1) {
 e1.printStackTrace();
 }
+return resultJson.toString();
 }
 
 final String finishCallback = finishCallbackUrl;
@@ -290,6 +292,7 @@ resultJson.put("error", "Download is failed.");
 } catch (JSONException e1) {
 e1.printStackTrace();
 }
+return resultJson.toString();
 }
 
 final String finishCallback = finishCallbackUrl;
@@ -395,6 +398,7 @@ resultJson.put("error", "Download is failed.");
 } catch (JSONException e1) {
 e1.printStackTrace();
 }
+return resultJson.toString();
 }
 
 final String finishCallback = finishCallbackUrl;
@@ -536,6 +540,7 @@ resultJson.put("error", "Upload is failed.");
 } catch (JSONException e1) {
 e1.printStackTrace();
 }
+return resultJson.toString();
 }
 
 final String finishCallback = finishCallbackUrl;
