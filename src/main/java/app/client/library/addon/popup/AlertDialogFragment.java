@@ -355,8 +355,8 @@ public class AlertDialogFragment extends DialogFragment
 
 		int theme = bundle.getInt("theme");
 
-		// Uses the PickerHelper theme of the activity.
-		AlertDialog.Builder builder = new AlertDialog.Builder(PickerHelper.getTheme(getActivity()));
+		// Uses the given theme, or the PickerHelper theme of the activity when it is 0.
+		AlertDialog.Builder builder = new AlertDialog.Builder(PickerHelper.getTheme(getActivity()), theme);
 
 		CharSequence title = bundle.getCharSequence("title");
 
@@ -399,13 +399,18 @@ public class AlertDialogFragment extends DialogFragment
 	}
 
 	/**
-	 * Listeners are cleared after the dismiss callback. The next dialog must set them again
-	 * through its builder.
+	 * Listeners are cleared after the dismiss callback, except during a configuration change. The
+	 * next dialog must set them again through its builder.
 	 */
 	@Override
 	public void onDismiss(DialogInterface dialog)
 	{
 		super.onDismiss(dialog);
+
+		if ((getActivity() != null) && getActivity().isChangingConfigurations())
+		{
+			return;
+		}
 
 		if (dismissListener != null)
 		{
