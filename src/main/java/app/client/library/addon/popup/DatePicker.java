@@ -235,6 +235,7 @@ public class DatePicker extends FrameLayout
         year		= ss.getYear();
         month		= ss.getMonth();
         day			= ss.getDay();
+        updatePickers();
     }
 
     protected Parcelable onSaveInstanceState()
