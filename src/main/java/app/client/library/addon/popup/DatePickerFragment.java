@@ -40,8 +40,14 @@ public class DatePickerFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // setContext must be called before the dialog is created. The dialog is rebuilt from these
-        // fields on every call.
+        // The host activity, themed as PickerHelper does, stands in for the context and date
+        // listener when the setters have not been called, as after recreation. The dialog is
+        // rebuilt from these fields on every call.
+        if (context == null) context = PickerHelper.getTheme(getActivity());
+        Object host = getActivity();
+        if (this.listener == null && host instanceof DatePickerPopup.DateSetListener) {
+            this.listener = (DatePickerPopup.DateSetListener) host;
+        }
         return new DatePickerPopup(context, this.listener, pickerType,
                 year, month, day,
                 lowYear, lowMonth, lowDay,
