@@ -26,6 +26,7 @@ public class DatePickerPopup extends AlertDialog implements DialogInterface.OnCl
     private final DateSetListener listener;
     private final Calendar calendar;
     private static DatePicker picker = null;
+    private DatePicker dialogPicker;
     private int year, month;
     private int day;
     static int lowYear;
@@ -35,9 +36,10 @@ public class DatePickerPopup extends AlertDialog implements DialogInterface.OnCl
     static int maxMonth;
     static int maxDay;
     private Context context;
-    private static int pickerType;
+    private int pickerType;
     private int focusType = 0;
     static boolean reverseFlag;
+    private boolean reverseOrder;
     private String langSet = "";
 
     public interface DateSetListener {
@@ -88,6 +90,7 @@ public class DatePickerPopup extends AlertDialog implements DialogInterface.OnCl
         this.month = monthOfYear;
         this.day = dayOfMonth;
         this.reverseFlag = reversFlag;
+        this.reverseOrder = reversFlag;
         this.lowYear = lowYear;
         this.lowMonth = lowMonth;
         this.lowDay = lowDay;
@@ -95,7 +98,7 @@ public class DatePickerPopup extends AlertDialog implements DialogInterface.OnCl
         this.maxMonth = maxMonth;
         this.maxDay = maxDay;
         this.pickerType = pickerType;
-        // calendar, context, pickerType and reverseFlag must all be assigned before updateTitle,
+        // calendar, context, pickerType and reverseOrder must all be assigned before updateTitle,
         // because it writes to calendar and reads the other three.
         this.calendar = Calendar.getInstance();
 
@@ -110,14 +113,15 @@ public class DatePickerPopup extends AlertDialog implements DialogInterface.OnCl
 
         // The inflated layout must contain a DatePicker with the id "picker"; the next calls
         // dereference it directly.
-        picker = (DatePicker) view.findViewById(pickerId);
-        picker.setType(pickerType);
+        dialogPicker = (DatePicker) view.findViewById(pickerId);
+        picker = dialogPicker;
+        dialogPicker.setType(pickerType);
         // Registering this dialog as the change listener keeps the title in step with the picker.
-        picker.init(this.year, this.month, this.day, this);
+        dialogPicker.init(this.year, this.month, this.day, this);
     }
 
     /**
-     * Rebuilds the title from the shown fields. The order is day, month, year when reverseFlag is
+     * Rebuilds the title from the shown fields. The order is day, month, year when reverseOrder is
      * set, and year, month, day otherwise. The monthOfYear value goes into the zero-based
      * Calendar.MONTH, so 0 is shown as "01". Calendar is lenient by default, so an out-of-range
      * day rolls into the next month instead of throwing.
@@ -130,7 +134,7 @@ public class DatePickerPopup extends AlertDialog implements DialogInterface.OnCl
         StringBuffer buffer = new StringBuffer();
         String monthName;
         String oDay;
-        if (this.reverseFlag) {
+        if (this.reverseOrder) {
             if ((pickerType & 4) != 0) {
                 buffer.append(new SimpleDateFormat("dd").format(calendar.getTime()) + " ");
                 monthName = AppUtils.getResourceString(context, "mp_addon_popup_day");
@@ -343,19 +347,19 @@ public class DatePickerPopup extends AlertDialog implements DialogInterface.OnCl
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 // clearFocus commits any text still being typed into a field, so the values read
                 // below are current.
-                picker.clearFocus();
+                dialogPicker.clearFocus();
                 //달력을 사용하지 않는경우로 들어오면 ->주말표기 안하도록
                 if((pickerType & 4) != 0) {
                     // The weekday comes from calendar, which holds the last date passed to
                     // updateTitle, not from the picker itself.
-                    listener.onDateSet(picker, picker.getYear(), picker.getMonth(), picker.getDayOfMonth(), calendar.getTime().getDay(), false);
+                    listener.onDateSet(dialogPicker, dialogPicker.getYear(), dialogPicker.getMonth(), dialogPicker.getDayOfMonth(), calendar.getTime().getDay(), false);
                 }else{
                     // -1 marks "no weekday" whenever the day field is hidden.
-                    listener.onDateSet(picker, picker.getYear(), picker.getMonth(), picker.getDayOfMonth(),-1,false);
+                    listener.onDateSet(dialogPicker, dialogPicker.getYear(), dialogPicker.getMonth(), dialogPicker.getDayOfMonth(),-1,false);
                 }
             } else {
                 // cancel..
-                listener.onDateSet(picker, picker.getYear(), picker.getMonth(), picker.getDayOfMonth(),-1 ,true);
+                listener.onDateSet(dialogPicker, dialogPicker.getYear(), dialogPicker.getMonth(), dialogPicker.getDayOfMonth(),-1 ,true);
             }
         }
     }
@@ -373,16 +377,16 @@ public class DatePickerPopup extends AlertDialog implements DialogInterface.OnCl
         int day = savedInstanceState.getInt("day");
         // Keys must match onSaveInstanceState. Calling init again re-registers this listener, and
         // updateTitle is called directly because init is not relied on to report the change.
-        picker.init(year, month, day, this);
+        dialogPicker.init(year, month, day, this);
         updateTitle(year, month, day);
     }
 
     @Override
     public Bundle onSaveInstanceState() {
         Bundle state = super.onSaveInstanceState();
-        state.putInt("year", picker.getYear());
-        state.putInt("month", picker.getMonth());
-        state.putInt("day", picker.getDayOfMonth());
+        state.putInt("year", dialogPicker.getYear());
+        state.putInt("month", dialogPicker.getMonth());
+        state.putInt("day", dialogPicker.getDayOfMonth());
         return state;
     }
 
@@ -392,7 +396,7 @@ public class DatePickerPopup extends AlertDialog implements DialogInterface.OnCl
         // Focus is applied only after super.show(), and only when focusType is positive. The
         // default of 0 leaves focus alone.
         if(this.focusType>0){
-            picker.setFocus(this.focusType);
+            dialogPicker.setFocus(this.focusType);
         }
     }
 
@@ -408,7 +412,7 @@ public class DatePickerPopup extends AlertDialog implements DialogInterface.OnCl
         this.year = year;
         this.month = monthOfYear;
         this.day = dayOfMonth;
-        picker.updateDate(year, monthOfYear, dayOfMonth);
+        dialogPicker.updateDate(year, monthOfYear, dayOfMonth);
     }
 
     /**
