@@ -599,7 +599,16 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 				return "";
 			}
 
-			int input = parseValue(result);
+			int input;
+			try
+			{
+				input = parseValue(result);
+			}
+			catch (NumberFormatException e)
+			{
+				// Digits only, so text an int cannot hold is above maxValue.
+				return "";
+			}
 
 			if (input > maxValue)
 			{
