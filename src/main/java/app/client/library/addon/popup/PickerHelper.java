@@ -1304,7 +1304,7 @@ public class PickerHelper {
       if (len == 4) {
         int hh = Integer.parseInt(initTime.substring(0, 2));
         int mm = Integer.parseInt(initTime.substring(2, 4));
-        if (hh > 24 || hh < 0 || mm > 59 || mm < 0) {
+        if (hh > 23 || hh < 0 || mm > 59 || mm < 0) {
           Calendar cal = Calendar.getInstance();
           hh = cal.get(Calendar.HOUR_OF_DAY);
           mm = cal.get(Calendar.MINUTE);
@@ -1523,7 +1523,7 @@ public class PickerHelper {
       if (len == 4) {
         int hh = Integer.parseInt(initTime.substring(0, 2));
         int mm = Integer.parseInt(initTime.substring(2, 4));
-        if (hh > 24 || hh < 0 || mm > 59 || mm < 0) {
+        if (hh > 23 || hh < 0 || mm > 59 || mm < 0) {
           Calendar cal = Calendar.getInstance();
           hh = cal.get(Calendar.HOUR_OF_DAY);
           mm = cal.get(Calendar.MINUTE);
@@ -1808,10 +1808,12 @@ public class PickerHelper {
 
       ft.addToBackStack(null);
 
-      ft.add(dialog, "dialog").commit();
+      ft.add(dialog, "dialog");
       ft.commitAllowingStateLoss();
     } catch (Exception e) {
-      // ignored
+      // The picker was not shown, so the single-picker guard is cleared.
+      Logger.printTrace(e);
+      releaseLock();
     }
   }
 
