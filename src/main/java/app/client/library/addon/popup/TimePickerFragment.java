@@ -30,6 +30,10 @@ public class TimePickerFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         TimePickerPopup popup;
+        if (context == null) {
+            // After recreation the setter has not run; the activity is themed as PickerHelper does.
+            context = PickerHelper.getTheme(getActivity());
+        }
         if (WNInterfacePopup.TIMEPICKER_MODE == 2) {
             // Mode 2 wraps the context in the Holo light dialog theme.
             popup = new TimePickerPopup(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog_NoActionBar), listener, hour, minute, is24Hour);
