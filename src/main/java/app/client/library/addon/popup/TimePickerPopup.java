@@ -177,8 +177,11 @@ public class TimePickerPopup extends TimePickerDialog {
 				if (minute > 9) displayedMinute = String.valueOf(minute);
 				else displayedMinute = "0" + minute;
 
-				// indexOf returns -1 when the initial minute is not a multiple of the interval.
-				mMinuteSpinner.setValue(displayedValues.indexOf(displayedMinute));
+				// indexOf returns -1 when the initial minute is not a multiple of the interval,
+				// so the nearest lower step is used instead.
+				int minuteIndex = displayedValues.indexOf(displayedMinute);
+				if (minuteIndex < 0) minuteIndex = minute / timeInterval;
+				mMinuteSpinner.setValue(minuteIndex);
 				Logger.d("getTimePicker", "getTimePicker3 displayedValues.indexOf: " + displayedValues.indexOf(displayedMinute));
 			}
         }catch (Exception e){
