@@ -375,6 +375,7 @@ public class WNInterfacePopup extends CommonWebInterface {
                                     fragmentTransaction.remove(prev);
                                 }
                                 fragmentTransaction.addToBackStack(null);
+                                fragmentTransaction.commitAllowingStateLoss();
                                 builder.show(fm, "dialog");
                             }
 
@@ -620,6 +621,7 @@ public class WNInterfacePopup extends CommonWebInterface {
         listInfoName = listInfo;
         _cancelableName = _cancelable;
         cancelButtonTitleName = cancelButtonTitle;
+        normalListPopupDuplicateEventCheck = true;
         callerObject.runOnUiThread(
                 new Runnable() {
                     @Override
@@ -638,18 +640,21 @@ public class WNInterfacePopup extends CommonWebInterface {
                                         items[i] = ((JSONObject) list.get(i)).getString("title");
                                     }
                                     showNormalListDialog(titleName, callbackName, _cancelableName, selectedName, items, list, cancelButtonTitleName);
+                                } else {
+                                    normalListPopupDuplicateEventCheck = false;
                                 }
 
                             }catch(JSONException je){
+                                normalListPopupDuplicateEventCheck = false;
                                 Logger.printTrace(je);
                             }
                         } catch (Exception e) {
+                            normalListPopupDuplicateEventCheck = false;
 
                             Logger.printTrace(e);
                         }
                     }
                 });
-        normalListPopupDuplicateEventCheck = true;
     }
 
     @SuppressLint("NewApi")
@@ -732,6 +737,7 @@ public class WNInterfacePopup extends CommonWebInterface {
             fragmentTransaction.remove(prev);
         }
         fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commitAllowingStateLoss();
         alertDialogBuilder.show(fm, "dialog");
     }
 
@@ -1192,6 +1198,9 @@ public class WNInterfacePopup extends CommonWebInterface {
         @Override
         public void onCancel(DialogInterface dialog) {
             confirmPopupDuplicateEventCheck = false;
+            normalListPopupDuplicateEventCheck = false;
+            singleChoiceListPopupDuplicateEventCheck = false;
+            multiChoiceListPopupDuplicateEventCheck = false;
             dialog.dismiss();
             if (DialogRegistry.getListDialog().contains(dialog))
                 DialogRegistry.getListDialog().remove(dialog);
@@ -1261,9 +1270,17 @@ public class WNInterfacePopup extends CommonWebInterface {
                 });
             }
         };
-        int year = Integer.parseInt(strCallDatas.substring(0, 4));
-        int month = Integer.parseInt(strCallDatas.substring(4, 6));
-        int day = Integer.parseInt(strCallDatas.substring(6, 8));
+        Calendar now = Calendar.getInstance();
+        int year = now.get(Calendar.YEAR);
+        int month = now.get(Calendar.MONTH) + 1;
+        int day = now.get(Calendar.DAY_OF_MONTH);
+        try {
+            year = Integer.parseInt(strCallDatas.substring(0, 4));
+            month = Integer.parseInt(strCallDatas.substring(4, 6));
+            day = Integer.parseInt(strCallDatas.substring(6, 8));
+        } catch (RuntimeException e) {
+            Logger.printTrace(e);
+        }
 
         if(day <= 31 && day >= 1 && month <= 12 && month >= 1){
             month--;
