@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Random;
@@ -79,8 +80,13 @@ public class MiscUtils {
 			HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 			BufferedInputStream bis = new BufferedInputStream(httpConn.getInputStream(), 10240);
 			try {
-				buf = new byte[bis.available()];
-				bis.read(buf);
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				byte[] chunk = new byte[10240];
+				int n;
+				while ((n = bis.read(chunk)) != -1) {
+					bos.write(chunk, 0, n);
+				}
+				buf = bos.toByteArray();
 			} catch (Exception e) {
 				Logger.printTrace(e);
 			} finally {
