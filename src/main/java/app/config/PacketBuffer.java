@@ -441,7 +441,7 @@ public class PacketBuffer implements Cloneable, Serializable {
         // decoded.
         if (buffer.remaining() <= len) {
             if (len <= 0)
-                data = null;
+                data = new byte[0];
             else {
                 data = new byte[buffer.remaining()];
             }
