@@ -224,11 +224,11 @@ public class RequestParams implements Serializable, Cloneable {
 
 		try {
 
-			// putParam with an existing key replaces only the value, which is not a structural
+			// put with an existing key replaces only the value, which is not a structural
 			// change, so iterating the key set while putting is allowed.
 			while (i.hasNext()) {
 				String element = (String) i.next();
-				this.putParam(element, "");
+				params.put(element, "");
 			}
 			json.put("status", "SUCCESS");
 		} catch (Exception e) {
