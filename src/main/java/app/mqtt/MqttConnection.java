@@ -84,6 +84,14 @@ public class MqttConnection {
             client.disconnect(quiesceTimeout).waitForCompletion();
             client.close();
         } catch (MqttException e) {
+            if (e.getReasonCode() == MqttException.REASON_CODE_CLIENT_ALREADY_DISCONNECTED) {
+                try {
+                    client.close();
+                } catch (MqttException closeFailed) {
+                    throw new ConnectionException(closeFailed);
+                }
+                return;
+            }
             if (e.getReasonCode() != MqttException.REASON_CODE_CLIENT_DISCONNECT_PROHIBITED) {
                 throw new ConnectionException(e);
             }
