@@ -22,6 +22,7 @@ public class PermissionManager {
 
 	private String[] pendingPermissions;
 	private PermissionResult.Listener pendingListener;
+	private List<String> pendingMissing;
 
 	public static synchronized PermissionManager getInstance() {
 		if (instance == null) {
@@ -63,6 +64,7 @@ public class PermissionManager {
 		}
 		pendingPermissions = permissions;
 		pendingListener = listener;
+		pendingMissing = missing;
 		activity.requestPermissions(missing.toArray(new String[0]), REQUEST_CODE);
 	}
 
@@ -72,11 +74,14 @@ public class PermissionManager {
 		}
 		PermissionResult.Listener listener = pendingListener;
 		String[] asked = pendingPermissions;
+		List<String> notGranted = pendingMissing;
 		pendingListener = null;
 		pendingPermissions = null;
+		pendingMissing = null;
 
 		int[] results = new int[asked.length];
 		for (int i = 0; i < asked.length; i++) {
+			results[i] = notGranted.contains(asked[i]) ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
 			for (int j = 0; j < permissions.length && j < grantResults.length; j++) {
 				if (asked[i].equals(permissions[j])) {
 					results[i] = grantResults[j];
