@@ -29,7 +29,8 @@ class ChangeTokenCallback implements TokenCallback {
     @Override
     public void onCompleted(String regId) {
         DebugLog.d("PushHandler", "[registerGcmServiceAndUserForChange] regId: " + regId);
-        // An empty token is logged but not rejected; it is still stored and broadcast.
+        // An empty token is logged and not stored; it is still broadcast, and the registration
+        // answers the page with "token is empty" without asking the server.
         if (TextUtils.isEmpty(regId)) {
             if (PushUtils.mIsSendLog) {
                 PushHttpClient.getInstance(registerChangeTask.context).sendErrorLog(PushLog.getLog("gcm token is null"));
@@ -43,7 +44,9 @@ class ChangeTokenCallback implements TokenCallback {
             PushUtils.setStringToStorage("CNAME", registerChangeTask.cname, registerChangeTask.context);
         }
 
-        PushUtils.setStringToStorage("GCM_PSID", regId, registerChangeTask.context);
+        if (!TextUtils.isEmpty(regId)) {
+            PushUtils.setStringToStorage("GCM_PSID", regId, registerChangeTask.context);
+        }
         PushRequest registPushInfo = new PushRequest();
         registPushInfo.setAppId(PushUtils.getAppId(registerChangeTask.context));
         // Only the "user" policy sends the real cuid. Any other policy registers as GUEST, while
