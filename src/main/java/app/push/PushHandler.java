@@ -467,9 +467,9 @@ public class PushHandler {
 
 
 			  // Everything above this point runs on every call, so custom URLs passed in json are
-			  // stored even after init. Everything below runs only once per process, because
+			  // stored even after init. Everything below runs only while isPushInit is false, and
 			  // isPushInit is set at the end of the method whether or not the XML parse succeeded.
-			  // A later call therefore does not read the XML again.
+			  // A later call therefore does not read the XML again until the flag is cleared.
 			  if(isPushInit) return;
 			  
 			  UpnsService.getInstance().resetConnectionTime();
@@ -530,6 +530,7 @@ public class PushHandler {
 						  InputStream is = new ByteArrayInputStream(inputData);
 						  configFile = is;
 					  }else{
+						  configFile.close();
 						  configFile = context.getAssets().open(securityFileName);
 					  }
 
@@ -948,7 +949,7 @@ public class PushHandler {
 					  }
 
 					  if (TextUtils.isEmpty(logInterface)) {
-						  PushUtils.setStringToStorage("", logInterface, context);
+						  PushUtils.setStringToStorage("LOG_SERVER_URL", logInterface, context);
 					  } else {
 						  if(!logInterface.endsWith("/")) logInterface += "/";
 
@@ -1120,7 +1121,7 @@ public class PushHandler {
 
 					  try {
 						  if (!TextUtils.isEmpty(PushUtils.getStringFromStorage("CUSTOM_UMPC_SERVER_URL", context, ""))) {
-							  umpcUrl = PushUtils.getStringFromStorage("CUSTOM_RECEIVER_SERVER_URL", context);
+							  umpcUrl = PushUtils.getStringFromStorage("CUSTOM_UMPC_SERVER_URL", context);
 						  }
 
 						  if (!umpcUrl.endsWith("/")) {
@@ -1160,7 +1161,7 @@ public class PushHandler {
 						  if (elem == null) continue;
 
 						  NodeList serviceType = elem.getElementsByTagName("agent-service-type");
-						  if (serviceType != null) {
+						  if (serviceType != null && serviceType.item(0) != null) {
 							  pushConfig.setUpnsServiceType(serviceType.item(0).getChildNodes().item(0).getNodeValue());
 						  }
 
@@ -1348,7 +1349,7 @@ public class PushHandler {
 			  }
 
 			  // Non-GCM types start the worker, posted to the main looper. GCM stops it.
-			  if(!pushConfig.getPushType().equals("GCM")) {
+			  if(pushConfig != null && !pushConfig.getPushType().equals("GCM")) {
 
 				  Handler mHandler = new Handler(Looper.getMainLooper());
 				  mHandler.post(new Runnable() {
@@ -1413,7 +1414,7 @@ public class PushHandler {
 							  DebugLog.d("PushHandler", "[isGCMTokenChanged] regId: "+regid);
 							  DebugLog.d("PushHandler", "[isGCMTokenChanged] oldRegId: "+oldRegId);
 						
-							  if(!regid.equals(oldRegId)){
+							  if(!TextUtils.equals(regid, oldRegId)){
 							
 								  changed = true;
 
@@ -1433,7 +1434,7 @@ public class PushHandler {
 					  err.printStackTrace();
 
 					  if(PushUtils.mIsSendLog){
-						  PushHttpClient.getInstance(context).sendErrorLog(PushLog.getLog(err.getStackTrace().toString()));
+						  PushHttpClient.getInstance(context).sendErrorLog(PushLog.getTraceLog(err));
 					  }
 
 					  PushUtils.showFailAcquireToken(context);
@@ -1495,6 +1496,7 @@ public class PushHandler {
 			  }
 			  
 			  // 현재 사용 할 API TYPE 에 대한 설정 적용.
+			  isPushInit = false;
 			  initPushConfigInfo(context);
 			  
 			  // 현재 사용 할 API TYPE 에 대한 cuid cname 설정 . and re regi.
@@ -2876,7 +2878,8 @@ public class PushHandler {
 	 * 설정 정보를 해제한다.
 	 */
 	public void removePushConfigInfo() {
-		// Only the cached object is dropped; isPushInit keeps its value.
+		// The cached object is dropped and isPushInit is cleared.
 		if (pushConfig != null) pushConfig = null;
+		isPushInit = false;
 	}
 }
