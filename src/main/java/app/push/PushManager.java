@@ -204,10 +204,7 @@ public class PushManager{
         if(builder.mVibrate != null)
             builderKt.setVibrate(builder.mVibrate);
 
-        if(builder.mVisibility != Notification.VISIBILITY_PUBLIC)
-        {
-            builderKt.setVisibility(builder.mVisibility);
-        }
+        builderKt.setVisibility(builder.mVisibility);
 
         if(builder.mTicker != null)
         {
@@ -854,7 +851,7 @@ public class PushManager{
             }
             PushUtils.setStringToStorage("CUSTOM_PUSH", _customPush, context);
         } catch (Exception e) {
-            Log.e("exception:", e.getMessage());
+            Log.e("exception:", String.valueOf(e.getMessage()));
             PushUtils.setStringToStorage("CUSTOM_PUSH", "", context);
         }
     }
