@@ -108,7 +108,7 @@ public class PushMessageHandler {
                     JSONObject aps = postload.optJSONObject("aps");
                     JSONObject mps = postload.optJSONObject("mps");
 
-                    String isBatch = mps.optString("batch");
+                    String isBatch = mps != null ? mps.optString("batch") : "";
                     if (isBatch.equals("1")) {
                         return;
                     }
@@ -202,17 +202,14 @@ public class PushMessageHandler {
 
                                     boolean isDozeModeDelayConnection = PushUtils.getBoolFromStorage("KEY_IS_DOZEMODE_DELAY_CONNECTION", context, true);
                                     PushLog.i("doze delay :" + isDozeModeDelayConnection);
-                                    // Defaults to true. The sleep blocks the main thread for 3 s
-                                    // and delays every runnable queued behind it.
-                                    if (isDozeModeDelayConnection) {
-                                        try {
-                                            Thread.sleep(3000);
-                                        } catch (InterruptedException e) {
-                                            e.printStackTrace();
+                                    // Defaults to true. The log below is then posted 3 s later
+                                    // instead of running at once.
+                                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            DebugLog.d("GCM IntentService", "[IntentService] DOZE MODE GCM Received :: [UPNSCallback] connectionLost:: UPNSService Reconnect");
                                         }
-                                    }
-
-                                    DebugLog.d("GCM IntentService", "[IntentService] DOZE MODE GCM Received :: [UPNSCallback] connectionLost:: UPNSService Reconnect");
+                                    }, isDozeModeDelayConnection ? 3000 : 0);
 
                                 }
                             }, 100);
@@ -304,7 +301,7 @@ public class PushMessageHandler {
                                     aps.put("alert", decAlert);
                                     json.put("aps", aps);
 
-                                    PushLog.w(decAlert);
+                                    PushLog.w("[IntentService] alert decrypted");
                                 } catch (Exception e) {
                                     PushLog.e("[IntentService] alert decrypt error");
                                 }
@@ -314,7 +311,7 @@ public class PushMessageHandler {
                                     mps.put("ext", decNoti);
                                     json.put("mps", mps);
 
-                                    PushLog.w(decNoti);
+                                    PushLog.w("[IntentService] ext decrypted");
                                 } catch (Exception e) {
 
                                     PushLog.e("[IntentService] ext decrypt error");
@@ -336,7 +333,7 @@ public class PushMessageHandler {
                                     aps.put("alert", decAlertPVK);
                                     json.put("aps", aps);
 
-                                    PushLog.w(decAlertPVK);
+                                    PushLog.w("[IntentService] alert decrypted");
                                 } catch (Exception e) {
                                     PushLog.e("[IntentService] alert decrypt error");
                                 }
@@ -347,7 +344,7 @@ public class PushMessageHandler {
                                     mps.put("ext", decNotiPVK);
                                     json.put("mps", mps);
 
-                                    PushLog.w(decNotiPVK);
+                                    PushLog.w("[IntentService] ext decrypted");
                                 } catch (Exception e) {
                                     PushLog.e("[IntentService] ext decrypt error");
                                 }
