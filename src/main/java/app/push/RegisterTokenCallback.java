@@ -41,8 +41,11 @@ class RegisterTokenCallback implements TokenCallback {
             PushUtils.setStringToStorage("CUID", registerTask.cuid, registerTask.context);
             PushUtils.setStringToStorage("CNAME", registerTask.cname, registerTask.context);
         }
-        // The token is stored before broadcasting, even when it is empty.
-        PushUtils.setStringToStorage("GCM_PSID", regId, registerTask.context);
+        // A non-empty token is stored before broadcasting. An empty one is still broadcast, and the
+        // registration answers the page with "token is empty" without asking the server.
+        if (!TextUtils.isEmpty(regId)) {
+            PushUtils.setStringToStorage("GCM_PSID", regId, registerTask.context);
+        }
         PushRequest registPushInfo = new PushRequest();
         registPushInfo.setAppId(PushUtils.getAppId(registerTask.context));
         registPushInfo.setCuid(registerTask.cuid);
