@@ -108,9 +108,6 @@ public abstract class GcmPushService extends PushApiBase {
 					tag,
 					"#### registService ~~! CHECK_ON_PUSHSERVICE");
 		}
-
-		// This runs whatever the date check above decided.
-		runTask(context, pushRequest, 0);
 	}
 
 	@Override
