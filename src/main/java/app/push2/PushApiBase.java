@@ -173,8 +173,10 @@ public abstract class PushApiBase {
         // Both CUID and PSID must be present to register under the CUID; if either is empty the
         // device registers as GUEST.
         String re_cuid = (TextUtils.isEmpty(cuid) || TextUtils.isEmpty(((PushRequest) obj).getPsid())) ? "GUEST" : cuid;
+        String reqAuthKey;
         try {
-            this.authKey = requestAuthKey(context, re_cuid, ((PushRequest) obj).getPsid(), config_p, ((PushRequest) obj).getPnsid());
+            reqAuthKey = requestAuthKey(context, re_cuid, ((PushRequest) obj).getPsid(), config_p, ((PushRequest) obj).getPnsid());
+            this.authKey = reqAuthKey;
         } catch (Exception e) {
             hashMap.put("RESULT_CODE", "400");
             hashMap.put("RESULT_MSG", "인증키 오류: " + e.getMessage());
@@ -186,12 +188,12 @@ public abstract class PushApiBase {
         if (!((PushRequest) obj).getPnsid().equals("GCM") && ((PushRequest) obj).getPsid() != null && !((PushRequest) obj).getPsid().equals("")) {
             hashMap.put("RESULT_CODE", "200");
             hashMap.put("RESULT_MSG", "SUCCESS");
-            hashMap.put("AUTHKEY", this.authKey);
+            hashMap.put("AUTHKEY", reqAuthKey);
             PushManager.getInstance().startPushService(context);
             return hashMap;
         }
         Map<String, String> params = new HashMap<>();
-        params.put("AUTHKEY", this.authKey);
+        params.put("AUTHKEY", reqAuthKey);
         params.put("APP_ID", ((PushRequest) obj).getAppId());
         params.put("CUID", re_cuid);
         params.put("DEVICE_ID", ((PushRequest) obj).getDeviceId());
@@ -623,11 +625,11 @@ public abstract class PushApiBase {
                 try {
                     Thread.sleep(interval);
                 } catch (InterruptedException e4) {
-                    // As in registerDevice, the loop goes on after an interrupt, and the next
-                    // attempt replaces this 600.
+                    // An interrupt ends the loop, and this 600 is returned.
                     Thread.currentThread().interrupt();
                     hashMap.put("RESULT_CODE", "600");
                     hashMap.put("RESULT_MSG", "\"사용자 등록 내부 오류 발생\"");
+                    break;
                 }
                 // Doubling with a cap gives waits such as 2500, 5000, 10000, 20000, 40000, 80000,
                 // then 120000 ms for every retry after that.
@@ -732,7 +734,7 @@ public abstract class PushApiBase {
             Map<String, String> params = new HashMap<>();
             params.put("AUTHKEY", this.authKey);
             params.put("CUID", ((MessageRequest) obj).getCuid());
-            params.put("PSID", ((MessageRequest) obj).getPsid());
+            params.put("PSID", psid);
             params.put("APP_ID", ((MessageRequest) obj).getAppId());
             // The message text is URL-encoded as UTF-8. A null message throws and ends as 600.
             params.put("MESSAGE", URLEncoder.encode(((MessageRequest) obj).getMessage(), "UTF-8"));
@@ -1290,7 +1292,7 @@ public abstract class PushApiBase {
         Map<String, String> params = new HashMap<>();
         params.put("AUTHKEY", this.authKey);
         params.put("PNSID", apiType2);
-        params.put("PSID", PushUtils.getStringFromStorage("UPNS_PSID", context));
+        params.put("PSID", "GCM".equals(apiType) ? PushUtils.getStringFromStorage("GCM_PSID", context) : PushUtils.getStringFromStorage("UPNS_PSID", context));
         params.put("DEVICE_ID", PushUtils.getDeviceId(context));
         params.put("APP_ID", PushUtils.getAppId(context));
         try {
@@ -1803,9 +1805,13 @@ public abstract class PushApiBase {
                     // taskCompleted is not called for a 400 or 40100 that started a re-run: the
                     // re-run reports instead, whatever it ends with.
                     if (this.rerun && (this.resultCode.equals("400") || this.resultCode.equals("40100"))) {
-                        PushApiBase.this.currentTask = null;
+                        if (PushApiBase.this.currentTask == this) {
+                            PushApiBase.this.currentTask = null;
+                        }
                         if (type == 13) {
-                            PushApiBase.mPushRegTask = null;
+                            if (PushApiBase.mPushRegTask == this) {
+                                PushApiBase.mPushRegTask = null;
+                            }
                             return;
                         }
                         return;
