@@ -136,7 +136,7 @@ public class PushHttpClient {
 					@Override
 					public void onResponse(String response) {
 						PushLog.d(response);
-						listener.onResult(false);
+						listener.onResult(true);
 						listener.onResultObject(response);
 					}
 				},
