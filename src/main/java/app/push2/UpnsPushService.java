@@ -101,9 +101,6 @@ public abstract class UpnsPushService extends PushApiBase {
 			DebugLog.d(tag,
 						"[checkOnService] CHECK_ON_PUSHSERVICE 79");
 		}
-
-		// This runs whatever the date check above decided.
-		runTask(context, pushRequest, 0);
 	}
 
 	@Override
