@@ -49,9 +49,10 @@ public class AESUtil {
 			return decryptCipher;
 		}
 		try {
-			decryptCipher = Cipher.getInstance(cipherTransformation, "BC");
+			Cipher cipher = Cipher.getInstance(cipherTransformation, "BC");
 
-			decryptCipher.init(Cipher.DECRYPT_MODE, getAesKey());
+			cipher.init(Cipher.DECRYPT_MODE, getAesKey());
+			decryptCipher = cipher;
 		} catch (NoSuchAlgorithmException | NoSuchProviderException | NoSuchPaddingException
 				| InvalidKeyException e) {
 			e.printStackTrace();
@@ -221,15 +222,17 @@ public class AESUtil {
 			fis = new BufferedInputStream(new FileInputStream(inputFile));
 			byte[] buffer = new byte[8192];
 			int read;
-			StringBuilder sb = new StringBuilder();
+			ByteArrayOutputStream sb = new ByteArrayOutputStream();
 			while ((read = fis.read(buffer)) != -1) {
 				byte[] encrypted = cipher.update(buffer, 0, read);
 
-				sb.append(new String(encrypted));
+				if (encrypted != null) {
+					sb.write(encrypted);
+				}
 			}
 			byte[] encrypted = cipher.doFinal();
-			sb.append(new String(encrypted));
-			return sb.toString();
+			sb.write(encrypted);
+			return new String(sb.toByteArray());
 		} finally {
 			if (fis != null) {
 				try {
@@ -258,7 +261,9 @@ public class AESUtil {
 			int read;
 			while ((read = fis.read(buffer)) != -1) {
 				byte[] encrypted = cipher.update(buffer, 0, read);
-				fos.write(encrypted);
+				if (encrypted != null) {
+					fos.write(encrypted);
+				}
 			}
 			fos.write(cipher.doFinal());
 
@@ -288,21 +293,30 @@ public class AESUtil {
 		cipher.init(mode, getAesKey());
 
 		InputStream fis = new BufferedInputStream(new FileInputStream(inputFile));
-		ByteArrayOutputStream fos = new ByteArrayOutputStream((int) inputFile.length());
+		try {
+			ByteArrayOutputStream fos = new ByteArrayOutputStream((int) inputFile.length());
 
-		byte[] buffer = new byte[8192];
-		int read;
-		while ((read = fis.read(buffer)) != -1) {
-			byte[] encrypted = cipher.update(buffer, 0, read);
+			byte[] buffer = new byte[8192];
+			int read;
+			while ((read = fis.read(buffer)) != -1) {
+				byte[] encrypted = cipher.update(buffer, 0, read);
+				if (encrypted != null) {
+					fos.write(encrypted, 0, encrypted.length);
+				}
+			}
+			byte[] encrypted = cipher.doFinal();
 			fos.write(encrypted, 0, encrypted.length);
-		}
-		byte[] encrypted = cipher.doFinal();
-		fos.write(encrypted, 0, encrypted.length);
 
-		byte[] resultBytes = fos.toByteArray();
-		fos.close();
-		fis.close();
-		return resultBytes;
+			byte[] resultBytes = fos.toByteArray();
+			fos.close();
+			return resultBytes;
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException ignore) {
+				// ignoring close exceptions, executed in cleanup step
+			}
+		}
 	}
 
 	public static byte[] decryptToBytes(InputStream is) throws IOException, InvalidKeyException,
@@ -324,7 +338,9 @@ public class AESUtil {
 		int length;
 		while ((length = input.read(buffer)) != -1) {
 			byte[] encrypted = cipher.update(buffer, 0, length);
-			output.write(encrypted, 0, encrypted.length);
+			if (encrypted != null) {
+				output.write(encrypted, 0, encrypted.length);
+			}
 		}
 		byte[] encrypted = cipher.doFinal();
 
@@ -437,8 +453,8 @@ public class AESUtil {
 			NoSuchProviderException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		Cipher cipher;
 		SecretKeySpec aesKeySpec;
-		if ((strSecurityMode.equals("AES-128") && index.length() < 16)
-				|| (strSecurityMode.equals("AES-256") && index.length() < 32)) {
+		if (("AES-128".equals(strSecurityMode) && index.length() < 16)
+				|| ("AES-256".equals(strSecurityMode) && index.length() < 32)) {
 			DebugLog.d("AESUtil", "Encrypt key mismatch.");
 			return null;
 		}
@@ -470,8 +486,8 @@ public class AESUtil {
 		Cipher aesCipher;
 		byte[] aesCipherBytes;
 
-		if ((strSecurityMode.equals("AES-128") && index.length() < 16)
-				|| (strSecurityMode.equals("AES-256") && index.length() < 32)) {
+		if (("AES-128".equals(strSecurityMode) && index.length() < 16)
+				|| ("AES-256".equals(strSecurityMode) && index.length() < 32)) {
 			DebugLog.d("AESUtil", "Decrypt key mismatch.");
 			return null;
 		}
