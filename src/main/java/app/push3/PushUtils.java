@@ -1477,7 +1477,7 @@ public class PushUtils {
                 ActivityManager.RunningServiceInfo runningService = services.get(i);
 
                 if (runningService.service.getPackageName().equals(context.getPackageName())
-                        && runningService.service.getClassName().equals("UPNSService")) {
+                        && runningService.service.getClassName().endsWith(".UPNSService")) {
                     return true;
                 }
             }
@@ -1713,8 +1713,9 @@ public class PushUtils {
 
         // Only the first call per seqNo in this process can return true. Entries are not removed
         // here, so a repeat of the same seqNo stays false for the life of the process.
-        if (firstCallers.containsKey(seqNo)) {
-            String firstCaller = (String) firstCallers.get(seqNo);
+        Object prevCaller = firstCallers.putIfAbsent(seqNo, from);
+        if (prevCaller != null) {
+            String firstCaller = (String) prevCaller;
             new StringBuilder().append("Already called by: ").append(firstCaller).append(" for seqNo: ").append(seqNo);
             return false;
         } else {
@@ -2106,7 +2107,8 @@ public class PushUtils {
 
     /**
      * Receivers are created by reflection, so each class needs a public no-argument constructor.
-     * One receiver object is kept per path, registered for the package name plus each action.
+     * One receiver object is kept per path, or per path and listed class, registered for the
+     * package name plus each action.
      * Classes listed for actions[0] take precedence over the class stored for the path.
      */
     public static void registerAndLocalBroadcast(Context context, Intent intent, String path, String[] actions) {
@@ -2125,6 +2127,7 @@ public class PushUtils {
             if ((lPathReceivers != null) && (lPathReceivers.size() > 0)) {
 
                 for (String lPath : lPathReceivers) {
+                    String receiverKey = path + ":" + lPath;
                     localBroadcast = (BroadcastReceiver) Class.forName(lPath).newInstance();
                     IntentFilter filter = new IntentFilter();
 
@@ -2132,18 +2135,17 @@ public class PushUtils {
                         filter.addAction(context.getPackageName() + action);
                     }
 
-                    // Only the first instance is registered and kept for this path; later classes
-                    // in the list are created but not registered.
-                    if (!getObjectBroadCasstReceiver().containsKey(path)) {
+                    // Each class in the list is registered once and kept for this path.
+                    if (!getObjectBroadCasstReceiver().containsKey(receiverKey)) {
 
                         LocalBroadcaster.getInstance(context).registerReceiver(localBroadcast, filter);
 
-                        getObjectBroadCasstReceiver().put(path, localBroadcast);
+                        getObjectBroadCasstReceiver().put(receiverKey, localBroadcast);
 
                     }
                     PushLog.v(localBroadcast.getClass().getName());
-                    LocalBroadcaster.getInstance(context).sendBroadcast(intent);
                 }
+                LocalBroadcaster.getInstance(context).sendBroadcast(intent);
             } else if (getObjectBroadCasstReceiver().containsKey(path)) {
                 LocalBroadcaster.getInstance(context).sendBroadcast(intent);
             } else if (!TextUtils.isEmpty(localPath)) {
@@ -2350,7 +2352,7 @@ public class PushUtils {
                 qaPath = "res/Manifest.xml";
             }
 
-            if(!new File(qaPath+".enc").exists()) {
+            if(!isExistAssetsFile(context, qaPath+".enc")) {
                 is = context.getAssets().open(qaPath);
             } else {
                 is = context.getAssets().open(qaPath + ".enc", AssetManager.ACCESS_STREAMING);
@@ -2434,7 +2436,6 @@ public class PushUtils {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            context.getAssets().close();
         }
 
         return appId;
@@ -2646,14 +2647,14 @@ public class PushUtils {
 
     public static boolean higherVersion3dot1() {
         // Release strings of five or more characters use only their first three: "4.0.3" gives 4.0
-        // and "2.3.7" gives 2.3. Strings of three or four characters are parsed whole, as with
-        // "4.4" or "12.1". Shorter ones such as "14" return false. A string that is not a float
+        // and "2.3.7" gives 2.3. Strings of one to four characters are parsed whole, as with
+        // "4.4", "12.1" or "14". An empty string returns false. A string that is not a float
         // throws NumberFormatException out of this method.
         String osVersionString = Build.VERSION.RELEASE;
 
         if(osVersionString!=null&&osVersionString.length()>=5) {
             return Float.parseFloat(osVersionString.substring(0, 3)) >= 3.1f ? true : false;
-        } else if(osVersionString!=null&&osVersionString.length()>=3) {
+        } else if(osVersionString!=null&&osVersionString.length()>=1) {
             return Float.parseFloat(osVersionString) >= 3.1f ? true : false;
         } else {
             return false;
