@@ -222,11 +222,15 @@ public class AssetRequestHandler implements HttpRequestHandler {
               final byte[] tmp = new byte[8192];
               final BufferedInputStream bis = new BufferedInputStream(is);
               int count;
-              while ((count = bis.read(tmp)) != -1) {
-                outstream.write(tmp, 0, count);
-                if (cacheStream != null) {
-                  cacheStream.write(tmp, 0, count);
+              try {
+                while ((count = bis.read(tmp)) != -1) {
+                  outstream.write(tmp, 0, count);
+                  if (cacheStream != null) {
+                    cacheStream.write(tmp, 0, count);
+                  }
                 }
+              } finally {
+                is.close();
               }
             }
 
@@ -317,7 +321,7 @@ public class AssetRequestHandler implements HttpRequestHandler {
             writer.write("<div class=\"row\"> ");
             writer.write("<p>");
             writer.write("File ");
-            writer.write(filePath);
+            writer.write(TextUtils.htmlEncode(filePath));
             writer.write(" not found");
             writer.write("</p> ");
             writer.write("</div> ");
