@@ -32,7 +32,8 @@ import org.apache.http.protocol.ResponseServer;
 import org.json.JSONObject;
 
 public class LocalWebServer extends Thread{
-  private boolean running = false;
+  private volatile boolean running = false;
+  private volatile ServerSocket serverSocket = null;
   private Context context = null;
   private int port = 0;
   private BasicHttpProcessor processor = null;
@@ -160,7 +161,6 @@ public class LocalWebServer extends Thread{
   public void run() {
     super.run();
     try {
-      ServerSocket serverSocket;
       InetAddress bindAddr = InetAddress.getByName("127.0.0.1");
       serverSocket = new ServerSocket(port, 50, bindAddr);
       serverSocket.setReuseAddress(true);
@@ -172,10 +172,16 @@ public class LocalWebServer extends Thread{
 
           DefaultHttpServerConnection serverConnection
               = new DefaultHttpServerConnection();
-          serverConnection.bind(socket, new BasicHttpParams());
-          this.httpService.handleRequest(serverConnection, this.httpContext);
-          serverConnection.shutdown();
+          try {
+            serverConnection.bind(socket, new BasicHttpParams());
+            this.httpService.handleRequest(serverConnection, this.httpContext);
+          } finally {
+            serverConnection.shutdown();
+          }
         } catch (IOException e) {
+          if (!running) {
+            break;
+          }
           LogHelper.error(e.toString());
           e.printStackTrace();
         } catch (HttpException e) {
@@ -202,5 +208,13 @@ public class LocalWebServer extends Thread{
 
   public synchronized void stopThread() {
     running = false;
+    ServerSocket s = serverSocket;
+    if (s != null) {
+      try {
+        s.close();
+      } catch (IOException e) {
+        LogHelper.error(e.toString());
+      }
+    }
   }
 }
