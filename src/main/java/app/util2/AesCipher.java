@@ -141,7 +141,7 @@ public class AesCipher {
             }
         }
 
-        return byteArrayToHex(crypt.encrypt(value.getBytes(), getKeyBytes()));
+        return byteArrayToHex(crypt.encrypt(value.getBytes(), key.getBytes()));
     }
 
     public String decrypt(String code) {
@@ -163,19 +163,20 @@ public class AesCipher {
 
     public Cipher getDecryptCipher() {
 
-        if (cipher != null)
-            return cipher;
+        Cipher _cipher = null;
         try {
-            cipher = Cipher.getInstance(transformation);
-            cipher.init(Cipher.DECRYPT_MODE, getKey());
+            _cipher = Cipher.getInstance(transformation);
+            _cipher.init(Cipher.DECRYPT_MODE, getKey());
         } catch (NoSuchAlgorithmException
                 | NoSuchPaddingException
                 | InvalidKeyException e) {
             e.printStackTrace();
+            _cipher = null;
         } catch (Exception e) {
             e.printStackTrace();
+            _cipher = null;
         }
-        return cipher;
+        return _cipher;
     }
 
     public byte[] decryptToBytes(File file)
@@ -243,7 +244,7 @@ public class AesCipher {
             baos.close();
 
         } catch (Exception e) {
-
+            throw new IOException(e);
         } finally {
             if (inStream != null) {
                 inStream.close();
