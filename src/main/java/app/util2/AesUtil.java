@@ -143,7 +143,7 @@ public class AesUtil {
 
     public void encryptFile(String source, String target)
             throws IOException {
-        String encryptStr = new AesUtil().encrypt(FileCopier.readFile(source, "UTF-8"));
+        String encryptStr = encrypt(FileCopier.readFile(source, "UTF-8"));
         FileCopier.writeFile(target, encryptStr);
     }
 
