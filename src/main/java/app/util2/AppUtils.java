@@ -164,8 +164,12 @@ public class AppUtils {
 					inputStream	= assetManager.open("res/" + filePath);
 				}
 				XmlPullParser xmlPullParser = parserFactory.newPullParser();
-				xmlPullParser.setInput(inputStream, null);
-				rtChk = isRootedByPlist(xmlPullParser, context);
+				try {
+					xmlPullParser.setInput(inputStream, null);
+					rtChk = isRootedByPlist(xmlPullParser, context);
+				} finally {
+					inputStream.close();
+				}
 			}
 		} catch (Exception err) {
 			Logger.error("Check", "Not Found Plist File", err);
@@ -635,7 +639,7 @@ public class AppUtils {
 	public static void checkNetworkAndShowDialog(Activity activity) {
 	    isAvailableNetwork();
 	    new AlertDialog.Builder(activity)
-	            .setMessage("net= " + networks.toString() +
+	            .setMessage("net= " + networks +
 	                    ", transports= " + transports1 +
 	                    ", internet= " + hasInternet1)
 	            .setTitle("isAvailableNetwork")
@@ -674,6 +678,7 @@ public class AppUtils {
 			out= new FileOutputStream(saveFile);
 		} catch (FileNotFoundException e) {
 			Log.e("FileNotFoundException", e.getMessage());
+			return;
 		}
 		// The thumbnail is written as JPEG at quality 85 next to the video.
 		bitmap.compress(Bitmap.CompressFormat.JPEG,85,out);
@@ -950,7 +955,9 @@ public class AppUtils {
 			} catch (JSONException e) {
 			    Logger.printTrace(e);
 			}
-            cursor.close();
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return json;
 		
