@@ -57,7 +57,11 @@ public class FileUtil {
 			String asset_filename = dirname + File.separator + fileNameOrDirectoryName; 
 			if(fileNameOrDirectoryName.contains(".")){
 				InputStream is = assetManager.open(asset_filename, AssetManager.ACCESS_BUFFER);
-				copyFile(is, asset_filename );
+				try {
+					copyFile(is, asset_filename );
+				} finally {
+					is.close();
+				}
 			}else{
 				// The directory is created before recursing, so copyFile can open files inside it.
 				// mkdir makes one level only, which is enough because the walk goes top-down.
@@ -88,17 +92,20 @@ public class FileUtil {
 	{
 		BufferedInputStream bis = new BufferedInputStream(is);
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(rootDir+fileName));
-		byte bytes[] = new byte[bufferSize];
-		int read;
-		
-		// Only `read` bytes are written, because the last chunk is usually shorter than the
-		// buffer.
-		while( (read = bis.read(bytes, 0, bufferSize) ) != -1 ){
-			bos.write(bytes, 0, read);
+		try {
+			byte bytes[] = new byte[bufferSize];
+			int read;
+			
+			// Only `read` bytes are written, because the last chunk is usually shorter than the
+			// buffer.
+			while( (read = bis.read(bytes, 0, bufferSize) ) != -1 ){
+				bos.write(bytes, 0, read);
+			}
+			
+			bos.flush();
+		} finally {
+			bos.close();
 		}
-		
-		bos.flush();
-		bos.close();
 		
 	}
 	
@@ -295,8 +302,9 @@ public class FileUtil {
 	public static void removeDir (String strDirPath) {
 		// Deletes the contents recursively; the directory itself is kept.
 		File dir = new File(strDirPath);
-		if (dir.exists()) {
-			for (File file : dir.listFiles()) {
+		File[] files = dir.listFiles();
+		if (dir.exists() && files != null) {
+			for (File file : files) {
 				if (file.isDirectory()) {
 					// A subdirectory is emptied first, because File.delete fails on a non-empty
 					// directory.
@@ -349,10 +357,13 @@ public class FileUtil {
 
 			BufferedOutputStream outputBuffer = new BufferedOutputStream(outputStream);
 
-			// getBytes uses the platform default charset, which is UTF-8 on Android.
-			outputBuffer.write(strContent.getBytes());
-			outputBuffer.flush();
-			outputBuffer.close();
+			try {
+				// getBytes uses the platform default charset, which is UTF-8 on Android.
+				outputBuffer.write(strContent.getBytes());
+				outputBuffer.flush();
+			} finally {
+				outputBuffer.close();
+			}
 			Logger.info("", ">>>> WNI 로드 성공!!");
 			return true;
 		} catch (FileNotFoundException e) {
@@ -424,19 +435,21 @@ public class FileUtil {
 	  RequestParams param = new RequestParams();
 	  StringTokenizer st;
 	  String strLine, key;
-	  // Blank lines yield no tokens and are passed over.
-	  while ((strLine = br.readLine()) != null)   {
-		  st = new StringTokenizer(strLine, "=");
-		  while(st.hasMoreTokens()) {
-			  key = st.nextToken().trim();
-			  if (!key.startsWith("#"))
-				  param.putParam(key, st.nextToken().trim());
+	  try {
+		  // Blank lines yield no tokens and are passed over.
+		  while ((strLine = br.readLine()) != null)   {
+			  st = new StringTokenizer(strLine, "=");
+			  while(st.hasMoreTokens()) {
+				  key = st.nextToken().trim();
+				  if (!key.startsWith("#"))
+					  param.putParam(key, st.nextToken().trim());
+			  }
 		  }
+	  } finally {
+		  fis.close();
+		  dis.close();
+		  br.close();
 	  }
-	  
-	  fis.close();
-	  dis.close();
-	  br.close();
 	  
 	  return param;
 	}  
