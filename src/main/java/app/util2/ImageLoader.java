@@ -99,8 +99,14 @@ public class ImageLoader
     {
         // A failed decode is cached as null, so a later hit sets a null bitmap rather than the
         // placeholder.
-        if(bitmapCache.containsKey(url)){
-            imageView.setImageBitmap( (Bitmap) bitmapCache.get(url) );
+        boolean cached;
+        Bitmap cachedBmp = null;
+        synchronized (bitmapCache) {
+            cached = bitmapCache.containsKey(url);
+            if (cached) cachedBmp = (Bitmap) bitmapCache.get(url);
+        }
+        if(cached){
+            imageView.setImageBitmap( cachedBmp );
         }
         else{
             queueImage(url, activity, imageView);
@@ -182,7 +188,9 @@ public class ImageLoader
 
     public void clearCache()
     {
-        bitmapCache.clear();
+        synchronized (bitmapCache) {
+            bitmapCache.clear();
+        }
     }
 
     class ImageStack
@@ -193,11 +201,13 @@ public class ImageLoader
         {
             // The index advances only when nothing was removed, because a removal shifts later
             // items down.
-            for(int i = 0; i < items.size();){
-                if(((ImageTask) items.get(i)).imageView == view)
-                    items.remove(i);
-                else
-                    ++i;
+            synchronized (items) {
+                for(int i = 0; i < items.size();){
+                    if(((ImageTask) items.get(i)).imageView == view)
+                        items.remove(i);
+                    else
+                        ++i;
+                }
             }
         }
     }
@@ -221,8 +231,8 @@ public class ImageLoader
 			try {
 				while (true) {
                 
-					if (imageStack.items.size() == 0) {
-						synchronized (imageStack.items) {
+					synchronized (imageStack.items) {
+						if (imageStack.items.size() == 0) {
 							imageStack.items.wait();
 						}
 					}
@@ -231,11 +241,15 @@ public class ImageLoader
 						ImageTask imageToLoad;
 	
 						synchronized (imageStack.items) {
+							// Clean may have emptied the stack since the size check.
+							if (imageStack.items.size() == 0) continue;
 							imageToLoad = (ImageTask) imageStack.items.pop();
 						}
 	
 						Bitmap bmp = decodeBitmap(imageToLoad.url);
-						bitmapCache.put(imageToLoad.url, bmp);
+						synchronized (bitmapCache) {
+							bitmapCache.put(imageToLoad.url, bmp);
+						}
 						// Callers must set the view's tag to the path. The bitmap is shown only if
 						// the tag still matches, so a view reused for another path keeps its newer
 						// request.
