@@ -269,16 +269,16 @@ public class LogHelper {
         if (!HEX_LOG) return;
         if (Logger.setLevel == Logger.NONE) return;// setLevel == NONE 인 경우 로깅을 수행하지 않는다.
 
-        // Exactly `limit` bytes are copied starting from index 0, whatever the current position
-        // is, and the position is then put back for the caller. If the buffer holds fewer than
-        // `limit` bytes, get throws BufferUnderflowException.
+        // Exactly `limit` bytes are copied starting from index `position`, whatever the current
+        // position is, and the position is then put back for the caller. If the buffer holds fewer
+        // than `limit` bytes from there, get throws BufferUnderflowException.
         int curPos = buffer.position();
-        buffer.rewind();
+        buffer.position(position);
         byte[] rawData = new byte[limit];
         buffer.get(rawData);
         buffer.position(curPos);
 
-        printHex(priority, tag, methodName, description, rawData, position, limit);
+        printHex(priority, tag, methodName, description, rawData, 0, limit);
     }
 
     /**
