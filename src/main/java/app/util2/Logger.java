@@ -49,7 +49,9 @@ public class Logger {
      */
     public static void d(String tag, String msg) {
         if (Logger.setLevel <= Logger.DEBUG) {
-            LogHelper.ISDEBUG();
+            if (LogHelper.ISDEBUG()) {
+                Log.d(tag, msg);
+            }
         }
 
         // File logging depends only on useFileLog, so it still writes when setLevel is NONE.
@@ -118,7 +120,9 @@ public class Logger {
      */
     public static void v(String tag, String msg) {
         if (Logger.setLevel <= Logger.VERBOSE) {
-            LogHelper.ISDEBUG();
+            if (LogHelper.ISDEBUG()) {
+                Log.v(tag, msg);
+            }
         }
         if (useFileLog) {
             FileLogger.write("%s \t %s", tag, msg);
@@ -133,7 +137,9 @@ public class Logger {
      */
     public static void w(String tag, String msg) {
         if (Logger.setLevel <= Logger.WARN) {
-            LogHelper.ISDEBUG();
+            if (LogHelper.ISDEBUG()) {
+                Log.w(tag, msg);
+            }
         }
         if (useFileLog) {
             FileLogger.write("%s \t %s", tag, msg);
