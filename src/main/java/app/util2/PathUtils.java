@@ -141,7 +141,7 @@ public class PathUtils {
 			String[] roots = {docRoot(), resourceBase(), htmlDir(), appDir, extRoot(), mediaRoot(), ASSET_ROOT};
 			for (String root : roots) {
 				if (root != null && !root.equals("/") && isUnder(path, root)) {
-					return path;
+					return join(root, remainder(path, root));
 				}
 			}
 		}
