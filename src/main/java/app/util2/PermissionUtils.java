@@ -112,6 +112,9 @@ public class PermissionUtils {
         } else if (upperSigns.contains("WN2INFOPHONE") || upperSigns.contains("WN2INFODEVICE")) {
             // Without a context the stored flags are not read. A flag counts only when it parses
             // as true, in any letter case.
+            permissions = new String[]{
+                    Manifest.permission.READ_PHONE_STATE
+            };
             if(null != context) {
                 String strIsDetailCtgrBrand = AppUtils.getVariableFromStorage("KEY_IGNORE_PERMISSION_DEVICE", context);
                 if (!TextUtils.isEmpty(strIsDetailCtgrBrand) && Boolean.parseBoolean(strIsDetailCtgrBrand)) {
