@@ -93,8 +93,12 @@ public class AssetCopier extends Thread {
     private void copyStream(InputStream is, String subPath) throws IOException {
 
         BufferedInputStream bis = new BufferedInputStream(is);
-        FileOutputStream fos = new FileOutputStream(targetDir + subPath);
-        BufferedOutputStream bos = new BufferedOutputStream(fos);
+        FileOutputStream fos = null;
+        BufferedOutputStream bos = null;
+
+        try {
+        fos = new FileOutputStream(targetDir + subPath);
+        bos = new BufferedOutputStream(fos);
 
         byte[] buffer = new byte[10 * 1024];
         int byteCount = 0;
@@ -114,8 +118,16 @@ public class AssetCopier extends Thread {
         }
 
         bos.flush();
-        bos.close();
-        bis.close();
+        } finally {
+            try {
+                if (bos != null)
+                    bos.close();
+                else if (fos != null)
+                    fos.close();
+            } finally {
+                bis.close();
+            }
+        }
 
     }
 
@@ -167,8 +179,11 @@ public class AssetCopier extends Thread {
                 subPath += separator + fileName;
             } else {
                 // subpath값에 파일이름이 붙어있을 경우
-                String temp = subPath.substring(0, subPath.lastIndexOf(separator));
-                new File(targetDir + temp).mkdirs();
+                int index = subPath.lastIndexOf(separator);
+                if (index >= 0) {
+                    String temp = subPath.substring(0, index);
+                    new File(targetDir + temp).mkdirs();
+                }
             }
 
             InputStream is = assetManager.open(sourcePath, AssetManager.ACCESS_BUFFER);
@@ -249,7 +264,7 @@ public class AssetCopier extends Thread {
 
                 copyAssetPath(sourceDir, targetPath);
 
-            } else if (availableExternalMemorySize > requiredMemorySize && MemoryUtils.externalMemoryAvailable()) {
+            } else if (availableExternalMemorySize > requiredMemorySize || !MemoryUtils.externalMemoryAvailable()) {
 
                 if (!MemoryUtils.externalMemoryAvailable()) {
 
