@@ -176,7 +176,7 @@ public class HttpFileUploader {
                     JSONObject bodyObject = result.getJSONObject("BODY");
                     int statusCode = headerObject.getInt("code");
 
-                    if(statusCode >= 200 || statusCode == 201 ){
+                    if(statusCode >= 200 && statusCode < 300 ){
                         resultHeaders = headerObject.toString();
                         resultData = bodyObject.toString();
                         if(!TextUtils.isEmpty(resultData)){
@@ -189,14 +189,18 @@ public class HttpFileUploader {
                 } catch (MalformedURLException mex) {
                     LogHelper.error(mex.getMessage());
                     mex.printStackTrace();
-                    callback.onFail(errorTag);
+                    if(callback != null) {
+                        callback.onFail(errorTag);
+                    }
                     release();
                     return null;
                 } catch (Exception ex) {
                     Logger.printTrace(ex);
                     LogHelper.error(ex.getMessage());
                     ex.printStackTrace();
-                    callback.onFail(errorTag);
+                    if(callback != null) {
+                        callback.onFail(errorTag);
+                    }
                     release();
                     return null;
                 }
@@ -239,13 +243,13 @@ public class HttpFileUploader {
 
             protected void onPreExecute() {
                 if (showProgress) {
-                    if(cancelable) {
                         progressDialog = new ProgressDialog(HttpFileUploader.this.activity);
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                         progressDialog.setTitle(AppUtils.getResourceString(HttpFileUploader.this.activity, "mp_file_send"));
                         progressDialog.setMessage(AppUtils.getResourceString(HttpFileUploader.this.activity, "mp_file_sending"));
                         progressDialog.show();
-                        progressDialog.setCancelable(true);
+                        progressDialog.setCancelable(cancelable);
+                    if(cancelable) {
                         try {
                             boolean isUseProgressCancel = Boolean.valueOf(AppUtils.getVariableFromStorage("FILE_UPLOAD_PROGRESS_CANCELABLE", HttpFileUploader.this.activity.getApplicationContext()));
 
@@ -281,7 +285,10 @@ public class HttpFileUploader {
         Uri uri = Uri.parse("file://" + url);
         ContentResolver cR = context.getContentResolver();
         MimeTypeMap mime = MimeTypeMap.getSingleton();
-        String type = mime.getExtensionFromMimeType(cR.getType(uri));
+        String type = cR.getType(uri);
+        if (type == null) {
+            type = mime.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url).toLowerCase());
+        }
 
         return type;
     }
