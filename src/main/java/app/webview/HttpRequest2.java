@@ -315,7 +315,7 @@ public final class HttpRequest2 {
         URL tmp = new URL(url.toExternalForm() + paramtersStr);
         HttpURLConnection conn = HttpConnectionFactory.getInstance(tmp, headers);
 
-        conn.setDoOutput(true);
+        conn.setDoOutput(false);
         getCookie(conn);
         inputStream = conn.getInputStream();
         headerFields = conn.getHeaderFields();
@@ -335,16 +335,15 @@ public final class HttpRequest2 {
 
             List<String> list = httpmap.get("Set-Cookie");
 
+            CookieManager cookieManager = CookieManager.getInstance();
             for (int i = 0; i < list.size(); i++) {
                 if (!cookieText.contains(list.get(i))) {
                     cookieText += list.get(i);
+                    cookieManager.setCookie(conn.getURL().toString(), list.get(i));
+                    if(list.get(i).startsWith(AppUtils.getSessionKey(context))){
+                        AppUtils.setVariable(AppUtils.getSessionKey(context), list.get(i), true);
+                    }
                 }
-            }
-            CookieManager cookieManager = CookieManager.getInstance();
-            cookieManager.setCookie(conn.getURL().toString(), cookieText);
-
-            if(cookieText.startsWith(AppUtils.getSessionKey(context))){
-                AppUtils.setVariable(AppUtils.getSessionKey(context), cookieText, true);
             }
             LogHelper.v("Set-Cookie [" + list.size() + "]");
         }
@@ -504,6 +503,7 @@ public final class HttpRequest2 {
                             }
                         } catch (Exception e) {
                             LogHelper.e(LogHelper.getTraceLog(e));
+                            throw e instanceof IOException ? (IOException) e : new IOException(e);
                         } finally {
                             if (bis != null) {
                                 try {
@@ -534,6 +534,7 @@ public final class HttpRequest2 {
         } catch (Exception e) {
             LogHelper.e(LogHelper.getTraceLog(e));
             Logger.printTrace(e);
+            if (e instanceof IOException) throw (IOException) e;
         } finally {
             if (os != null) os.close();
         }
@@ -982,10 +983,12 @@ public final class HttpRequest2 {
         HttpPost httppost = new HttpPost(url.toExternalForm());
 
         ArrayList<org.apache.http.NameValuePair> param = new ArrayList<org.apache.http.NameValuePair>();
-        String name = (String) parameters.get(0);
-        String value = (String) parameters.get(1);
+        for (int i = 0; i + 1 < parameters.size(); i += 2) {
+            String name = (String) parameters.get(i);
+            String value = (String) parameters.get(i + 1);
 
-        param.add(new BasicNameValuePair(name, value));
+            param.add(new BasicNameValuePair(name, value));
+        }
 
         try {
             httppost.setEntity(new UrlEncodedFormEntity(param, "UTF-8"));
@@ -1046,6 +1049,9 @@ public final class HttpRequest2 {
             // drain the error stream
             while ((inputLine = in2.readLine()) != null) {
             }
+            in2.close();
+            setCookie(con);
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         }
         setCookie(con);
         return ins;
