@@ -31,7 +31,7 @@ public class NavigationStack {
 
     public static final int ACTIVITY_TYPE_WEB = 0;
     public static final int ACTIVITY_TYPE_NATIVE = 1;
-    private static NavigationStack instance;
+    private static volatile NavigationStack instance;
     private String prevPage = "";
     /**
      * The three lists are parallel: entry i of each describes the same activity, so every mutation
@@ -100,7 +100,7 @@ public class NavigationStack {
 
         for (int i = 0; i <= activityIds.size() - 1; i++) {
 
-            if (activityIds.get(i) == classId)
+            if (activityIds.get(i) == classId || (classId != null && classId.equals(activityIds.get(i))))
                 return (Activity) activities.get(i);
         }
 
@@ -248,7 +248,7 @@ public class NavigationStack {
         boolean isExist = false;
 
         for (Integer tid : (CopyOnWriteArrayList<Integer>) activityIds) {
-            if (tid == classId)
+            if (tid == classId || (tid != null && tid.equals(classId)))
                 return true;
         }
 
@@ -447,14 +447,17 @@ public class NavigationStack {
     }
 
     /**
-     * Removes by value, not by index: the first equal class id, the first equal screen name, and
-     * the activity. The activity is not finished.
+     * Removes the activity's own entry, at its index, from all three lists. The activity is not
+     * finished.
      */
     public void removeActivityHistory(AbstractActivity activity) {
 
-        activityIds.remove(Integer.valueOf(activity.getClassId()));
-        screenNames.remove(activity.screenName);
-        activities.remove(activity);
+        int activityIdx = activities.indexOf(activity);
+        if (activityIdx != -1) {
+            activityIds.remove(activityIdx);
+            screenNames.remove(activityIdx);
+            activities.remove(activityIdx);
+        }
 
     }
 
