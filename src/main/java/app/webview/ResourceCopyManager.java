@@ -60,15 +60,16 @@ public class ResourceCopyManager {
 
         byte data[] = new byte[10240];
         int byteRead;
+        try {
         while ((byteRead = bufferedInputStream.read(data, 0, data.length)) != -1) {
             // 복사된 길이를 계속 갱신
             bufferedOutputStream.write(data, 0, byteRead);
             copiedSize += byteRead;
             remainingSize = totalSize - copiedSize;
-            // The copied size is doubled, so the bar reaches 100 when half of totalSize is copied.
-            // For example, totalSize 1000 and copiedSize 300 give 60, and copiedSize 500 gives
+            // The percent is the share of totalSize copied so far.
+            // For example, totalSize 1000 and copiedSize 300 give 30, and copiedSize 1000 gives
             // 100.
-            percent = (copiedSize * 2) / totalSize * 100;
+            percent = copiedSize / totalSize * 100;
             if (percent > 100) {
                 percent = 100;
             }
@@ -78,9 +79,11 @@ public class ResourceCopyManager {
                 listener.onProgress(AppUtils.getResourceString(context, "mp_resource_is_copying"), (int) totalSize, byteRead, (int) remainingSize, (int) percent);
             }
         }
-        // The stream is closed only when the loop ends normally; an IOException skips the close.
+        // The stream is closed whether the loop ends normally or with an IOException.
         bufferedOutputStream.flush();
+        } finally {
         bufferedOutputStream.close();
+        }
     }
 
     /**
@@ -100,7 +103,12 @@ public class ResourceCopyManager {
             // directory and walked recursively.
             if (fileName.contains(".")) {
                 path = filePath;
-                copyStream(assetManager.open(filePath, AssetManager.ACCESS_BUFFER), path);
+                InputStream assetStream = assetManager.open(filePath, AssetManager.ACCESS_BUFFER);
+                try {
+                    copyStream(assetStream, path);
+                } finally {
+                    assetStream.close();
+                }
             } else {
                 path = destDir + filePath;
                 // mkdir creates one level only; the parent already exists from copyResDir or the
