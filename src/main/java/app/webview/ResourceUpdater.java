@@ -9,6 +9,7 @@ import java.io.BufferedOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -91,6 +92,11 @@ public class ResourceUpdater {
     private String threadPoolSetting = "";
 
     /**
+     * 전체 배치 완료 처리 여부
+     */
+    private boolean allBatchesFinished = false;
+
+    /**
      * 다운로드 할 정보를 담고있는 JSONObject
      */
     private JSONObject[] resourceInfos;
@@ -142,6 +148,9 @@ public class ResourceUpdater {
         this.activity = activity;
         batchIndex = 0;
         isFailAppUpdating = false;
+        accumulatedSize = 0;
+        receivedSize = 0;
+        sizeUnknown = false;
 
         if (resourceInfos.length > 0) {
             try {
@@ -220,6 +229,10 @@ public class ResourceUpdater {
                 ResourceBatchThread resourceBatchThread = new ResourceBatchThread(resourceInfos[batchIndex++]);
                 resourceBatchThread.start();
             } else {
+                if (allBatchesFinished) {
+                    return;
+                }
+                allBatchesFinished = true;
                 listener.onSuccess(resourceInfo.getString("version"), roleId);
 
                 if (listener != null) {
@@ -293,7 +306,7 @@ public class ResourceUpdater {
         return receivedSize;
     }
 
-    public static void processResUpdateError() {
+    public static synchronized void processResUpdateError() {
 
         if (!getIsFailAppUpdating()) {
             setIsFailAppUpdating(true);
@@ -526,7 +539,7 @@ public class ResourceUpdater {
                     redirectCount++;
                 } while (redirectUrl != null && redirectCount < maxRedirects);
 
-                if (redirectCount >= maxRedirects) {
+                if (redirectUrl != null) {
                     throw new IOException("Too many redirects");
                 }
 
@@ -550,24 +563,36 @@ public class ResourceUpdater {
 
                 // 파일을 덧붙이기 모드로 열기
                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(localFile, true));
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(connection.getInputStream());
-                if (sizeUnknown) {
-                    totalSize = connection.getContentLength();
-                    ResourceUpdater.receivedSize = 0;
-                }
-
-                while ((length = bufferedInputStream.read(buffer)) != -1) {
-                    if (isFailAppUpdating) {
-                        return;
+                BufferedInputStream bufferedInputStream = null;
+                try {
+                    bufferedInputStream = new BufferedInputStream(connection.getInputStream());
+                    if (sizeUnknown) {
+                        totalSize = connection.getContentLength();
+                        ResourceUpdater.receivedSize = 0;
                     }
-                    bufferedOutputStream.write(buffer, 0, length);
-                    deliveryProgressInfo(length);
-                }
 
-                bufferedOutputStream.flush();
-                bufferedOutputStream.close();
-                bufferedInputStream.close();
-                connection.disconnect();
+                    while ((length = bufferedInputStream.read(buffer)) != -1) {
+                        if (isFailAppUpdating) {
+                            return;
+                        }
+                        bufferedOutputStream.write(buffer, 0, length);
+                        deliveryProgressInfo(length);
+                    }
+
+                    bufferedOutputStream.flush();
+                } finally {
+                    try {
+                        bufferedOutputStream.close();
+                    } finally {
+                        try {
+                            if (bufferedInputStream != null) {
+                                bufferedInputStream.close();
+                            }
+                        } finally {
+                            connection.disconnect();
+                        }
+                    }
+                }
 
                 Logger.debug("UpdateResource RES", "server md5: " + md5 + " client md5 : " + Md5Utils.getDigest(localFile.getPath()));
 
@@ -720,7 +745,7 @@ public class ResourceUpdater {
                 } else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN || responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     // 403 or 404 errors
                     Log.e("Download", "Non-retriable error (403/404) at attempt " + (attempt + 1) + " for URL: " + url);
-                    throw new IOException("Non-retriable error: " + responseCode);
+                    throw new FileNotFoundException("Non-retriable error: " + responseCode);
                 } else {
                     // Handle unexpected errors
                     Log.e("Download", "Unexpected HTTP response: " + responseCode);
@@ -730,6 +755,9 @@ public class ResourceUpdater {
             } catch (SocketTimeoutException | EOFException e) {
                 // Handle network timeout or EOF errors
                 Log.e("Download", "Timeout or EOF error. Retrying... Attempt: " + (attempt + 1), e);
+            } catch (FileNotFoundException e) {
+                // 재시도하지 않는 오류 (403/404)
+                throw e;
             } catch (IOException e) {
                 // General network errors
                 Log.e("Download", "Network error. Retrying... Attempt: " + (attempt + 1), e);
@@ -870,6 +898,7 @@ public class ResourceUpdater {
 
         while ((zipEntry = zipInputStream.getNextEntry()) != null) {
             if (isFailAppUpdating) {
+                zipInputStream.close();
                 return false;
             }
             String fileNameToUnzip = zipEntry.getName();
@@ -900,7 +929,7 @@ public class ResourceUpdater {
 
                     // 압축 해제한 파일과 짝이 되는 암호화/비암호화 파일 삭제
                     if (fileNameToUnzip.contains(".enc")) {
-                        File decFile = new File(destinationDirectory, fileNameToUnzip.replaceAll(".enc", ""));
+                        File decFile = new File(destinationDirectory, fileNameToUnzip.replace(".enc", ""));
                         if (isInsideDirectory(destinationDirectory, decFile) && decFile.exists()) {
                             decFile.delete();
                             LogHelper.info(decFile.getName() + "  deleted");
@@ -955,6 +984,7 @@ public class ResourceUpdater {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             bufferedOutputStream.flush();
             if (fileOutputStream != null) {
