@@ -33,12 +33,15 @@ import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.config.AppConfigLoader;
 import app.util2.AppUtils;
@@ -144,16 +147,17 @@ public class WebCallBackClient extends WebViewClient {
         try {
             URL requestUrl = new URL(url);
             URLConnection urlConnection = requestUrl.openConnection();
-            br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+            br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), StandardCharsets.ISO_8859_1));
 
-            String line = "";
-            while ((line = br.readLine()) != null) {
-                resultBf.append(line);
-
-
-                if (line.equals("<head>")) {
-                    resultBf.append("<meta http-equiv=\"Content-Security-Policy\" content=\"upgrade-insecure-requests\">");
-                }
+            char[] chunk = new char[8192];
+            int count;
+            while ((count = br.read(chunk)) != -1) {
+                resultBf.append(chunk, 0, count);
+            }
+            // only after a line that is just <head>
+            Matcher head = Pattern.compile("(?:^|(?<=[\r\n]))<head>(?=[\r\n]|\\z)").matcher(resultBf);
+            if (head.find()) {
+                resultBf.insert(head.end(), "<meta http-equiv=\"Content-Security-Policy\" content=\"upgrade-insecure-requests\">");
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -178,7 +182,7 @@ public class WebCallBackClient extends WebViewClient {
         headers.put("Access-Control-Allow-Methods", "POST, GET, OPTIONS, DELETE");
         headers.put("Access-Control-Allow-Credentials", "true");
         WebResourceResponse response = new WebResourceResponse(mimeType, "utf-8", 200, "OK", headers,
-                new ByteArrayInputStream(resultBf.toString().getBytes()));
+                new ByteArrayInputStream(resultBf.toString().getBytes(StandardCharsets.ISO_8859_1)));
         Map<String, String> temp = response.getResponseHeaders();
         Map<String, String> newMap = new HashMap<>();
         if (mimeType != null && (mimeType.equals(".js") || mimeType.equals(".mjs"))) {
@@ -499,7 +503,7 @@ public class WebCallBackClient extends WebViewClient {
             String newUrl;
             if (url.contains("html#")) {
                 String partUrl = url.substring(url.lastIndexOf("#"));
-                newUrl = url.replaceAll(partUrl, "");
+                newUrl = url.replace(partUrl, "");
                 newUrl = WebPathUtils.getLocalWebServerPath(newUrl);
             } else {
                 newUrl = WebPathUtils.getLocalWebServerPath(url);
@@ -589,12 +593,12 @@ public class WebCallBackClient extends WebViewClient {
                 Logger.info(logTag, "shouldOverrideKeyEvent " + (resultObj == null ? null : resultObj.getClass().getName()) + " : " + resultObj);
             } catch (Exception e) {
                 Logger.printTrace(e);
-                return ((Boolean) resultObj).booleanValue();
+                return false;
             }
         } else {
             return activity.shouldOverrideKeyEvent(view, event);
         }
-        return ((Boolean) resultObj).booleanValue();
+        return resultObj instanceof Boolean && ((Boolean) resultObj).booleanValue();
     }
 
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
