@@ -112,6 +112,7 @@ public class WebChromeHandler extends WebChromeClient {
             return true;
         } catch (Exception e) {
             Logger.printTrace(e);
+            paramJsResult.confirm();
         }
         return true;
     }
@@ -145,6 +146,7 @@ public class WebChromeHandler extends WebChromeClient {
             return true;
         } catch (Exception e) {
             Logger.printTrace(e);
+            paramJsResult.cancel();
         }
         return true;
     }
