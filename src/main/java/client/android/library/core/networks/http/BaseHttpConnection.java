@@ -92,7 +92,7 @@ public abstract class BaseHttpConnection {
 							String[] domains = _defaultConnectionURL.replaceAll("/", "").split(":");							
 							
 							BasicClientCookie cookie = new BasicClientCookie(cookieName, cookieValue);
-					        cookie.setDomain(domains[1]);
+					        cookie.setDomain(new URL(_defaultConnectionURL).getHost());
 					        
 				        	cookie.setPath("/");
 				        	
@@ -153,20 +153,21 @@ public abstract class BaseHttpConnection {
 		// The URL's bytes in the platform default charset are re-read in the given encoding.
 		url = new String(url.getBytes(), encoding);
 		String buffer = null;
+		OutputStreamWriter writer = null;
+		BufferedReader br = null;
 		
 		try {
 			URL callingUrl = new URL(url);
 			URLConnection urlconnection = callingUrl.openConnection();
-			urlconnection.setDoOutput(true);
 			
-			OutputStreamWriter writer = null; 
 			if (query != null) {
+				urlconnection.setDoOutput(true);
 				writer = new OutputStreamWriter(urlconnection.getOutputStream());
 				writer.write(query.getParamString()); 
 				writer.flush();
 			}
 			
-			BufferedReader br = new BufferedReader(StreamUtils.inputStreamToReader(callingUrl.openStream())); 		
+			br = new BufferedReader(StreamUtils.inputStreamToReader(urlconnection.getInputStream()));
 			StringBuffer sb = new StringBuffer();
 			
 			// readLine drops line breaks, so the returned text is all lines joined with no
@@ -181,11 +182,16 @@ public abstract class BaseHttpConnection {
 			buffer = sb.toString();
 			Logger.info("directConnectionUrl", "directConnectionUrl[" + buffer + "]");
 			
-		    br.close();
-		    if(writer != null)
-		    	writer.close();
 		} catch(SecurityException e){
 			Logger.error("HttpConn", "네트워크 권한 없음", e);
+		} finally {
+			try {
+				if (br != null)
+					br.close();
+			} finally {
+				if (writer != null)
+					writer.close();
+			}
 		}
 		return buffer;
 	}
@@ -271,6 +277,10 @@ public abstract class BaseHttpConnection {
 			}
 		} catch ( Exception e ) {
 			Logger.printTrace(e);
+			handlingError(9997,
+						  LibDefinitions.ErrorMessages.ERROR_MSG_INTERNAL_NETWORK,
+						  key);
+			return;
 		}
 		
 		final QueryParams tmpParams = requestParams;
