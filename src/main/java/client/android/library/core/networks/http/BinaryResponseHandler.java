@@ -126,17 +126,26 @@ public abstract class BinaryResponseHandler extends Handler {
 		}
 	}
 
-	private class SuccessTask extends AsyncTask<HttpResponse, Void, Void> {
-		@Override
-		protected Void doInBackground(HttpResponse... params) {
-			try {
-				Header[] headers = params[0].getAllHeaders();
-				onSuccess(headers, getResponseBytes(params[0]));
-			} catch(IOException e) {
-				onFailure(9997, e);
-			}
+	private class SuccessTask extends AsyncTask<HttpResponse, Void, Object> {
+		private Header[] headers;
 
-			return null;
+		@Override
+		protected Object doInBackground(HttpResponse... params) {
+			try {
+				headers = params[0].getAllHeaders();
+				return getResponseBytes(params[0]);
+			} catch(IOException e) {
+				return e;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Object result) {
+			if(result instanceof IOException) {
+				onFailure(9997, (IOException) result);
+			} else {
+				onSuccess(headers, (byte[]) result);
+			}
 		}
 	}
 
@@ -147,7 +156,6 @@ public abstract class BinaryResponseHandler extends Handler {
             if(params == null) return null;
 
 			StatusLine status = params[0].getStatusLine();
-			onFailure(status.getStatusCode(), new HttpResponseException(status.getStatusCode(), status.getReasonPhrase()));
 			handleResponseBody(params[0]);
 
 			return null;
