@@ -48,9 +48,11 @@ public class CertificateCheckTrustManager implements X509TrustManager {
 	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 		try {
 
-			// self certificate skip
-			if(AppConfigLoader.getInstance().g_bIsSelfCertificated)
+			// self certificate: the chain must be trusted by the supplied key store
+			if(AppConfigLoader.getInstance().g_bIsSelfCertificated) {
+				defaultTrustManager.checkServerTrusted(chain, authType);
 				return;
+			}
 			
 			if(chain == null || chain.length == 0) {
 				throw new CertificateException("Certificate chain is empty");
