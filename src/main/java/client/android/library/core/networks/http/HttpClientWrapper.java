@@ -525,7 +525,7 @@ public class HttpClientWrapper {
 
 		// Shared executor: a cached thread pool, or a fresh single-thread executor
 		if (this.useCachedThreadPool) {
-			if (executor == null) {
+			if (executor == null || executor.isShutdown()) {
 				executor = Executors.newCachedThreadPool();
 			}
 		} else {
@@ -533,6 +533,7 @@ public class HttpClientWrapper {
 			// single-thread executor. Later requests from every instance then run one at a time on
 			// it.
 			if (executor != null) {
+				executor.shutdown();
 				executor = null;
 			}
 
