@@ -93,7 +93,7 @@ public class HttpNetworkManager extends BaseHttpConnection {
 
 	@Override
 	public void handlingError(int code, String msg, String errorMessage, int key) {
-		handlingError(code, msg, key);
+		handlingError(code, errorMessage, key);
 	}
 
 	@Override
