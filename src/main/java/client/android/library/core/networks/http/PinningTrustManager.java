@@ -15,6 +15,7 @@ import java.security.cert.X509Certificate;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -70,6 +71,20 @@ public class PinningTrustManager implements X509TrustManager {
 		throw new CertificateException("X509TrustManager not found");
 	}
 
+	// 인증서의 DNS 대체 이름(SAN)을 쉼표로 구분하여 반환한다.
+	private static String subjectAltNames(X509Certificate certificate) throws CertificateException {
+		StringBuilder names = new StringBuilder();
+		Collection<List<?>> altNames = certificate.getSubjectAlternativeNames();
+		if (altNames != null) {
+			for (List<?> altName : altNames) {
+				if (altName.size() > 1 && Integer.valueOf(2).equals(altName.get(0))) {
+					names.append(',').append(altName.get(1));
+				}
+			}
+		}
+		return names.toString();
+	}
+
 	@Override
 	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 		// An empty chain is rejected before the pin config is read.
@@ -103,7 +118,7 @@ public class PinningTrustManager implements X509TrustManager {
 			throw new CertificateException("인증서 체인이 유효하지 않습니다.", e);
 		}
 
-		String subjectDN = chain[0].getSubjectX500Principal().getName(); // 서버 도메인 가져오기
+		String subjectDN = chain[0].getSubjectX500Principal().getName() + subjectAltNames(chain[0]); // 서버 도메인 가져오기
 
 		try {
 			MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -119,7 +134,7 @@ public class PinningTrustManager implements X509TrustManager {
 
 			while (domainIterator.hasNext()) {
 				String domain = domainIterator.next();
-				// Substring match on the subject DN, so pins from every contained domain key
+				// Substring match on the subject DN and DNS alternative names, so pins from every contained domain key
 				// accumulate.
 				if (subjectDN.contains(domain)) {
 					isPinnedDomain = true;
