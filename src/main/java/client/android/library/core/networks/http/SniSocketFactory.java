@@ -73,9 +73,12 @@ public class SniSocketFactory implements SocketFactory, LayeredSocketFactory {
 
 	@Override
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-		// In SNI setup mode the given socket is ignored and a fresh connection is opened to
-		// host:port with no handshake timeout and every supported protocol enabled.
+		// In SNI setup mode the given socket is not used (it is closed when autoClose is set) and
+		// a fresh connection is opened to host:port with no handshake timeout and every supported
+		// protocol enabled.
 		if(HttpClientWrapper.m_isSniSetupMode) {
+			if(autoClose && socket != null)
+				socket.close();
 			SSLCertificateSocketFactory sslSocketFactory = (SSLCertificateSocketFactory) SSLCertificateSocketFactory.getDefault(0);
 			SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket(InetAddress.getByName(host), port);
 			sslSocket.setEnabledProtocols(sslSocket.getSupportedProtocols());
