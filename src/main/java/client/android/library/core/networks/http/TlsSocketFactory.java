@@ -8,7 +8,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
@@ -38,6 +40,14 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
         }
         return this.sslContext;
     }
+
+	private static void verifyHostname(SSLSocket s, String host) throws IOException {
+		s.startHandshake();
+		if(!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, s.getSession())) {
+			s.close();
+			throw new SSLPeerUnverifiedException("Hostname " + host + " not verified");
+		}
+	}
 	
 	@Override
 	public Socket createSocket() throws IOException {		
@@ -48,7 +58,7 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
 	public Socket createSocket(Socket socket, String host, int port, boolean arg3) throws IOException {
 		if(HttpClientWrapper.m_isSniSetupMode){
 			SSLCertificateSocketFactory sf = (SSLCertificateSocketFactory) SSLCertificateSocketFactory.getDefault(0);
-			SSLSocket s = (SSLSocket) sf.createSocket(InetAddress.getByName(host), port);
+			SSLSocket s = (SSLSocket) sf.createSocket(socket, host, port, arg3);
 			
 			s.setEnabledProtocols(s.getSupportedProtocols());
 			
@@ -56,7 +66,9 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
 			sf.setHostname(s, host);
 			return s;
 		} else {
-			return getSslContext().getSocketFactory().createSocket(socket, host, port, arg3);
+			SSLSocket s = (SSLSocket) getSslContext().getSocketFactory().createSocket(socket, host, port, arg3);
+			verifyHostname(s, host);
+			return s;
 		}
 	}
 	
@@ -67,6 +79,7 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
 		
 		InetSocketAddress remoteAddr = new InetSocketAddress(host, port);
 		SSLSocket sslSocket = (SSLSocket) ((socket != null) ? socket : createSocket());
+		try {
 
 	    if ((local != null) || (localPort > 0)) {
 	        // we need to bind explicitly
@@ -78,6 +91,13 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
 	    }
 		sslSocket.connect(remoteAddr, connTimeout);
 		sslSocket.setSoTimeout(soTimeout);
+		verifyHostname(sslSocket, host);
+		} catch (IOException e) {
+			if (socket == null) {
+				sslSocket.close();
+			}
+			throw e;
+		}
 		
 		return sslSocket;
 	}
