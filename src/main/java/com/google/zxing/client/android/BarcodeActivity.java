@@ -285,6 +285,7 @@ public class BarcodeActivity extends AppCompatActivity {
         mCameraFlashBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (camera == null) return;
                 new StringBuilder().append("torch state : ").append(camera.getCameraInfo().getTorchState().getValue());
                 // A torch state of 1 is TorchState.ON. The icon is switched to show the state
                 // after the toggle.
@@ -391,7 +392,13 @@ public class BarcodeActivity extends AppCompatActivity {
         InputImage inputImage = InputImage.fromMediaImage(mediaImage,
                 imageProxy.getImageInfo().getRotationDegrees());
 
-        scanner.process(inputImage)
+        BarcodeScanner currentScanner = scanner;
+        if (currentScanner == null) {
+            imageProxy.close();
+            isProcessing = false;
+            return;
+        }
+        currentScanner.process(inputImage)
                 .addOnSuccessListener(barcodes -> {
                     // Only the first barcode in each frame counts. Frames without a non-empty raw
                     // value do not advance the count.
@@ -649,5 +656,17 @@ public class BarcodeActivity extends AppCompatActivity {
         super.onPause();
         // ✅ Activity가 백그라운드로 가면 카메라 리소스 일시 중지
         cleanUpCamera();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (cameraExecutor == null) {
+            cameraExecutor = Executors.newSingleThreadExecutor();
+        }
+        if (scanner == null) {
+            initScanner();
+        }
+        bindCameraUseCases();
     }
 }
