@@ -139,8 +139,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     }
 
                     // Setting the flag to "N" means the torch is requested only on the first
-                    // start. Without flash hardware, the return also skips setParameters,
-                    // startPreview and autoFocus.
+                    // start. Without flash hardware, only a message is shown and the preview
+                    // still starts.
                     if (mIsFlashOn.equals("Y")) {
                         if (!getContext().getPackageManager().hasSystemFeature(
                                 PackageManager.FEATURE_CAMERA_FLASH)) {
@@ -149,9 +149,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                                     ? Toast.makeText(getContext(), "not_supported_flash", Toast.LENGTH_SHORT)
                                     : Toast.makeText(getContext(), message, Toast.LENGTH_SHORT);
                             toast.show();
-                            return;
+                        } else {
+                            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                         }
-                        parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                         mIsFlashOn = "N";
                     }
                     mCamera.setParameters(parameters);
@@ -161,7 +161,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     // startPreview.
                     mCamera.autoFocus(autoFocusCallback);
                 } catch (Exception e) {
-                    new StringBuilder().append("Error starting camera preview: ").append(e.getMessage());
+                    Log.e("CameraPreview", "Error starting camera preview: " + e.getMessage(), e);
                 }
             }
         });
