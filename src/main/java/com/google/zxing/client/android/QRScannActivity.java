@@ -335,6 +335,7 @@ public class QRScannActivity extends AbstractActivity implements Animation.Anima
                             @Override
                             public void onClick(View v) {
                                 setButtonLayout(buttonLayoutView);
+                                buttonLayoutView = !buttonLayoutView;
                             }
                         });
                     }
@@ -503,6 +504,10 @@ public class QRScannActivity extends AbstractActivity implements Animation.Anima
             Logger.printTrace(e);
             isFlashOn = "N";
             mBarCodeformat = null;
+            if (jsonData == null) {
+                getIntent().removeExtra("jsonData");
+                setResource();
+            }
         }
     }
 
