@@ -36,6 +36,7 @@ public class BaseActivity extends MainActivity {
             Uri bring_data = i.getData();
             if (bring_data != null) {
                 page = bring_data.getQueryParameter("page");
+                i.setData(null);
             }
         }
 
