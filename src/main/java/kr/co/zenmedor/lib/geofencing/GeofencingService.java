@@ -100,6 +100,7 @@ public class GeofencingService extends Service {
     private CountDownTimer mLocationRequestTimer;
     private CountDownTimer mPushRequestTimer;
 
+    private final Handler mInitialPushHandler = new Handler();
 
 
     @Override
@@ -174,9 +175,9 @@ public class GeofencingService extends Service {
         createLocationRequestTimer();
         createPushRequestTimer();
 
-        // The default Service implementation returns START_STICKY. The system may restart the
-        // service with a null intent, which is why null is handled above.
-        return super.onStartCommand(intent, flags, startId);
+        // The system redelivers the last start intent when it restarts the service. Null is
+        // still handled above.
+        return START_REDELIVER_INTENT;
     }
 
     // 위치정보 전송 요청 타이머 생성
@@ -378,9 +379,9 @@ public class GeofencingService extends Service {
         // 위치정보는 바로 날리고
         onRequestLocationAlarm2();
 
-        // This Handler uses the calling thread's looper; onStartCommand runs on the main thread.
-        // Each start posts its own delayed run, and earlier ones are not removed.
-        Handler handler = new Handler();
+        // This Handler uses the main thread's looper, where the service is created.
+        // Each start posts its own delayed run; pending ones are removed in onDestroy.
+        Handler handler = mInitialPushHandler;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -403,6 +404,7 @@ public class GeofencingService extends Service {
         // The timers are cancelled before teardown so no onFinish fires on a destroyed service.
         destroyLocationRequestTimer();
         destroyPushRequestTimer();
+        mInitialPushHandler.removeCallbacksAndMessages(null);
 
         GeofencePrefs.resetServerInfo(getApplicationContext()); // 서버정보 설정값 삭제 (onStartCommand에서 저장)
         super.onDestroy();
@@ -498,7 +500,8 @@ public class GeofencingService extends Service {
             // one keeps its settings.
             notificationManager.createNotificationChannel(channel);
 
-            int smallIcon = R.drawable.ic_push;
+            int smallIcon = getResources().getIdentifier(mNotiIconName, "drawable", getPackageName());
+            if(smallIcon == 0) smallIcon = R.drawable.ic_push;
 
             Notification _notiBuilder = new Notification.Builder(this, "CHANNEL_ID_GEOFENCING")
                     .setContentTitle("위치기반 혜택 제공 서비스 실행 중입니다.")
