@@ -59,6 +59,7 @@ import app.webview.NavigationStack;
 
 import android.app.DownloadManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -100,7 +101,7 @@ public class InterfaceJavascript extends CommonWebInterface {
             if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex("status")) == 8) {
                 progressClearDirect();
                 try {
-                    downloadManager.openDownloadedFile(downloadId);
+                    downloadManager.openDownloadedFile(downloadId).close();
                     final Intent installIntent = new Intent(Intent.ACTION_VIEW);
                     installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     File apkFile = new File(AppConfigLoader.getInstance().getExternalFilesDir(), apkFileName);
@@ -112,11 +113,12 @@ public class InterfaceJavascript extends CommonWebInterface {
                             callerObject.startActivityForResult(installIntent, 0);
                         }
                     });
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                     webView.loadUrl("javascript:CBAppDownload('FAIL')");
                 }
             }
+            cursor.close();
         }
     };
 
@@ -198,6 +200,7 @@ public class InterfaceJavascript extends CommonWebInterface {
                             break;
                     }
                     progressClear();
+                    callerObject.unregisterReceiver(downloadReceiver);
                     new AlertDialog.Builder(DeviceUtils.getTheme(callerObject))
                             .setTitle("다운로드 오류")
                             .setMessage(LibDefinitions.ErrorMessages.ERROR_MSG_TRANSFERING_NETWORK + "다시 시도 하시기 바랍니다.\nERROR [" + errorReason + "]")
@@ -213,6 +216,7 @@ public class InterfaceJavascript extends CommonWebInterface {
                     break;
             }
         }
+        cursor.close();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data){
@@ -648,14 +652,14 @@ public class InterfaceJavascript extends CommonWebInterface {
     @JavascriptInterface
     public void wn2AppsInstall(String url, String fileName) {
         if (url == null) {
-            webView.loadUrl("javascript:CBAppDownload('FAIL')");
+            notifyDownloadFail();
             return;
         }
         if (fileName != null && fileName.trim().length() > 0) {
             String name = fileName.replace(System.getProperty("line.separator"), "");
             File baseDir = new File(AppConfigLoader.getInstance().getExternalFilesDir());
             if (!isInsideDir(baseDir, new File(AppConfigLoader.getInstance().getExternalFilesDir(), name))) {
-                webView.loadUrl("javascript:CBAppDownload('FAIL')");
+                notifyDownloadFail();
                 return;
             }
             apkFileName = name;
@@ -676,6 +680,24 @@ public class InterfaceJavascript extends CommonWebInterface {
         callerObject.registerReceiver(downloadReceiver, filter);
     }
 
+    private void notifyDownloadFail() {
+        callerObject.runOnUiThread(new Runnable() {
+            public void run() {
+                webView.loadUrl("javascript:CBAppDownload('FAIL')");
+            }
+        });
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+        }
+    }
+
     private static boolean isInsideDir(File dir, File file) {
         try {
             String base = dir.getCanonicalPath();
@@ -691,11 +713,13 @@ public class InterfaceJavascript extends CommonWebInterface {
      */
     public void wn2AppInstallFromAsset(String assetName) {
         AssetManager assetManager = callerObject.getAssets();
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = assetManager.open(assetName);
+            in = assetManager.open(assetName);
             String tempPath = AppConfigLoader.getInstance().getExternalFilesDir(callerObject.getApplicationContext()) + "/temp.apk";
             FileUtil.removeFile(tempPath);
-            OutputStream out = new FileOutputStream(tempPath);
+            out = new FileOutputStream(tempPath);
             byte[] buffer = new byte[1024];
             int read;
             while ((read = in.read(buffer)) != -1) {
@@ -706,10 +730,14 @@ public class InterfaceJavascript extends CommonWebInterface {
             out.close();
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(FileUtil.getUri(callerObject.getApplicationContext(), tempPath), "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             callerObject.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(callerObject.getApplicationContext(), "Error !", Toast.LENGTH_LONG).show();
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
     }
 
