@@ -226,7 +226,7 @@ public class MPWebView extends WebView {
      */
     public void setFilePath(final String filePath) {
         final String[] array = filePath.split("/");
-        String urlPath = filePath.substring(0, filePath.indexOf(array[array.length - 1]));
+        String urlPath = filePath.substring(0, filePath.lastIndexOf('/') + 1);
         this.filePath = urlPath;
     }
 
