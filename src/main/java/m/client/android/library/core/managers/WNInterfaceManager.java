@@ -99,8 +99,7 @@ public class WNInterfaceManager {
 					long contentLength) {
 
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setType(mimetype);
-				intent.setData(Uri.parse(url));
+				intent.setDataAndType(Uri.parse(url), mimetype);
 				WNInterfaceManager.this.callerObject.startActivity(intent);
 			}
 
