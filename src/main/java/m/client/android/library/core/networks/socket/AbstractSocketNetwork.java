@@ -79,6 +79,11 @@ public abstract class AbstractSocketNetwork extends IoHandlerAdapter {
 					// Waits at most CONNECTION_TIMEOUT milliseconds.
 					connectFuture.awaitUninterruptibly(CONNECTION_TIMEOUT);
 					session = connectFuture.getSession();
+					if (session == null) {
+						connectFuture.cancel();
+						handlingError(9996, LibDefinitions.ErrorMessages.ERROR_MSG_CANT_FIND_NETWORK);
+						return false;
+					}
 					logMessage = "// CTEST Socket Network new connection success!!";
 				} catch (SecurityException e) {
 					handlingError(9996, "네트워크 권한 없음, " + e);
