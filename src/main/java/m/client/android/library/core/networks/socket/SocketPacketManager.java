@@ -29,7 +29,7 @@ public class SocketPacketManager {
 	private final String tag = "SOCKET_PACKET_MANAGER";
 
 	Map packetInfoMap = null;
-	private static SocketPacketManager instance = null;
+	private static volatile SocketPacketManager instance = null;
 
 	/**
 	 * Shared by every caller. It is only advanced inside synchronized putPacketInfo and restarts
@@ -160,6 +160,8 @@ public class SocketPacketManager {
 						vo = new JSONObject();
 						arrayName = keyPos_Packet.getString(1);
 						arrayNameStartPos = keyPos_Packet.getInt(2);
+						arrayIndex = 0;
+						arrayItemSize = 0;
 						bFirstItem = true;
 						bMaking = true;
 						break;
@@ -436,7 +438,7 @@ public class SocketPacketManager {
 	 * Dialogs are dismissed before the entries holding them are dropped. The counter reset means
 	 * sequence numbers are reused.
 	 */
-	public void clearAllPacketInfo() {
+	public synchronized void clearAllPacketInfo() {
 		removeAllProgressDialog();
 		packetInfoMap.clear();
 		sequenceNumber = 0;
