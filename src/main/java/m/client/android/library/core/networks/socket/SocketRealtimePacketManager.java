@@ -69,7 +69,7 @@ public class SocketRealtimePacketManager {
 				Map tmpRequestMap_1 = new ConcurrentHashMap();
 				tmpRequestMap_1.put(packetRequest.getNetOptions().tagId, packetRequest);
 
-				Map tmpClassIdentifyMaps = new ConcurrentHashMap();
+				Map tmpClassIdentifyMaps = tmpRealtimeDistribInfo;
 				tmpClassIdentifyMaps.put(activity, tmpRequestMap_1);
 
 				realtimeDistribInfo.put(boardId, tmpClassIdentifyMaps);
