@@ -9,8 +9,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 /**
- * Full-window overlay added to the activity's content as soon as it is built, hidden at first. The
- * context must be an Activity.
+ * Full-window overlay added to the activity's content as soon as it is built in code, hidden at
+ * first. The context must then be an Activity; when inflated from a layout, the layout holds it.
  */
 public class Indicator extends RelativeLayout {
 
@@ -41,7 +41,10 @@ public class Indicator extends RelativeLayout {
 
 	public Indicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		attachToActivity(context);
+		this.context = context;
+		layoutParams = new LayoutParams(100, 100);
+		layoutParams.addRule(CENTER_IN_PARENT);
+		this.setVisibility(View.GONE);
 	}
 
 	public Indicator(Context context, AttributeSet attrs, int defStyle) {
