@@ -625,6 +625,7 @@ public class MainActivity extends AbstractActivity {
 					startActivityForResult(thumbIntent, requestCode);
 
 				} catch (Exception e) {
+					return false;
 				}
 				return true;
 			}
@@ -854,7 +855,8 @@ public class MainActivity extends AbstractActivity {
 		progressDialog.show();
 		Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()));
 		intent.putExtra("JSON_DATA", jsonParam);
-		sendBroadcast(intent);
+		MediaScannerConnection.scanFile(this, new String[] { Environment.getExternalStorageDirectory().getAbsolutePath() }, null,
+				(path, uri) -> mediaScanReceiver.onReceive(MainActivity.this, new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED)));
 	}
 
 	public void mediaScanner_init() {
@@ -1311,7 +1313,7 @@ public class MainActivity extends AbstractActivity {
 					JSONObject dObj = new JSONObject();
 					try {
 						dObj.put("status", (voiceData.length() > 2) ? "SUCCESS" : "FAIL");
-						dObj.put("files", voiceData);
+						dObj.put("files", new JSONArray(voiceData));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -2407,14 +2409,14 @@ public class MainActivity extends AbstractActivity {
 								c.moveToFirst();
 								dObj.put("path", c.getString(0));
 								dObj.put("name", c.getString(1));
-								Format formatter = new SimpleDateFormat("yyyyMMddssSSS");
+								Format formatter = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 								long modifiedTime = c.getLong(2);
 								if (modifiedTime < 1000000000000L) {
 									modifiedTime *= 1000L;
 								}
 								dObj.put("saveDate", formatter.format(modifiedTime));
 								dObj.put("size", c.getLong(3));
-								dObj.put("orientation", c.getLong(3));
+								dObj.put("orientation", c.getLong(4));
 								status = "SUCCESS";
 							} catch (JSONException e) {
 								Logger.printTrace(e);
@@ -2508,10 +2510,10 @@ public class MainActivity extends AbstractActivity {
 
 					try {
 						if (mIsInternal) {
-							mNewName.replace(AppConfigLoader.getInstance().getExternalFilesDir(),
+							copyFilePath = mNewName.replace(AppConfigLoader.getInstance().getExternalFilesDir(),
 									AppConfigLoader.getInstance().getInternalFilesDir());
 
-							copyFilePath = mNewName.replace("/storage/emulated/0/DCIM/Camera", AppConfigLoader.getInstance().getInternalFilesDir());
+							copyFilePath = copyFilePath.replace("/storage/emulated/0/DCIM/Camera", AppConfigLoader.getInstance().getInternalFilesDir());
 
 							Logger.d(logTag, "copyPath: " + copyFilePath);
 						}
@@ -2960,7 +2962,7 @@ public class MainActivity extends AbstractActivity {
 				script.append(scriptHead);
 				script.append(errorCode);
 				script.append("', '");
-				script.append(errorMessage);
+				script.append(errorMessage.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n"));
 				script.append("');");
 				((MainActivity) NavigationStack.getInstance().getTopActivity()).getCurrentWebView()
 						.evaluateJavascript(script.toString(), null);
@@ -3071,7 +3073,7 @@ public class MainActivity extends AbstractActivity {
 		stackInfoLayout.setLayoutParams(stackInfoLayoutParams);
 		stackInfoLayout.setOrientation(LinearLayout.VERTICAL);
 		stackInfoLayout.setGravity(Gravity.BOTTOM);
-		stackInfoLayout.setBackgroundColor(android.R.color.transparent);
+		stackInfoLayout.setBackgroundColor(Color.TRANSPARENT);
 
 		stackInfoView = new TextView(this);
 		FrameLayout.LayoutParams textLayoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -3202,7 +3204,7 @@ public class MainActivity extends AbstractActivity {
 
 		if (viewFlipper.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) viewFlipper.getLayoutParams();
-			layoutBetweenBars(layoutParams, headerLayout, statusBarBackgroundLayout, bottomLayout);
+			layoutBetweenBars(layoutParams, viewFlipper, headerLayout != null ? headerLayout : statusBarBackgroundLayout, bottomLayout);
 			viewFlipper.setLayoutParams(layoutParams);
 		}
 
