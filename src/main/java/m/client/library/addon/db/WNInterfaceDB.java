@@ -68,6 +68,8 @@ public class WNInterfaceDB extends CommonWebInterface {
 
         } catch (JSONException e) {
             Logger.printTrace(e);
+
+            return setResultString("FAIL");
         }
 
         return resultObject.toString();
@@ -174,6 +176,8 @@ public class WNInterfaceDB extends CommonWebInterface {
             }
         } catch (JSONException e) {
             Logger.printTrace(e);
+
+            return setResultString("FAIL");
         }
 
         return resultObject.toString();
