@@ -146,7 +146,7 @@ public class AsyncFileCopier extends Thread {
 
             if (message.equalsIgnoreCase("OK")) {
                 File file = new File(sourcePath);
-                if (!file.exists()) {
+                if (!PathUtils.isAssetResource(sourcePath) && !file.exists()) {
                     isSuccess = false;
                 } else {
                     copyPath(sourcePath, targetPath);
@@ -244,36 +244,42 @@ public class AsyncFileCopier extends Thread {
      */
     private void copyStream(InputStream in, String source, String target) throws IOException {
         BufferedInputStream bin = new BufferedInputStream(in);
-        File f = new File(target);
-        if (!f.getParentFile().exists()) {
-            f.getParentFile().mkdirs();
+        BufferedOutputStream bos = null;
+        try {
+            File f = new File(target);
+            if (!f.getParentFile().exists()) {
+                f.getParentFile().mkdirs();
+            }
+            FileOutputStream fos = new FileOutputStream(new File(target));
+            bos = new BufferedOutputStream(fos);
+
+            byte[] buf = new byte[10240];
+
+            while (true) {
+                int count = bin.read(buf, 0, buf.length);
+                if (count == -1) {
+                    break;
+                }
+                bos.write(buf, 0, count);
+
+                copiedSize += count;
+                remainingSize = totalSize - copiedSize;
+                progressPercent = (copiedSize / totalSize) * 100;
+
+                if (progressPercent > 100) {
+                    progressPercent = 100;
+                }
+                if (listener != null) {
+                    listener.onProgress(source, target, (int) totalSize, count, (int) remainingSize, (int) progressPercent);
+                }
+            }
+
+            bos.flush();
+        } finally {
+            if (bos != null) {
+                bos.close();
+            }
+            bin.close();
         }
-        FileOutputStream fos = new FileOutputStream(new File(target));
-        BufferedOutputStream bos = new BufferedOutputStream(fos);
-
-        byte[] buf = new byte[10240];
-
-        while (true) {
-            int count = bin.read(buf, 0, buf.length);
-            if (count == -1) {
-                break;
-            }
-            bos.write(buf, 0, count);
-
-            copiedSize += count;
-            remainingSize = totalSize - copiedSize;
-            progressPercent = (copiedSize / totalSize) * 100;
-
-            if (progressPercent > 100) {
-                progressPercent = 100;
-            }
-            if (listener != null) {
-                listener.onProgress(source, target, (int) totalSize, count, (int) remainingSize, (int) progressPercent);
-            }
-        }
-
-        bos.flush();
-        bos.close();
-        bin.close();
     }
 }
