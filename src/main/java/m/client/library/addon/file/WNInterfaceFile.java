@@ -234,12 +234,12 @@ public class WNInterfaceFile extends PluginInterface {
 			try {
 				progressClear();
 				
-				optionJson.put("status", "FAIL");
-				optionJson.put("error","Options parsing error.");
+				returnJson.put("status", "FAIL");
+				returnJson.put("error","Options parsing error.");
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
-			return optionJson.toString();
+			return returnJson.toString();
 		}
 		
 		if (!TextUtils.isEmpty(useIndicator) && !useIndicator.equalsIgnoreCase("undefine") && useIndicator.equals("Y") == true) {
@@ -312,7 +312,7 @@ public class WNInterfaceFile extends PluginInterface {
 						
 						StringBuffer buf = new StringBuffer();
 		        		buf.append("javascript:" + finishFunc + "('");
-		        		buf.append(resultJson.toString());
+		        		buf.append(resultJson.toString().replace("'", "\\'"));
 		        		buf.append("');");
 		        		Logger.d("AsyncCopyManager", "AsyncCopyManager onSuccess:: " +buf.toString());
 		        		webView.loadUrl(buf.toString());
@@ -603,12 +603,12 @@ public class WNInterfaceFile extends PluginInterface {
 			try {
 				progressClear();
 				
-				optionJson.put("status", "FAIL");
-				optionJson.put("error","Options parsing error.");
+				returnJson.put("status", "FAIL");
+				returnJson.put("error","Options parsing error.");
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
-			return optionJson.toString();
+			return returnJson.toString();
 		}
 		
 		if (!TextUtils.isEmpty(useIndicator) && !useIndicator.equalsIgnoreCase("undefine") && useIndicator.equals("Y") == true) {
@@ -791,7 +791,7 @@ public class WNInterfaceFile extends PluginInterface {
             		imgIntent.setType(type.trim());
 	            } else {
 	            	imgIntent.setType("*/*");
-		            imgIntent.putExtra(Intent.EXTRA_MIME_TYPES, type.split(","));
+		            imgIntent.putExtra(Intent.EXTRA_MIME_TYPES, type.trim().split("\\s*,\\s*"));
 	            }
             }
 
@@ -831,12 +831,19 @@ public class WNInterfaceFile extends PluginInterface {
 			JSONObject optionJson = new JSONObject(param);
 			path = optionJson.getString("path");
 			encoding = optionJson.optString("encoding").trim();
-			useIndicator = optionJson.getString("useIndicator");
+			useIndicator = optionJson.optString("useIndicator");
 			callbackName = optionJson.getString("callback");
 			
 			returnJson.put("status", "PROCESSING");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			try {
+				returnJson.put("status", "FAIL");
+				returnJson.put("error", "Options parsing error.");
+			} catch (JSONException e1) {
+				e1.printStackTrace();
+			}
+			return returnJson.toString();
 		}
 			
 		if (!TextUtils.isEmpty(useIndicator) && !useIndicator.equalsIgnoreCase("undefine") && useIndicator.equals("Y") == true) { 
@@ -1023,12 +1030,19 @@ public class WNInterfaceFile extends PluginInterface {
 			JSONObject optionJson = new JSONObject(param);
 			path = optionJson.getString("path");
 			contents = optionJson.getString("contents");
-			encoding = optionJson.getString("encoding");
-			useIndicator = optionJson.getString("useIndicator");
+			encoding = optionJson.optString("encoding");
+			useIndicator = optionJson.optString("useIndicator");
 			finishCallback = optionJson.getString("callback");
 			returnJson.put("status", "PROCESSING");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			try {
+				returnJson.put("status", "FAIL");
+				returnJson.put("error", "Options parsing error.");
+			} catch (JSONException e1) {
+				e1.printStackTrace();
+			}
+			return returnJson.toString();
 		}
 		
 		final String callbackFunc = finishCallback;
@@ -1096,7 +1110,7 @@ public class WNInterfaceFile extends PluginInterface {
 		        
 				StringBuffer buf = new StringBuffer();
         		buf.append("javascript:" + callbackFunc + "('");
-        		buf.append(resultJson.toString());
+        		buf.append(resultJson.toString().replace("'", "\\'"));
         		buf.append("');");
         		LogHelper.print("wn2FileWrite:: " +buf.toString());
         		webView.loadUrl(buf.toString());
@@ -1478,7 +1492,12 @@ public class WNInterfaceFile extends PluginInterface {
 				if(option.equals("FILE")) {
 					countStr = "file_count";
 					listStr = "file_list";
-					File [] files = file.listFiles();
+					File [] files = file.listFiles(new FileFilter() {
+						@Override
+						public boolean accept(File f) {
+							return f.isFile();
+						}
+					});
 					int numberOfFiles = files.length;
 
 					for(int i = 0; i < numberOfFiles; i++) {
@@ -1550,7 +1569,7 @@ public class WNInterfaceFile extends PluginInterface {
 		}
 		catch (JSONException e) {
 			Logger.printTrace(e);
-			resultMsg = "SUCCESS";
+			resultMsg = "FILE/DIR LIST ERROR";
 		}
 		
 		JSONObject resultJson = new JSONObject();
