@@ -80,6 +80,18 @@ public class AudioRecoderActivity extends AbstractActivity
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (recorder != null && recorder.isRecording()) {
+			try {
+				recorder.stop();
+			} catch (IOException e) {
+				Logger.printTrace(e);
+			}
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed(){
 		super.onBackPressed();
 
