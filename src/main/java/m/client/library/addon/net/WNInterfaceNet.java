@@ -577,7 +577,7 @@ public class WNInterfaceNet extends BaseInterface {
                 }
 
 				JSONObject temp = null;
-				int arrLength = files.length();
+				int arrLength = files != null ? files.length() : 0;
 				JSONObject[] jsonObjectsArr = new JSONObject[arrLength];
 				long totalFileSize = 0;
 				if (files != null) {
@@ -796,7 +796,7 @@ public class WNInterfaceNet extends BaseInterface {
 			wnRequestAppUpdating(options.getString("targetServerName"), options.getString("mode"), options.getString("info"), null, "/rest/api/res/version", options.getString("callbackFunction"), "", "");
 			
 		}catch(Exception e) {
-			
+			Logger.printTrace(e);
 		}			
 	}
 
