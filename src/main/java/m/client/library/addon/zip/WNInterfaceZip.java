@@ -245,7 +245,7 @@ public class WNInterfaceZip extends CommonWebInterface {
                 showProgressDialog2(null, indicatorMsg, true, false);
             }
 
-            int compLevel = 0;
+            int compLevel = Deflater.DEFAULT_COMPRESSION;
             if (compression != null) {
                 compression = compression.toUpperCase();
                 if (compression.equals("BEST")) {
@@ -411,8 +411,10 @@ public class WNInterfaceZip extends CommonWebInterface {
 			}
 		} catch (JSONException e) {
             Logger.i("NAVITE_INTERFACE", "UNZIP 동작중 Error가 발생하였습니다." + e.getLocalizedMessage());
+			notifyResult(callback, true, "FAIL", "fail", "", "", "", 0l);
 		} catch (Exception e) {
             Logger.i("NAVITE_INTERFACE", "UNZIP 동작중 Error가 발생하였습니다." + e.getLocalizedMessage());
+			notifyResult(callback, true, "FAIL", "fail", "", "", "", 0l);
 		}
     }
     
@@ -474,7 +476,7 @@ public class WNInterfaceZip extends CommonWebInterface {
 				showProgressDialog2(null, indicatorMsg, true, false);
 			}
 				
-			int level = 0;
+			int level = Deflater.DEFAULT_COMPRESSION;
 			if (compLevel != null) {
 				compLevel = compLevel.toLowerCase(); 
 				if(compLevel.equals("best")){
@@ -499,8 +501,10 @@ public class WNInterfaceZip extends CommonWebInterface {
 
 		} catch (JSONException e) {
             Logger.i("NAVITE_INTERFACE", "ZIP 동작중 Error가 발생하였습니다." + e.getLocalizedMessage());
+			notifyResult(callback, true, "FAIL", "fail", "", "", "", 0l);
 		} catch (Exception e) {
             Logger.i("NAVITE_INTERFACE", "ZIP 동작중 Error가 발생하였습니다." + e.getLocalizedMessage());
+			notifyResult(callback, true, "FAIL", "fail", "", "", "", 0l);
 		}
 
 		dismissProgressDialog();
@@ -537,7 +541,7 @@ public class WNInterfaceZip extends CommonWebInterface {
 			}
 		} catch (Exception e) {
 			Logger.d("NAVITE_INTERFACE", "error: " + e.getMessage());
-			return null;
+			return list;
 		}
     	
     	return list;
