@@ -867,12 +867,13 @@ public class WNInterfacePush extends PluginInterface {
             // The top of the navigation stack must be a MainActivity here, because the cast throws
             // for any other activity type.
             final MainActivity topActivity = (MainActivity) NavigationStack.getInstance().getTopActivity();
+            final String notificationType = AppUtils.getVariable("type");
             topActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // When fireNotification is already on the UI thread, this block runs right
-                    // away, before the clearing below. The payload is a captured parameter, so
-                    // clearing the stored variable does not affect it.
+                    // away, before the clearing below. The payload and the type are captured
+                    // before it is posted, so clearing the stored variables does not affect them.
                     JSONObject payloadJson = new JSONObject();
                     try {
                         String pushType = AppUtils.getVariable("push-type");
@@ -882,7 +883,7 @@ public class WNInterfacePush extends PluginInterface {
                         }
 
                         payloadJson.put("payload", payload);
-                        payloadJson.put("type", AppUtils.getVariable("type"));
+                        payloadJson.put("type", notificationType);
                         payloadJson.put("status", "START");
                     } catch (JSONException e) {
                         e.printStackTrace();
