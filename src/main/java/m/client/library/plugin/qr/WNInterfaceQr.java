@@ -81,7 +81,7 @@ public class WNInterfaceQr extends PluginInterface {
 								
 								if (isValidJson) {
 									try {
-										JSONObject jsonObj = new JSONObject(contentToCheck);
+										JSONObject jsonObj = new JSONObject(contentToCheck.startsWith("/") ? contentToCheck.substring(1) : contentToCheck);
 										for (Iterator<String> iterator = jsonObj.keys(); iterator.hasNext(); ) {
 											String key = iterator.next();
 											jsonObject.put(key, jsonObj.get(key));
@@ -238,6 +238,7 @@ public class WNInterfaceQr extends PluginInterface {
 			} catch (JSONException e1) {
 				Logger.info(tag, "Exception: " + e1.getMessage());
 			}
+			return returnObject.toString();
 		}
 		
 		final Intent intent = new Intent(
