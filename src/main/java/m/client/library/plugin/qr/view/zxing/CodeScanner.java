@@ -101,6 +101,12 @@ public class CodeScanner {
 		} else {
 			camera.setPreviewCallback(previewCallback);
 			camera.startPreview();
+			handler.removeCallbacksAndMessages(null);
+			try {
+				camera.autoFocus(focusCallback);
+			} catch (RuntimeException e) {
+				Logger.e(TAG, "autofocus: " + e.getMessage());
+			}
 		}
 		decoding = false;
 		reading = true;
