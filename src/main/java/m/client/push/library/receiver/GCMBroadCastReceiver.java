@@ -37,7 +37,7 @@ public class GCMBroadCastReceiver extends WakefulBroadcastReceiver {
 		BaseBundle bundle;
 		bundle = intent.getExtras();
         Log.i(TAG, "|=================|");
-        for (String key : bundle.keySet()) {
+        if (bundle != null) for (String key : bundle.keySet()) {
             Object value = bundle.get(key);
             Log.i(TAG, "|" + String.format("%s : %s (%s)", key, value.toString(), value.getClass().getName())+"|");
             
