@@ -42,9 +42,12 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
                     message = "info : not null";
                 }
                 PushLog.i(message);
-                PushLog.i(info.getPushType());
+                if (info != null) {
+                    PushLog.i(info.getPushType());
+                }
 
                 PushUtils.setBoolToStorage("UPNS_STOP", true, context);
+                userStop = true;
 
                 PushWorkerManager.stopWorker(context);
             } catch (Exception e) {
