@@ -54,6 +54,9 @@ public class UPNSConnectService extends Service {
                 Notification.Builder builder;
                 builder = new Notification.Builder(this);
                 builder.setContentTitle("");
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                    builder.setChannelId(NotificationHelper.ensureNotificationChannel(this));
+                }
                 // On API 31+ the notification is shown at once instead of being deferred by the
                 // system.
                 if (android.os.Build.VERSION.SDK_INT >= 31) {
