@@ -53,6 +53,7 @@ public class UPNSListenableWork  extends Worker {
             }
 
         } catch (Exception e) {
+            PushLog.e("reconnect failed: " + e);
         }
         // Always reports success, so WorkManager never retries; repetition depends on this call.
         PushWorkerManager.startWorker(getApplicationContext());
