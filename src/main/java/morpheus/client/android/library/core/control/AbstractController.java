@@ -169,7 +169,7 @@ public abstract class AbstractController {
                     this.intent.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT);
                 } else {
                     this.intent.putExtra("camerasensortype", 1); // Constants - 카메라 센서 (후면)
-                    this.intent.putExtra("android.intent.extras.CAMERA_FACING", -1);
+                    this.intent.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_BACK);
                 }
 
                 String uriPath = (String) act.getParameters().getParam("TakeMovie_URI");
@@ -240,12 +240,12 @@ public abstract class AbstractController {
                 }
                 this.intent = new Intent(activity, cls);
                 this.intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                activity.startActivityForResult(this.intent, i);
                 if (param != null) {
                     param.putParam("ANI_TYPE", animType);
                     param.putParam("ACTION_TYPE", String.valueOf(flag));
                     this.intent.putExtra("PARAMS", param);
                 }
+                activity.startActivityForResult(this.intent, i);
 
                 AppUtils.activityAnimation("NONE", activity);
                 return;
