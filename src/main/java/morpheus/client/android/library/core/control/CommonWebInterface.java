@@ -62,7 +62,7 @@ public class CommonWebInterface {
 	}
 	
 	String resultText = null;
-	boolean callDone = false;
+	volatile boolean callDone = false;
 	
 	@JavascriptInterface
 	public synchronized String wnCommonInterface( String method) throws Exception {
@@ -176,6 +176,7 @@ public class CommonWebInterface {
 									try {
 										rtn = ClassManager.getInstance().invoke(classNames, method, parameterTypes, parameterObjs, objTypes, objs);
 									} catch (Exception ex) {
+										Logger.printTrace(ex);
 									}
 
 									LogHelper.debug("" + rtn);
@@ -210,6 +211,7 @@ public class CommonWebInterface {
 				try {
 					rtn = ClassManager.getInstance().invoke(classNames, method, parameterTypes, parameterObjs, objTypes, objs);
 				} catch (Exception ex) {
+					Logger.printTrace(ex);
 				}
 
 				if(rtn != null) {
@@ -338,6 +340,7 @@ public class CommonWebInterface {
 									try {
 										rtn = ClassManager.getInstance().invoke(classNames, method, parameterTypes, parameterObjs, objTypes, objs);
 									} catch (Exception ex) {
+										Logger.printTrace(ex);
 									}
 
 									if(rtn != null) {
@@ -366,6 +369,7 @@ public class CommonWebInterface {
 				try {
 					rtn = ClassManager.getInstance().invoke(classNames, method, parameterTypes, parameterObjs, objTypes, objs);
 				} catch (Exception ex) {
+					Logger.printTrace(ex);
 				}
 
 				if(rtn != null) {
