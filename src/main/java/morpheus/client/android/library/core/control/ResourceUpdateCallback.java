@@ -96,7 +96,7 @@ class ResourceUpdateCallback extends UpdateListener {
     public void onFail(final String message, Exception exception) {
         final StringBuffer script = new StringBuffer();
         script.append("javascript:CBUpdateResourceFiles('")
-                .append(message).append("' , JSON.parse('").append(String.valueOf(outer.returnAppInfo)).append("'));");
+                .append(String.valueOf(message).replace("\\", "\\\\").replace("'", "\\'")).append("' , JSON.parse('").append(String.valueOf(outer.returnAppInfo)).append("'));");
 
         outer.callerObject.runOnUiThread(new UpdateFailRunnable(this, message, script));
     }
