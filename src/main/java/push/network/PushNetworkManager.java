@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
@@ -80,7 +81,8 @@ public class PushNetworkManager {
                             while ((line = response.readLine()) != null) {
                                 buffer.append(line);
                             }
-                            in.close();
+                            err.close();
+                            in = new ByteArrayInputStream(buffer.toString().getBytes());
                             break;
                         } else {
                             in = new ByteArrayInputStream(buffer.toString().getBytes());
@@ -396,6 +398,7 @@ public class PushNetworkManager {
                     DebugLog.i(logTag, "[PushNetworkManager] Receive DATA: " + result);
                 } catch (Exception ex) {
                     DebugLog.i(logTag, "[PushNetworkManager] Receive DATA: " + ex);
+                    throw new IOException("[PushNetworkManager] Post failed with error code " + response, ex);
                 }
             } finally {
                 if (conn != null) {
@@ -428,7 +431,7 @@ public class PushNetworkManager {
                             for(int i=0; i<hosts.length;i++) {
                                 try {
                                     PushLog.i("check host : " + s + "vs "+ hosts[i] + " = "+ s.contains(hosts[i]));
-                                    if(s.contains(hosts[i].trim())) {
+                                    if(s.equalsIgnoreCase(hosts[i].trim())) {
                                         return true;
                                     }
                                 } catch (Exception e) {}
@@ -467,6 +470,7 @@ public class PushNetworkManager {
                     throw new IOException("[PushNetworkManager] Post failed with error code " + response);
                 } catch (Exception e) {
                     DebugLog.i(logTag, "[PushNetworkManager] Receive DATA: " + e);
+                    throw new IOException("[PushNetworkManager] Post failed with error code " + response, e);
                 }
             } finally {
                 if (conn != null) {
@@ -505,7 +509,7 @@ public class PushNetworkManager {
         // constructs the POST body using the parameters
         while (iterator.hasNext()) {
             Map.Entry<String, String> param = iterator.next();
-            bodyBuilder.append(param.getKey()).append('=').append(param.getValue());
+            bodyBuilder.append(param.getKey()).append('=').append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
             if (iterator.hasNext()) {
                 bodyBuilder.append('&');
             }
@@ -582,7 +586,7 @@ public class PushNetworkManager {
                             for(int i=0; i<hosts.length;i++) {
                                 try {
                                     PushLog.i("check host : " + s + "vs "+ hosts[i] + " = "+ s.contains(hosts[i]));
-                                    if(s.contains(hosts[i].trim())) {
+                                    if(s.equalsIgnoreCase(hosts[i].trim())) {
                                         return true;
                                     }
                                 } catch (Exception e) {}
@@ -653,7 +657,7 @@ public class PushNetworkManager {
         // constructs the POST body using the parameters
         while (iterator.hasNext()) {
             Map.Entry<String, String> param = iterator.next();
-            bodyBuilder.append(param.getKey()).append('=').append(param.getValue());
+            bodyBuilder.append(param.getKey()).append('=').append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
             if (iterator.hasNext()) {
                 bodyBuilder.append('&');
             }
@@ -730,7 +734,7 @@ public class PushNetworkManager {
                             for(int i=0; i<hosts.length;i++) {
                                 try {
                                     PushLog.i("check host : " + s + "vs "+ hosts[i] + " = "+ s.contains(hosts[i]));
-                                    if(s.contains(hosts[i].trim())) {
+                                    if(s.equalsIgnoreCase(hosts[i].trim())) {
                                         return true;
                                     }
                                 } catch (Exception e) {}
