@@ -163,11 +163,14 @@ public class PushFacade {
             Class clazz = null;
             try {
                 // Receiver is looked up as <package>.push.<comp>; if loading fails the error is
-                // only printed and clazz stays null.
+                // printed and the throw below reports it, so nothing is scheduled.
                 String className = context.getPackageName() + ".push." + comp;
                 clazz = getClass().getClassLoader().loadClass(className);
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (clazz == null) {
+                throw new IllegalArgumentException("receiver class not found: " + comp);
             }
 
             AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
