@@ -529,6 +529,9 @@ public class MediaPickerActivity extends AppCompatActivity {
                         ContentUriUtils.debugIntent(TAG, result.getData());
 
                         if(result.getResultCode() == RESULT_CANCELED) {
+                            if (photoPath != null) {
+                                new File(photoPath).delete();
+                            }
                             return;
                         }
 
@@ -674,6 +677,9 @@ public class MediaPickerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         resources = getResources();
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("photoPath");
+        }
         setContentView(resources.getIdentifier("activity_media_ui_picker", "layout", getPackageName()));
 
         /**
@@ -722,6 +728,12 @@ public class MediaPickerActivity extends AppCompatActivity {
 
             selectAlbum(albumListAdapter.getAlbum(0));
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", photoPath);
     }
 
     @Override
