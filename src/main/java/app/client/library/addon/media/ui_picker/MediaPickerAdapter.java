@@ -166,8 +166,7 @@ public class MediaPickerAdapter  extends RecyclerView.Adapter {
     private MediaInfo queryLatestMediaInfo() {
         Cursor cursor = context.getContentResolver().query(FILES_URI, PROJECTION_BASIC,buildSelection(null), buildSelectionArgs(null), MediaStore.Files.FileColumns.DATE_ADDED + " DESC");
         try {
-            cursor.moveToFirst();
-            return MediaInfo.valueOf(cursor);
+            return cursor.moveToFirst() ? MediaInfo.valueOf(cursor) : null;
         } finally {
             cursor.close();
         }
@@ -243,7 +242,9 @@ public class MediaPickerAdapter  extends RecyclerView.Adapter {
      */
     public void addTakePictureMediaInfoInSelected() {
         MediaInfo mediaInfo = queryLatestMediaInfo();
-        addSelectedMediaInfo(mediaInfo);
+        if (mediaInfo != null) {
+            addSelectedMediaInfo(mediaInfo);
+        }
     }
 
     public void cropImage(int selectedPosition) {
