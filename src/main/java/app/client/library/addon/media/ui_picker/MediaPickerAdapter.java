@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.MergeCursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.format.DateUtils;
@@ -30,6 +31,7 @@ import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -177,7 +179,7 @@ public class MediaPickerAdapter  extends RecyclerView.Adapter {
 
         //图片相册与视频相册直接查询相册的Uri，其余按条件查询所有文件
         if(album.getDisplayName(context, resources).equals("Image")) {
-            cursor = context.getContentResolver().query(album.getCoverUri(), PROJECTION_IMAGE, null, null, MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC, " + MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC, " + MediaStore.Files.FileColumns.DATE_ADDED + " DESC");
+            cursor = context.getContentResolver().query(album.getCoverUri(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? PROJECTION_IMAGE : Arrays.copyOf(PROJECTION_IMAGE, PROJECTION_IMAGE.length - 1), null, null, MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC, " + MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC, " + MediaStore.Files.FileColumns.DATE_ADDED + " DESC");
         } else if(album.getId().equals("Video")){
             cursor = context.getContentResolver().query(album.getCoverUri(), PROJECTION_VIDEO, null, null, null);
         } else {
