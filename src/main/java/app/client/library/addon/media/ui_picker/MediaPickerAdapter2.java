@@ -587,7 +587,11 @@ public class MediaPickerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         cropIntent.putExtra("scale", true);
         cropIntent.putExtra("return-data", true);
 
-        ((Activity) context).startActivityForResult(cropIntent, 12345);
+        try {
+            ((Activity) context).startActivityForResult(cropIntent, 12345);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "no activity for crop intent", e);
+        }
     }
 
     public void addTakePictureMediaInfoInSelected() {
