@@ -286,6 +286,7 @@ public class WNInterfaceQr extends PluginInterface {
 			} catch (JSONException e1) {
 				Logger.info(tag, "Exception: " + e1.getMessage());
 			}
+			return returnObject.toString();
 		}
 		
 		final Intent intent = new Intent(
@@ -332,6 +333,7 @@ public class WNInterfaceQr extends PluginInterface {
 			} catch (JSONException e1) {
 				Logger.info(tag, "Exception: " + e1.getMessage());
 			}
+			return returnObject.toString();
 		}
 		
 		final Intent intent = new Intent(
