@@ -153,4 +153,26 @@ public class MediaPickerTest extends MediaTestBase {
 		JSONObject result = awaitResult("onList");
 		assertEquals("CANCEL", result.getString("status"));
 	}
+
+	@Test
+	public void inAppPickerSendsTheSizeOfAFileOverTwoGigabytes() throws Exception {
+		picture("big.jpg");
+		MediaStoreHost.rows.get(0).put("_size", 3_000_000_000L);
+		call("wn2MediaImagePicker", "[{\"callback\":\"onBig\"}]");
+		ShadowActivity.IntentForResult opened = shadowOf(screen).getNextStartedActivityForResult();
+		MediaPickerActivity picker = openPicker(MediaPickerActivity.class, opened.intent);
+		tapItem(picker, 0);
+		picker.findViewById(id("btn_send")).performClick();
+
+		shadowOf(screen).receiveResult(opened.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		JSONArray files = awaitResult("onBig").getJSONArray("files");
+		assertEquals(3_000_000_000L, files.getJSONObject(0).getLong("size"));
+	}
+
+	@Test
+	public void pagingPickerClosedBeforeThePermissionAnswerClosesCleanly() throws Exception {
+		call("wn2MediaImagePicker", "[{\"callback\":\"onPaged\",\"paging\":true}]");
+		ShadowActivity.IntentForResult opened = shadowOf(screen).getNextStartedActivityForResult();
+		Robolectric.buildActivity(MediaPickerPagingActivity.class, opened.intent).setup().pause().stop().destroy();
+	}
 }
