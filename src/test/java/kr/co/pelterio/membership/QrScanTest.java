@@ -295,4 +295,18 @@ public class QrScanTest {
 			assertFalse("no scanner opens", target.contains("zxing"));
 		}
 	}
+
+	@Test
+	public void defaultScannerStillReadsAfterTheAppWasInTheBackground() throws Exception {
+		grantCamera();
+		ShadowActivity.IntentForResult started = scan("{\"callback\":\"onQr\"}");
+		org.robolectric.android.controller.ActivityController<BarcodeActivity> controller =
+				Robolectric.buildActivity(BarcodeActivity.class, started.intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause().stop().restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		showUntilFinished(controller.get(), frame("back-again"));
+		assertEquals("back-again", pageResult(answerToPage(started, controller.get()), "onQr").getString("text"));
+	}
 }
