@@ -908,6 +908,7 @@ public class WNInterfacePopup extends CommonWebInterface {
             fragmentTransaction.remove(prev);
         }
         fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commitAllowingStateLoss();
         alertDialogBuilder.show(fm, "dialog");
     }
     /**
@@ -1124,6 +1125,7 @@ public class WNInterfacePopup extends CommonWebInterface {
             fragmentTransaction.remove(prev);
         }
         fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commitAllowingStateLoss();
         alertDialogBuilder.show(fm, "dialog");
 
     }
