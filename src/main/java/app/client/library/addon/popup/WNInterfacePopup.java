@@ -781,6 +781,7 @@ public class WNInterfacePopup extends CommonWebInterface {
             return;
         }
 
+        singleChoiceListPopupDuplicateEventCheck = true;
         callerObject.runOnUiThread(
                 new Runnable() {
                     @Override
@@ -799,18 +800,21 @@ public class WNInterfacePopup extends CommonWebInterface {
                                     }
                                     showSingleChoiceDialog(titleName, buttonInfoName, _cancelableName, selectedName, items, list);
 
+                                } else {
+                                    singleChoiceListPopupDuplicateEventCheck = false;
                                 }
 
                             }catch(JSONException je){
+                                singleChoiceListPopupDuplicateEventCheck = false;
                                 Logger.printTrace(je);
                             }
                         } catch (Exception e) {
+                            singleChoiceListPopupDuplicateEventCheck = false;
 
                             Logger.printTrace(e);
                         }
                     }
                 });
-        singleChoiceListPopupDuplicateEventCheck = true;
     }
 
     @SuppressLint("NewApi")
@@ -978,6 +982,7 @@ public class WNInterfacePopup extends CommonWebInterface {
         buttonInfoName = buttonInfo;
         _cancelableName = _cancelable;
         selectedName = selected;
+        multiChoiceListPopupDuplicateEventCheck = true;
         callerObject.runOnUiThread(
                 new Runnable() {
                     @Override
@@ -1006,20 +1011,24 @@ public class WNInterfacePopup extends CommonWebInterface {
                                             }
                                         }
                                         showMultiChoiceDialog(titleName, buttonInfoName, _cancelableName, items, selectedArr, list);
+                                    } else {
+                                        multiChoiceListPopupDuplicateEventCheck = false;
                                     }
                                 }catch(Exception e){
+                                    multiChoiceListPopupDuplicateEventCheck = false;
                                     Logger.printTrace(e);
                                 }
                             }catch(JSONException je){
+                                multiChoiceListPopupDuplicateEventCheck = false;
                                 Logger.printTrace(je);
                             }
                         } catch (Exception e) {
+                            multiChoiceListPopupDuplicateEventCheck = false;
 
                             Logger.printTrace(e);
                         }
                     }
                 });
-        multiChoiceListPopupDuplicateEventCheck = true;
     }
 
     /**
