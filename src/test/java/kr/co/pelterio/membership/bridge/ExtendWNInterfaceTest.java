@@ -64,6 +64,16 @@ public class ExtendWNInterfaceTest {
 	}
 
 	@Test
+	public void aPermissionDialogClosedWithoutAnAnswerIsNotTakenAsGranted() throws Exception {
+		BaseActivity screen = AppHost.start();
+		ExtendWNInterface page = AppHost.nativeOf(screen);
+		page.wnCommonInterface("exWNRequestPermissions", "[\"[\\\"android.permission.CAMERA\\\"]\",\"onPerm\"]");
+		screen.onRequestPermissionsResult(1000, new String[0], new int[0]);
+		idle();
+		assertTrue(evaluated(screen), evaluated(screen).contains("\"status\":\"FAIL\""));
+	}
+
+	@Test
 	public void brightnessIsSetOnTheWindowAndReset() throws Exception {
 		BaseActivity screen = AppHost.start();
 		Settings.System.putInt(screen.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
