@@ -60,6 +60,18 @@ public class PopupTest extends MediaTestBase {
 	}
 
 	@Test
+	public void aListClosedWithTheBackKeyLetsTheNextListShow() throws Exception {
+		String request = "[{\"mode\":\"NORMAL\",\"title\":\"Fruit\",\"list\":[{\"title\":\"Apple\",\"value\":\"a\"}],\"cancelable\":\"Y\",\"selected\":\"0\",\"callback\":\"onFruit\"}]";
+		call("wn2PopupList", request);
+		AlertDialog first = shownDialog();
+		first.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		call("wn2PopupList", request);
+		assertTrue(shownDialog() != first);
+	}
+
+	@Test
 	public void multiChoiceListAnswersTheCheckedItems() throws Exception {
 		call("wn2PopupList", "[{\"mode\":\"MULTI\",\"title\":\"Pick\",\"cancelable\":\"Y\",\"selected\":\"[0]\","
 				+ "\"list\":[{\"title\":\"A\",\"value\":\"1\"},{\"title\":\"B\",\"value\":\"2\"},{\"title\":\"C\",\"value\":\"3\"}],"
@@ -120,6 +132,14 @@ public class PopupTest extends MediaTestBase {
 		call("wn2PopupDatePicker", "[" + request + "}]");
 		shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("01", new JSONObject((String) awaitArgumentAfterId(awaitScript("WNResponseDatePicker"))).getJSONObject("dateInfo").getString("MM"));
+	}
+
+	@Test
+	public void calendarPickerWithoutAnInitialDateOpensOnToday() throws Exception {
+		call("wn2PopupRequestDatePicker", "[{\"callback\":\"onDay\",\"dateType\":\"YMD\",\"initDate\":\"\",\"minDate\":\"\",\"maxDate\":\"\",\"interval\":\"0\",\"mode\":\"calendar\"}]");
+		shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		JSONObject date = new JSONObject((String) awaitArgumentAfterId(awaitScript("WNResponseDatePicker"))).getJSONObject("dateInfo");
+		assertEquals(String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)), date.getString("yyyy"));
 	}
 
 	@Test
