@@ -595,6 +595,10 @@ public abstract class BaseHttpConnection {
 			}
 		} catch ( Exception e ) {
 			Logger.printTrace(e);
+			handlingError(9997,
+						  LibDefinitions.ErrorMessages.ERROR_MSG_INTERNAL_NETWORK,
+						  key);
+			return;
 		}
 		
 		final QueryParams tmpParams = requestParams;
