@@ -3,6 +3,9 @@ package kr.co.pelterio.membership.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -53,6 +56,10 @@ public class NetDownloadTest {
 			} catch (Exception e) {
 				// the client went away
 			}
+		});
+		server.createContext("/files/empty", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
 		});
 		server.start();
 	}
@@ -112,6 +119,17 @@ public class NetDownloadTest {
 			// a stopped download may also end without a finish call
 			assertFalse(none.getMessage(), none.getMessage().contains("onDone("));
 		}
+	}
+
+	@Test
+	public void anEmptyFileGivesTheFailFinishOnly() throws Exception {
+		BaseActivity screen = AppHost.start();
+		download(screen, request("/files/empty"));
+
+		assertEquals("FAIL", finishResult(NetHosts.waitForScript(screen, "onDone(")).getString("status"));
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("FAIL", finishResult(shadowOf(AppHost.webView(screen)).getLastLoadedUrl()).getString("status"));
 	}
 
 	@Test
