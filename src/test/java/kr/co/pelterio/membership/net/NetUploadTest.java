@@ -74,4 +74,15 @@ public class NetUploadTest {
 		assertTrue(received, received.contains("name=\"title\"\r\n\r\nmemo\r\n"));
 		assertTrue(received, received.contains("name=\"attach\"; filename=\"") && received.contains("file-content-123"));
 	}
+
+	@Test
+	public void uploadWithoutAllItsKeysAnswersFail() throws Exception {
+		BaseActivity screen = AppHost.start();
+		JSONObject request = new JSONObject().put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/upload")
+				.put("headers", "{}").put("parameters", "{}").put("files", "[]").put("timeout", "5000").put("encoding", "UTF-8")
+				.put("progress", "onProgress").put("finish", "onDone");
+		String answer = AppHost.nativeOf(screen).wnCommonInterface("wn2NetHttpFileUpload", "[" + JSONObject.quote(request.toString()) + "]");
+		assertEquals("FAIL", new JSONObject(answer).getString("status"));
+		assertEquals(null, received);
+	}
 }
