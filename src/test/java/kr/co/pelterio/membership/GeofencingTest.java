@@ -224,6 +224,21 @@ public class GeofencingTest {
 	}
 
 	@Test
+	public void serviceStoppedBeforeTheFirstPushCheckPushesNothing() throws Exception {
+		long now = System.currentTimeMillis();
+		server.addEvent(new GeolocationServer.Event("IN", LAT + 50 * M, LNG, day(now - 86_400_000L), day(now + 86_400_000L), "09:00", "18:00", 1));
+		fixAt(LAT, LNG);
+		ServiceController<GeofencingService> service = startThroughPage(200);
+		awaitFinished(1);
+
+		service.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(server.pushRequests().isEmpty());
+	}
+
+	@Test
 	public void bootRestartsTheServiceWithTheSavedSettings() throws Exception {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
