@@ -17,7 +17,7 @@ class UpdateFailRunnable implements Runnable {
             String url = "";
 
             if (callback.isLogin) {
-                url = "javascript:CBLoginUpdateResourceFiles('" + status + "' , JSON.parse('" + String.valueOf(callback.outer.returnAppInfo) + "'), JSON.parse('" + String.valueOf(callback.outer.returnLoginInfo) + "'));";
+                url = "javascript:CBLoginUpdateResourceFiles('" + String.valueOf(status).replace("\\", "\\\\").replace("'", "\\'") + "' , JSON.parse('" + String.valueOf(callback.outer.returnAppInfo) + "'), JSON.parse('" + String.valueOf(callback.outer.returnLoginInfo) + "'));";
             } else {
                 url = script.toString();
             }
