@@ -917,6 +917,7 @@ public final class HttpRequest2 {
                             }
                         } catch (Exception e) {
                             LogHelper.e(LogHelper.getTraceLog(e));
+                            throw e instanceof IOException ? (IOException) e : new IOException(e);
                         }
                     }
                     outputStream.write(crlf);
@@ -933,6 +934,7 @@ public final class HttpRequest2 {
             outputStream.flush();
         } catch (Exception e2) {
             Logger.e("hpptUpload", LogHelper.getTraceLog(e2));
+            if (e2 instanceof IOException) throw (IOException) e2;
         }finally {
             if(outputStream!=null) outputStream.close();
         }
