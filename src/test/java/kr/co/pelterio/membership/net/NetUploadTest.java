@@ -85,4 +85,18 @@ public class NetUploadTest {
 		assertEquals("FAIL", new JSONObject(answer).getString("status"));
 		assertEquals(null, received);
 	}
+
+	@Test
+	public void uploadOfAFileThatCannotBeReadReportsFailure() throws Exception {
+		BaseActivity screen = AppHost.start();
+		JSONObject request = new JSONObject().put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/upload")
+				.put("headers", "{}").put("parameters", "{}")
+				.put("files", new JSONArray().put(new JSONObject().put("name", "attach").put("localpath", "doc://up/gone.txt").put("mimetype", "DEFAULT")).toString())
+				.put("timeout", "5000").put("encoding", "UTF-8").put("progress", "onProgress").put("finish", "onDone")
+				.put("isAsync", "N").put("useIndicator", "N");
+		AppHost.nativeOf(screen).wnCommonInterface("wn2NetHttpFileUpload", "[" + JSONObject.quote(request.toString()) + "]");
+
+		String finish = NetHosts.lastWith(NetHosts.scripts(screen, "onDone("), "onDone(");
+		assertEquals(finish, "FAIL", new JSONObject(finish.substring(finish.indexOf('(') + 1, finish.lastIndexOf(')'))).getString("status"));
+	}
 }
