@@ -105,6 +105,7 @@ public class LogHelper {
                 String message = "(" + ste[3].getLineNumber() + ")" +
                         "[" + methodName + "] " +
                         log;
+                Log.d(className, message);
             }
         } catch (NullPointerException e) {
             // 호출 위치 정보를 얻지 못한 경우 무시한다.
@@ -127,6 +128,7 @@ public class LogHelper {
                 String message = "(" + ste[3].getLineNumber() + ")" +
                         "[" + methodName + "] " +
                         log;
+                Log.v(className, message);
             }
         } catch (NullPointerException e) {
             // 호출 위치 정보를 얻지 못한 경우 무시한다.
@@ -170,6 +172,7 @@ public class LogHelper {
                 String message = "(" + ste[3].getLineNumber() + ")" +
                         "[" + methodName + "] " +
                         log;
+                Log.w(className, message);
             }
         } catch (NullPointerException e) {
             // 호출 위치 정보를 얻지 못한 경우 무시한다.
