@@ -2910,7 +2910,7 @@ public class MainActivity extends AbstractActivity {
 					userData = "{}";
 					tagId = "";
 				}
-				String escapedMessage = errorMessage.replace("\n", "\\n");
+				String escapedMessage = errorMessage.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
 				if (userData != null && userData.length() > 0) {
 					try {
 						errorHandler = new JSONObject(userData).optString("errorHandler", "");
