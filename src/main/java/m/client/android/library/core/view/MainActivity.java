@@ -3241,7 +3241,7 @@ public class MainActivity extends AbstractActivity {
 
 		subViewFlipper = new ViewFlipper(this);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		layoutBetweenBars(params, headerLayout, statusBarBackgroundLayout, bottomLayout);
+		layoutBetweenBars(params, subViewFlipper, headerLayout != null ? headerLayout : statusBarBackgroundLayout, bottomLayout);
 		subViewFlipper.setLayoutParams(params);
 
 		int insertIndex = 0;
