@@ -249,7 +249,7 @@ public class MainActivity extends AbstractActivity {
 					if (!TextUtils.isEmpty(newName)) {
 						if (newName.indexOf(File.separator) < 0) {
 							String[] strs = sourcePath.split(File.separator);
-							newFilePath = sourcePath.substring(0, sourcePath.indexOf(strs[strs.length - 1])) + newName + ".mp4";
+							newFilePath = sourcePath.substring(0, sourcePath.lastIndexOf(File.separator) + 1) + newName + ".mp4";
 						} else {
 							copyFilePath = newName;
 						}
@@ -2477,7 +2477,7 @@ public class MainActivity extends AbstractActivity {
 				if (!TextUtils.isEmpty(mNewName)) {
 					if (mNewName.indexOf(File.separator) < 0) {
 						String[] strs = mOrgPath.split(File.separator);
-						newFilePath = mOrgPath.substring(0, mOrgPath.indexOf(strs[strs.length - 1])) + mNewName + ".mp4";
+						newFilePath = mOrgPath.substring(0, mOrgPath.lastIndexOf(File.separator) + 1) + mNewName + ".mp4";
 					} else {
 						copyFilePath = mNewName;
 					}
