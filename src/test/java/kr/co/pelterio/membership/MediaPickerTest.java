@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -79,6 +80,23 @@ public class MediaPickerTest extends MediaTestBase {
 		assertEquals(photo.getAbsolutePath(), file.getString("source"));
 		assertEquals("a.jpg", file.getString("name"));
 		assertEquals(photo.length(), file.getLong("size"));
+	}
+
+	@Test
+	public void pickedVoiceFileReachesThePageAsAList() throws Exception {
+		File voice = new File(app.getExternalFilesDir(null), "Music/a.m4a");
+		voice.getParentFile().mkdirs();
+		Files.write(voice.toPath(), new byte[12]);
+		Uri chosen = MediaStoreHost.add(voice, "audio/mp4");
+		call("wn2MediaPicker", "[{\"path\":\"/\",\"mode\":\"SINGLE\",\"mediaType\":\"VOICE\",\"callback\":\"onVoice\"}]");
+
+		ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(61454, picker.requestCode);
+		shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(chosen));
+
+		JSONObject result = awaitResult("onVoice");
+		assertEquals("SUCCESS", result.getString("status"));
+		assertEquals(voice.getAbsolutePath(), result.getJSONArray("files").getJSONObject(0).getString("source"));
 	}
 
 	@Test
