@@ -352,7 +352,7 @@ public class WNInterfaceFile extends PluginInterface {
 		        		
 		        		StringBuffer buf = new StringBuffer();
 		        		buf.append("javascript:" + progressFunc + "('");
-		        		buf.append(resultJson.toString());
+		        		buf.append(resultJson.toString().replace("'", "\\'"));
 		        		buf.append("');");
 		        		Logger.d("AsyncCopyManager", "AsyncCopyManager onProgress:: " +buf.toString());
 		        		webView.loadUrl(buf.toString());
@@ -673,7 +673,7 @@ public class WNInterfaceFile extends PluginInterface {
 						
 						StringBuffer buf = new StringBuffer();
 		        		buf.append("javascript:" + finishFunc + "('");
-		        		buf.append(resultJson.toString());
+		        		buf.append(resultJson.toString().replace("'", "\\'"));
 		        		buf.append("');");
 		        		Logger.d("AsyncCopyManager", "AsyncCopyManager onSuccess:: " +buf.toString());
 		        		webView.loadUrl(buf.toString());
@@ -715,7 +715,7 @@ public class WNInterfaceFile extends PluginInterface {
 						}
 						StringBuffer buf = new StringBuffer();
 		        		buf.append("javascript:" + progressFunc + "('");
-		        		buf.append(resultJson.toString());
+		        		buf.append(resultJson.toString().replace("'", "\\'"));
 		        		buf.append("');");
 		        		Logger.d("AsyncCopyManager", "AsyncCopyManager onProgress:: " +buf.toString());
 		        		webView.loadUrl(buf.toString());
