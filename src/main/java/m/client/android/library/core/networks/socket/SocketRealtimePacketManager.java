@@ -13,7 +13,7 @@ import app.util2.Logger;
  * PacketRequest. Every level is a ConcurrentHashMap.
  */
 public class SocketRealtimePacketManager {
-	private static SocketRealtimePacketManager instance;
+	private static volatile SocketRealtimePacketManager instance;
 	private final String tag = "SOCKET_REALTIME_PACKET_MANAGER";
 
 	private Map realtimeDistribInfo;
