@@ -42,7 +42,7 @@ public class HttpPacketManager {
 	
 	// 로그 태그 정보
 	private final String logTag = "HHTTP_PACKET_MANAGER";
-	private static HttpPacketManager instance = null;
+	private static volatile HttpPacketManager instance = null;
 	
 	// 패킷 시퀀스 번호
 	private static Integer sequenceNumber = 0;
@@ -97,7 +97,7 @@ public class HttpPacketManager {
 	/**
 	 * HttpPacketManager 패킷들 삭제
 	 */
-	public void clearAllPacketInfo() {
+	public synchronized void clearAllPacketInfo() {
 		// 제거할 패킷들이 가진 Progress Dialog를 Dismiss 한다.
 		removeAllProgressDialog();
 		
