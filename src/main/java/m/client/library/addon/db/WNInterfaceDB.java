@@ -106,6 +106,8 @@ public class WNInterfaceDB extends CommonWebInterface {
             }
         } catch (JSONException e) {
             Logger.printTrace(e);
+
+            return setResultString("FAIL");
         }
 
         return resultObject.toString();
@@ -141,6 +143,8 @@ public class WNInterfaceDB extends CommonWebInterface {
             }
         } catch (JSONException e) {
             Logger.printTrace(e);
+
+            return setResultString("FAIL");
         }
 
         return resultObject.toString();
@@ -313,6 +317,8 @@ public class WNInterfaceDB extends CommonWebInterface {
             }
         } catch (JSONException e) {
             Logger.printTrace(e);
+
+            return setResultString("FAIL");
         }
 
         return resultObject.toString();
@@ -342,6 +348,8 @@ public class WNInterfaceDB extends CommonWebInterface {
             }
         } catch (JSONException e) {
             Logger.printTrace(e);
+
+            return setResultString("FAIL");
         }
 
         return resultObject.toString();
@@ -392,6 +400,8 @@ public class WNInterfaceDB extends CommonWebInterface {
             }
         } catch (JSONException e) {
             Logger.printTrace(e);
+
+            return setResultString("FAIL");
         }
 
         return resultObject.toString();
@@ -422,6 +432,8 @@ public class WNInterfaceDB extends CommonWebInterface {
             }
         } catch (JSONException e) {
             Logger.printTrace(e);
+
+            return setResultString("FAIL");
         }
 
         return resultObject.toString();
