@@ -16,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.config.PacketBuffer;
 import kr.co.pelterio.membership.AppHost;
 import kr.co.pelterio.membership.BaseActivity;
+import m.client.android.library.core.networks.socket.SocketPacketManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetSocketTest {
@@ -29,7 +31,9 @@ public class NetSocketTest {
 
 	@After
 	public void stopServer() throws Exception {
-		server.close();
+		if (server != null) {
+			server.close();
+		}
 	}
 
 	/** The host's socket server: a head of trCode (12 bytes), sequence and body length, then the body. */
@@ -101,6 +105,16 @@ public class NetSocketTest {
 
 		send(screen, "SOCK");
 		NetHosts.waitForScript(screen, "onErr('9996'");
+	}
+
+	@Test
+	public void twoArraysInOneAnswerEachGetTheirOwnItems() throws Exception {
+		String template = "{\"data\":{\"vo\":[[4,1,4],[5,\"a\",0],[0,\"x\",2],[6,\"\",0],[4,1,4],[5,\"b\",0],[1,\"y\",4],[6,\"\",0]]}}";
+		java.nio.ByteBuffer body = java.nio.ByteBuffer.allocate(24);
+		body.putInt(2).put("p1p2".getBytes(StandardCharsets.UTF_8)).putInt(2).putInt(7).putInt(8);
+		JSONObject json = new JSONObject(SocketPacketManager.getInstance().convertReceivedPacketToJson(new PacketBuffer(body.array()), template, "UTF-8"));
+		assertEquals("p2", json.getJSONArray("a").getJSONObject(1).getString("x"));
+		assertEquals(8, json.getJSONArray("b").getJSONObject(1).getInt("y"));
 	}
 
 	private static void send(BaseActivity screen, String server) throws Exception {
