@@ -111,6 +111,16 @@ public class FileAddonTest {
 	}
 
 	@Test
+	public void copyOfABundledAssetWritesItsBytes() throws Exception {
+		page.call("wn2FileCopy", args("source", "file:///android_asset/res/www/Manifest.xml", "destination", "doc://out/Manifest.xml",
+				"isOverwrite", "N", "useIndicator", "N", "finish", "onCopied", "progress", "onProgress"));
+		List<String> urls = page.urlsAfterThreads(AsyncFileCopier.class);
+		assertEquals("SUCCESS", AddonPage.callbackArgument(urls.get(urls.size() - 1), "onCopied").getString("status"));
+		assertArrayEquals(page.screen.getAssets().open("res/www/Manifest.xml").readAllBytes(),
+				Files.readAllBytes(new File(root, "out/Manifest.xml").toPath()));
+	}
+
+	@Test
 	public void copyOfAMissingSourceFailsAtOnce() throws Exception {
 		JSONObject sync = page.callJson("wn2FileCopy", args("source", "doc://none.txt", "destination", "doc://x.txt",
 				"isOverwrite", "N", "useIndicator", "N", "finish", "onCopied", "progress", "onProgress"));
@@ -146,6 +156,13 @@ public class FileAddonTest {
 
 		assertEquals("SUCCESS", page.callJson("wn2FileRemove", args("path", "doc://notes")).getString("status"));
 		assertFalse(new File(root, "notes").exists());
+	}
+
+	@Test
+	public void writeWithoutEncodingOrIndicatorStillWrites() throws Exception {
+		page.call("wn2FileWrite", args("path", "doc://notes/b.txt", "contents", "plain", "callback", "onWritten"));
+		assertEquals("SUCCESS", page.lastCallback("onWritten").getString("status"));
+		assertEquals("plain", new String(Files.readAllBytes(new File(root, "notes/b.txt").toPath())));
 	}
 
 	@Test
