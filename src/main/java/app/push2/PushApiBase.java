@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -368,16 +367,9 @@ public abstract class PushApiBase {
         params.put("DEVICE_TYPE", ((PushRequest) obj).getDeviceType());
         params.put("PNSID", ((PushRequest) obj).getPnsid());
         params.put("KEY_DUMY", ((PushRequest) obj).getDummy());
-        try {
-            // CUID and CNAME are URL-encoded for this endpoint; registerDevice sends them raw. If
-            // either encode throws, for instance on a null value, both fall back to the raw
-            // values.
-            params.put("CNAME", URLEncoder.encode(((PushRequest) obj).getCname(), "utf-8"));
-            params.put("CUID", URLEncoder.encode(((PushRequest) obj).getCuid(), "utf-8"));
-        } catch (Exception e3) {
-            params.put("CNAME", ((PushRequest) obj).getCname());
-            params.put("CUID", ((PushRequest) obj).getCuid());
-        }
+        // CUID and CNAME are put as they are; PushNetworkManager URL-encodes every form value.
+        params.put("CNAME", ((PushRequest) obj).getCname());
+        params.put("CUID", ((PushRequest) obj).getCuid());
         try {
             PushNetworkManager pManager = new PushNetworkManager();
             pManager.setTimeout(PushUtils.getIntFromStorage("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
@@ -519,13 +511,8 @@ public abstract class PushApiBase {
                 if (PushHandler.getInstance().getPushConfigInfo(context).getPropertyPushType().equals("MULTI")) {
                     params.put("PUB_TOKEN", ((PushRequest) obj).getFcmToken());
                 }
-                try {
-                    params.put("CNAME", URLEncoder.encode(((PushRequest) obj).getCname(), "utf-8"));
-                    params.put("CUID", URLEncoder.encode(((PushRequest) obj).getCuid(), "utf-8"));
-                } catch (Exception e2) {
-                    params.put("CNAME", ((PushRequest) obj).getCname());
-                    params.put("CUID", ((PushRequest) obj).getCuid());
-                }
+                params.put("CNAME", ((PushRequest) obj).getCname());
+                params.put("CUID", ((PushRequest) obj).getCuid());
                 PushNetworkManager pManager = new PushNetworkManager();
                 pManager.setTimeout(PushUtils.getIntFromStorage("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
                 String certPath = PushUtils.getStringFromStorage("PUSH_CERT_PATH", context, "");
@@ -736,8 +723,8 @@ public abstract class PushApiBase {
             params.put("CUID", ((MessageRequest) obj).getCuid());
             params.put("PSID", psid);
             params.put("APP_ID", ((MessageRequest) obj).getAppId());
-            // The message text is URL-encoded as UTF-8. A null message throws and ends as 600.
-            params.put("MESSAGE", URLEncoder.encode(((MessageRequest) obj).getMessage(), "UTF-8"));
+            // The message text is put as it is; PushNetworkManager URL-encodes it as UTF-8.
+            params.put("MESSAGE", ((MessageRequest) obj).getMessage());
             params.put("SOUNDFILE", ((MessageRequest) obj).getSound());
             params.put("BADGENO", ((MessageRequest) obj).getUseBadgeNo());
             params.put("PRIORITY", ((MessageRequest) obj).getPriority());
