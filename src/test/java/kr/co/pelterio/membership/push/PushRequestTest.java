@@ -112,6 +112,15 @@ public class PushRequestTest extends PushTestBase {
 	}
 
 	@Test
+	public void extWithAnAmpersandReachesTheServerWhole() throws Exception {
+		join("member-17");
+		call("wn2PluginPushRemoteSendNotification",
+				"{\"cuid\":\"member-17\",\"serviceCode\":\"0001\",\"message\":\"쿠폰\",\"ext\":\"coupon?id=7&kind=a\",\"badge\":\"2\",\"callback\":\"onSent\"}");
+		assertEquals("200", resultCode(awaitCallback("onSent")));
+		assertEquals("coupon?id=7&kind=a", server.messages().get(0).ext);
+	}
+
+	@Test
 	public void pushInfoAndEnabledSettersReachTheGetters() throws Exception {
 		assertFalse(new JSONObject(call("wn2PluginPushRemoteIsRegisteredService")).getBoolean("registered"));
 		assertEquals("kr.co.pelterio.membership", call("wn2PluginGetUpnsAppID"));
