@@ -2598,9 +2598,10 @@ public class PushHandler {
 		  PushUtils.setStringToStorage("CNAME", cname, context);
 		  PushRequest  pushReq = new PushRequest();
 		  
-		  // Only a non-null token, as passed in MULTI mode, is saved as GCM_PSID and sent.
+		  // Only a non-null token, as passed in MULTI mode, is sent, and saved as GCM_PSID unless
+		  // it is empty (the token request failed), so a failure keeps the stored token.
 		  if(regId != null){
-			  PushUtils.setStringToStorage("GCM_PSID", regId, context);
+			  if(!TextUtils.isEmpty(regId)) PushUtils.setStringToStorage("GCM_PSID", regId, context);
 			  pushReq.setFcmToken(regId);
 		  }
 		  
