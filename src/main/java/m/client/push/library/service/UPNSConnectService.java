@@ -17,7 +17,6 @@ import android.os.Looper;
 
 import androidx.annotation.Nullable;
 
-import com.google.android.gms.common.e_2;
 
 import app.push2.UpnsService;
 
@@ -225,7 +224,7 @@ public class UPNSConnectService extends Service {
                 e.printStackTrace();
             }
             NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel chan = e_2.a(channelName, channelName, NotificationManager.IMPORTANCE_MIN);
+            NotificationChannel chan = new NotificationChannel(channelName, channelName, NotificationManager.IMPORTANCE_MIN);
             // A single zero-length vibration entry, together with IMPORTANCE_MIN, keeps the
             // channel quiet.
             long[] mVibratePattern = {0};
