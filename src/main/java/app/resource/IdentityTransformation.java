@@ -4,13 +4,14 @@ import android.content.Context;
 
 import java.security.MessageDigest;
 
-import u2.v_2;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.Resource;
 
-public final class IdentityTransformation implements s2.m_2 {
+public final class IdentityTransformation implements Transformation {
     /**
      * A single shared instance; transform hands back the same resource it receives.
      */
-    private static final s2.m_2 IDENTITY = new IdentityTransformation();
+    private static final Transformation IDENTITY = new IdentityTransformation();
 
     private IdentityTransformation() {
     }
@@ -20,7 +21,7 @@ public final class IdentityTransformation implements s2.m_2 {
     }
 
     @Override
-    public v_2 transform(Context context, v_2 resource, int i, int i2) {
+    public Resource transform(Context context, Resource resource, int i, int i2) {
         return resource;
     }
 

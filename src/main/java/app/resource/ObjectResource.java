@@ -1,15 +1,16 @@
 package app.resource;
 
-import u2.v_2;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Holds one non-null object; its size always counts as 1 and recycle releases nothing.
  */
-public class ObjectResource implements v_2 {
+public class ObjectResource implements Resource {
     protected final Object value;
 
     public ObjectResource(Object obj) {
-        this.value = p3.j_2.checkNotNull(obj);
+        this.value = Preconditions.checkNotNull(obj);
     }
 
     @Override
