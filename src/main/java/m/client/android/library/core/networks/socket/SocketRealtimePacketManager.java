@@ -66,22 +66,22 @@ public class SocketRealtimePacketManager {
 					tmpRequestMap.put(packetRequest.getNetOptions().tagId, packetRequest);
 				}
 			} else {
-				Map tmpRequestMap_1 = new ConcurrentHashMap();
-				tmpRequestMap_1.put(packetRequest.getNetOptions().tagId, packetRequest);
+				Map tmpRequestMap = new ConcurrentHashMap();
+				tmpRequestMap.put(packetRequest.getNetOptions().tagId, packetRequest);
 
 				Map tmpClassIdentifyMaps = tmpRealtimeDistribInfo;
-				tmpClassIdentifyMaps.put(activity, tmpRequestMap_1);
+				tmpClassIdentifyMaps.put(activity, tmpRequestMap);
 
 				realtimeDistribInfo.put(boardId, tmpClassIdentifyMaps);
 			}
 		} else {
-			Map tmpRequestMap_2 = new ConcurrentHashMap();
-			tmpRequestMap_2.put(packetRequest.getNetOptions().tagId, packetRequest);
+			Map tmpRequestMap = new ConcurrentHashMap();
+			tmpRequestMap.put(packetRequest.getNetOptions().tagId, packetRequest);
 
-			Map tmpClassIdentifyMaps_1 = new ConcurrentHashMap();
-			tmpClassIdentifyMaps_1.put(activity, tmpRequestMap_2);
+			Map tmpClassIdentifyMaps = new ConcurrentHashMap();
+			tmpClassIdentifyMaps.put(activity, tmpRequestMap);
 
-			realtimeDistribInfo.put(boardId, tmpClassIdentifyMaps_1);
+			realtimeDistribInfo.put(boardId, tmpClassIdentifyMaps);
 		}
 
 		Logger.info(tag, "Will register request [" + result + "]");
@@ -117,32 +117,32 @@ public class SocketRealtimePacketManager {
 	 * be of that type.
 	 */
 	public void showRealtimeDistributionInfo() {
-		Iterator itr_1 = realtimeDistribInfo.keySet().iterator();
+		Iterator boardIdItr = realtimeDistribInfo.keySet().iterator();
 
-		while (itr_1.hasNext()) {
+		while (boardIdItr.hasNext()) {
 
 			StringBuffer sb = new StringBuffer();
 
-			String boardId_1 = (String) itr_1.next();
+			String boardId = (String) boardIdItr.next();
 			sb.append("RManager INFO->");
-			sb.append(boardId_1);
+			sb.append(boardId);
 			sb.append("[");
 
-			Map m_1 = (Map) realtimeDistribInfo.get(boardId_1);
+			Map activityMap = (Map) realtimeDistribInfo.get(boardId);
 
-			Iterator itr_2 = m_1.keySet().iterator();
-			while (itr_2.hasNext()) {
-				Object tmpViewIdenty = itr_2.next();
+			Iterator activityItr = activityMap.keySet().iterator();
+			while (activityItr.hasNext()) {
+				Object tmpViewIdenty = activityItr.next();
 				sb.append("WIN<");
 				sb.append(((AbstractActivity) tmpViewIdenty).getClassId());
 				sb.append(">[");
 
-				Map m_2 = (Map) m_1.get(tmpViewIdenty);
+				Map requestMap = (Map) activityMap.get(tmpViewIdenty);
 
-				Iterator itr_3 = m_2.values().iterator();
-				while (itr_3.hasNext()) {
-					PacketRequest tmpP = (PacketRequest) itr_3.next();
-					sb.append(tmpP.getNetOptions().tagId);
+				Iterator requestItr = requestMap.values().iterator();
+				while (requestItr.hasNext()) {
+					PacketRequest tmpRequest = (PacketRequest) requestItr.next();
+					sb.append(tmpRequest.getNetOptions().tagId);
 					sb.append(",");
 				}
 				sb.append("], ");
