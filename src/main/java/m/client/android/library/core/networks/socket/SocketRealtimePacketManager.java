@@ -69,10 +69,9 @@ public class SocketRealtimePacketManager {
 				Map tmpRequestMap = new ConcurrentHashMap();
 				tmpRequestMap.put(packetRequest.getNetOptions().tagId, packetRequest);
 
-				Map tmpClassIdentifyMaps = tmpRealtimeDistribInfo;
-				tmpClassIdentifyMaps.put(activity, tmpRequestMap);
+				tmpRealtimeDistribInfo.put(activity, tmpRequestMap);
 
-				realtimeDistribInfo.put(boardId, tmpClassIdentifyMaps);
+				realtimeDistribInfo.put(boardId, tmpRealtimeDistribInfo);
 			}
 		} else {
 			Map tmpRequestMap = new ConcurrentHashMap();
