@@ -40,16 +40,16 @@ public class WNInterfaceNet extends BaseInterface {
 	
 	 private static boolean bannerShown;
 	 
-	    private String getStringValue(JSONObject jSONObject, String str, String str2) {
-	        String str3 = "";
-	        if (jSONObject != null && !jSONObject.isNull(str)) {
+	    private String getStringValue(JSONObject json, String key, String defaultValue) {
+	        String value = "";
+	        if (json != null && !json.isNull(key)) {
 	            try {
-	                str3 = (String) jSONObject.get(str);
+	                value = (String) json.get(key);
 	            } catch (JSONException e) {
 	                e.printStackTrace();
 	            }
 	        }
-	        return str3 == null ? str2 : str3;
+	        return value == null ? defaultValue : value;
 	    }
 
     String version = "version  \t\t[ 2.1.4.22 ]";
