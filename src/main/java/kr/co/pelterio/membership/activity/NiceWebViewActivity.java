@@ -200,9 +200,9 @@ public class NiceWebViewActivity extends Activity{
 		AppConfigLoader.getInstance().setActivityInset(this);
         final Intent intent = getIntent();
 
-        callbackName = (String) intent.getStringExtra(EXTRA_KEY_CALLBACK);
-        String userLoginId = (String) intent.getStringExtra(EXTRA_KEY_URL);
-        String userLoginPwd = (String) intent.getStringExtra(EXTRA_KEY_PARAM);
+        callbackName = intent.getStringExtra(EXTRA_KEY_CALLBACK);
+        String userLoginId = intent.getStringExtra(EXTRA_KEY_URL);
+        String userLoginPwd = intent.getStringExtra(EXTRA_KEY_PARAM);
 
         Logger.d(LOG_TAG, "parameters [" + userLoginId + "]");
 
