@@ -64,7 +64,7 @@ public class SocketPacketManager {
 
 		try {
 			JSONObject jsonKeyPos = new JSONObject(keyPos);
-			JSONArray keyPosArray = (JSONArray) ((JSONObject) jsonKeyPos.get("data")).getJSONArray("vo");
+			JSONArray keyPosArray = ((JSONObject) jsonKeyPos.get("data")).getJSONArray("vo");
 
 			jsonobj = new JSONObject();
 
@@ -242,7 +242,7 @@ public class SocketPacketManager {
 		PacketBuffer packetBuffer = new PacketBuffer(jsonobj.getInt("length"));
 		packetBuffer.setPadding(padding);
 
-		JSONArray jsonArray = (JSONArray) jsonobj.getJSONArray("dataArray");
+		JSONArray jsonArray = jsonobj.getJSONArray("dataArray");
 
 		JSONArray sendArray;
 		for (int i = 0; i < jsonArray.length(); i++) {
@@ -293,7 +293,7 @@ public class SocketPacketManager {
 	public Object getCallerObject(Integer sequenceNumber) {
 		LinkedList valueQueue = (LinkedList) packetInfoMap.get(sequenceNumber);
 		if (valueQueue != null) {
-			return ((Object) valueQueue.get(5));
+			return valueQueue.get(5);
 		} else
 			return null;
 	}
@@ -308,7 +308,7 @@ public class SocketPacketManager {
 		try {
 			JSONObject rawdata = (JSONObject) new JSONObject(sendData).get("data");
 
-			JSONArray extraArray = (JSONArray) rawdata.getJSONArray("extraArray");
+			JSONArray extraArray = rawdata.getJSONArray("extraArray");
 			int extraLength = extraArray.length();
 			JSONObject extraPack;
 
@@ -342,7 +342,7 @@ public class SocketPacketManager {
 		try {
 			JSONObject rawdata = (JSONObject) new JSONObject(sendData).get("data");
 
-			JSONArray headArray = (JSONArray) rawdata.getJSONArray("headArray");
+			JSONArray headArray = rawdata.getJSONArray("headArray");
 			int headLength = headArray.length();
 			JSONObject headPack;
 
@@ -410,7 +410,7 @@ public class SocketPacketManager {
 	public Object getProgressDialog(Integer sequenceNumber) {
 		LinkedList valueQueue = (LinkedList) packetInfoMap.get(sequenceNumber);
 		if (valueQueue != null) {
-			return ((Object) valueQueue.get(3));
+			return valueQueue.get(3);
 		} else
 			return null;
 	}
