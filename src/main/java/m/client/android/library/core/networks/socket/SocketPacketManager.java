@@ -277,7 +277,7 @@ public class SocketPacketManager {
 	public NetworkOptions getNetworkOptions(Integer sequenceNumber) {
 		LinkedList valueQueue = (LinkedList) packetInfoMap.get(sequenceNumber);
 		if (valueQueue != null) {
-			return ((NetworkOptions) valueQueue.get(1));
+			return ((NetworkOptions) valueQueue.get(PACKET_INFO_NETOPTIONS));
 		} else
 			return null;
 	}
@@ -285,7 +285,7 @@ public class SocketPacketManager {
 	public String getCallBackFunctionName(Integer sequenceNumber) {
 		LinkedList valueQueue = (LinkedList) packetInfoMap.get(sequenceNumber);
 		if (valueQueue != null) {
-			return ((String) valueQueue.get(2));
+			return ((String) valueQueue.get(PACKET_INFO_CBFUNCNAME));
 		} else
 			return null;
 	}
@@ -293,7 +293,7 @@ public class SocketPacketManager {
 	public Object getCallerObject(Integer sequenceNumber) {
 		LinkedList valueQueue = (LinkedList) packetInfoMap.get(sequenceNumber);
 		if (valueQueue != null) {
-			return valueQueue.get(5);
+			return valueQueue.get(PACKET_INFO_CALLER_OBJECT);
 		} else
 			return null;
 	}
@@ -410,7 +410,7 @@ public class SocketPacketManager {
 	public Object getProgressDialog(Integer sequenceNumber) {
 		LinkedList valueQueue = (LinkedList) packetInfoMap.get(sequenceNumber);
 		if (valueQueue != null) {
-			return valueQueue.get(3);
+			return valueQueue.get(PACKET_INFO_PROGRESS);
 		} else
 			return null;
 	}
@@ -470,7 +470,7 @@ public class SocketPacketManager {
 			valueQueue = (LinkedList)packetInfoMap.get(key);
 			if (valueQueue != null) {
 				// The progress slot must hold a ProgressDialog or null here, or the cast throws.
-				ProgressDialog dialog = ((ProgressDialog)valueQueue.get(3));
+				ProgressDialog dialog = ((ProgressDialog)valueQueue.get(PACKET_INFO_PROGRESS));
 				
 				if (dialog != null) {
 					try {
