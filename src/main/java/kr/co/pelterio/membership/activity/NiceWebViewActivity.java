@@ -201,14 +201,14 @@ public class NiceWebViewActivity extends Activity{
         final Intent intent = getIntent();
 
         callbackName = intent.getStringExtra(EXTRA_KEY_CALLBACK);
-        String userLoginId = intent.getStringExtra(EXTRA_KEY_URL);
-        String userLoginPwd = intent.getStringExtra(EXTRA_KEY_PARAM);
+        String encodedUrl = intent.getStringExtra(EXTRA_KEY_URL);
+        String param = intent.getStringExtra(EXTRA_KEY_PARAM);
 
-        Logger.d(LOG_TAG, "parameters [" + userLoginId + "]");
+        Logger.d(LOG_TAG, "parameters [" + encodedUrl + "]");
 
-        if (userLoginId != "") {
+        if (encodedUrl != "") {
             try {
-                url = URLDecoder.decode(userLoginId, "utf-8");
+                url = URLDecoder.decode(encodedUrl, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 Logger.d(LOG_TAG, e.getMessage());
             }
@@ -233,7 +233,7 @@ public class NiceWebViewActivity extends Activity{
         webView.addJavascriptInterface(new NiceJsBridge(), "nice_check");
 
         webView.setWebViewClient(new NiceWebViewClient());
-        webView.postUrl(url, userLoginPwd.getBytes());
+        webView.postUrl(url, param.getBytes());
 
         // 뒤로가기 버튼
         TextView textView = (TextView)findViewById(R.id.wvBackBtn);
