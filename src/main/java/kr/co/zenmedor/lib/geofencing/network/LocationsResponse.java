@@ -20,7 +20,7 @@ public class LocationsResponse extends BaseResponse {
 	//========================================================================================================================
 	// Static variable
 
-    private static final String logTag2                				= LocationsResponse.class.getSimpleName();
+    private static final String logTag                				= LocationsResponse.class.getSimpleName();
 
   	// 지오펜스 데이터에 대한 JSON 구조에서 LOCATIONS Key를 상수 값으로 설정해둔 것입니다.
 	public static final String JSON_KEY_LOCATIONS 	   				= "LOCATIONS";
@@ -61,7 +61,7 @@ public class LocationsResponse extends BaseResponse {
 	 */
 	private void parseJson(final JSONObject bodyJson) {
 
-		Log.i(logTag2, "parse(JSONObject bodyJson)");
+		Log.i(logTag, "parse(JSONObject bodyJson)");
 
 		// Key값을 이용하여 데이터 축출
 		try {
@@ -122,7 +122,7 @@ public class LocationsResponse extends BaseResponse {
 		// in writeToParcel.
 		super(in);
 
-		Log.i(logTag2, "LocationsResponse(Parcel in) = " + in);
+		Log.i(logTag, "LocationsResponse(Parcel in) = " + in);
 
 		locationList = new ArrayList<LocationInfo>();
 
