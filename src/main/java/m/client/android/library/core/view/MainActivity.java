@@ -1334,8 +1334,8 @@ public class MainActivity extends AbstractActivity {
 					try {
 
 						Class<?> extWNIClass = Class.forName(appConfig.g_strExtWNIClassPackageName);
-						Object extWNIObject = (Object) (extWNIClass.getConstructor(AbstractActivity.class, WebView.class).newInstance(this,
-								getCurrentWebView()));
+						Object extWNIObject = extWNIClass.getConstructor(AbstractActivity.class, WebView.class).newInstance(this,
+								getCurrentWebView());
 
 						Method targetMethod = extWNIClass.getMethod("wnCBSecurityKeyboard", Intent.class);
 						targetMethod.invoke(extWNIObject, intent);
@@ -1732,8 +1732,8 @@ public class MainActivity extends AbstractActivity {
 
 		try {
 			Class<?> extWNIClass = Class.forName(appConfig.g_strExtWNIClassPackageName);
-			Object extWNIObject = (Object) (extWNIClass.getConstructor(AbstractActivity.class, WebView.class).newInstance(this,
-					getCurrentWebView()));
+			Object extWNIObject = extWNIClass.getConstructor(AbstractActivity.class, WebView.class).newInstance(this,
+					getCurrentWebView());
 
 			Method targetMethod = extWNIClass.getMethod("onExtendActivityResult", Integer.class, Integer.class, Intent.class);
 			targetMethod.invoke(extWNIObject, requestCode, resultCode, intent);
