@@ -52,15 +52,15 @@ public class WNInterfaceFile extends PluginInterface {
 	public void onPluginActivityResult(int requestCode, int resultCode, String data) {
 	}
 
-	private void collectVisibleFiles(String rootPath, ArrayList arrayList) {
-		File v = new File(rootPath);
+	private void collectVisibleFiles(String rootPath, ArrayList files) {
+		File dir = new File(rootPath);
 		// 지정 경로에 있는 파일(리스트)를 조회한다.
-		File[] fList = v.listFiles();
+		File[] fList = dir.listFiles();
 		for (File file : fList) {
 			if (file.isHidden()) {
 				continue;
 			}
-			arrayList.add(file);
+			files.add(file);
 		}
 	}
 
@@ -86,12 +86,12 @@ public class WNInterfaceFile extends PluginInterface {
 	}
 
 	private ArrayList listVisibleFiles(String rootPath) {
-		ArrayList v = new ArrayList();
-		collectVisibleFiles(rootPath, v);
-		for(Object obj : v) {
+		ArrayList files = new ArrayList();
+		collectVisibleFiles(rootPath, files);
+		for(Object obj : files) {
 			LogHelper.i(((File)obj).getAbsolutePath());
 		}
-		return v;
+		return files;
 	}
 
 	@Override
