@@ -26,8 +26,8 @@ public class UniqueKeyBitmapCache implements KeyValueCache {
         this.delegate.clear();
     }
 
-    public Bitmap get(String str) {
-        return (Bitmap) this.delegate.get(str);
+    public Bitmap get(String key) {
+        return (Bitmap) this.delegate.get(key);
     }
 
     @Override
@@ -36,20 +36,20 @@ public class UniqueKeyBitmapCache implements KeyValueCache {
     }
 
     @Override
-    public boolean put(Object obj, Object obj2) {
-        return put((String) obj, (Bitmap) obj2);
+    public boolean put(Object key, Object value) {
+        return put((String) key, (Bitmap) value);
     }
 
-    public Bitmap remove(String str) {
-        return (Bitmap) this.delegate.remove(str);
+    public Bitmap remove(String key) {
+        return (Bitmap) this.delegate.remove(key);
     }
 
     @Override
-    public Object get(Object obj) {
-        return get((String) obj);
+    public Object get(Object key) {
+        return get((String) key);
     }
 
-    public boolean put(String str, Bitmap bitmap) {
+    public boolean put(String key, Bitmap bitmap) {
         String targetKey;
         // The scan and the removal hold the delegate's lock, so other code locking the delegate
         // cannot run between them.
@@ -61,7 +61,7 @@ public class UniqueKeyBitmapCache implements KeyValueCache {
                     String next = it.next();
                     // The new key is the comparator's first argument; only the first match is
                     // removed.
-                    if (this.keyComparator.compare(str, next) == 0) {
+                    if (this.keyComparator.compare(key, next) == 0) {
                         targetKey = next;
                         break;
                     }
@@ -74,11 +74,11 @@ public class UniqueKeyBitmapCache implements KeyValueCache {
             }
         }
         // Stored under the new key, outside the lock; the delegate's result is returned as is.
-        return this.delegate.put(str, bitmap);
+        return this.delegate.put(key, bitmap);
     }
 
     @Override
-    public Object remove(Object obj) {
-        return remove((String) obj);
+    public Object remove(Object key) {
+        return remove((String) key);
     }
 }
