@@ -111,9 +111,9 @@ public abstract class PushApiBase {
 
     public abstract void getregistered(Context context, PushRequest pushRequest);
 
-    public abstract void initBadgeNo(Context context, JSONObject jSONObject);
+    public abstract void initBadgeNo(Context context, JSONObject reqData);
 
-    public abstract void regGroup(Context context, String str);
+    public abstract void regGroup(Context context, String groupId);
 
     public abstract void registPushUser(Context context, PushRequest pushRequest);
 
@@ -121,7 +121,7 @@ public abstract class PushApiBase {
 
     public abstract void registServiceAndUser(Context context, PushRequest pushRequest);
 
-    public abstract void reqAppAvlie(Context context, JSONObject jSONObject);
+    public abstract void reqAppAvlie(Context context, JSONObject requestData);
 
     public abstract void sendMessage(Context context, MessageRequest messageRequest);
 
@@ -138,7 +138,7 @@ public abstract class PushApiBase {
 
     public abstract void unRegistService(Context context);
 
-    public abstract void unregGroup(Context context, String str);
+    public abstract void unregGroup(Context context, String groupId);
 
     public abstract void unregistPushUser(Context context, PushRequest pushRequest);
 
