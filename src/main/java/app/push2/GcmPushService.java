@@ -33,7 +33,7 @@ public abstract class GcmPushService extends PushApiBase {
 		// An empty stored PSID means this device has not registered yet, so code 1 is sent.
 		if (local_Service.equals("")) {
 			// local_service 가 공백일 경우 등록처리한다.
-			runTask(context, pushRequest, 1);
+			runTask(context, pushRequest, REGISTER_PUSHSERVICE);
 			DebugLog.d(
 					tag,
 					"[registService] REGISTER_PUSHSERVICE 1");
@@ -61,7 +61,7 @@ public abstract class GcmPushService extends PushApiBase {
 				// local_Service 와 넘겨받은 regId값이 같을 경우 다시 등록 처리한다.
 				pushRequest.setOldPsid(local_Service);
 				pushRequest.setPsid(pushRequest.getPsid());
-				runTask(context, pushRequest, 1);
+				runTask(context, pushRequest, REGISTER_PUSHSERVICE);
 				DebugLog.d(
 						tag,
 						"[registService] REGISTER_PUSHSERVICE 6");
@@ -71,7 +71,7 @@ public abstract class GcmPushService extends PushApiBase {
 				pushRequest.setOldPsid(local_Service);
 				pushRequest.setPsid(pushRequest.getPsid());
 
-				runTask(context, pushRequest, 2);
+				runTask(context, pushRequest, UPDATE_PUSHSERVICE);
 				DebugLog.d(
 						tag,
 						"[registService] UPDATE_PUSHSERVICE 2");
@@ -103,7 +103,7 @@ public abstract class GcmPushService extends PushApiBase {
 
 		if ("0".equals(checkLocalLastDate) || local_Date < checkDate) {
 			// localUpdate 값이 없거나, 날짜가 지났을 경우
-			runTask(context, pushRequest, 0);
+			runTask(context, pushRequest, IS_REGISTERED_SERVICE);
 			DebugLog.d(
 					tag,
 					"#### registService ~~! CHECK_ON_PUSHSERVICE");
@@ -113,7 +113,7 @@ public abstract class GcmPushService extends PushApiBase {
 	@Override
 	public void sendMessage(Context context,
                             MessageRequest messageRequest) {
-		runTask(context, messageRequest, 8);
+		runTask(context, messageRequest, SEND_MESSAGE);
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public abstract class GcmPushService extends PushApiBase {
 		queryData.setCuid(cuid);
 		queryData.setPsid(PushUtils.getStringFromStorage("GCM_PSID", context));
 
-		runTask(context, queryData, 3);
+		runTask(context, queryData, UNREG_PUSHSERVICE);
 	}
 
 	@Override
@@ -153,11 +153,11 @@ public abstract class GcmPushService extends PushApiBase {
 		// A missing or older local date sends code 0; otherwise code 1 is sent.
 		if ("0".equals(checkLocalLastDate) || local_Date < checkDate) {
 			// localUpdate 값이 없거나, 날짜가 지났을 경우
-			runTask(context, requestData, 0);
+			runTask(context, requestData, IS_REGISTERED_SERVICE);
 		} else {
 			// localUpdate 값이 있으며 날짜가 아직 경과 되지 않은경우
 
-			runTask(context, requestData, 1);
+			runTask(context, requestData, REGISTER_PUSHSERVICE);
 		}
 	}
 
@@ -165,28 +165,28 @@ public abstract class GcmPushService extends PushApiBase {
 	public void registPushUser(Context context,
                                PushRequest requestData) {
 
-		runTask(context, requestData, 4);
+		runTask(context, requestData, REGISTER_USER);
 	}
 
 	@Override
 	public void unregistPushUser(Context context,
                                  PushRequest requestData) {
 
-		runTask(context, requestData, 5);
+		runTask(context, requestData, UNREGISTER_USER);
 	}
 
 	@Override
 	public void sendSentAck(Context context,
                             AckRequest requestData) {
 
-		runTask(context, requestData, 6);
+		runTask(context, requestData, SENT_MSG_ACK);
 	}
 
 	@Override
 	public void sendReadAck(Context context,
                             AckRequest requestData) {
 
-		runTask(context, requestData, 7);
+		runTask(context, requestData, READ_MSG_ACK);
 
 	}
 
@@ -200,25 +200,25 @@ public abstract class GcmPushService extends PushApiBase {
 
 	@Override
 	public void regGroup(Context context, String groupId) {
-		runTask(context, groupId, 10);
+		runTask(context, groupId, REG_GROUP);
 	}
 
 	@Override
 	public void unregGroup(Context context, String groupId) {
-		runTask(context, groupId, 11);
+		runTask(context, groupId, UNREG_GROUP);
 	}
 
 	@Override
 	public void registServiceAndUser(Context context, PushRequest requestData) {
 
-		runTask(context, requestData, 13);
+		runTask(context, requestData, REGISTER_SERVICE_AND_USER);
 	}
 
 	@Override
 	public void initBadgeNo(Context context,
                             JSONObject reqData) {
 
-		runTask(context, reqData, 14);
+		runTask(context, reqData, INITBADGENO);
 
 	}
 
@@ -226,7 +226,7 @@ public abstract class GcmPushService extends PushApiBase {
 	public void reqAppAvlie(Context context,
                             JSONObject requestData) {
 
-		runTask(context, requestData, 15);
+		runTask(context, requestData, REQ_APPALIVE);
 	}
 
 	/**
@@ -239,6 +239,6 @@ public abstract class GcmPushService extends PushApiBase {
 	@Override
 	public void getregistered(Context context,
                               PushRequest requestData) {
-		runTask(context, requestData, 17);
+		runTask(context, requestData, GET_REGISTERED);
 	}
 }

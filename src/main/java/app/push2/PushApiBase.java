@@ -1643,7 +1643,7 @@ public abstract class PushApiBase {
                 protected Void doInBackground(Void... params) {
                     try {
                         switch (type) {
-                            case 0:
+                            case IS_REGISTERED_SERVICE:
                                 // Type 0 runs getService first. On success with ISREGISTER "N", it
                                 // clears the CUID on the caller's own PushRequest, so
                                 // registerDevice registers as GUEST, and the caller's object keeps
@@ -1667,42 +1667,42 @@ public abstract class PushApiBase {
                                     }
                                 }
                                 break;
-                            case 1:
+                            case REGISTER_PUSHSERVICE:
                                 PushLog.i("REGISTER_PUSHSERVICE");
                                 this.result = PushApiBase.this.registerDevice(context, obj);
                                 break;
-                            case 2:
+                            case UPDATE_PUSHSERVICE:
                                 ((PushRequest) obj).setPsid(((PushRequest) obj).getPsid());
                                 this.result = PushApiBase.this.registerDevice(context, obj);
                                 break;
-                            case 3:
+                            case UNREG_PUSHSERVICE:
                                 this.result = PushApiBase.this.deleteService(context, obj);
                                 break;
-                            case 4:
+                            case REGISTER_USER:
                                 this.result = PushApiBase.this.registerUser(context, obj);
                                 break;
-                            case 5:
+                            case UNREGISTER_USER:
                                 this.result = PushApiBase.this.unregistUser(context, obj);
                                 break;
-                            case 6:
+                            case SENT_MSG_ACK:
                                 this.result = PushApiBase.this.registerSentAck(context, obj);
                                 break;
-                            case 7:
+                            case READ_MSG_ACK:
                                 this.result = PushApiBase.this.registerSendResult(context, obj);
                                 break;
-                            case 8:
+                            case SEND_MESSAGE:
                                 this.result = PushApiBase.this.registerMessage(context, obj);
                                 break;
-                            case 9:
+                            case GET_SERVER_CONFIG:
                                 this.result = PushApiBase.this.fetchServerConfig(context);
                                 break;
-                            case 10:
+                            case REG_GROUP:
                                 this.result = PushApiBase.this.regGroupUser(context, obj);
                                 break;
-                            case 11:
+                            case UNREG_GROUP:
                                 this.result = PushApiBase.this.unregGroupUser(context, obj);
                                 break;
-                            case 12:
+                            case REGISTERED_PUSHSERVICE:
                                 // result is always null at this point, because nothing has
                                 // assigned it yet.
                                 if (this.result == null) {
@@ -1711,19 +1711,19 @@ public abstract class PushApiBase {
                                 this.result.put("RESULT_CODE", "200");
                                 this.result.put("RESULT_MSG", "SUCCESS");
                                 break;
-                            case 13:
+                            case REGISTER_SERVICE_AND_USER:
                                 this.result = PushApiBase.this.registerServiceAndUser(context, obj);
                                 break;
-                            case 14:
+                            case INITBADGENO:
                                 this.result = PushApiBase.this.sendInitBadgeNo(context, obj);
                                 break;
-                            case 15:
+                            case REQ_APPALIVE:
                                 this.result = PushApiBase.this.checkAppAlive(context, obj);
                                 break;
-                            case 16:
+                            case GET_RECONNECT_INFO:
                                 this.result = PushApiBase.this.reallocateUpns(context);
                                 break;
-                            case 17:
+                            case GET_REGISTERED:
                                 this.result = PushApiBase.this.getService(context, obj);
                                 break;
                             default:
@@ -1795,7 +1795,7 @@ public abstract class PushApiBase {
                         if (PushApiBase.this.currentTask == this) {
                             PushApiBase.this.currentTask = null;
                         }
-                        if (type == 13) {
+                        if (type == REGISTER_SERVICE_AND_USER) {
                             if (PushApiBase.mPushRegTask == this) {
                                 PushApiBase.mPushRegTask = null;
                             }
@@ -1818,7 +1818,7 @@ public abstract class PushApiBase {
                             // set while taskCompleted runs.
                             PushApiBase.this.taskCompleted(pResult);
                             PushApiBase.this.currentTask = null;
-                            if (type == 13) {
+                            if (type == REGISTER_SERVICE_AND_USER) {
                                 PushApiBase.mPushRegTask = null;
                             }
                         }
@@ -1828,7 +1828,7 @@ public abstract class PushApiBase {
             this.currentTask = task;
             // Only REGISTER_SERVICE_AND_USER (13) is tracked in the static mPushRegTask. It stays
             // non-null from here until onPostExecute or the completion thread clears it.
-            if (type == 13) {
+            if (type == REGISTER_SERVICE_AND_USER) {
                 mPushRegTask = task;
             }
             // This uses the class executor instead of AsyncTask's default serial executor, so up

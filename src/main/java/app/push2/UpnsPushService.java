@@ -33,7 +33,7 @@ public abstract class UpnsPushService extends PushApiBase {
 		// An empty stored PSID means no registration yet, so code 1 is sent.
 		if (local_Service.equals("")) {
 			// local_service 가 공백일 경우 등록처리한다.
-			runTask(context, pushRequest, 1);
+			runTask(context, pushRequest, REGISTER_PUSHSERVICE);
 			DebugLog.d(
 					tag,
 					"[registService] REGISTER_PUSHSERVICE 1");
@@ -63,7 +63,7 @@ public abstract class UpnsPushService extends PushApiBase {
 				pushRequest.setOldPsid(local_Service);
 				pushRequest.setPsid(pushRequest.getPsid());
 
-				runTask(context, pushRequest, 1);
+				runTask(context, pushRequest, REGISTER_PUSHSERVICE);
 				DebugLog.d(
 						tag,
 						"[registService] REGISTER_PUSHSERVICE 6");
@@ -73,7 +73,7 @@ public abstract class UpnsPushService extends PushApiBase {
 				pushRequest.setOldPsid(local_Service);
 				pushRequest.setPsid(pushRequest.getPsid());
 
-				runTask(context, pushRequest, 2);
+				runTask(context, pushRequest, UPDATE_PUSHSERVICE);
 				DebugLog.d(
 						tag,
 						"[registService] UPDATE_PUSHSERVICE 2");
@@ -97,7 +97,7 @@ public abstract class UpnsPushService extends PushApiBase {
 
 		if ("0".equals(checkLocalLastDate) || local_Date < checkDate) {
 			// localUpdate 값이 없거나, 날짜가 지났을 경우
-			runTask(context, pushRequest, 0);
+			runTask(context, pushRequest, IS_REGISTERED_SERVICE);
 			DebugLog.d(tag,
 						"[checkOnService] CHECK_ON_PUSHSERVICE 79");
 		}
@@ -106,7 +106,7 @@ public abstract class UpnsPushService extends PushApiBase {
 	@Override
 	public void sendMessage(Context context,
                             MessageRequest messageRequest) {
-		runTask(context, messageRequest, 8);
+		runTask(context, messageRequest, SEND_MESSAGE);
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public abstract class UpnsPushService extends PushApiBase {
 		queryData.setCuid(cuid);
 		queryData.setPsid(PushUtils.getStringFromStorage("UPNS_PSID", context));
 
-		runTask(context, queryData, 3);
+		runTask(context, queryData, UNREG_PUSHSERVICE);
 
 		DebugLog.d(tag, "[unRegistService]");
 		/* UPNS 연결 종료 */
@@ -149,72 +149,72 @@ public abstract class UpnsPushService extends PushApiBase {
 	@Override
 	public void registPushUser(Context context,
                                PushRequest requestData) {
-		runTask(context, requestData, 4);
+		runTask(context, requestData, REGISTER_USER);
 	}
 
 	@Override
 	public void unregistPushUser(Context context,
                                  PushRequest requestData) {
-		runTask(context, requestData, 5);
+		runTask(context, requestData, UNREGISTER_USER);
 	}
 
 	@Override
 	public void sendSentAck(Context context,
                             AckRequest requestData) {
-		runTask(context, requestData, 6);
+		runTask(context, requestData, SENT_MSG_ACK);
 	}
 
 	@Override
 	public void sendReadAck(Context context,
                             AckRequest requestData) {
-		runTask(context, requestData, 7);
+		runTask(context, requestData, READ_MSG_ACK);
 	}
 
 	@Override
 	public void getServerConfig(Context context) {
 		// Code 9 needs no request payload, so null is passed.
-		runTask(context, null, 9);
+		runTask(context, null, GET_SERVER_CONFIG);
 	}
 
 	@Override
 	public void regGroup(Context context, String groupId) {
-		runTask(context, groupId, 10);
+		runTask(context, groupId, REG_GROUP);
 	}
 
 	@Override
 	public void unregGroup(Context context, String groupId) {
-		runTask(context, groupId, 11);
+		runTask(context, groupId, UNREG_GROUP);
 	}
 
 	@Override
 	public void registServiceAndUser(Context context,
                                      PushRequest requestData) {
-		runTask(context, requestData, 13);
+		runTask(context, requestData, REGISTER_SERVICE_AND_USER);
 	}
 
 	@Override
 	public void initBadgeNo(Context context,
                             JSONObject reqData) {
 
-		runTask(context, reqData, 14);
+		runTask(context, reqData, INITBADGENO);
 	}
 
 	@Override
 	public void reqAppAvlie(Context context,
                             JSONObject requestData) {
 
-		runTask(context, requestData, 15);
+		runTask(context, requestData, REQ_APPALIVE);
 	}
 
 	@Override
 	public void getReconnectInfo(Context context) {
 		// Code 16 needs no request payload, so null is passed.
-		runTask(context, null, 16);
+		runTask(context, null, GET_RECONNECT_INFO);
 	}
 
 	@Override
 	public void getregistered(Context context,
 			PushRequest requestData) {
-		runTask(context, requestData, 17);
+		runTask(context, requestData, GET_REGISTERED);
 	}
 }
