@@ -81,7 +81,7 @@ public class PushMessageHandler {
             }
             // A missing "message" key gives null, which the else branch below turns into the
             // marker. So msgData is non-null from here on.
-            String msgData = (String) remoteMessage.getData().get("message");
+            String msgData = remoteMessage.getData().get("message");
 
             try {
                 // Parsing here only pretty-prints the log with indent 1. Invalid JSON is logged
@@ -129,7 +129,7 @@ public class PushMessageHandler {
 
                 if(TextUtils.isEmpty(seq_no)) {
                     try {
-                        seq_no = (String) remoteMessage.getData().get("SEQNO");
+                        seq_no = remoteMessage.getData().get("SEQNO");
                     } catch (Exception e) {
 
                     }

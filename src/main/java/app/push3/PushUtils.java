@@ -1616,7 +1616,7 @@ public class PushUtils {
                     LocalBroadcaster.getInstance(context).sendBroadcast(intent);
                 }
             } else {
-                if (!TextUtils.isEmpty((String) getPathBroadCasstReceiver().get("service-handler-path"))) {
+                if (!TextUtils.isEmpty(getPathBroadCasstReceiver().get("service-handler-path"))) {
                     registerAndLocalBroadcast(context, intent, "service-handler-path", new String[] {".START_PUSHSERVICE", ".STOP_PUSHSERVICE", ".STOP_PUSHSERVICE"});
                 }
             }
@@ -2116,7 +2116,7 @@ public class PushUtils {
             PushManager pushManager = PushManager.getInstance();
             PushConfigInfo pushConfigInfo = pushManager.getPushConfigInfo(context);
 
-            String localPath = (String) getPathBroadCasstReceiver().get(path);
+            String localPath = getPathBroadCasstReceiver().get(path);
 
             PushLog.v(path + " path: " + localPath);
             // LOCAL_BROADCAST lets receivers tell this copy from a system broadcast.
@@ -2296,7 +2296,7 @@ public class PushUtils {
 
     public static boolean isMorpheusPush(RemoteMessage message) {
         // Matching is on substrings of the "message" data field, not on parsed JSON.
-        String payLoad = (String) message.getData().get("message");
+        String payLoad = message.getData().get("message");
         try {
             if (!TextUtils.isEmpty(payLoad) && (payLoad.contains("DOZ_DUMMY") || (payLoad.contains("appid") && payLoad.contains("seqno")))) {
                 PushLog.i("morpheus push : true");
