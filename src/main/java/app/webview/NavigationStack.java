@@ -321,7 +321,7 @@ public class NavigationStack {
 
             synchronized (activityIds) {
                 CopyOnWriteArrayList tempIds = (CopyOnWriteArrayList) activityIds.clone();
-                Object[] tempActivityIds = (Object[]) tempIds.toArray();
+                Object[] tempActivityIds = tempIds.toArray();
 
                 // Fills tempIds in reverse from the untouched array copy, so [7,8,9] becomes
                 // [9,8,7] and the iteration below runs top to bottom.
@@ -344,7 +344,7 @@ public class NavigationStack {
                 while (iter.hasNext()) {
                     try {
 
-                        Integer t_id = (Integer) iter.next();
+                        Integer t_id = iter.next();
 
                         // Skips reading when the live stack has become shorter than idx since the
                         // snapshot.
@@ -408,7 +408,7 @@ public class NavigationStack {
                         @SuppressWarnings("unchecked")
                         Iterator<String> iterator = obj.keys();
                         while (iterator.hasNext()) {
-                            String key = (String) iterator.next();
+                            String key = iterator.next();
                             Logger.info("Memory Info", key + "\t: " + obj.getString(key) + " Kbyte");
                         }
                         Logger.info("Memory Info", "================================================================================");

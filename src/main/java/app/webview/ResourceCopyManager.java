@@ -151,7 +151,7 @@ public class ResourceCopyManager {
             MemoryUtils.getAvailableExternalMemorySize();
 
             //여유 저장 용량이 전체 리소스 용량의 1.5배를 넘는 경우 외부 저장소로 복사함.
-            if (intMemSize > (float) totalSize * 1.5) {
+            if (intMemSize > totalSize * 1.5) {
                 if (MemoryUtils.externalMemoryAvailable()) {
                     savingMemoryType = "EXT";
                     // basePath starts and ends with a separator, so asset paths are appended
