@@ -212,8 +212,8 @@ public abstract class PushApiBase {
         }
         // nextInt(1000) gives 0..999, so the first wait is 2000 to 2999 ms. With two attempts only
         // one wait ever happens, after the first failure.
-        long interval = this.random.nextInt(1000) + 2000;
-        for (int attempt = 1; attempt <= 2; attempt++) {
+        long interval = this.random.nextInt(1000) + this.baseRetryDelay;
+        for (int attempt = 1; attempt <= this.retryLimit; attempt++) {
             Exception e3 = null;
             try {
                 DebugLog.d(TAG, "Attempt #" + attempt + " to register");
@@ -312,7 +312,7 @@ public abstract class PushApiBase {
             } catch (Exception e4) {
                 e3 = e4;
             }
-            if (attempt == 2) {
+            if (attempt == this.retryLimit) {
                 hashMap.put("RESULT_CODE", "600");
                 // e3 is set here, because the only way to reach this point without breaking is the
                 // catch above.
@@ -478,8 +478,8 @@ public abstract class PushApiBase {
         }
         String receiverUrl = PushUtils.getStringFromStorage("RECEIVER_SERVER_URL", context, ((PushRequest) obj).getReceivertServerUrl());
         String url = receiverUrl + "new_rcv_register_service_and_user.ctl";
-        long interval = this.random.nextInt(1000) + 2000;
-        int maxCount = 2;
+        long interval = this.random.nextInt(1000) + this.baseRetryDelay;
+        int maxCount = this.retryLimit;
         try {
             if ("auto".equals(PushConstants.MAX_ATTEMPTS)) {
                 maxCount = Integer.MAX_VALUE;
@@ -621,8 +621,8 @@ public abstract class PushApiBase {
                 // Doubling with a cap gives waits such as 2500, 5000, 10000, 20000, 40000, 80000,
                 // then 120000 ms for every retry after that.
                 interval *= 2;
-                if (interval >= 120000) {
-                    interval = 120000;
+                if (interval >= this.maxRetryDelay) {
+                    interval = this.maxRetryDelay;
                 }
             }
             attempt++;
