@@ -97,12 +97,12 @@ public class WebChromeHandler extends WebChromeClient {
     }
 
     @Override
-    public boolean onJsAlert(WebView paramWebView, String paramString1, final String paramString2, final JsResult paramJsResult) {
+    public boolean onJsAlert(WebView paramWebView, String pageUrl, final String message, final JsResult paramJsResult) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(DeviceUtils.getTheme(this.callerObject));
             AlertDialog alertDialog = builder
                     .setTitle(AppUtils.getResourceString(this.callerObject, "mp_notice"))
-                    .setMessage(paramString2)
+                    .setMessage(message)
                     .setPositiveButton(AppUtils.getResourceString(this.callerObject, "mp_ok"), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                             paramJsResult.confirm();
@@ -118,11 +118,11 @@ public class WebChromeHandler extends WebChromeClient {
     }
 
     @Override
-    public boolean onJsConfirm(WebView paramWebView, String paramString1, final String paramString2, final JsResult paramJsResult) {
+    public boolean onJsConfirm(WebView paramWebView, String pageUrl, final String message, final JsResult paramJsResult) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(DeviceUtils.getTheme(this.callerObject));
             AlertDialog alertDialog = builder.setTitle(AppUtils.getResourceString(this.callerObject, "mp_ok"))
-                    .setMessage(paramString2)
+                    .setMessage(message)
                     .setPositiveButton(AppUtils.getResourceString(this.callerObject, "mp_yes"), new DialogInterface.OnClickListener() {
 
                         @Override
@@ -152,14 +152,14 @@ public class WebChromeHandler extends WebChromeClient {
     }
 
     @Override
-    public boolean onJsPrompt(WebView paramWebView, String paramString1, String paramString2, String paramString3, JsPromptResult paramJsPromptResult) {
-        if (paramString2.trim().equals("66QO7ZS87JA07IQK")) {
+    public boolean onJsPrompt(WebView paramWebView, String pageUrl, String message, String defaultValue, JsPromptResult paramJsPromptResult) {
+        if (message.trim().equals("66QO7ZS87JA07IQK")) {
 
             Logger.info("", "--> mp[file://" + AppConfigLoader.getInstance().g_strRootDir + "wni/wnInterface.js");
 
             paramJsPromptResult.confirm(WebPathUtils.getLocalWebServerPath(AppConfigLoader.getInstance().g_strRootDir + "wni/wnInterface.js"));
             return true;
-        } else if (paramString2.trim().equals("3SE8F8WO3J49RJS9")) {
+        } else if (message.trim().equals("3SE8F8WO3J49RJS9")) {
 
             String url = this.jsInterface.wnGetLocaleFilePath();
 
@@ -175,7 +175,7 @@ public class WebChromeHandler extends WebChromeClient {
             paramJsPromptResult.confirm(url);
             return true;
         }
-        return super.onJsPrompt(paramWebView, paramString1, paramString2, paramString3, paramJsPromptResult);
+        return super.onJsPrompt(paramWebView, pageUrl, message, defaultValue, paramJsPromptResult);
     }
 
     @Override
