@@ -417,8 +417,8 @@ public abstract class PushApiBase {
                         DebugLog.i("UPNS IP", "upnServerUrl tcp://" + upnsIp + ":" + upnsPort);
                         if (upnsIp != null && upnsPort != null) {
                             String oldUpnsServerUrl = PushUtils.getStringFromStorage("UPNS_SERVER_URL", context, null);
-                            String upnsIp3 = "tcp://" + upnsIp.replaceAll("tcp://", "").replaceAll("tcp//", "") + ":" + upnsPort;
-                            PushUtils.setStringToStorage("UPNS_SERVER_URL", upnsIp3, context);
+                            String newUpnsServerUrl = "tcp://" + upnsIp.replaceAll("tcp://", "").replaceAll("tcp//", "") + ":" + upnsPort;
+                            PushUtils.setStringToStorage("UPNS_SERVER_URL", newUpnsServerUrl, context);
                             final String preUpnsIpAddress = "tcp://" + preUpnsIp + ":" + preUpnsPort;
                             if (TextUtils.isEmpty(oldUpnsServerUrl)) {
                                 DebugLog.e("UPNS IP", "#### call startPushService");
@@ -426,7 +426,7 @@ public abstract class PushApiBase {
                             } else if (!TextUtils.isEmpty(upnsPsidInStore) && !upnsPsidInStore.equals(psid)) {
                                 DebugLog.e("UPNS IP", "#### call actionReconnect (CAUSE: CHANGED_PSID)");
                                 UpnsService.getInstance().actionReconnect(context, "CHANGED_PSID", preUpnsIpAddress);
-                            } else if (oldUpnsServerUrl.equals(upnsIp3)) {
+                            } else if (oldUpnsServerUrl.equals(newUpnsServerUrl)) {
                                 DebugLog.e("UPNS IP", "#### call actionReconnect (CAUSE: RECONNECT_IF_NECESSARY)");
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
@@ -1162,7 +1162,7 @@ public abstract class PushApiBase {
      * must be non-null, and a null throws before the try, so the cache is not cleared.
      */
     private String requestAuthKey(final Context context, String userID, String psID, String url, String pnsID) throws Exception {
-        String url2 = url + "asking_authorization.ctl";
+        String authUrl = url + "asking_authorization.ctl";
         // Without a PSID the CUID sent is always "TMP0GUEST", whatever userID was. With a PSID, a
         // blank userID becomes "GUEST".
         if (TextUtils.isEmpty(psID)) {
@@ -1170,9 +1170,9 @@ public abstract class PushApiBase {
         } else if (userID == null || userID.trim().equals("")) {
             userID = "GUEST";
         }
-        String userID2 = !TextUtils.isEmpty(userID) ? userID : "GUEST";
+        String cuid = !TextUtils.isEmpty(userID) ? userID : "GUEST";
         Map<String, String> params = new HashMap<>();
-        params.put("CUID", userID2);
+        params.put("CUID", cuid);
         params.put("PSID", psID);
         params.put("APP_ID", PushUtils.getAppId(context));
         String requestAuthKey = pnsID.equals("GCM") ? "GCM_AUTHKEY" : "UPNS_AUTHKEY";
@@ -1186,7 +1186,7 @@ public abstract class PushApiBase {
             PushNetworkManager pManager = new PushNetworkManager();
             pManager.setTimeout(PushUtils.getIntFromStorage("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
             String certPath = PushUtils.getStringFromStorage("PUSH_CERT_PATH", context, "");
-            String logStr = !certPath.isEmpty() ? pManager.post(url2, params, context, SslUtil.getPinnedCertSslDocFactory(context, certPath)) : pManager.post(url2, params, context);
+            String logStr = !certPath.isEmpty() ? pManager.post(authUrl, params, context, SslUtil.getPinnedCertSslDocFactory(context, certPath)) : pManager.post(authUrl, params, context);
             JsonObject jObj = new JsonParser().parse(logStr).getAsJsonObject();
             JsonObject h = jObj.getAsJsonObject("HEADER");
             JsonObject b = jObj.getAsJsonArray("BODY").get(0).getAsJsonObject();
@@ -1208,15 +1208,15 @@ public abstract class PushApiBase {
      * behind the prefix, so "abc" is sent as "TMP0abc".
      */
     private String requestAuthKeyNew(final Context context, String userID, String psID, String url, String pnsID) throws Exception {
-        String url2 = url + "asking_authorization.ctl";
+        String authUrl = url + "asking_authorization.ctl";
         if (TextUtils.isEmpty(psID)) {
             userID = "TMP0" + userID;
         } else if (userID == null || userID.trim().equals("")) {
             userID = "GUEST";
         }
-        String userID2 = !TextUtils.isEmpty(userID) ? userID : "GUEST";
+        String cuid = !TextUtils.isEmpty(userID) ? userID : "GUEST";
         Map<String, String> params = new HashMap<>();
-        params.put("CUID", userID2);
+        params.put("CUID", cuid);
         params.put("PSID", psID);
         params.put("APP_ID", PushUtils.getAppId(context));
         String requestAuthKey = pnsID.equals("GCM") ? "GCM_AUTHKEY" : "UPNS_AUTHKEY";
@@ -1228,7 +1228,7 @@ public abstract class PushApiBase {
             PushNetworkManager pManager = new PushNetworkManager();
             pManager.setTimeout(PushUtils.getIntFromStorage("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
             String certPath = PushUtils.getStringFromStorage("PUSH_CERT_PATH", context, "");
-            String logStr = !certPath.isEmpty() ? pManager.post(url2, params, context, SslUtil.getPinnedCertSslDocFactory(context, certPath)) : pManager.post(url2, params, context);
+            String logStr = !certPath.isEmpty() ? pManager.post(authUrl, params, context, SslUtil.getPinnedCertSslDocFactory(context, certPath)) : pManager.post(authUrl, params, context);
             JsonObject jObj = new JsonParser().parse(logStr).getAsJsonObject();
             JsonObject h = jObj.getAsJsonObject("HEADER");
             JsonObject b = jObj.getAsJsonArray("BODY").get(0).getAsJsonObject();
