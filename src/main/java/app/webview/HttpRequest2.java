@@ -265,9 +265,9 @@ public final class HttpRequest2 {
             conn.setRequestProperty("Cookie", session);
         }
 
-        Map<String, List<String>> map_prop2 = conn.getRequestProperties();
-        for (String key : map_prop2.keySet()) {
-            List<String> value = map_prop2.get(key);
+        Map<String, List<String>> requestProperties = conn.getRequestProperties();
+        for (String key : requestProperties.keySet()) {
+            List<String> value = requestProperties.get(key);
             for (int i = 0; i < value.size(); i++) {
                 LogHelper.v(key + " [" + ("Cookie".equalsIgnoreCase(key) ? "****" : value.get(0)) + "]");
             }
@@ -290,9 +290,9 @@ public final class HttpRequest2 {
             conn.addRequestProperty("Cookie", session);
         }
 
-        Map<String, List<String>> map_prop2 = conn.getRequestProperties();
-        for (String key : map_prop2.keySet()) {
-            List<String> value = map_prop2.get(key);
+        Map<String, List<String>> requestProperties = conn.getRequestProperties();
+        for (String key : requestProperties.keySet()) {
+            List<String> value = requestProperties.get(key);
             for (int i = 0; i < value.size(); i++) {
                 LogHelper.v(key + " [" + ("Cookie".equalsIgnoreCase(key) ? "****" : value.get(0)) + "]");
             }
