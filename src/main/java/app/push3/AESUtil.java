@@ -34,7 +34,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AESUtil {
-	private static AESUtil tmp_instance = null;
+	private static AESUtil instance = null;
 	public static String sStrDummyN;
 	private static String indexString = "";
 	static Cipher decryptCipher = null;
@@ -157,8 +157,8 @@ public class AESUtil {
 
 	public static AESUtil getInstance(Context context) {
 
-		if (tmp_instance == null) {
-			tmp_instance = new AESUtil();
+		if (instance == null) {
+			instance = new AESUtil();
 		}
 		try {
 			if (!keyInitialized) {
@@ -168,7 +168,7 @@ public class AESUtil {
 		} catch (IOException e) {
 			DebugLog.d("AESUtil", "init key error.");
 		}
-		return tmp_instance;
+		return instance;
 
 	}
 
