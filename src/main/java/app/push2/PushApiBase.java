@@ -205,7 +205,7 @@ public abstract class PushApiBase {
             params.put("DEVICE_MD", Build.MODEL);
             params.put("OS_VER", String.valueOf(Build.VERSION.SDK_INT));
             params.put("APP_VER", PushUtils.getApplictionVersion(context));
-        } catch (Exception e2) {
+        } catch (Exception e) {
             params.put("DEVICE_MD", "UNKNOWN");
             params.put("OS_VER", "UNKNOWN");
             params.put("APP_VER", "UNKNOWN");
@@ -214,7 +214,7 @@ public abstract class PushApiBase {
         // one wait ever happens, after the first failure.
         long interval = this.random.nextInt(1000) + this.baseRetryDelay;
         for (int attempt = 1; attempt <= this.retryLimit; attempt++) {
-            Exception e3 = null;
+            Exception lastError = null;
             try {
                 DebugLog.d(TAG, "Attempt #" + attempt + " to register");
                 PushNetworkManager pManager = new PushNetworkManager();
@@ -309,19 +309,19 @@ public abstract class PushApiBase {
                 hashMap.put("RESULT_MSG", "SUCCESS");
                 hashMap.put("AUTHKEY", newAuthKey);
                 break;
-            } catch (Exception e4) {
-                e3 = e4;
+            } catch (Exception e) {
+                lastError = e;
             }
             if (attempt == this.retryLimit) {
                 hashMap.put("RESULT_CODE", "600");
-                // e3 is set here, because the only way to reach this point without breaking is the
+                // lastError is set here, because the only way to reach this point without breaking is the
                 // catch above.
-                hashMap.put("RESULT_MSG", "\"푸시 등록 오류가 발생: " + e3.getMessage() + "\"");
+                hashMap.put("RESULT_MSG", "\"푸시 등록 오류가 발생: " + lastError.getMessage() + "\"");
                 break;
             }
             try {
                 Thread.sleep(interval);
-            } catch (InterruptedException e5) {
+            } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 hashMap.put("RESULT_CODE", "600");
                 hashMap.put("RESULT_MSG", "\"푸시 등록 오류가 발생\"");
@@ -449,14 +449,14 @@ public abstract class PushApiBase {
             PushUtils.setStringToStorage("0", dateUtils.getCurrentTime2().substring(0, 8), context);
             PushUtils.setStringToStorage("0", dateUtils.getCurrentTime2().substring(0, 8), context);
             return hashMap;
-        } catch (IOException e4) {
+        } catch (IOException e) {
             hashMap.put("RESULT_CODE", "300");
-            hashMap.put("RESULT_MSG", "\"" + e4.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
             return hashMap;
-        } catch (Exception e5) {
-            e5.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "600");
-            hashMap.put("RESULT_MSG", "\"" + e5.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
             return hashMap;
         }
     }
@@ -595,12 +595,12 @@ public abstract class PushApiBase {
                 hashMap.put("RESULT_CODE", h.get("RESULT_CODE").getAsString());
                 hashMap.put("RESULT_MSG", h.get("RESULT_BODY").toString());
                 return hashMap;
-            } catch (IllegalArgumentException e3) {
+            } catch (IllegalArgumentException e) {
                 // invalid input is not retried
-                e3.printStackTrace();
+                e.printStackTrace();
                 // This catch also stops on subclasses such as NumberFormatException.
                 hashMap.put("RESULT_CODE", "600");
-                hashMap.put("RESULT_MSG", "\"사용자 등록 내부 오류 발생: " + e3.getMessage() + "\"");
+                hashMap.put("RESULT_MSG", "\"사용자 등록 내부 오류 발생: " + e.getMessage() + "\"");
                 break;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -611,7 +611,7 @@ public abstract class PushApiBase {
                 }
                 try {
                     Thread.sleep(interval);
-                } catch (InterruptedException e4) {
+                } catch (InterruptedException ie) {
                     // An interrupt ends the loop, and this 600 is returned.
                     Thread.currentThread().interrupt();
                     hashMap.put("RESULT_CODE", "600");
@@ -658,10 +658,10 @@ public abstract class PushApiBase {
         String psid = PushUtils.getStringFromStorage(pnsid.equals("GCM") ? "GCM_PSID" : "UPNS_PSID", context);
         try {
             this.authKey = requestAuthKey(context, cuid, psid, receiverUrl, pnsid);
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "600");
-            hashMap.put("RESULT_MSG", "\"" + e3.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
             return hashMap;
         }
         try {
@@ -685,10 +685,10 @@ public abstract class PushApiBase {
             parseResult(logStr, hashMap);
             DebugLog.d(TAG, "### appalive result : " + logStr);
             return hashMap;
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "600");
-            hashMap.put("RESULT_MSG", "\"" + e2.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
             return hashMap;
         }
     }
@@ -711,10 +711,10 @@ public abstract class PushApiBase {
         }
         try {
             this.authKey = requestAuthKey(context, ((MessageRequest) obj).getCuid(), psid, ((MessageRequest) obj).getReceivertServerUrl(), ((MessageRequest) obj).getPnsid());
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "600");
-            hashMap.put("RESULT_MSG", "\"" + e3.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
             return hashMap;
         }
         try {
@@ -755,10 +755,10 @@ public abstract class PushApiBase {
             hashMap.put("RESULT_CODE", "300");
             hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
             return hashMap;
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "600");
-            hashMap.put("RESULT_MSG", "\"" + e2.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
             return hashMap;
         }
     }
@@ -800,10 +800,10 @@ public abstract class PushApiBase {
             parseResult(logStr, hashMap);
             DebugLog.d(TAG, "###수신확인 응답: " + logStr);
             return hashMap;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "300");
-            hashMap.put("RESULT_MSG", "\"" + e2.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
             return hashMap;
         } catch (Exception e) {
             e.printStackTrace();
@@ -846,12 +846,12 @@ public abstract class PushApiBase {
             String logStr = !certPath.isEmpty() ? pManager.post(url, params, context, SslUtil.getPinnedCertSslDocFactory(context, certPath)) : pManager.post(url, params, context);
             parseResult(logStr, hashMap);
             return hashMap;
-        } catch (IOException e2) {
+        } catch (IOException e) {
             hashMap.put("RESULT_CODE", "300");
-            hashMap.put("RESULT_MSG", e2.getMessage());
+            hashMap.put("RESULT_MSG", e.getMessage());
             return hashMap;
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "600");
             hashMap.put("RESULT_MSG", "\"사용자 그룹 해제 오류 발생\"");
             return hashMap;
@@ -929,13 +929,13 @@ public abstract class PushApiBase {
                 hashMap.put("RESULT_CODE", h.get("RESULT_CODE").getAsString());
                 hashMap.put("RESULT_MSG", h.get("RESULT_BODY").toString());
             }
-        } catch (IOException e3) {
+        } catch (IOException e) {
             hashMap.put("RESULT_CODE", "300");
-            hashMap.put("RESULT_MSG", "\"" + e3.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
             return hashMap;
-        } catch (Exception e4) {
+        } catch (Exception e) {
             hashMap.put("RESULT_CODE", "600");
-            hashMap.put("RESULT_MSG", "\"" + e4.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
             return hashMap;
         }
         return hashMap;
@@ -1001,13 +1001,13 @@ public abstract class PushApiBase {
                 hashMap.put("RESULT_MSG", h.get("RESULT_BODY").toString());
             }
             DebugLog.d(TAG, "########## unreg user success.");
-        } catch (IOException e2) {
+        } catch (IOException e) {
             hashMap.put("RESULT_CODE", "300");
-            hashMap.put("RESULT_MSG", "\"" + e2.getMessage() + "\"");
-        } catch (Exception e3) {
-            e3.printStackTrace();
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
+        } catch (Exception e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "600");
-            hashMap.put("RESULT_MSG", "\"" + e3.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
         }
         return hashMap;
     }
@@ -1072,7 +1072,7 @@ public abstract class PushApiBase {
             params.put("OS_VER", String.valueOf(Build.VERSION.SDK_INT));
             params.put("APP_VER", PushUtils.getApplictionVersion(context));
             params.put("APNS_MODE", "UNKNOWN");
-        } catch (Exception e2) {
+        } catch (Exception e) {
             params.put("DEVICE_MD", "UNKNOWN");
             params.put("OS_VER", "UNKNOWN");
             params.put("APP_VER", "UNKNOWN");
@@ -1144,13 +1144,13 @@ public abstract class PushApiBase {
             hashMap.put("RESULT_CODE", h.get("RESULT_CODE").getAsString());
             hashMap.put("RESULT_MSG", h.get("RESULT_BODY").toString());
             return hashMap;
-        } catch (IOException e3) {
+        } catch (IOException e) {
             hashMap.put("RESULT_CODE", "300");
-            hashMap.put("RESULT_MSG", e3.getMessage());
+            hashMap.put("RESULT_MSG", e.getMessage());
             return hashMap;
-        } catch (Exception e4) {
+        } catch (Exception e) {
             hashMap.put("RESULT_CODE", "600");
-            hashMap.put("RESULT_MSG", e4.getMessage());
+            hashMap.put("RESULT_MSG", e.getMessage());
             return hashMap;
         }
     }
@@ -1367,13 +1367,13 @@ public abstract class PushApiBase {
                 hashMap.put("RESULT_MSG", h.get("RESULT_BODY").toString());
             }
             DebugLog.d(TAG, "########## get server config!");
-        } catch (IOException e2) {
+        } catch (IOException e) {
             hashMap.put("RESULT_CODE", "300");
-            hashMap.put("RESULT_MSG", "\"" + e2.getMessage() + "\"");
-        } catch (Exception e3) {
-            e3.printStackTrace();
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
+        } catch (Exception e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "600");
-            hashMap.put("RESULT_MSG", "\"" + e3.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
         }
         return hashMap;
     }
@@ -1411,10 +1411,10 @@ public abstract class PushApiBase {
         hashMap.put("RESULT_MSG", "SUCCESS");
         try {
             this.authKey = requestAuthKey(context, cuid, psID, receiverUrl, pnsid);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "600");
-            hashMap.put("RESULT_MSG", "\"" + e2.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
             return hashMap;
         }
         try {
@@ -1439,10 +1439,10 @@ public abstract class PushApiBase {
             parseResult(logStr, hashMap);
             DebugLog.d(TAG, "###badge count 초기화 : " + logStr);
             return hashMap;
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "600");
-            hashMap.put("RESULT_MSG", "\"" + e3.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
             return hashMap;
         }
     }
@@ -1489,8 +1489,8 @@ public abstract class PushApiBase {
                     params.put("PORT", upnRealUrl[1]);
                 }
             }
-        } catch (Exception e2) {
-            DebugLog.e(TAG, e2.getMessage());
+        } catch (Exception e) {
+            DebugLog.e(TAG, e.getMessage());
             params.put("UPNSIP", "");
             params.put("PORT", "");
         }
@@ -1522,8 +1522,8 @@ public abstract class PushApiBase {
                 hashMap.put("RESULT_CODE", h.get("RESULT_CODE").getAsString().trim());
                 hashMap.put("RESULT_MSG", h.get("RESULT_BODY").toString());
             }
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "600");
             hashMap.put("RESULT_MSG", "\"서버 재할당 요청 오류\"");
         }
@@ -1560,10 +1560,10 @@ public abstract class PushApiBase {
             String logStr = !sslPins.isEmpty() ? pManager.post(url, params, context, SslUtil.getPinnedCertSslDocFactory(context, sslPins)) : pManager.post(url, params, context);
             parseResult(logStr, hashMap);
             return hashMap;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "300");
-            hashMap.put("RESULT_MSG", e2.getMessage());
+            hashMap.put("RESULT_MSG", e.getMessage());
             return hashMap;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1606,12 +1606,12 @@ public abstract class PushApiBase {
             String logStr = !sslPins.isEmpty() ? pManager.post(url, params, context, SslUtil.getPinnedCertSslDocFactory(context, sslPins)) : pManager.post(url, params, context);
             parseResult(logStr, hashMap);
             return hashMap;
-        } catch (IOException e2) {
+        } catch (IOException e) {
             hashMap.put("RESULT_CODE", "300");
-            hashMap.put("RESULT_MSG", e2.getMessage());
+            hashMap.put("RESULT_MSG", e.getMessage());
             return hashMap;
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "600");
             hashMap.put("RESULT_MSG", "\"그룹 등록 오류가 발생\"");
             return hashMap;
@@ -1772,7 +1772,7 @@ public abstract class PushApiBase {
                             PushApiBase.retryCount++;
                             this.rerun = true;
                             return null;
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             PushUtils.setVariable(context, "GCM_AUTHKEY", "");
                             PushUtils.setVariable(context, "UPNS_AUTHKEY", "");
                             PushApiBase.this.runTask(context, obj, type);
