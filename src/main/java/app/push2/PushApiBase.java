@@ -1657,8 +1657,7 @@ public abstract class PushApiBase {
                                     if (((String) this.result.get("ISREGISTER")).equals("N")) {
                                         PushLog.e("is register : N ==> re register push service");
                                         ((PushRequest) obj).setCuid("");
-                                        Map cuid_obj = PushApiBase.this.registerDevice(context, obj);
-                                        this.result = cuid_obj;
+                                        this.result = PushApiBase.this.registerDevice(context, obj);
                                         break;
                                     } else if (((String) this.result.get("ISREGISTER")).equals("C")) {
                                         PushLog.w("사용자 재등록 필요 ");
