@@ -166,15 +166,15 @@ public abstract class PushApiBase {
             return hashMap;
         }
         DebugLog.i(TAG, "registering device (regId = " + ((PushRequest) obj).getPsid() + ")");
-        String config_p = PushUtils.getStringFromStorage("RECEIVER_SERVER_URL", context, ((PushRequest) obj).getReceivertServerUrl());
-        String url = config_p + "rcv_register_service.ctl";
+        String receiverUrl = PushUtils.getStringFromStorage("RECEIVER_SERVER_URL", context, ((PushRequest) obj).getReceivertServerUrl());
+        String url = receiverUrl + "rcv_register_service.ctl";
         String cuid = ((PushRequest) obj).getCuid();
         // Both CUID and PSID must be present to register under the CUID; if either is empty the
         // device registers as GUEST.
         String re_cuid = (TextUtils.isEmpty(cuid) || TextUtils.isEmpty(((PushRequest) obj).getPsid())) ? "GUEST" : cuid;
         String reqAuthKey;
         try {
-            reqAuthKey = requestAuthKey(context, re_cuid, ((PushRequest) obj).getPsid(), config_p, ((PushRequest) obj).getPnsid());
+            reqAuthKey = requestAuthKey(context, re_cuid, ((PushRequest) obj).getPsid(), receiverUrl, ((PushRequest) obj).getPnsid());
             this.authKey = reqAuthKey;
         } catch (Exception e) {
             hashMap.put("RESULT_CODE", "400");
