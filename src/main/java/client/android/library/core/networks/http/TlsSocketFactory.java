@@ -55,10 +55,10 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
 	}
 	
 	@Override
-	public Socket createSocket(Socket socket, String host, int port, boolean arg3) throws IOException {
+	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
 		if(HttpClientWrapper.m_isSniSetupMode){
 			SSLCertificateSocketFactory sf = (SSLCertificateSocketFactory) SSLCertificateSocketFactory.getDefault(0);
-			SSLSocket s = (SSLSocket) sf.createSocket(socket, host, port, arg3);
+			SSLSocket s = (SSLSocket) sf.createSocket(socket, host, port, autoClose);
 			
 			s.setEnabledProtocols(s.getSupportedProtocols());
 			
@@ -66,7 +66,7 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
 			sf.setHostname(s, host);
 			return s;
 		} else {
-			SSLSocket s = (SSLSocket) getSslContext().getSocketFactory().createSocket(socket, host, port, arg3);
+			SSLSocket s = (SSLSocket) getSslContext().getSocketFactory().createSocket(socket, host, port, autoClose);
 			verifyHostname(s, host);
 			return s;
 		}
@@ -115,7 +115,7 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
 	}
 	
 	@Override
-	public boolean isSecure(Socket arg0) {
+	public boolean isSecure(Socket socket) {
 		return true;
 	}
 }
