@@ -61,8 +61,8 @@ public class PushNetworkManager {
         int redirectCount = 0;
         boolean retry = true;
         while (retry) {
-            boolean is_https = urlConnection instanceof HttpURLConnection;
-            if (is_https) {
+            boolean isHttpConnection = urlConnection instanceof HttpURLConnection;
+            if (isHttpConnection) {
                 ((HttpURLConnection) urlConnection).setInstanceFollowRedirects(false);
             }
             try {
@@ -97,7 +97,7 @@ public class PushNetworkManager {
                 PushLog.e("message  : " + message);
                 PushLog.e("detatil : " + buffer);
             }
-            if (is_https) {
+            if (isHttpConnection) {
                 int httpStatusCode = ((HttpURLConnection) urlConnection).getResponseCode();
 
                 // redirect 응답이면 Location 헤더의 URL로 다시 연결한다.
@@ -162,13 +162,13 @@ public class PushNetworkManager {
         // isDev이면 모든 인증서를 허용하고, 아니면 유효기간만 확인한다.
         final TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
                 @Override
-                public void checkClientTrusted(X509Certificate[] arg0, String arg1)
+                public void checkClientTrusted(X509Certificate[] chain, String authType)
                         throws CertificateException {
                     try {
                         if(isDev) {
                             return;
                         }
-                        for (X509Certificate certificate : arg0) {
+                        for (X509Certificate certificate : chain) {
                             certificate.checkValidity(); //체크 인증서 유효기간
                         }
                     } catch (CertificateExpiredException cee) {
@@ -179,13 +179,13 @@ public class PushNetworkManager {
                 }
 
                 @Override
-                public void checkServerTrusted(X509Certificate[] arg0, String arg1)
+                public void checkServerTrusted(X509Certificate[] chain, String authType)
                         throws CertificateException {
                     try {
                         if(isDev) {
                             return;
                         }
-                        for (X509Certificate certificate : arg0) {
+                        for (X509Certificate certificate : chain) {
                             certificate.checkValidity();
                         }
                     } catch (CertificateExpiredException cee) {
@@ -426,12 +426,12 @@ public class PushNetworkManager {
                 if(!TextUtils.isEmpty(hostnames) && hostnames.contains(url.getHost())) {
                     connHttps.setHostnameVerifier(new HostnameVerifier() {
                         @Override
-                        public boolean verify(String s, SSLSession sslSession) {
+                        public boolean verify(String hostname, SSLSession sslSession) {
                             String[] hosts = hostnames.trim().split(",");
                             for(int i=0; i<hosts.length;i++) {
                                 try {
-                                    PushLog.i("check host : " + s + "vs "+ hosts[i] + " = "+ s.contains(hosts[i]));
-                                    if(s.equalsIgnoreCase(hosts[i].trim())) {
+                                    PushLog.i("check host : " + hostname + "vs "+ hosts[i] + " = "+ hostname.contains(hosts[i]));
+                                    if(hostname.equalsIgnoreCase(hosts[i].trim())) {
                                         return true;
                                     }
                                 } catch (Exception e) {}
@@ -581,12 +581,12 @@ public class PushNetworkManager {
                 if(!TextUtils.isEmpty(hostnames) && hostnames.contains(url.getHost())) {
                     connHttps.setHostnameVerifier(new HostnameVerifier() {
                         @Override
-                        public boolean verify(String s, SSLSession sslSession) {
+                        public boolean verify(String hostname, SSLSession sslSession) {
                             String[] hosts = hostnames.trim().split(",");
                             for(int i=0; i<hosts.length;i++) {
                                 try {
-                                    PushLog.i("check host : " + s + "vs "+ hosts[i] + " = "+ s.contains(hosts[i]));
-                                    if(s.equalsIgnoreCase(hosts[i].trim())) {
+                                    PushLog.i("check host : " + hostname + "vs "+ hosts[i] + " = "+ hostname.contains(hosts[i]));
+                                    if(hostname.equalsIgnoreCase(hosts[i].trim())) {
                                         return true;
                                     }
                                 } catch (Exception e) {}
@@ -729,12 +729,12 @@ public class PushNetworkManager {
                 if(!TextUtils.isEmpty(hostnames) && hostnames.contains(url.getHost())) {
                     connHttps.setHostnameVerifier(new HostnameVerifier() {
                         @Override
-                        public boolean verify(String s, SSLSession sslSession) {
+                        public boolean verify(String hostname, SSLSession sslSession) {
                             String[] hosts = hostnames.trim().split(",");
                             for(int i=0; i<hosts.length;i++) {
                                 try {
-                                    PushLog.i("check host : " + s + "vs "+ hosts[i] + " = "+ s.contains(hosts[i]));
-                                    if(s.equalsIgnoreCase(hosts[i].trim())) {
+                                    PushLog.i("check host : " + hostname + "vs "+ hosts[i] + " = "+ hostname.contains(hosts[i]));
+                                    if(hostname.equalsIgnoreCase(hosts[i].trim())) {
                                         return true;
                                     }
                                 } catch (Exception e) {}
