@@ -233,7 +233,7 @@ public abstract class BaseHttpConnection {
 			}
 			// Insert header information into the httpParams.
 			while (httpheadKeys.hasNext()) {
-				String httpHeadKey = (String) httpheadKeys.next();
+				String httpHeadKey = httpheadKeys.next();
 				httpParams.put(httpHeadKey, requestHeader.getString(httpHeadKey));
 			}
 			
@@ -554,7 +554,7 @@ public abstract class BaseHttpConnection {
 			}
 			// Insert header information into the httpParams.
 			while (httpheadKeys.hasNext()) {
-				String httpHeadKey = (String) httpheadKeys.next();
+				String httpHeadKey = httpheadKeys.next();
 				httpParams.put(httpHeadKey, requestHeader.getString(httpHeadKey));
 			}
 			
