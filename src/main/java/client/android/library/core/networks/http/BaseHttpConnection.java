@@ -246,18 +246,18 @@ public abstract class BaseHttpConnection {
 			int position = query.indexOf("?");
 			
 			if ( position > -1 ) {
-				String queryString = query.substring(0, position);
-				String params0 = query.substring(position+1);
+				String urlWithoutQuery = query.substring(0, position);
+				String queryString = query.substring(position+1);
 				if ( query.length() > position ) {
 					if ( requestParams == null ) {
-						requestParams = new QueryParams(params0, _encoding);
+						requestParams = new QueryParams(queryString, _encoding);
 					} else {						
-						if ( params0 != null ) {
-							requestParams.parseParamString(params0);
+						if ( queryString != null ) {
+							requestParams.parseParamString(queryString);
 						}
 					}
 				}
-				query = queryString;
+				query = urlWithoutQuery;
 			}
 			
 			// An empty or blank URL falls back to the default URL. When an update URI is
@@ -566,18 +566,18 @@ public abstract class BaseHttpConnection {
 			int position = query.indexOf("?");
 			
 			if ( position > -1 ) {
-				String queryString = query.substring(0, position);
-				String params0 = query.substring(position+1);
+				String urlWithoutQuery = query.substring(0, position);
+				String queryString = query.substring(position+1);
 				if ( query.length() > position ) {
 					if ( requestParams == null ) {
-						requestParams = new QueryParams(params0, _encoding);
+						requestParams = new QueryParams(queryString, _encoding);
 					} else {
-						if ( params0 != null ) {
-							requestParams.parseParamString(params0);
+						if ( queryString != null ) {
+							requestParams.parseParamString(queryString);
 						}
 					}
 				}
-				query = queryString;
+				query = urlWithoutQuery;
 			}
 			
 			if ( query.trim().equals("") ) {
