@@ -154,14 +154,12 @@ public abstract class TextResponseHandler extends Handler {
 		response.setStatusCode(status.getStatusCode());
 		response.addHeader("status_code", "" + status.getStatusCode());
 
-		String.valueOf(status.getStatusCode());
 		// redirects are handed to onSuccess
 		if(status.getStatusCode() == 302 || status.getStatusCode() == 307 || status.getStatusCode() == 301) {
 			new SuccessTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpResponse[] { response, null, null });
 		} else {
 			if(status.getStatusCode() >= 300) {
 
-				String.valueOf(status.getStatusCode());
 				HttpResponseException e = null;
 				int status_code = status.getStatusCode();
 				if(status.getStatusCode() >= 600) {
