@@ -229,7 +229,6 @@ public class BarcodeActivity extends AppCompatActivity {
                 filterType = new int[filterTypeArray.length];
                 for (int i = 0; i < filterType.length; i++) {
                     filterType[i] = getSymboleType(filterTypeArray[i]);
-                    new StringBuilder().append("filterType : ").append(getSymboleType(filterTypeArray[i]));
                 }
             } else {
                 // 단일 형식
@@ -286,7 +285,6 @@ public class BarcodeActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (camera == null) return;
-                new StringBuilder().append("torch state : ").append(camera.getCameraInfo().getTorchState().getValue());
                 // A torch state of 1 is TorchState.ON. The icon is switched to show the state
                 // after the toggle.
                 if (camera.getCameraInfo().getTorchState().getValue() == 1) {  // 플래시가 켜져 있으면
@@ -432,7 +430,6 @@ public class BarcodeActivity extends AppCompatActivity {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        e.toString();
                     }
                 })
                 .addOnCompleteListener(task -> {
@@ -468,7 +465,6 @@ public class BarcodeActivity extends AppCompatActivity {
         int maxCount = 0;
 
         for (Map.Entry<String, Integer> entry : countMap.entrySet()) {
-            new StringBuilder().append("BARCODE [").append(entry.getKey()).append("] COUNT = ").append(entry.getValue());
             // The strict ">" keeps the earlier entry on a tie, and HashMap iteration order decides
             // which entry is earlier.
             if (entry.getValue() > maxCount) {
@@ -536,7 +532,6 @@ public class BarcodeActivity extends AppCompatActivity {
 
     // 스캔 진행 상황 업데이트
     private void updateScanProgress(int current, int total) {
-        new StringBuilder().append("스캔 중 : ").append(current).append("/").append(total);
     }
 
     // 바코드 결과 처리 (단일 스캔용)
@@ -552,9 +547,6 @@ public class BarcodeActivity extends AppCompatActivity {
             // shutdownNow also interrupts a running analysis.
             cameraExecutor.shutdownNow();
 
-            new StringBuilder().append("rawValue :").append(rawValue);
-            new StringBuilder().append("getDisplayValue :").append(barcode.getDisplayValue());
-            new StringBuilder().append("barcode.getFormat :").append(barcode.getFormat());
             String qrCodeFormat = symboleIntToString(barcode.getFormat());
 
             Log.e("readBarcode_RESULT::", "getRawValue::" + rawValue + ", format:: " + qrCodeFormat);

@@ -178,7 +178,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             mCamera.setPreviewDisplay(holder);
 
         } catch (Exception e) {
-            new StringBuilder().append("Error setting camera preview: ").append(e.getMessage());
         }
     }
 
