@@ -250,7 +250,7 @@ public class BarcodeActivity extends AppCompatActivity {
             try {
                 // Runs on the main thread once the provider is ready. A failure is only logged,
                 // leaving the screen without a camera.
-                cameraProvider = (ProcessCameraProvider) ProcessCameraProvider.getInstance(this).get();
+                cameraProvider = ProcessCameraProvider.getInstance(this).get();
                 bindCameraUseCases();
             } catch (Exception e) {
                 Log.e(TAG, "CameraProvider 얻기 실패", e);
