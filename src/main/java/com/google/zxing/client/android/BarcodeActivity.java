@@ -273,11 +273,11 @@ public class BarcodeActivity extends AppCompatActivity {
             }
         });
         mCameraFlashBtn = findViewById(res.getIdentifier("btn_camera_flash", "id", getPackageName()));
-        int resId1 =
+        int flashOffIconId =
                 res.getIdentifier(
                         "flash_off", "drawable" , getPackageName());
 
-        int resId2 =
+        int flashOnIconId =
                 res.getIdentifier(
                         "flash_on", "drawable" , getPackageName());
 
@@ -288,10 +288,10 @@ public class BarcodeActivity extends AppCompatActivity {
                 // A torch state of 1 is TorchState.ON. The icon is switched to show the state
                 // after the toggle.
                 if (camera.getCameraInfo().getTorchState().getValue() == 1) {  // 플래시가 켜져 있으면
-                    mCameraFlashBtn.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), resId1));
+                    mCameraFlashBtn.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), flashOffIconId));
                     camera.getCameraControl().enableTorch(false); // 플래시 끄기
                 } else {
-                    mCameraFlashBtn.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), resId2));
+                    mCameraFlashBtn.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), flashOnIconId));
                     camera.getCameraControl().enableTorch(true); // 플래시 켜기
                 }
             }
