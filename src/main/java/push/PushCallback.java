@@ -204,8 +204,7 @@ public class PushCallback implements MessageCallback {
                         PushLog.d("[UPNSCallback] messageArrived_2 decoded data: " + realPayloadDecode);
 
                         try {
-                            String realPayloadDecodeTemp = realPayloadDecode;
-                            JSONObject jsonObject = new JSONObject(realPayloadDecodeTemp);
+                            JSONObject jsonObject = new JSONObject(realPayloadDecode);
 
                             JSONObject jsonObjectBody = jsonObject.optJSONObject("BODY");
                             String seqNO = jsonObjectBody.optString("SEQNO").trim();
