@@ -271,21 +271,21 @@ public class PushCallback implements MessageCallback {
             }
 
             String packageName = context.getPackageName();
-            String actionName1 = packageName + ".UPNS_MESSAGE_ARRIVED";
-            String actionName2 = packageName + ".BASIC_MESSAGE_ARRIVED";
+            String upnsAction = packageName + ".UPNS_MESSAGE_ARRIVED";
+            String basicAction = packageName + ".BASIC_MESSAGE_ARRIVED";
 
-            Intent i1 = new Intent(actionName1);
-            Intent i2 = new Intent(actionName2);
+            Intent upnsIntent = new Intent(upnsAction);
+            Intent basicIntent = new Intent(basicAction);
 
-            i1.putExtra("PSID", PSID);
-            i1.putExtra("UPNSMESSAGEID", UPNC_ID);
-            i1.putExtra("ORIGINAL_PAYLOAD_STRING", realPayloadDecode);
-            i1.putExtra("ORIGINAL_PAYLOAD_BYTES", payload);
+            upnsIntent.putExtra("PSID", PSID);
+            upnsIntent.putExtra("UPNSMESSAGEID", UPNC_ID);
+            upnsIntent.putExtra("ORIGINAL_PAYLOAD_STRING", realPayloadDecode);
+            upnsIntent.putExtra("ORIGINAL_PAYLOAD_BYTES", payload);
 
-            i2.putExtra("PSID", PSID);
-            i2.putExtra("UPNSMESSAGEID", UPNC_ID);
-            i2.putExtra("ORIGINAL_PAYLOAD_STRING", realPayloadDecode);
-            i2.putExtra("ORIGINAL_PAYLOAD_BYTES", payload);
+            basicIntent.putExtra("PSID", PSID);
+            basicIntent.putExtra("UPNSMESSAGEID", UPNC_ID);
+            basicIntent.putExtra("ORIGINAL_PAYLOAD_STRING", realPayloadDecode);
+            basicIntent.putExtra("ORIGINAL_PAYLOAD_BYTES", payload);
 
             if ("UPNC".equals(PushHandler.getInstance().getPushConfigInfo(context).getPushType())) {
                 String MESSAGE = jsonObjectBody.getString("MESSAGE");
@@ -301,16 +301,16 @@ public class PushCallback implements MessageCallback {
             }
 
             if(PushUtils.higherVersion3dot1()){
-                i1.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                i2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                upnsIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                basicIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             }
-            i1.putExtra("JSON", jsonObjectBody.toString());
-            i1.putExtra("JSON_DECRYPT", PushUtils.convertStandardJSONString(jsonObjectBody.toString()));
-            i2.putExtra("JSON", jsonObjectBody.toString());
-            i2.putExtra("JSON_DECRYPT", PushUtils.convertStandardJSONString(jsonObjectBody.toString()));
+            upnsIntent.putExtra("JSON", jsonObjectBody.toString());
+            upnsIntent.putExtra("JSON_DECRYPT", PushUtils.convertStandardJSONString(jsonObjectBody.toString()));
+            basicIntent.putExtra("JSON", jsonObjectBody.toString());
+            basicIntent.putExtra("JSON_DECRYPT", PushUtils.convertStandardJSONString(jsonObjectBody.toString()));
 
-            PushUtils.registerAndBroadCastForAndroidManifest(context, ".UPNS_MESSAGE_ARRIVED", i1);
-            PushUtils.registerAndBroadCastForAndroidManifest(context, ".BASIC_MESSAGE_ARRIVED", i2);
+            PushUtils.registerAndBroadCastForAndroidManifest(context, ".UPNS_MESSAGE_ARRIVED", upnsIntent);
+            PushUtils.registerAndBroadCastForAndroidManifest(context, ".BASIC_MESSAGE_ARRIVED", basicIntent);
 
             DebugLog.d(TAG, "[UPNSCallback] sendBroadcast");
 
