@@ -267,20 +267,20 @@ public class PushFacade {
     public void pushRegisterUser(Context context, JSONObject params) throws JSONException {
         String cuid = params.getString("cuid");
         String host = params.getString("name");
-        String group = params.getString("callback");
+        String callback = params.getString("callback");
 
-        PushManager.getInstance().setCurrentCallback(context, group);
+        PushManager.getInstance().setCurrentCallback(context, callback);
         PushManager.getInstance().setUserInfo(context, cuid, host, "");
 
         PushManager.getInstance().registerPushUser(context, cuid, host);
     }
 
     public void pushUnregisterService(Context context, JSONObject params) throws JSONException {
-        String group = params.getString("callback");
+        String callback = params.getString("callback");
 
         // Local user info is dropped before the unregister request is made.
         removePushUserInfo(context);
-        PushManager.getInstance().setCurrentCallback(context, group);
+        PushManager.getInstance().setCurrentCallback(context, callback);
         PushManager.getInstance().unregisterPushService(context);
     }
 
