@@ -119,8 +119,8 @@ public class PushFacade {
         Iterator i = keys.iterator();
         while (i.hasNext()) {
             String key = (String) i.next();
-            LocalNotification obj = (LocalNotification) localNotifications.get(key);
-            String json = obj.getJsonData();
+            LocalNotification notification = (LocalNotification) localNotifications.get(key);
+            String json = notification.getJsonData();
             try {
                 list.put(new JSONObject(json));
             } catch (JSONException e) {
@@ -133,7 +133,7 @@ public class PushFacade {
     public void pushLocalReSchedule(Context context, String psid, String milisec) {
         // Parsed as int, so the delay tops out near 24.8 days and a non-numeric string throws
         // NumberFormatException.
-        int t = Integer.parseInt(milisec);
+        int delay = Integer.parseInt(milisec);
 
         // An unknown psid throws NullPointerException here, before any alarm is touched.
         Intent newIntent = ((LocalNotification) localNotifications.get(psid)).getIntent();
@@ -145,7 +145,7 @@ public class PushFacade {
 
         Calendar calendar = Calendar.getInstance();
         // Delay is relative to now: "5000" fires five seconds after this call.
-        calendar.add(Calendar.MILLISECOND, t);
+        calendar.add(Calendar.MILLISECOND, delay);
 
         alarmMgr.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
 
@@ -155,7 +155,7 @@ public class PushFacade {
     }
 
     public void pushLocalSchedule(Context context, String id, String title, String description, String milisec, String classUrl, String comp, String serial) {
-        int t = Integer.parseInt(milisec);
+        int delay = Integer.parseInt(milisec);
 
         Intent broadcastIntent = null;
         PendingIntent alarmIntent = null;
@@ -198,13 +198,13 @@ public class PushFacade {
             alarmIntent = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Calendar calendar = Calendar.getInstance();
-            calendar.add(Calendar.MILLISECOND, t);
+            calendar.add(Calendar.MILLISECOND, delay);
 
             alarmMgr.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
 
-            LocalNotification obj = new LocalNotification(broadcastIntent, t, serial);
+            LocalNotification notification = new LocalNotification(broadcastIntent, delay, serial);
             // An existing id is overwritten in the table; its earlier alarm is not cancelled here.
-            localNotifications.put(id, obj);
+            localNotifications.put(id, notification);
         }
     }
 
