@@ -27,7 +27,7 @@ public final class AspectRatioStrategy {
     static {
         // First argument is the preferred ratio, second the fallback rule. Ratio 0 goes with the
         // 4:3 constant and 1 with the 16:9 one, both using FALLBACK_RULE_AUTO.
-        RATIO_4_3_FALLBACK_AUTO_STRATEGY = new AspectRatioStrategy(0, 1);
-        RATIO_16_9_FALLBACK_AUTO_STRATEGY = new AspectRatioStrategy(1, 1);
+        RATIO_4_3_FALLBACK_AUTO_STRATEGY = new AspectRatioStrategy(0, FALLBACK_RULE_AUTO);
+        RATIO_16_9_FALLBACK_AUTO_STRATEGY = new AspectRatioStrategy(1, FALLBACK_RULE_AUTO);
     }
 }
