@@ -152,9 +152,7 @@ public class HttpPacketManager {
 		LinkedList ll = (LinkedList)packets.get(sequenceNumber);
 		if(ll == null) return null;
 		
-		Object obj = ll.get(PACKET_INFO_PROGRESS);
-		
-		return obj;		
+		return ll.get(PACKET_INFO_PROGRESS);
 	}
 	
 	/**
