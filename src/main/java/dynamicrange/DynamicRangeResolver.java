@@ -19,8 +19,8 @@ public abstract class DynamicRangeResolver {
      */
     public static DynamicRangeSpec resolveDynamicRange(@NonNull Set<VideoCapability> videoCapabilities) {
         List<DynamicRangeSpec> dynamicRanges = new ArrayList<>();
-        for (VideoCapability capabilities : videoCapabilities) {
-            dynamicRanges.add(capabilities.getDynamicRange());
+        for (VideoCapability capability : videoCapabilities) {
+            dynamicRanges.add(capability.getDynamicRange());
         }
         return mergeDynamicRanges(dynamicRanges);
     }
