@@ -407,7 +407,7 @@ public class QRScannActivity extends AbstractActivity implements Animation.Anima
             isFlashOn = jsonData.optString("isFlashOn", "N");
 
             // 필터 지원.
-            String barcodeReader = DeviceUtils.getJsonObjectToString(jo, "filterType", "NONE");
+            String filterType = DeviceUtils.getJsonObjectToString(jo, "filterType", "NONE");
 
             // captureScale is optional. getJSONObject throws when it is missing, and the catch
             // then skips both the aspect ratio and the guide line settings. A value that is not a
@@ -438,8 +438,8 @@ public class QRScannActivity extends AbstractActivity implements Animation.Anima
             // A comma-separated filterType is split and each name trimmed, so "QRCODE, EAN13"
             // becomes [QR_CODE, EAN_13]. A single name is passed as is, untrimmed. Unrecognised
             // names become null entries.
-            if (barcodeReader.contains(",")) {
-                String[] splits = barcodeReader.split(",");
+            if (filterType.contains(",")) {
+                String[] splits = filterType.split(",");
                 mBarCodeformat = new BarcodeFormat[splits.length];
 
                 for (int i = 0; i < mBarCodeformat.length; i++) {
@@ -447,7 +447,7 @@ public class QRScannActivity extends AbstractActivity implements Animation.Anima
                 }
             } else {
                 mBarCodeformat = new BarcodeFormat[1];
-                mBarCodeformat[0] = getFiter(barcodeReader);
+                mBarCodeformat[0] = getFiter(filterType);
             }
 
             mCodeScanner = new CodeScanner(this, mScannerView);
@@ -456,7 +456,7 @@ public class QRScannActivity extends AbstractActivity implements Animation.Anima
             if (mBarCodeformat != null) {
                 // With filterType "NONE", no formats are set and the scanner keeps its own default
                 // format list.
-                if (!barcodeReader.equals("NONE")) {
+                if (!filterType.equals("NONE")) {
                     barCodeformat.addAll(Arrays.asList(mBarCodeformat));
                     mCodeScanner.setFormats(barCodeformat);
                 }
@@ -478,7 +478,7 @@ public class QRScannActivity extends AbstractActivity implements Animation.Anima
                             // Results are filtered a second time here, so a decode is accepted
                             // only if its format is in the requested list, unless filterType is
                             // "NONE".
-                            if (barcodeReader.equals("NONE") || mBarCodeformat == null) {
+                            if (filterType.equals("NONE") || mBarCodeformat == null) {
                                 decodeAccept = true;
                             } else if (barCodeformat.contains(result.getBarcodeFormat())) {
                                 decodeAccept = true;
