@@ -321,11 +321,11 @@ public class PushCallback implements MessageCallback {
 
             PushUtils.setPushSeqNos(context, seqNO);
 
-            boolean hasReceiverAppA = PushUtils.getObjectAndroidManifestReceiver(".UPNS_MESSAGE_ARRIVED") != null && !PushUtils.getObjectAndroidManifestReceiver(".UPNS_MESSAGE_ARRIVED").isEmpty();
-            boolean hasReceiverAppB = PushUtils.getObjectAndroidManifestReceiver(".BASIC_MESSAGE_ARRIVED") != null && !PushUtils.getObjectAndroidManifestReceiver(".BASIC_MESSAGE_ARRIVED").isEmpty();
+            boolean hasUpnsReceiver = PushUtils.getObjectAndroidManifestReceiver(".UPNS_MESSAGE_ARRIVED") != null && !PushUtils.getObjectAndroidManifestReceiver(".UPNS_MESSAGE_ARRIVED").isEmpty();
+            boolean hasBasicReceiver = PushUtils.getObjectAndroidManifestReceiver(".BASIC_MESSAGE_ARRIVED") != null && !PushUtils.getObjectAndroidManifestReceiver(".BASIC_MESSAGE_ARRIVED").isEmpty();
             boolean hasReceiver = false;
 
-            if (hasReceiverAppA || hasReceiverAppB) {
+            if (hasUpnsReceiver || hasBasicReceiver) {
                 hasReceiver = true;
             }
 
