@@ -188,7 +188,7 @@ public class HttpClientWrapper {
 								   TextResponseHandler responseHandler) {
 		LogHelper.debug("target url : " + url);
 
-		HttpPatch post = new HttpPatch(url);
+		HttpPatch patch = new HttpPatch(url);
 
 		if (headers != null) {
 			Enumeration<String> keys = headers.getKeys();
@@ -196,14 +196,14 @@ public class HttpClientWrapper {
 
 			while (keys.hasMoreElements()) {
 				key = keys.nextElement();
-				post.addHeader(key, (String) headers.get(key));
+				patch.addHeader(key, (String) headers.get(key));
 				LogHelper.error(key + ": " + (String) headers.get(key));
 			}
 		}
 
 		String cookie = AppUtils.getVariable(AppUtils.getSessionKey(null), true);
 		if (!TextUtils.isEmpty(cookie)) {
-			post.setHeader("Cookie", cookie);
+			patch.setHeader("Cookie", cookie);
 		}
 
 		try {
@@ -212,12 +212,12 @@ public class HttpClientWrapper {
 			if (params != null) {
 				entity = params.getEntity();
 				if (entity != null) {
-					post.setEntity(entity);
+					patch.setEntity(entity);
 				}
 			} else {
 				if (body != null && !body.trim().equals("")) {
 					entity = new StringEntity(body, charset);
-					post.setEntity(entity);
+					patch.setEntity(entity);
 				}
 			}
 
@@ -226,7 +226,7 @@ public class HttpClientWrapper {
 			Logger.printTrace(e);
 		}
 
-		executor.execute(new TextRequestRunnable(httpClient, httpContext, post, responseHandler));
+		executor.execute(new TextRequestRunnable(httpClient, httpContext, patch, responseHandler));
 	}
 
 	public synchronized void post(String url, QueryParams headers, QueryParams params, String body, TextResponseHandler responseHandler) {
@@ -323,7 +323,7 @@ public class HttpClientWrapper {
 	public synchronized void patch(String url, QueryParams headers, QueryParams params, byte[] imgByte, BinaryResponseHandler responseHandler) {
 		LogHelper.debug("target url : " + url);
 
-		HttpPatch post = new HttpPatch(url);
+		HttpPatch patch = new HttpPatch(url);
 
 		if (headers != null) {
 			Enumeration<String> keys = headers.getKeys();
@@ -331,14 +331,14 @@ public class HttpClientWrapper {
 
 			while (keys.hasMoreElements()) {
 				key = keys.nextElement();
-				post.addHeader(key, (String) headers.get(key));
+				patch.addHeader(key, (String) headers.get(key));
 				LogHelper.error(key + ": " + (String) headers.get(key));
 			}
 		}
 
 		String cookie = AppUtils.getVariable(AppUtils.getSessionKey(null), true);
 		if (!TextUtils.isEmpty(cookie)) {
-			post.setHeader("Cookie", cookie);
+			patch.setHeader("Cookie", cookie);
 		}
 
 		try {
@@ -347,12 +347,12 @@ public class HttpClientWrapper {
 			if (params != null) {
 				entity = params.getEntity();
 				if (entity != null) {
-					post.setEntity(entity);
+					patch.setEntity(entity);
 				}
 			} else {
 				if (imgByte != null && !imgByte.equals("")) {
 					entity = new ByteArrayEntity(imgByte);
-					post.setEntity(entity);
+					patch.setEntity(entity);
 				}
 			}
 
@@ -361,7 +361,7 @@ public class HttpClientWrapper {
 			Logger.printTrace(e);
 		}
 
-		executor.execute(new BinaryRequestRunnable(httpClient, httpContext, post, responseHandler));
+		executor.execute(new BinaryRequestRunnable(httpClient, httpContext, patch, responseHandler));
 	}
 
 	public synchronized void post(String url, QueryParams headers, QueryParams params, byte[] imgByte, BinaryResponseHandler responseHandler) {
