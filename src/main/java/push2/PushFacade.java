@@ -119,8 +119,8 @@ public class PushFacade {
         Iterator i = keys.iterator();
         while (i.hasNext()) {
             String key = (String) i.next();
-            LocalNotification obj = (LocalNotification) localNotifications.get(key);
-            String json = obj.getJsonData();
+            LocalNotification notification = (LocalNotification) localNotifications.get(key);
+            String json = notification.getJsonData();
             try {
                 list.put(new JSONObject(json));
             } catch (JSONException e) {
@@ -133,7 +133,7 @@ public class PushFacade {
     public void pushLocalReSchedule(Context context, String psid, String milisec) {
         // Parsed as int, so the delay tops out near 24.8 days and a non-numeric string throws
         // NumberFormatException.
-        int t = Integer.parseInt(milisec);
+        int delay = Integer.parseInt(milisec);
 
         // An unknown psid throws NullPointerException here, before any alarm is touched.
         Intent newIntent = ((LocalNotification) localNotifications.get(psid)).getIntent();
@@ -145,7 +145,7 @@ public class PushFacade {
 
         Calendar calendar = Calendar.getInstance();
         // Delay is relative to now: "5000" fires five seconds after this call.
-        calendar.add(Calendar.MILLISECOND, t);
+        calendar.add(Calendar.MILLISECOND, delay);
 
         alarmMgr.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
 
@@ -155,7 +155,7 @@ public class PushFacade {
     }
 
     public void pushLocalSchedule(Context context, String id, String title, String description, String milisec, String classUrl, String comp, String serial) {
-        int t = Integer.parseInt(milisec);
+        int delay = Integer.parseInt(milisec);
 
         Intent broadcastIntent = null;
         PendingIntent alarmIntent = null;
@@ -163,11 +163,14 @@ public class PushFacade {
             Class clazz = null;
             try {
                 // Receiver is looked up as <package>.push.<comp>; if loading fails the error is
-                // only printed and clazz stays null.
+                // printed and the throw below reports it, so nothing is scheduled.
                 String className = context.getPackageName() + ".push." + comp;
                 clazz = getClass().getClassLoader().loadClass(className);
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (clazz == null) {
+                throw new IllegalArgumentException("receiver class not found: " + comp);
             }
 
             AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -195,13 +198,13 @@ public class PushFacade {
             alarmIntent = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Calendar calendar = Calendar.getInstance();
-            calendar.add(Calendar.MILLISECOND, t);
+            calendar.add(Calendar.MILLISECOND, delay);
 
             alarmMgr.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
 
-            LocalNotification obj = new LocalNotification(broadcastIntent, t, serial);
+            LocalNotification notification = new LocalNotification(broadcastIntent, delay, serial);
             // An existing id is overwritten in the table; its earlier alarm is not cancelled here.
-            localNotifications.put(id, obj);
+            localNotifications.put(id, notification);
         }
     }
 
@@ -264,20 +267,20 @@ public class PushFacade {
     public void pushRegisterUser(Context context, JSONObject params) throws JSONException {
         String cuid = params.getString("cuid");
         String host = params.getString("name");
-        String group = params.getString("callback");
+        String callback = params.getString("callback");
 
-        PushManager.getInstance().setCurrentCallback(context, group);
+        PushManager.getInstance().setCurrentCallback(context, callback);
         PushManager.getInstance().setUserInfo(context, cuid, host, "");
 
         PushManager.getInstance().registerPushUser(context, cuid, host);
     }
 
     public void pushUnregisterService(Context context, JSONObject params) throws JSONException {
-        String group = params.getString("callback");
+        String callback = params.getString("callback");
 
         // Local user info is dropped before the unregister request is made.
         removePushUserInfo(context);
-        PushManager.getInstance().setCurrentCallback(context, group);
+        PushManager.getInstance().setCurrentCallback(context, callback);
         PushManager.getInstance().unregisterPushService(context);
     }
 

@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -112,9 +111,9 @@ public abstract class PushApiBase {
 
     public abstract void getregistered(Context context, PushRequest pushRequest);
 
-    public abstract void initBadgeNo(Context context, JSONObject jSONObject);
+    public abstract void initBadgeNo(Context context, JSONObject reqData);
 
-    public abstract void regGroup(Context context, String str);
+    public abstract void regGroup(Context context, String groupId);
 
     public abstract void registPushUser(Context context, PushRequest pushRequest);
 
@@ -122,7 +121,7 @@ public abstract class PushApiBase {
 
     public abstract void registServiceAndUser(Context context, PushRequest pushRequest);
 
-    public abstract void reqAppAvlie(Context context, JSONObject jSONObject);
+    public abstract void reqAppAvlie(Context context, JSONObject requestData);
 
     public abstract void sendMessage(Context context, MessageRequest messageRequest);
 
@@ -139,7 +138,7 @@ public abstract class PushApiBase {
 
     public abstract void unRegistService(Context context);
 
-    public abstract void unregGroup(Context context, String str);
+    public abstract void unregGroup(Context context, String groupId);
 
     public abstract void unregistPushUser(Context context, PushRequest pushRequest);
 
@@ -167,14 +166,16 @@ public abstract class PushApiBase {
             return hashMap;
         }
         DebugLog.i(TAG, "registering device (regId = " + ((PushRequest) obj).getPsid() + ")");
-        String config_p = PushUtils.getStringFromStorage("RECEIVER_SERVER_URL", context, ((PushRequest) obj).getReceivertServerUrl());
-        String url = config_p + "rcv_register_service.ctl";
+        String receiverUrl = PushUtils.getStringFromStorage("RECEIVER_SERVER_URL", context, ((PushRequest) obj).getReceivertServerUrl());
+        String url = receiverUrl + "rcv_register_service.ctl";
         String cuid = ((PushRequest) obj).getCuid();
         // Both CUID and PSID must be present to register under the CUID; if either is empty the
         // device registers as GUEST.
         String re_cuid = (TextUtils.isEmpty(cuid) || TextUtils.isEmpty(((PushRequest) obj).getPsid())) ? "GUEST" : cuid;
+        String reqAuthKey;
         try {
-            this.authKey = requestAuthKey(context, re_cuid, ((PushRequest) obj).getPsid(), config_p, ((PushRequest) obj).getPnsid());
+            reqAuthKey = requestAuthKey(context, re_cuid, ((PushRequest) obj).getPsid(), receiverUrl, ((PushRequest) obj).getPnsid());
+            this.authKey = reqAuthKey;
         } catch (Exception e) {
             hashMap.put("RESULT_CODE", "400");
             hashMap.put("RESULT_MSG", "인증키 오류: " + e.getMessage());
@@ -186,12 +187,12 @@ public abstract class PushApiBase {
         if (!((PushRequest) obj).getPnsid().equals("GCM") && ((PushRequest) obj).getPsid() != null && !((PushRequest) obj).getPsid().equals("")) {
             hashMap.put("RESULT_CODE", "200");
             hashMap.put("RESULT_MSG", "SUCCESS");
-            hashMap.put("AUTHKEY", this.authKey);
+            hashMap.put("AUTHKEY", reqAuthKey);
             PushManager.getInstance().startPushService(context);
             return hashMap;
         }
         Map<String, String> params = new HashMap<>();
-        params.put("AUTHKEY", this.authKey);
+        params.put("AUTHKEY", reqAuthKey);
         params.put("APP_ID", ((PushRequest) obj).getAppId());
         params.put("CUID", re_cuid);
         params.put("DEVICE_ID", ((PushRequest) obj).getDeviceId());
@@ -204,16 +205,16 @@ public abstract class PushApiBase {
             params.put("DEVICE_MD", Build.MODEL);
             params.put("OS_VER", String.valueOf(Build.VERSION.SDK_INT));
             params.put("APP_VER", PushUtils.getApplictionVersion(context));
-        } catch (Exception e2) {
+        } catch (Exception e) {
             params.put("DEVICE_MD", "UNKNOWN");
             params.put("OS_VER", "UNKNOWN");
             params.put("APP_VER", "UNKNOWN");
         }
         // nextInt(1000) gives 0..999, so the first wait is 2000 to 2999 ms. With two attempts only
         // one wait ever happens, after the first failure.
-        long interval = this.random.nextInt(1000) + 2000;
-        for (int attempt = 1; attempt <= 2; attempt++) {
-            Exception e3 = null;
+        long interval = this.random.nextInt(1000) + this.baseRetryDelay;
+        for (int attempt = 1; attempt <= this.retryLimit; attempt++) {
+            Exception lastError = null;
             try {
                 DebugLog.d(TAG, "Attempt #" + attempt + " to register");
                 PushNetworkManager pManager = new PushNetworkManager();
@@ -308,19 +309,19 @@ public abstract class PushApiBase {
                 hashMap.put("RESULT_MSG", "SUCCESS");
                 hashMap.put("AUTHKEY", newAuthKey);
                 break;
-            } catch (Exception e4) {
-                e3 = e4;
+            } catch (Exception e) {
+                lastError = e;
             }
-            if (attempt == 2) {
+            if (attempt == this.retryLimit) {
                 hashMap.put("RESULT_CODE", "600");
-                // e3 is set here, because the only way to reach this point without breaking is the
+                // lastError is set here, because the only way to reach this point without breaking is the
                 // catch above.
-                hashMap.put("RESULT_MSG", "\"푸시 등록 오류가 발생: " + e3.getMessage() + "\"");
+                hashMap.put("RESULT_MSG", "\"푸시 등록 오류가 발생: " + lastError.getMessage() + "\"");
                 break;
             }
             try {
                 Thread.sleep(interval);
-            } catch (InterruptedException e5) {
+            } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 hashMap.put("RESULT_CODE", "600");
                 hashMap.put("RESULT_MSG", "\"푸시 등록 오류가 발생\"");
@@ -366,16 +367,9 @@ public abstract class PushApiBase {
         params.put("DEVICE_TYPE", ((PushRequest) obj).getDeviceType());
         params.put("PNSID", ((PushRequest) obj).getPnsid());
         params.put("KEY_DUMY", ((PushRequest) obj).getDummy());
-        try {
-            // CUID and CNAME are URL-encoded for this endpoint; registerDevice sends them raw. If
-            // either encode throws, for instance on a null value, both fall back to the raw
-            // values.
-            params.put("CNAME", URLEncoder.encode(((PushRequest) obj).getCname(), "utf-8"));
-            params.put("CUID", URLEncoder.encode(((PushRequest) obj).getCuid(), "utf-8"));
-        } catch (Exception e3) {
-            params.put("CNAME", ((PushRequest) obj).getCname());
-            params.put("CUID", ((PushRequest) obj).getCuid());
-        }
+        // CUID and CNAME are put as they are; PushNetworkManager URL-encodes every form value.
+        params.put("CNAME", ((PushRequest) obj).getCname());
+        params.put("CUID", ((PushRequest) obj).getCuid());
         try {
             PushNetworkManager pManager = new PushNetworkManager();
             pManager.setTimeout(PushUtils.getIntFromStorage("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
@@ -423,8 +417,8 @@ public abstract class PushApiBase {
                         DebugLog.i("UPNS IP", "upnServerUrl tcp://" + upnsIp + ":" + upnsPort);
                         if (upnsIp != null && upnsPort != null) {
                             String oldUpnsServerUrl = PushUtils.getStringFromStorage("UPNS_SERVER_URL", context, null);
-                            String upnsIp3 = "tcp://" + upnsIp.replaceAll("tcp://", "").replaceAll("tcp//", "") + ":" + upnsPort;
-                            PushUtils.setStringToStorage("UPNS_SERVER_URL", upnsIp3, context);
+                            String newUpnsServerUrl = "tcp://" + upnsIp.replaceAll("tcp://", "").replaceAll("tcp//", "") + ":" + upnsPort;
+                            PushUtils.setStringToStorage("UPNS_SERVER_URL", newUpnsServerUrl, context);
                             final String preUpnsIpAddress = "tcp://" + preUpnsIp + ":" + preUpnsPort;
                             if (TextUtils.isEmpty(oldUpnsServerUrl)) {
                                 DebugLog.e("UPNS IP", "#### call startPushService");
@@ -432,7 +426,7 @@ public abstract class PushApiBase {
                             } else if (!TextUtils.isEmpty(upnsPsidInStore) && !upnsPsidInStore.equals(psid)) {
                                 DebugLog.e("UPNS IP", "#### call actionReconnect (CAUSE: CHANGED_PSID)");
                                 UpnsService.getInstance().actionReconnect(context, "CHANGED_PSID", preUpnsIpAddress);
-                            } else if (oldUpnsServerUrl.equals(upnsIp3)) {
+                            } else if (oldUpnsServerUrl.equals(newUpnsServerUrl)) {
                                 DebugLog.e("UPNS IP", "#### call actionReconnect (CAUSE: RECONNECT_IF_NECESSARY)");
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
@@ -455,14 +449,14 @@ public abstract class PushApiBase {
             PushUtils.setStringToStorage("0", dateUtils.getCurrentTime2().substring(0, 8), context);
             PushUtils.setStringToStorage("0", dateUtils.getCurrentTime2().substring(0, 8), context);
             return hashMap;
-        } catch (IOException e4) {
+        } catch (IOException e) {
             hashMap.put("RESULT_CODE", "300");
-            hashMap.put("RESULT_MSG", "\"" + e4.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
             return hashMap;
-        } catch (Exception e5) {
-            e5.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "600");
-            hashMap.put("RESULT_MSG", "\"" + e5.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
             return hashMap;
         }
     }
@@ -484,8 +478,8 @@ public abstract class PushApiBase {
         }
         String receiverUrl = PushUtils.getStringFromStorage("RECEIVER_SERVER_URL", context, ((PushRequest) obj).getReceivertServerUrl());
         String url = receiverUrl + "new_rcv_register_service_and_user.ctl";
-        long interval = this.random.nextInt(1000) + 2000;
-        int maxCount = 2;
+        long interval = this.random.nextInt(1000) + this.baseRetryDelay;
+        int maxCount = this.retryLimit;
         try {
             if ("auto".equals(PushConstants.MAX_ATTEMPTS)) {
                 maxCount = Integer.MAX_VALUE;
@@ -517,13 +511,8 @@ public abstract class PushApiBase {
                 if (PushHandler.getInstance().getPushConfigInfo(context).getPropertyPushType().equals("MULTI")) {
                     params.put("PUB_TOKEN", ((PushRequest) obj).getFcmToken());
                 }
-                try {
-                    params.put("CNAME", URLEncoder.encode(((PushRequest) obj).getCname(), "utf-8"));
-                    params.put("CUID", URLEncoder.encode(((PushRequest) obj).getCuid(), "utf-8"));
-                } catch (Exception e2) {
-                    params.put("CNAME", ((PushRequest) obj).getCname());
-                    params.put("CUID", ((PushRequest) obj).getCuid());
-                }
+                params.put("CNAME", ((PushRequest) obj).getCname());
+                params.put("CUID", ((PushRequest) obj).getCuid());
                 PushNetworkManager pManager = new PushNetworkManager();
                 pManager.setTimeout(PushUtils.getIntFromStorage("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
                 String certPath = PushUtils.getStringFromStorage("PUSH_CERT_PATH", context, "");
@@ -606,12 +595,12 @@ public abstract class PushApiBase {
                 hashMap.put("RESULT_CODE", h.get("RESULT_CODE").getAsString());
                 hashMap.put("RESULT_MSG", h.get("RESULT_BODY").toString());
                 return hashMap;
-            } catch (IllegalArgumentException e3) {
+            } catch (IllegalArgumentException e) {
                 // invalid input is not retried
-                e3.printStackTrace();
+                e.printStackTrace();
                 // This catch also stops on subclasses such as NumberFormatException.
                 hashMap.put("RESULT_CODE", "600");
-                hashMap.put("RESULT_MSG", "\"사용자 등록 내부 오류 발생: " + e3.getMessage() + "\"");
+                hashMap.put("RESULT_MSG", "\"사용자 등록 내부 오류 발생: " + e.getMessage() + "\"");
                 break;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -622,18 +611,18 @@ public abstract class PushApiBase {
                 }
                 try {
                     Thread.sleep(interval);
-                } catch (InterruptedException e4) {
-                    // As in registerDevice, the loop goes on after an interrupt, and the next
-                    // attempt replaces this 600.
+                } catch (InterruptedException ie) {
+                    // An interrupt ends the loop, and this 600 is returned.
                     Thread.currentThread().interrupt();
                     hashMap.put("RESULT_CODE", "600");
                     hashMap.put("RESULT_MSG", "\"사용자 등록 내부 오류 발생\"");
+                    break;
                 }
                 // Doubling with a cap gives waits such as 2500, 5000, 10000, 20000, 40000, 80000,
                 // then 120000 ms for every retry after that.
                 interval *= 2;
-                if (interval >= 120000) {
-                    interval = 120000;
+                if (interval >= this.maxRetryDelay) {
+                    interval = this.maxRetryDelay;
                 }
             }
             attempt++;
@@ -669,10 +658,10 @@ public abstract class PushApiBase {
         String psid = PushUtils.getStringFromStorage(pnsid.equals("GCM") ? "GCM_PSID" : "UPNS_PSID", context);
         try {
             this.authKey = requestAuthKey(context, cuid, psid, receiverUrl, pnsid);
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "600");
-            hashMap.put("RESULT_MSG", "\"" + e3.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
             return hashMap;
         }
         try {
@@ -696,10 +685,10 @@ public abstract class PushApiBase {
             parseResult(logStr, hashMap);
             DebugLog.d(TAG, "### appalive result : " + logStr);
             return hashMap;
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "600");
-            hashMap.put("RESULT_MSG", "\"" + e2.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
             return hashMap;
         }
     }
@@ -722,20 +711,20 @@ public abstract class PushApiBase {
         }
         try {
             this.authKey = requestAuthKey(context, ((MessageRequest) obj).getCuid(), psid, ((MessageRequest) obj).getReceivertServerUrl(), ((MessageRequest) obj).getPnsid());
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "600");
-            hashMap.put("RESULT_MSG", "\"" + e3.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
             return hashMap;
         }
         try {
             Map<String, String> params = new HashMap<>();
             params.put("AUTHKEY", this.authKey);
             params.put("CUID", ((MessageRequest) obj).getCuid());
-            params.put("PSID", ((MessageRequest) obj).getPsid());
+            params.put("PSID", psid);
             params.put("APP_ID", ((MessageRequest) obj).getAppId());
-            // The message text is URL-encoded as UTF-8. A null message throws and ends as 600.
-            params.put("MESSAGE", URLEncoder.encode(((MessageRequest) obj).getMessage(), "UTF-8"));
+            // The message text is put as it is; PushNetworkManager URL-encodes it as UTF-8.
+            params.put("MESSAGE", ((MessageRequest) obj).getMessage());
             params.put("SOUNDFILE", ((MessageRequest) obj).getSound());
             params.put("BADGENO", ((MessageRequest) obj).getUseBadgeNo());
             params.put("PRIORITY", ((MessageRequest) obj).getPriority());
@@ -766,10 +755,10 @@ public abstract class PushApiBase {
             hashMap.put("RESULT_CODE", "300");
             hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
             return hashMap;
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "600");
-            hashMap.put("RESULT_MSG", "\"" + e2.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
             return hashMap;
         }
     }
@@ -811,10 +800,10 @@ public abstract class PushApiBase {
             parseResult(logStr, hashMap);
             DebugLog.d(TAG, "###수신확인 응답: " + logStr);
             return hashMap;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "300");
-            hashMap.put("RESULT_MSG", "\"" + e2.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
             return hashMap;
         } catch (Exception e) {
             e.printStackTrace();
@@ -857,12 +846,12 @@ public abstract class PushApiBase {
             String logStr = !certPath.isEmpty() ? pManager.post(url, params, context, SslUtil.getPinnedCertSslDocFactory(context, certPath)) : pManager.post(url, params, context);
             parseResult(logStr, hashMap);
             return hashMap;
-        } catch (IOException e2) {
+        } catch (IOException e) {
             hashMap.put("RESULT_CODE", "300");
-            hashMap.put("RESULT_MSG", e2.getMessage());
+            hashMap.put("RESULT_MSG", e.getMessage());
             return hashMap;
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "600");
             hashMap.put("RESULT_MSG", "\"사용자 그룹 해제 오류 발생\"");
             return hashMap;
@@ -940,13 +929,13 @@ public abstract class PushApiBase {
                 hashMap.put("RESULT_CODE", h.get("RESULT_CODE").getAsString());
                 hashMap.put("RESULT_MSG", h.get("RESULT_BODY").toString());
             }
-        } catch (IOException e3) {
+        } catch (IOException e) {
             hashMap.put("RESULT_CODE", "300");
-            hashMap.put("RESULT_MSG", "\"" + e3.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
             return hashMap;
-        } catch (Exception e4) {
+        } catch (Exception e) {
             hashMap.put("RESULT_CODE", "600");
-            hashMap.put("RESULT_MSG", "\"" + e4.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
             return hashMap;
         }
         return hashMap;
@@ -1012,13 +1001,13 @@ public abstract class PushApiBase {
                 hashMap.put("RESULT_MSG", h.get("RESULT_BODY").toString());
             }
             DebugLog.d(TAG, "########## unreg user success.");
-        } catch (IOException e2) {
+        } catch (IOException e) {
             hashMap.put("RESULT_CODE", "300");
-            hashMap.put("RESULT_MSG", "\"" + e2.getMessage() + "\"");
-        } catch (Exception e3) {
-            e3.printStackTrace();
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
+        } catch (Exception e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "600");
-            hashMap.put("RESULT_MSG", "\"" + e3.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
         }
         return hashMap;
     }
@@ -1083,7 +1072,7 @@ public abstract class PushApiBase {
             params.put("OS_VER", String.valueOf(Build.VERSION.SDK_INT));
             params.put("APP_VER", PushUtils.getApplictionVersion(context));
             params.put("APNS_MODE", "UNKNOWN");
-        } catch (Exception e2) {
+        } catch (Exception e) {
             params.put("DEVICE_MD", "UNKNOWN");
             params.put("OS_VER", "UNKNOWN");
             params.put("APP_VER", "UNKNOWN");
@@ -1155,13 +1144,13 @@ public abstract class PushApiBase {
             hashMap.put("RESULT_CODE", h.get("RESULT_CODE").getAsString());
             hashMap.put("RESULT_MSG", h.get("RESULT_BODY").toString());
             return hashMap;
-        } catch (IOException e3) {
+        } catch (IOException e) {
             hashMap.put("RESULT_CODE", "300");
-            hashMap.put("RESULT_MSG", e3.getMessage());
+            hashMap.put("RESULT_MSG", e.getMessage());
             return hashMap;
-        } catch (Exception e4) {
+        } catch (Exception e) {
             hashMap.put("RESULT_CODE", "600");
-            hashMap.put("RESULT_MSG", e4.getMessage());
+            hashMap.put("RESULT_MSG", e.getMessage());
             return hashMap;
         }
     }
@@ -1173,7 +1162,7 @@ public abstract class PushApiBase {
      * must be non-null, and a null throws before the try, so the cache is not cleared.
      */
     private String requestAuthKey(final Context context, String userID, String psID, String url, String pnsID) throws Exception {
-        String url2 = url + "asking_authorization.ctl";
+        String authUrl = url + "asking_authorization.ctl";
         // Without a PSID the CUID sent is always "TMP0GUEST", whatever userID was. With a PSID, a
         // blank userID becomes "GUEST".
         if (TextUtils.isEmpty(psID)) {
@@ -1181,9 +1170,9 @@ public abstract class PushApiBase {
         } else if (userID == null || userID.trim().equals("")) {
             userID = "GUEST";
         }
-        String userID2 = !TextUtils.isEmpty(userID) ? userID : "GUEST";
+        String cuid = !TextUtils.isEmpty(userID) ? userID : "GUEST";
         Map<String, String> params = new HashMap<>();
-        params.put("CUID", userID2);
+        params.put("CUID", cuid);
         params.put("PSID", psID);
         params.put("APP_ID", PushUtils.getAppId(context));
         String requestAuthKey = pnsID.equals("GCM") ? "GCM_AUTHKEY" : "UPNS_AUTHKEY";
@@ -1197,7 +1186,7 @@ public abstract class PushApiBase {
             PushNetworkManager pManager = new PushNetworkManager();
             pManager.setTimeout(PushUtils.getIntFromStorage("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
             String certPath = PushUtils.getStringFromStorage("PUSH_CERT_PATH", context, "");
-            String logStr = !certPath.isEmpty() ? pManager.post(url2, params, context, SslUtil.getPinnedCertSslDocFactory(context, certPath)) : pManager.post(url2, params, context);
+            String logStr = !certPath.isEmpty() ? pManager.post(authUrl, params, context, SslUtil.getPinnedCertSslDocFactory(context, certPath)) : pManager.post(authUrl, params, context);
             JsonObject jObj = new JsonParser().parse(logStr).getAsJsonObject();
             JsonObject h = jObj.getAsJsonObject("HEADER");
             JsonObject b = jObj.getAsJsonArray("BODY").get(0).getAsJsonObject();
@@ -1219,15 +1208,15 @@ public abstract class PushApiBase {
      * behind the prefix, so "abc" is sent as "TMP0abc".
      */
     private String requestAuthKeyNew(final Context context, String userID, String psID, String url, String pnsID) throws Exception {
-        String url2 = url + "asking_authorization.ctl";
+        String authUrl = url + "asking_authorization.ctl";
         if (TextUtils.isEmpty(psID)) {
             userID = "TMP0" + userID;
         } else if (userID == null || userID.trim().equals("")) {
             userID = "GUEST";
         }
-        String userID2 = !TextUtils.isEmpty(userID) ? userID : "GUEST";
+        String cuid = !TextUtils.isEmpty(userID) ? userID : "GUEST";
         Map<String, String> params = new HashMap<>();
-        params.put("CUID", userID2);
+        params.put("CUID", cuid);
         params.put("PSID", psID);
         params.put("APP_ID", PushUtils.getAppId(context));
         String requestAuthKey = pnsID.equals("GCM") ? "GCM_AUTHKEY" : "UPNS_AUTHKEY";
@@ -1239,7 +1228,7 @@ public abstract class PushApiBase {
             PushNetworkManager pManager = new PushNetworkManager();
             pManager.setTimeout(PushUtils.getIntFromStorage("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
             String certPath = PushUtils.getStringFromStorage("PUSH_CERT_PATH", context, "");
-            String logStr = !certPath.isEmpty() ? pManager.post(url2, params, context, SslUtil.getPinnedCertSslDocFactory(context, certPath)) : pManager.post(url2, params, context);
+            String logStr = !certPath.isEmpty() ? pManager.post(authUrl, params, context, SslUtil.getPinnedCertSslDocFactory(context, certPath)) : pManager.post(authUrl, params, context);
             JsonObject jObj = new JsonParser().parse(logStr).getAsJsonObject();
             JsonObject h = jObj.getAsJsonObject("HEADER");
             JsonObject b = jObj.getAsJsonArray("BODY").get(0).getAsJsonObject();
@@ -1290,7 +1279,7 @@ public abstract class PushApiBase {
         Map<String, String> params = new HashMap<>();
         params.put("AUTHKEY", this.authKey);
         params.put("PNSID", apiType2);
-        params.put("PSID", PushUtils.getStringFromStorage("UPNS_PSID", context));
+        params.put("PSID", "GCM".equals(apiType) ? PushUtils.getStringFromStorage("GCM_PSID", context) : PushUtils.getStringFromStorage("UPNS_PSID", context));
         params.put("DEVICE_ID", PushUtils.getDeviceId(context));
         params.put("APP_ID", PushUtils.getAppId(context));
         try {
@@ -1378,13 +1367,13 @@ public abstract class PushApiBase {
                 hashMap.put("RESULT_MSG", h.get("RESULT_BODY").toString());
             }
             DebugLog.d(TAG, "########## get server config!");
-        } catch (IOException e2) {
+        } catch (IOException e) {
             hashMap.put("RESULT_CODE", "300");
-            hashMap.put("RESULT_MSG", "\"" + e2.getMessage() + "\"");
-        } catch (Exception e3) {
-            e3.printStackTrace();
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
+        } catch (Exception e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "600");
-            hashMap.put("RESULT_MSG", "\"" + e3.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
         }
         return hashMap;
     }
@@ -1422,10 +1411,10 @@ public abstract class PushApiBase {
         hashMap.put("RESULT_MSG", "SUCCESS");
         try {
             this.authKey = requestAuthKey(context, cuid, psID, receiverUrl, pnsid);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "600");
-            hashMap.put("RESULT_MSG", "\"" + e2.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
             return hashMap;
         }
         try {
@@ -1450,10 +1439,10 @@ public abstract class PushApiBase {
             parseResult(logStr, hashMap);
             DebugLog.d(TAG, "###badge count 초기화 : " + logStr);
             return hashMap;
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "600");
-            hashMap.put("RESULT_MSG", "\"" + e3.getMessage() + "\"");
+            hashMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
             return hashMap;
         }
     }
@@ -1500,8 +1489,8 @@ public abstract class PushApiBase {
                     params.put("PORT", upnRealUrl[1]);
                 }
             }
-        } catch (Exception e2) {
-            DebugLog.e(TAG, e2.getMessage());
+        } catch (Exception e) {
+            DebugLog.e(TAG, e.getMessage());
             params.put("UPNSIP", "");
             params.put("PORT", "");
         }
@@ -1533,8 +1522,8 @@ public abstract class PushApiBase {
                 hashMap.put("RESULT_CODE", h.get("RESULT_CODE").getAsString().trim());
                 hashMap.put("RESULT_MSG", h.get("RESULT_BODY").toString());
             }
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "600");
             hashMap.put("RESULT_MSG", "\"서버 재할당 요청 오류\"");
         }
@@ -1571,10 +1560,10 @@ public abstract class PushApiBase {
             String logStr = !sslPins.isEmpty() ? pManager.post(url, params, context, SslUtil.getPinnedCertSslDocFactory(context, sslPins)) : pManager.post(url, params, context);
             parseResult(logStr, hashMap);
             return hashMap;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "300");
-            hashMap.put("RESULT_MSG", e2.getMessage());
+            hashMap.put("RESULT_MSG", e.getMessage());
             return hashMap;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1617,12 +1606,12 @@ public abstract class PushApiBase {
             String logStr = !sslPins.isEmpty() ? pManager.post(url, params, context, SslUtil.getPinnedCertSslDocFactory(context, sslPins)) : pManager.post(url, params, context);
             parseResult(logStr, hashMap);
             return hashMap;
-        } catch (IOException e2) {
+        } catch (IOException e) {
             hashMap.put("RESULT_CODE", "300");
-            hashMap.put("RESULT_MSG", e2.getMessage());
+            hashMap.put("RESULT_MSG", e.getMessage());
             return hashMap;
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             hashMap.put("RESULT_CODE", "600");
             hashMap.put("RESULT_MSG", "\"그룹 등록 오류가 발생\"");
             return hashMap;
@@ -1654,7 +1643,7 @@ public abstract class PushApiBase {
                 protected Void doInBackground(Void... params) {
                     try {
                         switch (type) {
-                            case 0:
+                            case IS_REGISTERED_SERVICE:
                                 // Type 0 runs getService first. On success with ISREGISTER "N", it
                                 // clears the CUID on the caller's own PushRequest, so
                                 // registerDevice registers as GUEST, and the caller's object keeps
@@ -1668,8 +1657,7 @@ public abstract class PushApiBase {
                                     if (((String) this.result.get("ISREGISTER")).equals("N")) {
                                         PushLog.e("is register : N ==> re register push service");
                                         ((PushRequest) obj).setCuid("");
-                                        Map cuid_obj = PushApiBase.this.registerDevice(context, obj);
-                                        this.result = cuid_obj;
+                                        this.result = PushApiBase.this.registerDevice(context, obj);
                                         break;
                                     } else if (((String) this.result.get("ISREGISTER")).equals("C")) {
                                         PushLog.w("사용자 재등록 필요 ");
@@ -1678,42 +1666,42 @@ public abstract class PushApiBase {
                                     }
                                 }
                                 break;
-                            case 1:
+                            case REGISTER_PUSHSERVICE:
                                 PushLog.i("REGISTER_PUSHSERVICE");
                                 this.result = PushApiBase.this.registerDevice(context, obj);
                                 break;
-                            case 2:
+                            case UPDATE_PUSHSERVICE:
                                 ((PushRequest) obj).setPsid(((PushRequest) obj).getPsid());
                                 this.result = PushApiBase.this.registerDevice(context, obj);
                                 break;
-                            case 3:
+                            case UNREG_PUSHSERVICE:
                                 this.result = PushApiBase.this.deleteService(context, obj);
                                 break;
-                            case 4:
+                            case REGISTER_USER:
                                 this.result = PushApiBase.this.registerUser(context, obj);
                                 break;
-                            case 5:
+                            case UNREGISTER_USER:
                                 this.result = PushApiBase.this.unregistUser(context, obj);
                                 break;
-                            case 6:
+                            case SENT_MSG_ACK:
                                 this.result = PushApiBase.this.registerSentAck(context, obj);
                                 break;
-                            case 7:
+                            case READ_MSG_ACK:
                                 this.result = PushApiBase.this.registerSendResult(context, obj);
                                 break;
-                            case 8:
+                            case SEND_MESSAGE:
                                 this.result = PushApiBase.this.registerMessage(context, obj);
                                 break;
-                            case 9:
+                            case GET_SERVER_CONFIG:
                                 this.result = PushApiBase.this.fetchServerConfig(context);
                                 break;
-                            case 10:
+                            case REG_GROUP:
                                 this.result = PushApiBase.this.regGroupUser(context, obj);
                                 break;
-                            case 11:
+                            case UNREG_GROUP:
                                 this.result = PushApiBase.this.unregGroupUser(context, obj);
                                 break;
-                            case 12:
+                            case REGISTERED_PUSHSERVICE:
                                 // result is always null at this point, because nothing has
                                 // assigned it yet.
                                 if (this.result == null) {
@@ -1722,19 +1710,19 @@ public abstract class PushApiBase {
                                 this.result.put("RESULT_CODE", "200");
                                 this.result.put("RESULT_MSG", "SUCCESS");
                                 break;
-                            case 13:
+                            case REGISTER_SERVICE_AND_USER:
                                 this.result = PushApiBase.this.registerServiceAndUser(context, obj);
                                 break;
-                            case 14:
+                            case INITBADGENO:
                                 this.result = PushApiBase.this.sendInitBadgeNo(context, obj);
                                 break;
-                            case 15:
+                            case REQ_APPALIVE:
                                 this.result = PushApiBase.this.checkAppAlive(context, obj);
                                 break;
-                            case 16:
+                            case GET_RECONNECT_INFO:
                                 this.result = PushApiBase.this.reallocateUpns(context);
                                 break;
-                            case 17:
+                            case GET_REGISTERED:
                                 this.result = PushApiBase.this.getService(context, obj);
                                 break;
                             default:
@@ -1783,7 +1771,7 @@ public abstract class PushApiBase {
                             PushApiBase.retryCount++;
                             this.rerun = true;
                             return null;
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             PushUtils.setVariable(context, "GCM_AUTHKEY", "");
                             PushUtils.setVariable(context, "UPNS_AUTHKEY", "");
                             PushApiBase.this.runTask(context, obj, type);
@@ -1803,9 +1791,13 @@ public abstract class PushApiBase {
                     // taskCompleted is not called for a 400 or 40100 that started a re-run: the
                     // re-run reports instead, whatever it ends with.
                     if (this.rerun && (this.resultCode.equals("400") || this.resultCode.equals("40100"))) {
-                        PushApiBase.this.currentTask = null;
-                        if (type == 13) {
-                            PushApiBase.mPushRegTask = null;
+                        if (PushApiBase.this.currentTask == this) {
+                            PushApiBase.this.currentTask = null;
+                        }
+                        if (type == REGISTER_SERVICE_AND_USER) {
+                            if (PushApiBase.mPushRegTask == this) {
+                                PushApiBase.mPushRegTask = null;
+                            }
                             return;
                         }
                         return;
@@ -1825,7 +1817,7 @@ public abstract class PushApiBase {
                             // set while taskCompleted runs.
                             PushApiBase.this.taskCompleted(pResult);
                             PushApiBase.this.currentTask = null;
-                            if (type == 13) {
+                            if (type == REGISTER_SERVICE_AND_USER) {
                                 PushApiBase.mPushRegTask = null;
                             }
                         }
@@ -1835,7 +1827,7 @@ public abstract class PushApiBase {
             this.currentTask = task;
             // Only REGISTER_SERVICE_AND_USER (13) is tracked in the static mPushRegTask. It stays
             // non-null from here until onPostExecute or the completion thread clears it.
-            if (type == 13) {
+            if (type == REGISTER_SERVICE_AND_USER) {
                 mPushRegTask = task;
             }
             // This uses the class executor instead of AsyncTask's default serial executor, so up

@@ -105,6 +105,7 @@ public class LogHelper {
                 String message = "(" + ste[3].getLineNumber() + ")" +
                         "[" + methodName + "] " +
                         log;
+                Log.d(className, message);
             }
         } catch (NullPointerException e) {
             // 호출 위치 정보를 얻지 못한 경우 무시한다.
@@ -127,6 +128,7 @@ public class LogHelper {
                 String message = "(" + ste[3].getLineNumber() + ")" +
                         "[" + methodName + "] " +
                         log;
+                Log.v(className, message);
             }
         } catch (NullPointerException e) {
             // 호출 위치 정보를 얻지 못한 경우 무시한다.
@@ -170,6 +172,7 @@ public class LogHelper {
                 String message = "(" + ste[3].getLineNumber() + ")" +
                         "[" + methodName + "] " +
                         log;
+                Log.w(className, message);
             }
         } catch (NullPointerException e) {
             // 호출 위치 정보를 얻지 못한 경우 무시한다.
@@ -269,16 +272,16 @@ public class LogHelper {
         if (!HEX_LOG) return;
         if (Logger.setLevel == Logger.NONE) return;// setLevel == NONE 인 경우 로깅을 수행하지 않는다.
 
-        // Exactly `limit` bytes are copied starting from index 0, whatever the current position
-        // is, and the position is then put back for the caller. If the buffer holds fewer than
-        // `limit` bytes, get throws BufferUnderflowException.
+        // Exactly `limit` bytes are copied starting from index `position`, whatever the current
+        // position is, and the position is then put back for the caller. If the buffer holds fewer
+        // than `limit` bytes from there, get throws BufferUnderflowException.
         int curPos = buffer.position();
-        buffer.rewind();
+        buffer.position(position);
         byte[] rawData = new byte[limit];
         buffer.get(rawData);
         buffer.position(curPos);
 
-        printHex(priority, tag, methodName, description, rawData, position, limit);
+        printHex(priority, tag, methodName, description, rawData, 0, limit);
     }
 
     /**

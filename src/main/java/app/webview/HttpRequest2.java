@@ -265,9 +265,9 @@ public final class HttpRequest2 {
             conn.setRequestProperty("Cookie", session);
         }
 
-        Map<String, List<String>> map_prop2 = conn.getRequestProperties();
-        for (String key : map_prop2.keySet()) {
-            List<String> value = map_prop2.get(key);
+        Map<String, List<String>> requestProperties = conn.getRequestProperties();
+        for (String key : requestProperties.keySet()) {
+            List<String> value = requestProperties.get(key);
             for (int i = 0; i < value.size(); i++) {
                 LogHelper.v(key + " [" + ("Cookie".equalsIgnoreCase(key) ? "****" : value.get(0)) + "]");
             }
@@ -290,9 +290,9 @@ public final class HttpRequest2 {
             conn.addRequestProperty("Cookie", session);
         }
 
-        Map<String, List<String>> map_prop2 = conn.getRequestProperties();
-        for (String key : map_prop2.keySet()) {
-            List<String> value = map_prop2.get(key);
+        Map<String, List<String>> requestProperties = conn.getRequestProperties();
+        for (String key : requestProperties.keySet()) {
+            List<String> value = requestProperties.get(key);
             for (int i = 0; i < value.size(); i++) {
                 LogHelper.v(key + " [" + ("Cookie".equalsIgnoreCase(key) ? "****" : value.get(0)) + "]");
             }
@@ -315,7 +315,7 @@ public final class HttpRequest2 {
         URL tmp = new URL(url.toExternalForm() + paramtersStr);
         HttpURLConnection conn = HttpConnectionFactory.getInstance(tmp, headers);
 
-        conn.setDoOutput(true);
+        conn.setDoOutput(false);
         getCookie(conn);
         inputStream = conn.getInputStream();
         headerFields = conn.getHeaderFields();
@@ -335,16 +335,15 @@ public final class HttpRequest2 {
 
             List<String> list = httpmap.get("Set-Cookie");
 
+            CookieManager cookieManager = CookieManager.getInstance();
             for (int i = 0; i < list.size(); i++) {
                 if (!cookieText.contains(list.get(i))) {
                     cookieText += list.get(i);
+                    cookieManager.setCookie(conn.getURL().toString(), list.get(i));
+                    if(list.get(i).startsWith(AppUtils.getSessionKey(context))){
+                        AppUtils.setVariable(AppUtils.getSessionKey(context), list.get(i), true);
+                    }
                 }
-            }
-            CookieManager cookieManager = CookieManager.getInstance();
-            cookieManager.setCookie(conn.getURL().toString(), cookieText);
-
-            if(cookieText.startsWith(AppUtils.getSessionKey(context))){
-                AppUtils.setVariable(AppUtils.getSessionKey(context), cookieText, true);
             }
             LogHelper.v("Set-Cookie [" + list.size() + "]");
         }
@@ -504,6 +503,7 @@ public final class HttpRequest2 {
                             }
                         } catch (Exception e) {
                             LogHelper.e(LogHelper.getTraceLog(e));
+                            throw e instanceof IOException ? (IOException) e : new IOException(e);
                         } finally {
                             if (bis != null) {
                                 try {
@@ -534,6 +534,7 @@ public final class HttpRequest2 {
         } catch (Exception e) {
             LogHelper.e(LogHelper.getTraceLog(e));
             Logger.printTrace(e);
+            if (e instanceof IOException) throw (IOException) e;
         } finally {
             if (os != null) os.close();
         }
@@ -916,6 +917,7 @@ public final class HttpRequest2 {
                             }
                         } catch (Exception e) {
                             LogHelper.e(LogHelper.getTraceLog(e));
+                            throw e instanceof IOException ? (IOException) e : new IOException(e);
                         }
                     }
                     outputStream.write(crlf);
@@ -932,6 +934,7 @@ public final class HttpRequest2 {
             outputStream.flush();
         } catch (Exception e2) {
             Logger.e("hpptUpload", LogHelper.getTraceLog(e2));
+            if (e2 instanceof IOException) throw (IOException) e2;
         }finally {
             if(outputStream!=null) outputStream.close();
         }
@@ -982,10 +985,12 @@ public final class HttpRequest2 {
         HttpPost httppost = new HttpPost(url.toExternalForm());
 
         ArrayList<org.apache.http.NameValuePair> param = new ArrayList<org.apache.http.NameValuePair>();
-        String name = (String) parameters.get(0);
-        String value = (String) parameters.get(1);
+        for (int i = 0; i + 1 < parameters.size(); i += 2) {
+            String name = (String) parameters.get(i);
+            String value = (String) parameters.get(i + 1);
 
-        param.add(new BasicNameValuePair(name, value));
+            param.add(new BasicNameValuePair(name, value));
+        }
 
         try {
             httppost.setEntity(new UrlEncodedFormEntity(param, "UTF-8"));
@@ -1046,6 +1051,9 @@ public final class HttpRequest2 {
             // drain the error stream
             while ((inputLine = in2.readLine()) != null) {
             }
+            in2.close();
+            setCookie(con);
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         }
         setCookie(con);
         return ins;

@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
@@ -60,8 +61,8 @@ public class PushNetworkManager {
         int redirectCount = 0;
         boolean retry = true;
         while (retry) {
-            boolean is_https = urlConnection instanceof HttpURLConnection;
-            if (is_https) {
+            boolean isHttpConnection = urlConnection instanceof HttpURLConnection;
+            if (isHttpConnection) {
                 ((HttpURLConnection) urlConnection).setInstanceFollowRedirects(false);
             }
             try {
@@ -80,7 +81,8 @@ public class PushNetworkManager {
                             while ((line = response.readLine()) != null) {
                                 buffer.append(line);
                             }
-                            in.close();
+                            err.close();
+                            in = new ByteArrayInputStream(buffer.toString().getBytes());
                             break;
                         } else {
                             in = new ByteArrayInputStream(buffer.toString().getBytes());
@@ -95,7 +97,7 @@ public class PushNetworkManager {
                 PushLog.e("message  : " + message);
                 PushLog.e("detatil : " + buffer);
             }
-            if (is_https) {
+            if (isHttpConnection) {
                 int httpStatusCode = ((HttpURLConnection) urlConnection).getResponseCode();
 
                 // redirect 응답이면 Location 헤더의 URL로 다시 연결한다.
@@ -160,13 +162,13 @@ public class PushNetworkManager {
         // isDev이면 모든 인증서를 허용하고, 아니면 유효기간만 확인한다.
         final TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
                 @Override
-                public void checkClientTrusted(X509Certificate[] arg0, String arg1)
+                public void checkClientTrusted(X509Certificate[] chain, String authType)
                         throws CertificateException {
                     try {
                         if(isDev) {
                             return;
                         }
-                        for (X509Certificate certificate : arg0) {
+                        for (X509Certificate certificate : chain) {
                             certificate.checkValidity(); //체크 인증서 유효기간
                         }
                     } catch (CertificateExpiredException cee) {
@@ -177,13 +179,13 @@ public class PushNetworkManager {
                 }
 
                 @Override
-                public void checkServerTrusted(X509Certificate[] arg0, String arg1)
+                public void checkServerTrusted(X509Certificate[] chain, String authType)
                         throws CertificateException {
                     try {
                         if(isDev) {
                             return;
                         }
-                        for (X509Certificate certificate : arg0) {
+                        for (X509Certificate certificate : chain) {
                             certificate.checkValidity();
                         }
                     } catch (CertificateExpiredException cee) {
@@ -396,6 +398,7 @@ public class PushNetworkManager {
                     DebugLog.i(logTag, "[PushNetworkManager] Receive DATA: " + result);
                 } catch (Exception ex) {
                     DebugLog.i(logTag, "[PushNetworkManager] Receive DATA: " + ex);
+                    throw new IOException("[PushNetworkManager] Post failed with error code " + response, ex);
                 }
             } finally {
                 if (conn != null) {
@@ -423,12 +426,12 @@ public class PushNetworkManager {
                 if(!TextUtils.isEmpty(hostnames) && hostnames.contains(url.getHost())) {
                     connHttps.setHostnameVerifier(new HostnameVerifier() {
                         @Override
-                        public boolean verify(String s, SSLSession sslSession) {
+                        public boolean verify(String hostname, SSLSession sslSession) {
                             String[] hosts = hostnames.trim().split(",");
                             for(int i=0; i<hosts.length;i++) {
                                 try {
-                                    PushLog.i("check host : " + s + "vs "+ hosts[i] + " = "+ s.contains(hosts[i]));
-                                    if(s.contains(hosts[i].trim())) {
+                                    PushLog.i("check host : " + hostname + "vs "+ hosts[i] + " = "+ hostname.contains(hosts[i]));
+                                    if(hostname.equalsIgnoreCase(hosts[i].trim())) {
                                         return true;
                                     }
                                 } catch (Exception e) {}
@@ -467,6 +470,7 @@ public class PushNetworkManager {
                     throw new IOException("[PushNetworkManager] Post failed with error code " + response);
                 } catch (Exception e) {
                     DebugLog.i(logTag, "[PushNetworkManager] Receive DATA: " + e);
+                    throw new IOException("[PushNetworkManager] Post failed with error code " + response, e);
                 }
             } finally {
                 if (conn != null) {
@@ -505,7 +509,7 @@ public class PushNetworkManager {
         // constructs the POST body using the parameters
         while (iterator.hasNext()) {
             Map.Entry<String, String> param = iterator.next();
-            bodyBuilder.append(param.getKey()).append('=').append(param.getValue());
+            bodyBuilder.append(param.getKey()).append('=').append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
             if (iterator.hasNext()) {
                 bodyBuilder.append('&');
             }
@@ -577,12 +581,12 @@ public class PushNetworkManager {
                 if(!TextUtils.isEmpty(hostnames) && hostnames.contains(url.getHost())) {
                     connHttps.setHostnameVerifier(new HostnameVerifier() {
                         @Override
-                        public boolean verify(String s, SSLSession sslSession) {
+                        public boolean verify(String hostname, SSLSession sslSession) {
                             String[] hosts = hostnames.trim().split(",");
                             for(int i=0; i<hosts.length;i++) {
                                 try {
-                                    PushLog.i("check host : " + s + "vs "+ hosts[i] + " = "+ s.contains(hosts[i]));
-                                    if(s.contains(hosts[i].trim())) {
+                                    PushLog.i("check host : " + hostname + "vs "+ hosts[i] + " = "+ hostname.contains(hosts[i]));
+                                    if(hostname.equalsIgnoreCase(hosts[i].trim())) {
                                         return true;
                                     }
                                 } catch (Exception e) {}
@@ -653,7 +657,7 @@ public class PushNetworkManager {
         // constructs the POST body using the parameters
         while (iterator.hasNext()) {
             Map.Entry<String, String> param = iterator.next();
-            bodyBuilder.append(param.getKey()).append('=').append(param.getValue());
+            bodyBuilder.append(param.getKey()).append('=').append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
             if (iterator.hasNext()) {
                 bodyBuilder.append('&');
             }
@@ -725,12 +729,12 @@ public class PushNetworkManager {
                 if(!TextUtils.isEmpty(hostnames) && hostnames.contains(url.getHost())) {
                     connHttps.setHostnameVerifier(new HostnameVerifier() {
                         @Override
-                        public boolean verify(String s, SSLSession sslSession) {
+                        public boolean verify(String hostname, SSLSession sslSession) {
                             String[] hosts = hostnames.trim().split(",");
                             for(int i=0; i<hosts.length;i++) {
                                 try {
-                                    PushLog.i("check host : " + s + "vs "+ hosts[i] + " = "+ s.contains(hosts[i]));
-                                    if(s.contains(hosts[i].trim())) {
+                                    PushLog.i("check host : " + hostname + "vs "+ hosts[i] + " = "+ hostname.contains(hosts[i]));
+                                    if(hostname.equalsIgnoreCase(hosts[i].trim())) {
                                         return true;
                                     }
                                 } catch (Exception e) {}

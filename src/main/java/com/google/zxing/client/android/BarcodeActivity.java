@@ -229,7 +229,6 @@ public class BarcodeActivity extends AppCompatActivity {
                 filterType = new int[filterTypeArray.length];
                 for (int i = 0; i < filterType.length; i++) {
                     filterType[i] = getSymboleType(filterTypeArray[i]);
-                    new StringBuilder().append("filterType : ").append(getSymboleType(filterTypeArray[i]));
                 }
             } else {
                 // 단일 형식
@@ -251,7 +250,7 @@ public class BarcodeActivity extends AppCompatActivity {
             try {
                 // Runs on the main thread once the provider is ready. A failure is only logged,
                 // leaving the screen without a camera.
-                cameraProvider = (ProcessCameraProvider) ProcessCameraProvider.getInstance(this).get();
+                cameraProvider = ProcessCameraProvider.getInstance(this).get();
                 bindCameraUseCases();
             } catch (Exception e) {
                 Log.e(TAG, "CameraProvider 얻기 실패", e);
@@ -274,25 +273,25 @@ public class BarcodeActivity extends AppCompatActivity {
             }
         });
         mCameraFlashBtn = findViewById(res.getIdentifier("btn_camera_flash", "id", getPackageName()));
-        int resId1 =
+        int flashOffIconId =
                 res.getIdentifier(
                         "flash_off", "drawable" , getPackageName());
 
-        int resId2 =
+        int flashOnIconId =
                 res.getIdentifier(
                         "flash_on", "drawable" , getPackageName());
 
         mCameraFlashBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new StringBuilder().append("torch state : ").append(camera.getCameraInfo().getTorchState().getValue());
+                if (camera == null) return;
                 // A torch state of 1 is TorchState.ON. The icon is switched to show the state
                 // after the toggle.
                 if (camera.getCameraInfo().getTorchState().getValue() == 1) {  // 플래시가 켜져 있으면
-                    mCameraFlashBtn.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), resId1));
+                    mCameraFlashBtn.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), flashOffIconId));
                     camera.getCameraControl().enableTorch(false); // 플래시 끄기
                 } else {
-                    mCameraFlashBtn.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), resId2));
+                    mCameraFlashBtn.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), flashOnIconId));
                     camera.getCameraControl().enableTorch(true); // 플래시 켜기
                 }
             }
@@ -391,7 +390,13 @@ public class BarcodeActivity extends AppCompatActivity {
         InputImage inputImage = InputImage.fromMediaImage(mediaImage,
                 imageProxy.getImageInfo().getRotationDegrees());
 
-        scanner.process(inputImage)
+        BarcodeScanner currentScanner = scanner;
+        if (currentScanner == null) {
+            imageProxy.close();
+            isProcessing = false;
+            return;
+        }
+        currentScanner.process(inputImage)
                 .addOnSuccessListener(barcodes -> {
                     // Only the first barcode in each frame counts. Frames without a non-empty raw
                     // value do not advance the count.
@@ -425,7 +430,6 @@ public class BarcodeActivity extends AppCompatActivity {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        e.toString();
                     }
                 })
                 .addOnCompleteListener(task -> {
@@ -461,7 +465,6 @@ public class BarcodeActivity extends AppCompatActivity {
         int maxCount = 0;
 
         for (Map.Entry<String, Integer> entry : countMap.entrySet()) {
-            new StringBuilder().append("BARCODE [").append(entry.getKey()).append("] COUNT = ").append(entry.getValue());
             // The strict ">" keeps the earlier entry on a tie, and HashMap iteration order decides
             // which entry is earlier.
             if (entry.getValue() > maxCount) {
@@ -529,7 +532,6 @@ public class BarcodeActivity extends AppCompatActivity {
 
     // 스캔 진행 상황 업데이트
     private void updateScanProgress(int current, int total) {
-        new StringBuilder().append("스캔 중 : ").append(current).append("/").append(total);
     }
 
     // 바코드 결과 처리 (단일 스캔용)
@@ -545,9 +547,6 @@ public class BarcodeActivity extends AppCompatActivity {
             // shutdownNow also interrupts a running analysis.
             cameraExecutor.shutdownNow();
 
-            new StringBuilder().append("rawValue :").append(rawValue);
-            new StringBuilder().append("getDisplayValue :").append(barcode.getDisplayValue());
-            new StringBuilder().append("barcode.getFormat :").append(barcode.getFormat());
             String qrCodeFormat = symboleIntToString(barcode.getFormat());
 
             Log.e("readBarcode_RESULT::", "getRawValue::" + rawValue + ", format:: " + qrCodeFormat);
@@ -649,5 +648,17 @@ public class BarcodeActivity extends AppCompatActivity {
         super.onPause();
         // ✅ Activity가 백그라운드로 가면 카메라 리소스 일시 중지
         cleanUpCamera();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (cameraExecutor == null) {
+            cameraExecutor = Executors.newSingleThreadExecutor();
+        }
+        if (scanner == null) {
+            initScanner();
+        }
+        bindCameraUseCases();
     }
 }

@@ -200,15 +200,15 @@ public class NiceWebViewActivity extends Activity{
 		AppConfigLoader.getInstance().setActivityInset(this);
         final Intent intent = getIntent();
 
-        callbackName = (String) intent.getStringExtra(EXTRA_KEY_CALLBACK);
-        String userLoginId = (String) intent.getStringExtra(EXTRA_KEY_URL);
-        String userLoginPwd = (String) intent.getStringExtra(EXTRA_KEY_PARAM);
+        callbackName = intent.getStringExtra(EXTRA_KEY_CALLBACK);
+        String encodedUrl = intent.getStringExtra(EXTRA_KEY_URL);
+        String param = intent.getStringExtra(EXTRA_KEY_PARAM);
 
-        Logger.d(LOG_TAG, "parameters [" + userLoginId + "]");
+        Logger.d(LOG_TAG, "parameters [" + encodedUrl + "]");
 
-        if (userLoginId != "") {
+        if (encodedUrl != "") {
             try {
-                url = URLDecoder.decode(userLoginId, "utf-8");
+                url = URLDecoder.decode(encodedUrl, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 Logger.d(LOG_TAG, e.getMessage());
             }
@@ -233,7 +233,7 @@ public class NiceWebViewActivity extends Activity{
         webView.addJavascriptInterface(new NiceJsBridge(), "nice_check");
 
         webView.setWebViewClient(new NiceWebViewClient());
-        webView.postUrl(url, userLoginPwd.getBytes());
+        webView.postUrl(url, param.getBytes());
 
         // 뒤로가기 버튼
         TextView textView = (TextView)findViewById(R.id.wvBackBtn);

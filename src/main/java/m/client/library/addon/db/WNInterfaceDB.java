@@ -68,6 +68,8 @@ public class WNInterfaceDB extends CommonWebInterface {
 
         } catch (JSONException e) {
             Logger.printTrace(e);
+
+            return setResultString("FAIL");
         }
 
         return resultObject.toString();
@@ -104,6 +106,8 @@ public class WNInterfaceDB extends CommonWebInterface {
             }
         } catch (JSONException e) {
             Logger.printTrace(e);
+
+            return setResultString("FAIL");
         }
 
         return resultObject.toString();
@@ -139,6 +143,8 @@ public class WNInterfaceDB extends CommonWebInterface {
             }
         } catch (JSONException e) {
             Logger.printTrace(e);
+
+            return setResultString("FAIL");
         }
 
         return resultObject.toString();
@@ -174,6 +180,8 @@ public class WNInterfaceDB extends CommonWebInterface {
             }
         } catch (JSONException e) {
             Logger.printTrace(e);
+
+            return setResultString("FAIL");
         }
 
         return resultObject.toString();
@@ -309,6 +317,8 @@ public class WNInterfaceDB extends CommonWebInterface {
             }
         } catch (JSONException e) {
             Logger.printTrace(e);
+
+            return setResultString("FAIL");
         }
 
         return resultObject.toString();
@@ -338,6 +348,8 @@ public class WNInterfaceDB extends CommonWebInterface {
             }
         } catch (JSONException e) {
             Logger.printTrace(e);
+
+            return setResultString("FAIL");
         }
 
         return resultObject.toString();
@@ -388,6 +400,8 @@ public class WNInterfaceDB extends CommonWebInterface {
             }
         } catch (JSONException e) {
             Logger.printTrace(e);
+
+            return setResultString("FAIL");
         }
 
         return resultObject.toString();
@@ -418,6 +432,8 @@ public class WNInterfaceDB extends CommonWebInterface {
             }
         } catch (JSONException e) {
             Logger.printTrace(e);
+
+            return setResultString("FAIL");
         }
 
         return resultObject.toString();

@@ -17,7 +17,6 @@ import android.os.Looper;
 
 import androidx.annotation.Nullable;
 
-import com.google.android.gms.common.e_2;
 
 import app.push2.UpnsService;
 
@@ -54,6 +53,9 @@ public class UPNSConnectService extends Service {
                 Notification.Builder builder;
                 builder = new Notification.Builder(this);
                 builder.setContentTitle("");
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                    builder.setChannelId(NotificationHelper.ensureNotificationChannel(this));
+                }
                 // On API 31+ the notification is shown at once instead of being deferred by the
                 // system.
                 if (android.os.Build.VERSION.SDK_INT >= 31) {
@@ -222,7 +224,7 @@ public class UPNSConnectService extends Service {
                 e.printStackTrace();
             }
             NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel chan = e_2.a(channelName, channelName, NotificationManager.IMPORTANCE_MIN);
+            NotificationChannel chan = new NotificationChannel(channelName, channelName, NotificationManager.IMPORTANCE_MIN);
             // A single zero-length vibration entry, together with IMPORTANCE_MIN, keeps the
             // channel quiet.
             long[] mVibratePattern = {0};

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.MergeCursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.format.DateUtils;
@@ -30,6 +31,7 @@ import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -165,8 +167,11 @@ public class MediaPickerAdapter  extends RecyclerView.Adapter {
      */
     private MediaInfo queryLatestMediaInfo() {
         Cursor cursor = context.getContentResolver().query(FILES_URI, PROJECTION_BASIC,buildSelection(null), buildSelectionArgs(null), MediaStore.Files.FileColumns.DATE_ADDED + " DESC");
-        cursor.moveToFirst();
-        return MediaInfo.valueOf(cursor);
+        try {
+            return cursor.moveToFirst() ? MediaInfo.valueOf(cursor) : null;
+        } finally {
+            cursor.close();
+        }
     }
     private void loadCursor(Album album) {
         String selectionForAlbum = buildSelection(album);
@@ -174,7 +179,7 @@ public class MediaPickerAdapter  extends RecyclerView.Adapter {
 
         //图片相册与视频相册直接查询相册的Uri，其余按条件查询所有文件
         if(album.getDisplayName(context, resources).equals("Image")) {
-            cursor = context.getContentResolver().query(album.getCoverUri(), PROJECTION_IMAGE, null, null, MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC, " + MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC, " + MediaStore.Files.FileColumns.DATE_ADDED + " DESC");
+            cursor = context.getContentResolver().query(album.getCoverUri(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? PROJECTION_IMAGE : Arrays.copyOf(PROJECTION_IMAGE, PROJECTION_IMAGE.length - 1), null, null, MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC, " + MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC, " + MediaStore.Files.FileColumns.DATE_ADDED + " DESC");
         } else if(album.getId().equals("Video")){
             cursor = context.getContentResolver().query(album.getCoverUri(), PROJECTION_VIDEO, null, null, null);
         } else {
@@ -228,6 +233,7 @@ public class MediaPickerAdapter  extends RecyclerView.Adapter {
         return new MergeCursor(cursors);
     }
     public void setAlbum(Album album) {
+        cursor.close();
         loadCursor(album);
         cursor = buildCursorWithCapture();//同一个Cursor，即先加载所有，然后拼接上拍摄按钮
         notifyDataSetChanged();
@@ -238,7 +244,9 @@ public class MediaPickerAdapter  extends RecyclerView.Adapter {
      */
     public void addTakePictureMediaInfoInSelected() {
         MediaInfo mediaInfo = queryLatestMediaInfo();
-        addSelectedMediaInfo(mediaInfo);
+        if (mediaInfo != null) {
+            addSelectedMediaInfo(mediaInfo);
+        }
     }
 
     public void cropImage(int selectedPosition) {
@@ -267,7 +275,11 @@ public class MediaPickerAdapter  extends RecyclerView.Adapter {
         intent.putExtra("return-data", true);
 
         //裁剪结果通过 onActivityResult() 返回
-        ((Activity)context).startActivityForResult(intent, 12345);
+        try {
+            ((Activity)context).startActivityForResult(intent, 12345);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "no activity for crop intent", e);
+        }
     }
 
     public boolean isSelected() {

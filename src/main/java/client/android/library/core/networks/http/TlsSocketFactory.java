@@ -8,7 +8,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
@@ -38,6 +40,14 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
         }
         return this.sslContext;
     }
+
+	private static void verifyHostname(SSLSocket s, String host) throws IOException {
+		s.startHandshake();
+		if(!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, s.getSession())) {
+			s.close();
+			throw new SSLPeerUnverifiedException("Hostname " + host + " not verified");
+		}
+	}
 	
 	@Override
 	public Socket createSocket() throws IOException {		
@@ -45,10 +55,10 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
 	}
 	
 	@Override
-	public Socket createSocket(Socket socket, String host, int port, boolean arg3) throws IOException {
+	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
 		if(HttpClientWrapper.m_isSniSetupMode){
 			SSLCertificateSocketFactory sf = (SSLCertificateSocketFactory) SSLCertificateSocketFactory.getDefault(0);
-			SSLSocket s = (SSLSocket) sf.createSocket(InetAddress.getByName(host), port);
+			SSLSocket s = (SSLSocket) sf.createSocket(socket, host, port, autoClose);
 			
 			s.setEnabledProtocols(s.getSupportedProtocols());
 			
@@ -56,7 +66,9 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
 			sf.setHostname(s, host);
 			return s;
 		} else {
-			return getSslContext().getSocketFactory().createSocket(socket, host, port, arg3);
+			SSLSocket s = (SSLSocket) getSslContext().getSocketFactory().createSocket(socket, host, port, autoClose);
+			verifyHostname(s, host);
+			return s;
 		}
 	}
 	
@@ -67,6 +79,7 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
 		
 		InetSocketAddress remoteAddr = new InetSocketAddress(host, port);
 		SSLSocket sslSocket = (SSLSocket) ((socket != null) ? socket : createSocket());
+		try {
 
 	    if ((local != null) || (localPort > 0)) {
 	        // we need to bind explicitly
@@ -78,6 +91,13 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
 	    }
 		sslSocket.connect(remoteAddr, connTimeout);
 		sslSocket.setSoTimeout(soTimeout);
+		verifyHostname(sslSocket, host);
+		} catch (IOException e) {
+			if (socket == null) {
+				sslSocket.close();
+			}
+			throw e;
+		}
 		
 		return sslSocket;
 	}
@@ -95,7 +115,7 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
 	}
 	
 	@Override
-	public boolean isSecure(Socket arg0) {
+	public boolean isSecure(Socket socket) {
 		return true;
 	}
 }

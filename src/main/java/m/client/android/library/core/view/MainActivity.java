@@ -249,7 +249,7 @@ public class MainActivity extends AbstractActivity {
 					if (!TextUtils.isEmpty(newName)) {
 						if (newName.indexOf(File.separator) < 0) {
 							String[] strs = sourcePath.split(File.separator);
-							newFilePath = sourcePath.substring(0, sourcePath.indexOf(strs[strs.length - 1])) + newName + ".mp4";
+							newFilePath = sourcePath.substring(0, sourcePath.lastIndexOf(File.separator) + 1) + newName + ".mp4";
 						} else {
 							copyFilePath = newName;
 						}
@@ -625,6 +625,7 @@ public class MainActivity extends AbstractActivity {
 					startActivityForResult(thumbIntent, requestCode);
 
 				} catch (Exception e) {
+					return false;
 				}
 				return true;
 			}
@@ -854,7 +855,8 @@ public class MainActivity extends AbstractActivity {
 		progressDialog.show();
 		Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()));
 		intent.putExtra("JSON_DATA", jsonParam);
-		sendBroadcast(intent);
+		MediaScannerConnection.scanFile(this, new String[] { Environment.getExternalStorageDirectory().getAbsolutePath() }, null,
+				(path, uri) -> mediaScanReceiver.onReceive(MainActivity.this, new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED)));
 	}
 
 	public void mediaScanner_init() {
@@ -1311,7 +1313,7 @@ public class MainActivity extends AbstractActivity {
 					JSONObject dObj = new JSONObject();
 					try {
 						dObj.put("status", (voiceData.length() > 2) ? "SUCCESS" : "FAIL");
-						dObj.put("files", voiceData);
+						dObj.put("files", new JSONArray(voiceData));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1332,8 +1334,8 @@ public class MainActivity extends AbstractActivity {
 					try {
 
 						Class<?> extWNIClass = Class.forName(appConfig.g_strExtWNIClassPackageName);
-						Object extWNIObject = (Object) (extWNIClass.getConstructor(AbstractActivity.class, WebView.class).newInstance(this,
-								getCurrentWebView()));
+						Object extWNIObject = extWNIClass.getConstructor(AbstractActivity.class, WebView.class).newInstance(this,
+								getCurrentWebView());
 
 						Method targetMethod = extWNIClass.getMethod("wnCBSecurityKeyboard", Intent.class);
 						targetMethod.invoke(extWNIObject, intent);
@@ -1730,8 +1732,8 @@ public class MainActivity extends AbstractActivity {
 
 		try {
 			Class<?> extWNIClass = Class.forName(appConfig.g_strExtWNIClassPackageName);
-			Object extWNIObject = (Object) (extWNIClass.getConstructor(AbstractActivity.class, WebView.class).newInstance(this,
-					getCurrentWebView()));
+			Object extWNIObject = extWNIClass.getConstructor(AbstractActivity.class, WebView.class).newInstance(this,
+					getCurrentWebView());
 
 			Method targetMethod = extWNIClass.getMethod("onExtendActivityResult", Integer.class, Integer.class, Intent.class);
 			targetMethod.invoke(extWNIObject, requestCode, resultCode, intent);
@@ -2407,14 +2409,14 @@ public class MainActivity extends AbstractActivity {
 								c.moveToFirst();
 								dObj.put("path", c.getString(0));
 								dObj.put("name", c.getString(1));
-								Format formatter = new SimpleDateFormat("yyyyMMddssSSS");
+								Format formatter = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 								long modifiedTime = c.getLong(2);
 								if (modifiedTime < 1000000000000L) {
 									modifiedTime *= 1000L;
 								}
 								dObj.put("saveDate", formatter.format(modifiedTime));
 								dObj.put("size", c.getLong(3));
-								dObj.put("orientation", c.getLong(3));
+								dObj.put("orientation", c.getLong(4));
 								status = "SUCCESS";
 							} catch (JSONException e) {
 								Logger.printTrace(e);
@@ -2475,7 +2477,7 @@ public class MainActivity extends AbstractActivity {
 				if (!TextUtils.isEmpty(mNewName)) {
 					if (mNewName.indexOf(File.separator) < 0) {
 						String[] strs = mOrgPath.split(File.separator);
-						newFilePath = mOrgPath.substring(0, mOrgPath.indexOf(strs[strs.length - 1])) + mNewName + ".mp4";
+						newFilePath = mOrgPath.substring(0, mOrgPath.lastIndexOf(File.separator) + 1) + mNewName + ".mp4";
 					} else {
 						copyFilePath = mNewName;
 					}
@@ -2508,10 +2510,10 @@ public class MainActivity extends AbstractActivity {
 
 					try {
 						if (mIsInternal) {
-							mNewName.replace(AppConfigLoader.getInstance().getExternalFilesDir(),
+							copyFilePath = mNewName.replace(AppConfigLoader.getInstance().getExternalFilesDir(),
 									AppConfigLoader.getInstance().getInternalFilesDir());
 
-							copyFilePath = mNewName.replace("/storage/emulated/0/DCIM/Camera", AppConfigLoader.getInstance().getInternalFilesDir());
+							copyFilePath = copyFilePath.replace("/storage/emulated/0/DCIM/Camera", AppConfigLoader.getInstance().getInternalFilesDir());
 
 							Logger.d(logTag, "copyPath: " + copyFilePath);
 						}
@@ -2908,7 +2910,7 @@ public class MainActivity extends AbstractActivity {
 					userData = "{}";
 					tagId = "";
 				}
-				String escapedMessage = errorMessage.replace("\n", "\\n");
+				String escapedMessage = errorMessage.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
 				if (userData != null && userData.length() > 0) {
 					try {
 						errorHandler = new JSONObject(userData).optString("errorHandler", "");
@@ -2960,7 +2962,7 @@ public class MainActivity extends AbstractActivity {
 				script.append(scriptHead);
 				script.append(errorCode);
 				script.append("', '");
-				script.append(errorMessage);
+				script.append(errorMessage.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n"));
 				script.append("');");
 				((MainActivity) NavigationStack.getInstance().getTopActivity()).getCurrentWebView()
 						.evaluateJavascript(script.toString(), null);
@@ -3071,7 +3073,7 @@ public class MainActivity extends AbstractActivity {
 		stackInfoLayout.setLayoutParams(stackInfoLayoutParams);
 		stackInfoLayout.setOrientation(LinearLayout.VERTICAL);
 		stackInfoLayout.setGravity(Gravity.BOTTOM);
-		stackInfoLayout.setBackgroundColor(android.R.color.transparent);
+		stackInfoLayout.setBackgroundColor(Color.TRANSPARENT);
 
 		stackInfoView = new TextView(this);
 		FrameLayout.LayoutParams textLayoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -3202,7 +3204,7 @@ public class MainActivity extends AbstractActivity {
 
 		if (viewFlipper.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) viewFlipper.getLayoutParams();
-			layoutBetweenBars(layoutParams, headerLayout, statusBarBackgroundLayout, bottomLayout);
+			layoutBetweenBars(layoutParams, viewFlipper, headerLayout != null ? headerLayout : statusBarBackgroundLayout, bottomLayout);
 			viewFlipper.setLayoutParams(layoutParams);
 		}
 
@@ -3239,7 +3241,7 @@ public class MainActivity extends AbstractActivity {
 
 		subViewFlipper = new ViewFlipper(this);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		layoutBetweenBars(params, headerLayout, statusBarBackgroundLayout, bottomLayout);
+		layoutBetweenBars(params, subViewFlipper, headerLayout != null ? headerLayout : statusBarBackgroundLayout, bottomLayout);
 		subViewFlipper.setLayoutParams(params);
 
 		int insertIndex = 0;

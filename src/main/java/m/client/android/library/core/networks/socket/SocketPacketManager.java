@@ -29,7 +29,7 @@ public class SocketPacketManager {
 	private final String tag = "SOCKET_PACKET_MANAGER";
 
 	Map packetInfoMap = null;
-	private static SocketPacketManager instance = null;
+	private static volatile SocketPacketManager instance = null;
 
 	/**
 	 * Shared by every caller. It is only advanced inside synchronized putPacketInfo and restarts
@@ -64,7 +64,7 @@ public class SocketPacketManager {
 
 		try {
 			JSONObject jsonKeyPos = new JSONObject(keyPos);
-			JSONArray keyPosArray = (JSONArray) ((JSONObject) jsonKeyPos.get("data")).getJSONArray("vo");
+			JSONArray keyPosArray = ((JSONObject) jsonKeyPos.get("data")).getJSONArray("vo");
 
 			jsonobj = new JSONObject();
 
@@ -160,6 +160,8 @@ public class SocketPacketManager {
 						vo = new JSONObject();
 						arrayName = keyPos_Packet.getString(1);
 						arrayNameStartPos = keyPos_Packet.getInt(2);
+						arrayIndex = 0;
+						arrayItemSize = 0;
 						bFirstItem = true;
 						bMaking = true;
 						break;
@@ -240,7 +242,7 @@ public class SocketPacketManager {
 		PacketBuffer packetBuffer = new PacketBuffer(jsonobj.getInt("length"));
 		packetBuffer.setPadding(padding);
 
-		JSONArray jsonArray = (JSONArray) jsonobj.getJSONArray("dataArray");
+		JSONArray jsonArray = jsonobj.getJSONArray("dataArray");
 
 		JSONArray sendArray;
 		for (int i = 0; i < jsonArray.length(); i++) {
@@ -275,7 +277,7 @@ public class SocketPacketManager {
 	public NetworkOptions getNetworkOptions(Integer sequenceNumber) {
 		LinkedList valueQueue = (LinkedList) packetInfoMap.get(sequenceNumber);
 		if (valueQueue != null) {
-			return ((NetworkOptions) valueQueue.get(1));
+			return ((NetworkOptions) valueQueue.get(PACKET_INFO_NETOPTIONS));
 		} else
 			return null;
 	}
@@ -283,7 +285,7 @@ public class SocketPacketManager {
 	public String getCallBackFunctionName(Integer sequenceNumber) {
 		LinkedList valueQueue = (LinkedList) packetInfoMap.get(sequenceNumber);
 		if (valueQueue != null) {
-			return ((String) valueQueue.get(2));
+			return ((String) valueQueue.get(PACKET_INFO_CBFUNCNAME));
 		} else
 			return null;
 	}
@@ -291,7 +293,7 @@ public class SocketPacketManager {
 	public Object getCallerObject(Integer sequenceNumber) {
 		LinkedList valueQueue = (LinkedList) packetInfoMap.get(sequenceNumber);
 		if (valueQueue != null) {
-			return ((Object) valueQueue.get(5));
+			return valueQueue.get(PACKET_INFO_CALLER_OBJECT);
 		} else
 			return null;
 	}
@@ -306,7 +308,7 @@ public class SocketPacketManager {
 		try {
 			JSONObject rawdata = (JSONObject) new JSONObject(sendData).get("data");
 
-			JSONArray extraArray = (JSONArray) rawdata.getJSONArray("extraArray");
+			JSONArray extraArray = rawdata.getJSONArray("extraArray");
 			int extraLength = extraArray.length();
 			JSONObject extraPack;
 
@@ -340,7 +342,7 @@ public class SocketPacketManager {
 		try {
 			JSONObject rawdata = (JSONObject) new JSONObject(sendData).get("data");
 
-			JSONArray headArray = (JSONArray) rawdata.getJSONArray("headArray");
+			JSONArray headArray = rawdata.getJSONArray("headArray");
 			int headLength = headArray.length();
 			JSONObject headPack;
 
@@ -408,7 +410,7 @@ public class SocketPacketManager {
 	public Object getProgressDialog(Integer sequenceNumber) {
 		LinkedList valueQueue = (LinkedList) packetInfoMap.get(sequenceNumber);
 		if (valueQueue != null) {
-			return ((Object) valueQueue.get(3));
+			return valueQueue.get(PACKET_INFO_PROGRESS);
 		} else
 			return null;
 	}
@@ -436,7 +438,7 @@ public class SocketPacketManager {
 	 * Dialogs are dismissed before the entries holding them are dropped. The counter reset means
 	 * sequence numbers are reused.
 	 */
-	public void clearAllPacketInfo() {
+	public synchronized void clearAllPacketInfo() {
 		removeAllProgressDialog();
 		packetInfoMap.clear();
 		sequenceNumber = 0;
@@ -468,7 +470,7 @@ public class SocketPacketManager {
 			valueQueue = (LinkedList)packetInfoMap.get(key);
 			if (valueQueue != null) {
 				// The progress slot must hold a ProgressDialog or null here, or the cast throws.
-				ProgressDialog dialog = ((ProgressDialog)valueQueue.get(3));
+				ProgressDialog dialog = ((ProgressDialog)valueQueue.get(PACKET_INFO_PROGRESS));
 				
 				if (dialog != null) {
 					try {
