@@ -49,6 +49,7 @@ public class StartTest {
 		BaseActivity screen = AppHost.confirm(notice);
 		assertSame(screen, NavigationStack.getInstance().getTopActivity());
 		assertNotNull(AppHost.nativeOf(screen));
+		assertFalse("a file page reaches no other origin", AppHost.webView(screen).getSettings().getAllowUniversalAccessFromFileURLs());
 
 		String url = shadowOf(AppHost.webView(screen)).getLastLoadedUrl();
 		int port = AppConfigLoader.getInstance().g_nPort;

@@ -143,7 +143,7 @@ public class WNInterfaceManager {
 					.getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
 
 			if (m != null) {
-				m.invoke(webView.getSettings(), true);
+				m.invoke(webView.getSettings(), false);
 			}
 		} catch (Exception e) {
 		}
