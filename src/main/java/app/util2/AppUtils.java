@@ -83,6 +83,9 @@ import org.apache.http.Header;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.SocketFactory;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1112,6 +1115,26 @@ public class AppUtils {
 			e.printStackTrace();
 		}
 		return json;
+	}
+
+	/**
+	 * Whether the chain is trusted by the certificate that setCertificationInfo stored (CERT_PATH,
+	 * read from the assets): the trust that the self-certificated setting stands for.
+	 */
+	public static boolean isTrustedByCertification(Context context, X509Certificate[] chain, String authType) {
+		try {
+			X509Certificate x509 = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+					new ByteArrayInputStream(PathUtils.getBytesFromAsset(context, getCeriticationInfo(context).getString("CERT_PATH"))));
+			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+			keyStore.load(null, null);
+			keyStore.setCertificateEntry(x509.getSubjectX500Principal().getName(), x509);
+			TrustManagerFactory factory = TrustManagerFactory.getInstance("X509");
+			factory.init(keyStore);
+			((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	/**

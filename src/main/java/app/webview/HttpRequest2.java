@@ -1111,7 +1111,8 @@ public final class HttpRequest2 {
                 @Override
                 public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                     try {
-                        if (AppConfigLoader.getInstance().g_bIsSelfCertificated == true)
+                        // The stored certificate, else the platform's trust below.
+                        if (AppConfigLoader.getInstance().g_bIsSelfCertificated == true && AppUtils.isTrustedByCertification(AppConfigLoader.getInstance().getApplicationContext(), chain, authType))
                             return;
 
                         for (X509Certificate cert : chain) {

@@ -839,8 +839,8 @@ public class ResourceUpdater {
             @Override
             public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
                 try {
-                    // 자체 인증서인 경우 하기 안탐
-                    if (AppConfigLoader.getInstance().g_bIsSelfCertificated) return;
+                    // 자체 인증서인 경우 저장된 인증서로 확인하고, 아니면 하기 검증
+                    if (AppConfigLoader.getInstance().g_bIsSelfCertificated && AppUtils.isTrustedByCertification(AppConfigLoader.getInstance().getApplicationContext(), x509Certificates, s)) return;
 
                     for (X509Certificate cert : x509Certificates) {
                         cert.checkValidity();

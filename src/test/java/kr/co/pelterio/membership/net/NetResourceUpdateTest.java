@@ -109,7 +109,7 @@ public class NetResourceUpdateTest {
 		assertTrue(!new File(root, "res/www/html/updated.html").exists());
 	}
 
-	private static ResourceUpdater.UpdateListener listener(final CopyOnWriteArrayList<String> events) {
+	static ResourceUpdater.UpdateListener listener(final CopyOnWriteArrayList<String> events) {
 		return new ResourceUpdater.UpdateListener() {
 			@Override
 			public void onSuccess() {

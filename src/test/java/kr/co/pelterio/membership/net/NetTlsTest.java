@@ -17,6 +17,7 @@ import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -31,7 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.config.AppConfigLoader;
 import app.util2.AppUtils;
+import app.util2.Md5Utils;
+import app.util2.PathUtils;
+import app.webview.ResourceUpdater;
 import kr.co.pelterio.membership.AppHost;
 import kr.co.pelterio.membership.BaseActivity;
 
@@ -146,5 +151,35 @@ public class NetTlsTest {
 		JSONObject result = new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
 		assertEquals("FAIL", result.getString("status"));
 		assertTrue(result.getString("error"), result.getString("error").contains("Trust anchor"));
+	}
+
+	@Test
+	public void uploadAndResourceUpdateWithTheSelfCertificateSettingRefuseAServerItsStoredCertificateDoesNotCover() throws Exception {
+		BaseActivity screen = screenWithPin(null);
+		AppUtils.setCertificationInfo(screen, "res/server.crt", "changeit");
+		try {
+			File file = new File(PathUtils.getRealPath(screen, "doc://up/note.txt"));
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), "note".getBytes(StandardCharsets.UTF_8));
+			JSONObject request = new JSONObject().put("url", "https://127.0.0.1:" + server.getAddress().getPort() + "/api/echo")
+					.put("headers", "{}").put("parameters", "{}").put("timeout", "5000").put("encoding", "UTF-8")
+					.put("files", new JSONArray().put(new JSONObject().put("name", "attach").put("localpath", "doc://up/note.txt").put("mimetype", "DEFAULT")).toString())
+					.put("progress", "onProgress").put("finish", "onDone").put("isAsync", "N").put("useIndicator", "N");
+			AppHost.nativeOf(screen).wnCommonInterface("wn2NetHttpFileUpload", "[" + JSONObject.quote(request.toString()) + "]");
+			String script = NetHosts.waitForScript(screen, "onDone(");
+			assertEquals(script, "FAIL", new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')'))).getString("status"));
+
+			// The resource update, from the same server.
+			JSONObject update = new JSONObject().put("version", "000009").put("remove_files", new JSONArray()).put("files", new JSONArray().put(new JSONObject()
+					.put("url", "https://127.0.0.1:" + server.getAddress().getPort() + "/api/echo").put("md5", Md5Utils.getMD5Hash("{\"secure\":true}".getBytes(StandardCharsets.UTF_8)))));
+			CopyOnWriteArrayList<String> events = new CopyOnWriteArrayList<>();
+			new ResourceUpdater(new JSONObject[] { update }, AppConfigLoader.getInstance().g_strRootDir, "TLS", NetResourceUpdateTest.listener(events), screen);
+			for (int i = 0; i < 200 && events.isEmpty(); i++) {
+				Thread.sleep(50);
+			}
+			assertTrue(events.toString(), !events.isEmpty() && events.get(0).startsWith("fail"));
+		} finally {
+			AppConfigLoader.getInstance().g_bIsSelfCertificated = false;
+		}
 	}
 }
