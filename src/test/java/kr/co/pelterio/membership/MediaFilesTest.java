@@ -111,4 +111,16 @@ public class MediaFilesTest extends MediaTestBase {
 		assertTrue(MediaStoreHost.rows.isEmpty());
 		assertTrue(kept.exists());
 	}
+
+	@Test
+	public void olderRemoveCallDeletesFromTheExternalFolderAsTheListingsShow() throws Exception {
+		File shown = writeImage(new File(photoDir(), "trip/old.jpg"), 8, 8);
+		File privateCopy = writeImage(new File(app.getFilesDir(), "photo/trip/old.jpg"), 8, 8);
+
+		call("wnRemoveMediaFilesInfo", "[{\"files\":[\"/trip/old.jpg\"]},\"PHOTO\",\"onGone\"]");
+
+		assertEquals("SUCCESS", awaitArgument("onGone"));
+		assertFalse(shown.exists());
+		assertTrue(privateCopy.exists());
+	}
 }

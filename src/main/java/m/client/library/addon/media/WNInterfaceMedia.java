@@ -2303,7 +2303,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
      * @param files       : JSON object holding the "files" array
      * @param mediaType   : PHOTO, MOVIE/VIDEO or VOICE/AUDIO
      * @param getJSMethod : JS callback name
-     * @param privacy     : anything but empty or "NO" selects the non-internal folder
+     * @param privacy     : anything but empty or "NO" selects the internal folder
      */
     public void wnRemoveMediaFilesInfo(String files, String mediaType, String getJSMethod, String privacy) {
 
@@ -2316,7 +2316,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
             StringBuffer sb = new StringBuffer();
             Uri media = null;
             if ("PHOTO".equals(mediaType.trim())) {
-                if (privacy == null || privacy.equals("") || privacy.equals("NO")) {
+                if (privacy != null && !privacy.equals("") && !privacy.equals("NO")) {
                     fileRoot = AppConfigLoader.getInstance().g_strPhotoForNativeInternal;
                 } else {
                     fileRoot = AppConfigLoader.getInstance().g_strPhotoForNative;
@@ -2326,7 +2326,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
                 sb.append(MediaStore.Images.Media.DATA);
             } else if ("MOVIE".equals(mediaType.trim()) || "VIDEO".equals(mediaType.trim())) {
 
-                if (privacy == null || privacy.equals("") || privacy.equals("NO")) {
+                if (privacy != null && !privacy.equals("") && !privacy.equals("NO")) {
                     fileRoot = AppConfigLoader.getInstance().g_strVideoForNativeInternal;
                 } else {
                     fileRoot = AppConfigLoader.getInstance().g_strVideoForNative;
@@ -2336,7 +2336,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
                 sb.append(MediaStore.Video.Media.DATA);
             } else if ("VOICE".equals(mediaType.trim()) || audioMediaType.equals(mediaType.trim())) {
 
-                if (privacy == null || privacy.equals("") || privacy.equals("NO")) {
+                if (privacy != null && !privacy.equals("") && !privacy.equals("NO")) {
                     fileRoot = AppConfigLoader.getInstance().g_strRecForNativeInternal;
                 } else {
                     fileRoot = AppConfigLoader.getInstance().g_strRecForNative;
