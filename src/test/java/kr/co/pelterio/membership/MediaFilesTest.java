@@ -48,6 +48,19 @@ public class MediaFilesTest extends MediaTestBase {
 	}
 
 	@Test
+	public void resizeWithoutDimensionKeepsTheSize() throws Exception {
+		writeImage(new File(app.getFilesDir(), "pics/same.png"), 30, 20);
+
+		call("wn2MediaOptimize", "[{\"source\":\"doc://pics/same.png\",\"destination\":\"doc://pics/same2.png\",\"callback\":\"onSame\"}]");
+
+		JSONObject result = awaitResult("onSame");
+		assertEquals("SUCCESS", result.getString("status"));
+		BufferedImage out = ImageIO.read(new File(result.getString("source")));
+		assertEquals(30, out.getWidth());
+		assertEquals(20, out.getHeight());
+	}
+
+	@Test
 	public void copyToAlbumScansTheCopy() throws Exception {
 		writeImage(new File(app.getFilesDir(), "pics/keep.jpg"), 10, 10);
 		call("wn2MediaAlbum", "[{\"path\":\"doc://pics/keep.jpg\",\"callback\":\"onAlbum\"}]");

@@ -1296,7 +1296,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
                 destination = getJsonStringOrDefault(options, "destination", "");
                 overwrite = (getJsonStringOrDefault(options, "overwrite", "false")).toLowerCase();
 
-                String dimension = getJsonStringOrDefault(options, "dimension","");
+                String dimension = getJsonStringOrDefault(options, "dimension","{}");
                 JSONObject dimensionObject = new JSONObject(dimension);
                 width = (getJsonStringOrDefault(dimensionObject, "width", "auto")).toLowerCase();
                 height = (getJsonStringOrDefault(dimensionObject, "height", "auto")).toLowerCase();
