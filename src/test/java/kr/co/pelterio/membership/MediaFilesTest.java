@@ -61,6 +61,39 @@ public class MediaFilesTest extends MediaTestBase {
 	}
 
 	@Test
+	public void enlargingKeepsEveryStripeOfThePicture() throws Exception {
+		// eight one pixel wide stripes: red, blue, red, blue ...
+		BufferedImage stripes = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 8; x++) {
+			for (int y = 0; y < 8; y++) {
+				stripes.setRGB(x, y, x % 2 == 0 ? 0xFF0000 : 0x0000FF);
+			}
+		}
+		File source = new File(app.getFilesDir(), "pics/stripes.png");
+		source.getParentFile().mkdirs();
+		assertTrue(ImageIO.write(stripes, "png", source));
+
+		call("wn2MediaOptimize", "[{\"source\":\"doc://pics/stripes.png\",\"destination\":\"doc://pics/big.png\",\"callback\":\"onBig\","
+				+ "\"overwrite\":\"true\",\"dimension\":{\"width\":\"16\",\"height\":\"auto\"}}]");
+
+		JSONObject result = awaitResult("onBig");
+		assertEquals("SUCCESS", result.getString("status"));
+		BufferedImage out = ImageIO.read(new File(result.getString("source")));
+		assertEquals(16, out.getWidth());
+		int changes = 0;
+		for (int x = 1; x < 16; x++) {
+			if (isRed(out.getRGB(x, 8)) != isRed(out.getRGB(x - 1, 8))) {
+				changes++;
+			}
+		}
+		assertEquals(7, changes);
+	}
+
+	private static boolean isRed(int rgb) {
+		return ((rgb >> 16) & 0xFF) > (rgb & 0xFF);
+	}
+
+	@Test
 	public void copyToAlbumScansTheCopy() throws Exception {
 		writeImage(new File(app.getFilesDir(), "pics/keep.jpg"), 10, 10);
 		call("wn2MediaAlbum", "[{\"path\":\"doc://pics/keep.jpg\",\"callback\":\"onAlbum\"}]");

@@ -1419,7 +1419,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
             fis = new FileInputStream( path );
 
             BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = (int) scale;
+            options.inSampleSize = (int) (1 / scale);
 
             bitmap = BitmapFactory.decodeStream( fis, null, options );
         } catch (IOException e) {
