@@ -27,6 +27,8 @@ import kr.co.pelterio.membership.BaseActivity;
 public class NetHttpTest {
 	private HttpServer server;
 	private String received;
+	private String textType;
+	private byte[] text;
 
 	@Before
 	public void startServer() throws Exception {
@@ -39,6 +41,13 @@ public class NetHttpTest {
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
+			}
+		});
+		server.createContext("/api/text", exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", textType);
+			exchange.sendResponseHeaders(200, text.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(text);
 			}
 		});
 		server.createContext("/api/fail", exchange -> {
@@ -74,6 +83,19 @@ public class NetHttpTest {
 		String script = NetHosts.waitForScript(screen, "WNResponseJsonDataFromServer");
 		assertEquals("{\"a\":\"가\"}", received);
 		assertTrue(script, script.contains("'api/echo', onOk, " + JSONObject.quote("{\"echo\":{\"a\":\"가\"}}") + ", 't1'"));
+	}
+
+	@Test
+	public void anAnswerInTheCharsetOfItsHeaderReachesThePageReadable() throws Exception {
+		BaseActivity screen = AppHost.start();
+		NetHosts.online();
+		NetHosts.server("TEST", "http", "URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		textType = "text/plain; charset=EUC-KR";
+		text = "가나다".getBytes("EUC-KR");
+
+		send(screen, "TEST", "api/text", "{}", "5000");
+		String script = NetHosts.waitForScript(screen, "WNResponseJsonDataFromServer");
+		assertTrue(script, script.contains("'api/text', onOk, " + JSONObject.quote("가나다") + ", 't1'"));
 	}
 
 	@Test

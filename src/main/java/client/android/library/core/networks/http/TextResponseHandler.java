@@ -23,7 +23,8 @@ import app.config.LibDefinitions.ErrorMessages;
 import stream.BomInputStream;
 
 public abstract class TextResponseHandler extends Handler {
-	private String charset;
+	// the servers' default ENCODING (AppConfigLoader), for a handler built without one
+	private String charset = "UTF-8";
 	
 	public TextResponseHandler(final String charset) {
 		super(Looper.getMainLooper());
@@ -95,7 +96,8 @@ public abstract class TextResponseHandler extends Handler {
 		try {
 			BomInputStream bomInputStream = new BomInputStream(entity.getContent());	
 			LogHelper.v("detected BOM: " + bomInputStream.getBOM().toString());
-			InputStreamReader is = new InputStreamReader(bomInputStream);            
+			// one char per byte, so the bytes come back unchanged when decoded once with the charset below
+			InputStreamReader is = new InputStreamReader(bomInputStream, "ISO-8859-1");            
             BufferedReader   br	= new BufferedReader(is);
             String		     strLine;
             bomInputStream.skipBOM();
@@ -122,7 +124,7 @@ public abstract class TextResponseHandler extends Handler {
             	
             }
             
-            strResult = new String(responseData.toString().getBytes(),charset);
+            strResult = new String(responseData.toString().getBytes("ISO-8859-1"),charset);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
