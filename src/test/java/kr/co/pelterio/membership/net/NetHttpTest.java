@@ -99,6 +99,19 @@ public class NetHttpTest {
 	}
 
 	@Test
+	public void aMultiLineAnswerKeepsItsLineBreaks() throws Exception {
+		BaseActivity screen = AppHost.start();
+		NetHosts.online();
+		NetHosts.server("TEST", "http", "URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		textType = "text/plain; charset=UTF-8";
+		text = "first line\r\nsecond line\n".getBytes(StandardCharsets.UTF_8);
+
+		send(screen, "TEST", "api/text", "{}", "5000");
+		String script = NetHosts.waitForScript(screen, "WNResponseJsonDataFromServer");
+		assertTrue(script, script.contains("'api/text', onOk, " + JSONObject.quote("first line\r\nsecond line\n") + ", 't1'"));
+	}
+
+	@Test
 	public void serverCookiesReachTheWebViewAndCookieClearRemovesThem() throws Exception {
 		BaseActivity screen = AppHost.start();
 		NetHosts.online();

@@ -99,10 +99,12 @@ public abstract class TextResponseHandler extends Handler {
 			// one char per byte, so the bytes come back unchanged when decoded once with the charset below
 			InputStreamReader is = new InputStreamReader(bomInputStream, "ISO-8859-1");            
             BufferedReader   br	= new BufferedReader(is);
-            String		     strLine;
+            char[]		     chunk	= new char[8192];
+            int		         count;
             bomInputStream.skipBOM();
-            while ((strLine = br.readLine()) != null) {
-                responseData.append(strLine);
+            // read in chunks, not lines, so the line breaks stay in the text
+            while ((count = br.read(chunk)) != -1) {
+                responseData.append(chunk, 0, count);
             }
             
             br.close();
