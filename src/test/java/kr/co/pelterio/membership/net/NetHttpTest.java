@@ -50,6 +50,17 @@ public class NetHttpTest {
 				out.write(text);
 			}
 		});
+		server.createContext("/api/cut", exchange -> {
+			try {
+				exchange.sendResponseHeaders(200, 100);
+				exchange.getResponseBody().write("{\"par".getBytes(StandardCharsets.UTF_8));
+				exchange.getResponseBody().flush();
+				Thread.sleep(3000);
+			} catch (InterruptedException e) {
+				// server stopping
+			}
+			exchange.close();
+		});
 		server.createContext("/api/fail", exchange -> {
 			exchange.sendResponseHeaders(500, -1);
 			exchange.close();
@@ -144,6 +155,15 @@ public class NetHttpTest {
 		NetHosts.waitForScript(screen, "onErr('9997'");
 		send(screen, "NO_SUCH_SERVER", "api/echo", "{}", "5000");
 		NetHosts.waitForScript(screen, "onErr('', '" + screen.getString(screen.getResources().getIdentifier("mp_cannot_find_server_name", "string", screen.getPackageName())));
+	}
+
+	@Test
+	public void anAnswerBrokenOffMidBodyReachesThePageErrorCallback() throws Exception {
+		BaseActivity screen = AppHost.start();
+		NetHosts.online();
+		NetHosts.server("TEST", "http", "URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		send(screen, "TEST", "api/cut", "{}", "500");
+		NetHosts.waitForScript(screen, "onErr('9997'");
 	}
 
 	@Test

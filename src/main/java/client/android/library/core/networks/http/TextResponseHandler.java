@@ -127,7 +127,8 @@ public abstract class TextResponseHandler extends Handler {
             }
             
             strResult = new String(responseData.toString().getBytes("ISO-8859-1"),charset);
-		} catch(Exception e) {
+		} catch(RuntimeException e) {
+			// an I/O error (the body broken off or timed out) is not caught here: the caller reports it as a failure
 			e.printStackTrace();
 		}
 		responseData	= null;
