@@ -140,7 +140,8 @@ public class WebCallBackClient extends WebViewClient {
         return response;
     }
 
-    // Fetches the page itself and answers with CORS headers allowing the local web server origin
+    // Fetches the page itself and answers with CORS headers allowing the local web server origin;
+    // null (the WebView loads it itself) when the fetch fails
     private WebResourceResponse loadRemoteWithCors(String url) {
         BufferedReader br = null;
         StringBuffer resultBf = new StringBuffer();
@@ -161,8 +162,11 @@ public class WebCallBackClient extends WebViewClient {
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
+            // a network or server error: the WebView loads it itself, so the page sees the failure
             e.printStackTrace();
+            return null;
         } finally {
             if (br != null) {
                 try {

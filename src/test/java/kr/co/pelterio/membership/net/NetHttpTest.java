@@ -1,13 +1,19 @@
 package kr.co.pelterio.membership.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -164,6 +170,19 @@ public class NetHttpTest {
 		NetHosts.server("TEST", "http", "URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
 		send(screen, "TEST", "api/cut", "{}", "500");
 		NetHosts.waitForScript(screen, "onErr('9997'");
+	}
+
+	@Test
+	public void aFailedFetchWithCorsIgnoredIsNotAnsweredAsOk() throws Exception {
+		BaseActivity screen = AppHost.start();
+		AppHost.nativeOf(screen).wnSetVariableToStorage("KEY_IGNORE_CROS", "true");
+		// as localhost: an address with 127.0.0.1 is the app's own web server, which is not fetched this way
+		String url = "http://localhost:" + server.getAddress().getPort() + "/api/fail";
+		// the request as the WebView hands it over; only its URL is read
+		WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { WebResourceRequest.class }, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : null);
+		WebView web = AppHost.webView(screen);
+		assertNull(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request));
 	}
 
 	@Test
