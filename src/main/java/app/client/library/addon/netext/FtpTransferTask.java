@@ -44,7 +44,10 @@ public class FtpTransferTask {
     final Activity activity;
 
     ProgressDialog progressDialog = null;
-    FtpClient ftpClient = null;
+    // volatile: cancelling the dialog closes and clears it on the main thread while the worker uses it
+    volatile FtpClient ftpClient = null;
+    // set when the dialog is cancelled and the cancel has reported the failure already
+    volatile boolean cancelled = false;
 
     // 네트워크 접속 상태변경 액션
     final String connectivityAction = "android.net.conn.CONNECTIVITY_CHANGE";
@@ -265,9 +268,10 @@ public class FtpTransferTask {
                     Logger.printTrace(e);
                 } finally {
                     // Runs on both success and error paths, so the connection is always closed
-                    // before results are reported.
-                    if (ftpClient != null) {
-                        ftpClient.ftpDisconnect();
+                    // before results are reported. A local copy, as a cancel can clear the field.
+                    FtpClient client = ftpClient;
+                    if (client != null) {
+                        client.ftpDisconnect();
                         ftpClient = null;
                     }
                 }
@@ -281,7 +285,8 @@ public class FtpTransferTask {
                     });
                 }
 
-                if (callback != null) {
+                // A cancelled dialog has answered the callback already.
+                if (callback != null && !cancelled) {
                     // With a progress dialog the callback is invoked directly on this worker
                     // thread. Without one it is posted to the main thread.
                     if (showProgress) {
@@ -350,8 +355,7 @@ public class FtpTransferTask {
 
     /**
      * Cancelling the dialog closes the connection and reports failure at once. The worker keeps
-     * running and still reports its own result afterwards, so a cancelled task can reach the
-     * callback twice.
+     * running until its transfer ends, but then reports no result of its own.
      */
     private void showProgressDialog() {
         progressDialog = ProgressDialog
@@ -359,6 +363,8 @@ public class FtpTransferTask {
                         true, new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
+                                // The worker stays silent for the operations this answers below.
+                                cancelled = operation == 0 || operation == 1 || operation == 2;
                                 disconnectFtp();
                                 if (callback == null) {
                                     return;
@@ -400,8 +406,10 @@ public class FtpTransferTask {
     }
 
     private void disconnectFtp() {
-        if (ftpClient != null) {
-            ftpClient.ftpDisconnect();
+        // A local copy, as the worker can clear the field at any moment.
+        FtpClient client = ftpClient;
+        if (client != null) {
+            client.ftpDisconnect();
             ftpClient = null;
         }
 

@@ -2,12 +2,17 @@ package kr.co.pelterio.membership.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.os.Looper;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,12 +20,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockftpserver.core.command.Command;
+import org.mockftpserver.core.command.CommandNames;
+import org.mockftpserver.core.session.Session;
 import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.command.StorCommandHandler;
 import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.util2.PathUtils;
 import kr.co.pelterio.membership.AppHost;
@@ -86,6 +96,46 @@ public class NetFtpTest {
 		assertEquals("SUCCESS", listed.getString("status"));
 		assertEquals(2, listed.getJSONArray("list").length());
 		assertTrue(listed.toString(), listed.getJSONArray("list").toString().contains("\"name\":\"a.txt\""));
+	}
+
+	@Test
+	public void cancellingTheDialogMidTransferAnswersThePageOnce() throws Exception {
+		CountDownLatch storing = new CountDownLatch(1);
+		server.setCommandHandler(CommandNames.STOR, new StorCommandHandler() {
+			@Override
+			protected void handle(Command command, Session session) {
+				storing.countDown();
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					// server stopping
+				}
+				super.handle(command, session);
+			}
+		});
+		BaseActivity screen = AppHost.start();
+		File local = new File(PathUtils.getRealPath(screen, "doc://ftp/up.txt"));
+		local.getParentFile().mkdirs();
+		Files.write(local.toPath(), "uploaded".getBytes(StandardCharsets.UTF_8));
+		JSONObject upload = new JSONObject().put("connectionInfo", connection("secret")).put("files", new JSONObject()
+				.put("files", new JSONArray().put(new JSONObject().put("localpath", "doc://ftp/up.txt").put("targetdir", "/data/out").put("targetname", "up.txt"))).toString())
+				.put("progress", "onProgress").put("finish", "uploaded").put("willWaitResult", "TRUE");
+		AppHost.nativeOf(screen).wnCommonInterface("wn2NetFtpFileUpload", "[" + JSONObject.quote(upload.toString()) + "]");
+		while (!storing.await(50, TimeUnit.MILLISECONDS)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ShadowDialog.getLatestDialog().cancel();
+		assertTrue(NetHosts.waitForScript(screen, "uploaded(").contains("FTP_FILE_UPLOAD_ERROR"));
+		// the page goes on; a second answer would show as the last script again
+		WebView web = AppHost.webView(screen);
+		web.loadUrl("javascript:void(0)");
+		for (int i = 0; i < 60; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("javascript:void(0)", shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test
