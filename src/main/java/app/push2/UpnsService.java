@@ -189,9 +189,9 @@ public class UpnsService {
 
         // 이미 커넥션이 연결되어있는경우
         if (mConnection != null && mConnection.isConnected()) {
-            connecting = true;
+            connecting = false;
             /**
-             * 켜져있으면 재시작 지연시키기 위해
+             * 켜져있으면 연결 중이 아니다 (already connected, nothing is connecting: a later drop can reconnect)
              */
             PushLog.e("is connect [ connected ]");
             return;

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Collections;
@@ -216,5 +218,19 @@ public class UpnsReceiveTest extends ReceiveTestBase {
 			UpnsService.connectionStop();
 			other.stopServer();
 		}
+	}
+
+	@Test
+	public void aConnectWhileConnectedStillLetsTheDeviceReconnectWhenTheBrokerDropsIt() throws Exception {
+		join("member-17");
+		String psid = awaitDevice(broker);
+		// a second connect that lands while the connection is up (two callers racing to connect)
+		Method connect = UpnsService.class.getDeclaredMethod("connect", Context.class);
+		connect.setAccessible(true);
+		connect.invoke(UpnsService.getInstance(), screen);
+
+		subscribed.get(broker).clear();
+		broker.disconnectClient(psid);
+		awaitDevice(broker);
 	}
 }
