@@ -421,7 +421,12 @@ public class UpnsService {
                 mConnection.subscribe(mMqttClientId, 1);
                 PushLog.i("subscribe [" + mMqttClientId + "]");
             }else{
-                connect(context);
+                // start connection async: connect waits up to 6 seconds, and this is also called on the main thread
+                (new Thread(new Runnable() {
+                    public void run() {
+                        connect(context);
+                    }
+                })).start();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
@@ -232,5 +234,33 @@ public class UpnsReceiveTest extends ReceiveTestBase {
 		subscribed.get(broker).clear();
 		broker.disconnectClient(psid);
 		awaitDevice(broker);
+	}
+
+	@Test
+	public void aNetworkChangeWhileTheBrokerHangsDoesNotHoldUpTheMainThread() throws Exception {
+		broker.stopServer();
+		channel.close();
+		join("member-17");
+		// the first connection attempt (refused) has ended
+		for (int i = 0; i < 100 && !(UpnsService.getInstance().getTask() != null
+				&& UpnsService.getInstance().getTask().getStatus() == AsyncTask.Status.FINISHED); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		// a broker that takes the connection and never answers it
+		long held;
+		try (ServerSocket silent = new ServerSocket(port)) {
+			long start = System.currentTimeMillis();
+			screen.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			shadowOf(Looper.getMainLooper()).idle();
+			held = System.currentTimeMillis() - start;
+			// the attempt gives up after 6 s and drops its connection
+			for (int i = 0; i < 200 && UpnsService.mConnection != null; i++) {
+				Thread.sleep(50);
+			}
+		}
+		broker = broker(port);
+		channel = new BrokerChannel("127.0.0.1", port);
+		assertTrue("the main thread was held " + held + " ms", held < 2000);
 	}
 }
