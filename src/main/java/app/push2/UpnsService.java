@@ -197,7 +197,13 @@ public class UpnsService {
             return;
         }
 
-        connecting = true;
+        // two callers (the reconnect thread and a receiver) can pass the check above together: only the first goes on
+        synchronized (this) {
+            if (connecting) {
+                return;
+            }
+            connecting = true;
+        }
         AsyncTask<Void, Void, Void> connectTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPreExecute() {
