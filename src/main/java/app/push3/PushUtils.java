@@ -2740,14 +2740,22 @@ public class PushUtils {
         if(isShow) {
             try {
                 // Looper.prepare gives the calling worker thread a looper so a Toast can be made
-                // there. Looper.loop does not return until that looper quits, so the caller stays
-                // inside this method. On a thread that already has a looper, prepare throws; the
-                // catch logs it and no toast appears.
+                // there. Looper.loop returns when that looper quits, which is posted for when the
+                // toast has had its time, so the caller stays inside this method until then. On a
+                // thread that already has a looper, prepare throws; the catch logs it and no toast
+                // appears.
                 Looper.prepare();
                 Toast toast = Toast.makeText(context,
                         "Failed to acquire fcm token", Toast.LENGTH_SHORT);
 
                 toast.show();
+                final Looper looper = Looper.myLooper();
+                new Handler(looper).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        looper.quitSafely();
+                    }
+                }, 3500);
                 Looper.loop();
             } catch(Exception ex) {
                 PushLog.getTraceLog(ex);
