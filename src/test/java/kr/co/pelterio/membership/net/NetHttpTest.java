@@ -103,29 +103,16 @@ public class NetHttpTest {
 	}
 
 	@Test
-	public void anAnswerInTheCharsetOfItsHeaderReachesThePageReadable() throws Exception {
+	public void aMultiLineAnswerInTheCharsetOfItsHeaderReachesThePageWhole() throws Exception {
 		BaseActivity screen = AppHost.start();
 		NetHosts.online();
 		NetHosts.server("TEST", "http", "URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
 		textType = "text/plain; charset=EUC-KR";
-		text = "가나다".getBytes("EUC-KR");
+		text = "가나다\r\n라마\n".getBytes("EUC-KR");
 
 		send(screen, "TEST", "api/text", "{}", "5000");
 		String script = NetHosts.waitForScript(screen, "WNResponseJsonDataFromServer");
-		assertTrue(script, script.contains("'api/text', onOk, " + JSONObject.quote("가나다") + ", 't1'"));
-	}
-
-	@Test
-	public void aMultiLineAnswerKeepsItsLineBreaks() throws Exception {
-		BaseActivity screen = AppHost.start();
-		NetHosts.online();
-		NetHosts.server("TEST", "http", "URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-		textType = "text/plain; charset=UTF-8";
-		text = "first line\r\nsecond line\n".getBytes(StandardCharsets.UTF_8);
-
-		send(screen, "TEST", "api/text", "{}", "5000");
-		String script = NetHosts.waitForScript(screen, "WNResponseJsonDataFromServer");
-		assertTrue(script, script.contains("'api/text', onOk, " + JSONObject.quote("first line\r\nsecond line\n") + ", 't1'"));
+		assertTrue(script, script.contains("'api/text', onOk, " + JSONObject.quote("가나다\r\n라마\n") + ", 't1'"));
 	}
 
 	@Test
