@@ -1,6 +1,7 @@
 package kr.co.pelterio.membership;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,16 @@ public class MediaCameraTest extends MediaTestBase {
 		assertEquals("8", movie.getString("size"));
 		assertEquals(copy, movie.getString("source"));
 		assertTrue(new File(movie.getString("source")).isFile());
+	}
+
+	@Test
+	public void aMovieResultWithoutADataUriStillAnswersThePage() throws Exception {
+		call("wnTakeMovie", "[\"/trip\",\"onMovie\",\"clip\"]");
+		ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+		shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+
+		// the camera app kept the video to itself: the page hears of no file
+		assertFalse("SUCCESS".equals(awaitResult("onMovie").optString("status")));
 	}
 
 	@Test

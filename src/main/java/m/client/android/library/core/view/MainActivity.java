@@ -1165,7 +1165,7 @@ public class MainActivity extends AbstractActivity {
 							isInternal = true;
 						}
 
-						String contentUri = intent.getData().toString();
+						String contentUri = intent.getData() != null ? intent.getData().toString() : "";
 						String realPath = contentUri;
 
 						if (intent.getData() != null) {
@@ -1211,7 +1211,7 @@ public class MainActivity extends AbstractActivity {
 					}
 
 					if (mediaScannerConnection == null) {
-						String contentUri = intent.getData().toString();
+						String contentUri = intent.getData() != null ? intent.getData().toString() : "";
 						String realPath = contentUri;
 
 						if (intent.getData() != null) {
