@@ -689,7 +689,7 @@ public class UpnsService {
             networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
-                    boolean chk = conn.bindProcessToNetwork(network);
+                    boolean chk = conn.getNetworkCapabilities(network) != null;
 
                     if(chk) {
                         PushLog.e("network is actived");

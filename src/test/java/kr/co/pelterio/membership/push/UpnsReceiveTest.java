@@ -1,6 +1,7 @@
 package kr.co.pelterio.membership.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -29,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -234,6 +238,21 @@ public class UpnsReceiveTest extends ReceiveTestBase {
 		subscribed.get(broker).clear();
 		broker.disconnectClient(psid);
 		awaitDevice(broker);
+	}
+
+	@Test
+	public void aNetworkThatComesUpDoesNotTakeAllTheAppsTraffic() throws Exception {
+		join("member-17");
+		awaitDevice(broker);
+		ConnectivityManager connectivity = screen.getSystemService(ConnectivityManager.class);
+		// a VPN comes up beside the default network
+		Network vpn = ShadowNetwork.newInstance(99);
+		shadowOf(connectivity).setNetworkCapabilities(vpn, ShadowNetworkCapabilities.newInstance());
+		Method callback = UpnsService.class.getDeclaredMethod("getNetworkCallback", Context.class);
+		callback.setAccessible(true);
+		((ConnectivityManager.NetworkCallback) callback.invoke(UpnsService.getInstance(), screen)).onAvailable(vpn);
+
+		assertNull(connectivity.getBoundNetworkForProcess());
 	}
 
 	@Test
