@@ -206,6 +206,13 @@ public class FileAddonTest {
 	}
 
 	@Test
+	public void olderWriteInALegacyCharsetStoresTheTextInIt() throws Exception {
+		JSONObject written = page.callJson("wnFileIoWriteFile", args("name", "legacy/kr.txt", "encode", "EUC-KR", "data", "안녕하세요"));
+		assertEquals("SUCCESS", written.getString("status"));
+		assertArrayEquals("안녕하세요".getBytes("EUC-KR"), Files.readAllBytes(new File(root, "legacy/kr.txt").toPath()));
+	}
+
+	@Test
 	public void pickerSendsTheChosenFilesToTheCallback() throws Exception {
 		File a = write("pick/a.txt", "a".getBytes());
 		File b = write("pick/b.txt", "b".getBytes());

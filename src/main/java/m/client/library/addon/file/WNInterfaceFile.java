@@ -1756,10 +1756,10 @@ public class WNInterfaceFile extends PluginInterface {
 			data = paramJson.getString("data");
 			
 			if(data != null && data.length() > 0) {
-				enResultStr = new String(data.getBytes(), encode);
+				enResultStr = new String(data.getBytes(encode), encode);
 				
 				String filePath = pathUnderRoot(rootPath, name);
-				if(filePath != null && FileCopier.writeFile(filePath, enResultStr) == true) {
+				if(filePath != null && "OK".equals(PathUtils.write2File(filePath, enResultStr.getBytes(encode)))) {
 					resultMsg = "SUCCESS";
 				}
 			}
