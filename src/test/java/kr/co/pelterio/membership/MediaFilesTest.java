@@ -145,6 +145,16 @@ public class MediaFilesTest extends MediaTestBase {
 	}
 
 	@Test
+	public void subfolderListingShowsAScannedFileOnce() throws Exception {
+		MediaStoreHost.add(writeImage(new File(photoDir(), "trip/b.jpg"), 8, 8), "image/jpeg");
+
+		call("wn2MediaInfo", "[{\"path\":\"/trip\",\"mediaType\":\"PHOTO\",\"callback\":\"onTrip\",\"privacy\":\"NO\"}]");
+		JSONArray files = awaitResult("onTrip").getJSONArray("files");
+		assertEquals(files.toString(), 1, files.length());
+		assertEquals("b.jpg", files.getJSONObject(0).getString("name"));
+	}
+
+	@Test
 	public void removeDeletesFileAndMediaStoreRow() throws Exception {
 		File photo = writeImage(new File(photoDir(), "trip/old.jpg"), 8, 8);
 		MediaStoreHost.add(photo, "image/jpeg");

@@ -41,7 +41,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 
 import morpheus.client.android.library.core.control.CommonWebInterface;
@@ -404,6 +406,8 @@ public class WNInterfaceMedia extends CommonWebInterface {
         JSONArray jsonArray = new JSONArray();
         String status = "SUCCESS";
         String error = "failed.";
+        // files listed from the media store, which the disk listing below leaves out
+        Set<File> listed = new HashSet<File>();
 
         try {
             if (mediaCursor.getCount() > 0) {
@@ -454,6 +458,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
                             }
 
                             jsonArray.put(dataObj);
+                            listed.add(file);
                         }
                     }
 
@@ -467,7 +472,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
             mediaCursor.close();
         }
 
-        // also list the files and sub folders found on disk
+        // also list the files and sub folders found on disk that the media store did not list
         File f = null;
 
         f = new File(searchPath.toString());
@@ -492,6 +497,9 @@ public class WNInterfaceMedia extends CommonWebInterface {
             File[] subDir = f.listFiles();
             try {
                 for (int i = 0; i < subDir.length; i++) {
+                    if (listed.contains(subDir[i])) {
+                        continue;
+                    }
                     JSONObject dataObj = new JSONObject();
 
                     String absolutePath = subDir[i].getAbsolutePath();
@@ -2145,6 +2153,8 @@ public class WNInterfaceMedia extends CommonWebInterface {
         JSONObject resultObj = new JSONObject();
 
         JSONArray jsonArray = new JSONArray();
+        // files listed from the media store, which the disk listing below leaves out
+        Set<File> listed = new HashSet<File>();
 
         String status = "SUCCESS";
         try {
@@ -2176,6 +2186,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
                             dataObj.put("saveDate", sdf_start.format(saveDate));
                         }
                         jsonArray.put(dataObj);
+                        listed.add(file);
                     }
 
                 } while (mediaCursor.moveToNext());
@@ -2187,7 +2198,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
             mediaCursor.close();
         }
 
-        // also list the files and sub folders found on disk
+        // also list the files and sub folders found on disk that the media store did not list
         File f = null;
 
         f = new File(searchPath.toString());
@@ -2211,6 +2222,9 @@ public class WNInterfaceMedia extends CommonWebInterface {
             File[] subDir = f.listFiles();
             try {
                 for (int i = 0; i < subDir.length; i++) {
+                    if (listed.contains(subDir[i])) {
+                        continue;
+                    }
                     JSONObject dataObj = new JSONObject();
                     dataObj.put("path", searchPath.toString());
                     dataObj.put("name", subDir[i].getName());
