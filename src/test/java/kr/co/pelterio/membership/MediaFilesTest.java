@@ -145,6 +145,15 @@ public class MediaFilesTest extends MediaTestBase {
 	}
 
 	@Test
+	public void folderInfoWithoutPrivacyListsTheAppsOwnFolder() throws Exception {
+		writeImage(new File(AppConfigLoader.getInstance().g_strPhotoForNativeInternal, "kept/a.jpg"), 8, 8);
+
+		call("wn2MediaGetFoldersInfo", "[{\"media\":\"PHOTO\",\"path\":\"/\",\"callback\":\"onOwn\"}]");
+		JSONArray folders = awaitResult("onOwn").getJSONArray("mediaFolderInfo");
+		assertEquals("kept", folders.getJSONObject(0).getString("name"));
+	}
+
+	@Test
 	public void subfolderListingShowsAScannedFileOnce() throws Exception {
 		MediaStoreHost.add(writeImage(new File(photoDir(), "trip/b.jpg"), 8, 8), "image/jpeg");
 

@@ -1185,7 +1185,7 @@ public class WNInterfaceMedia extends CommonWebInterface {
                 path = json.getString("path");
 
                 getJSMethod = json.getString("callback");
-                privacy = json.getString("privacy");
+                privacy = json.optString("privacy", privacy);
             }
             wn2GetMediaFolderInfo(path, mediaType, getJSMethod, privacy);
 
